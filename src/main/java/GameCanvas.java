@@ -25,6 +25,8 @@ public final class GameCanvas extends FullCanvas {
     public static Graphics graphics;
     public static int screenWidth;
     public static int screenHeight;
+    /** True while the canvas is shown: set in showNotify, cleared in hideNotify. */
+    public static boolean isVisible;
 
     private static boolean soundEnabled = true;
     /**
@@ -89,10 +91,12 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void showNotify() {
+        isVisible = true;
         GameMidlet.handleEvent(3);
     }
 
     public final void hideNotify() {
+        isVisible = false;
         GameMidlet.handleEvent(1);
     }
 
@@ -267,7 +271,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    public static boolean hasAudio() {
+    public static boolean isVibrationSupported() {
         return false;
     }
 
