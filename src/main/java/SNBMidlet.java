@@ -1445,7 +1445,7 @@ public final class SNBMidlet extends GameMidlet {
                         case 5: {
                             entityCount = 0;
                             specialPathCount = 0;
-                            boxTop = 0;
+                            bonusTimer = 0;
                             switchCount = 0;
                             markerCount = 0;
                             int count = levelStream.readUnsignedByte();
@@ -1466,7 +1466,7 @@ public final class SNBMidlet extends GameMidlet {
                                     entityCount++;
                                 }
                                 if (type >= 48 && type <= 57) {
-                                    boxTop++;
+                                    bonusTimer++;
                                 }
                                 if (type == 1) {
                                     markerCount++;
