@@ -436,7 +436,7 @@ public final class GameCanvas extends FullCanvas {
                 action = 512;
                 break;
             case 54:
-                action = 512;
+                action = 8;
                 break;
             case 55:
                 action = 1024;

@@ -1647,10 +1647,12 @@ public final class SNBMidlet extends GameMidlet {
             clearEffects();
         }
         // loadProgress clears the checkpoint, so the index is saved first and put back unless it
-        // was -1.
+        // was -1. It also reads back the stored level, so the level being started is kept.
         if ((inputFlags2 & 0x200) != 0 && active) {
             int savedCheckpoint = selectedSlot;
+            int startedLevel = levelIndex;
             loadProgress();
+            levelIndex = startedLevel;
             if (savedCheckpoint != -1) {
                 selectedSlot = savedCheckpoint;
             }

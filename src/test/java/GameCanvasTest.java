@@ -35,8 +35,9 @@ public class GameCanvasTest {
         assertEquals(0, GameCanvas.keysPressed);
         canvas.keyPressed(-7);
         canvas.keyPressed(35);
+        canvas.keyPressed(54);
         GameCanvas.flushInput();
-        assertEquals(524288 | 2048, GameCanvas.keysDown);
+        assertEquals(524288 | 2048 | 8, GameCanvas.keysDown);
     }
 
     @Test

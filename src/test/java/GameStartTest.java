@@ -1,0 +1,15 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class GameStartTest {
+    @Test
+    public void splashThenLanguageListThenMainMenu() throws Exception {
+        Game.start();
+        Game.awaitState(29);
+        Game.awaitState(24);
+        Game.press(-6);
+        Game.awaitState(19);
+        assertEquals("English", Game.call("readStringAt", 85));
+    }
+}
