@@ -231,18 +231,22 @@ public class GenData {
     }
 
     /**
-     * Each .area: 6 skipped bytes; a 32x12 map of 22-px cells drawn with frame 0 of the theme
-     * sheet, its bottom row the floor; collision bytes with the bottom row solid (1); no
-     * rectangles; objects start (0), checkpoint (1), collectible (15) and bonus (48); paths: an
-     * enemy of type 0 walking the floor and a type-32 pad pair. The final level (512) has no
-     * paths: the code adds its own two.
+     * Each .area: 6 skipped bytes; a map of 22-px cells, 12 rows, drawn with frame 0 of the theme
+     * sheet, its bottom row the floor; collision bytes with the bottom row solid (1); one
+     * background rectangle. Platform and flight levels (40 columns) hold one of each object the code
+     * handles: start (0), checkpoint (1), pickups 17-27, walls 48-57, gates 59-62 and 91 (each
+     * opened by the breath slot its pickup 22-25 gives), the exit (15) at the end, an enemy path
+     * of each type 0-7 and a type-32 pad pair. Boss arenas are one screen (11 columns) with only
+     * a start: the fight ends the level, and the final arena's two paths are added by the code.
      */
     static void levels() throws IOException {
         String[] files = {"g_tutorial_temple", "g_boss_celestial", "g_level_temple", "g_flight_temple",
             "g_level_grove", "g_flight_grove", "g_level_arena", "g_flight_arena", "g_level_celestial",
             "g_flight_malefor", "g_level_malefor", "g_boss_malefor"};
-        int w = 32, h = 12, floorY = (h - 1) * 22;
+        int h = 12, floorY = (h - 1) * 22;
         for (String name : files) {
+            boolean boss = name.startsWith("g_boss");
+            int w = boss ? 11 : 40;
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);
             d.write(new byte[6]);
@@ -252,14 +256,25 @@ public class GenData {
             for (int i = 0; i < w * h; i++) d.writeByte(i / w == h - 1 ? 0 : 255);
             d.writeByte(1);
             for (int i = 0; i < w * h; i++) d.writeByte(i / w == h - 1 ? 1 : 0);
-            d.writeByte(0);
-            int[][] objects = {{44, floorY, 0}, {330, floorY, 1}, {220, floorY - 22, 15}, {440, floorY - 22, 48}};
-            d.writeByte(objects.length);
+            // one rectangle, the playfield's background: x, y, width, height, colour, layer 1
+            d.writeByte(1);
+            d.writeShort(0); d.writeShort(0); d.writeShort(w * 22); d.writeShort(320); d.writeInt(0x203040); d.writeByte(1);
+            java.util.List<int[]> objects = new java.util.ArrayList<>();
+            objects.add(new int[]{44, floorY, 0});
+            if (!boss) {
+                objects.add(new int[]{110, floorY, 1});
+                for (int t = 17; t <= 27; t++) objects.add(new int[]{150 + 20 * (t - 17), floorY - 22, t});
+                for (int t = 48; t <= 57; t++) objects.add(new int[]{380 + 10 * (t - 48), floorY, t});
+                int[] gates = {59, 60, 61, 62, 91};
+                for (int k = 0; k < 5; k++) objects.add(new int[]{700 + 26 * k, floorY, gates[k]});
+                objects.add(new int[]{840, floorY, 15});
+            }
+            d.writeByte(objects.size());
             for (int[] o : objects) { d.writeShort(o[0]); d.writeShort(o[1]); d.writeByte(o[2]); }
-            if (name.equals("g_boss_malefor")) { d.writeByte(0); }
+            if (boss) { d.writeByte(0); }
             else {
-                d.writeByte(2);
-                d.writeByte(2); d.writeShort(500); d.writeShort(floorY + 1); d.writeShort(620); d.writeShort(floorY + 1); d.writeByte(0);
+                d.writeByte(9);
+                for (int t = 0; t < 8; t++) { d.writeByte(2); d.writeShort(450 + 25 * t); d.writeShort(floorY + 1); d.writeShort(480 + 25 * t); d.writeShort(floorY + 1); d.writeByte(t); }
                 d.writeByte(2); d.writeShort(150); d.writeShort(floorY + 1); d.writeShort(600); d.writeShort(floorY + 1); d.writeByte(32);
             }
             Files.write(OUT.resolve(name + ".area"), b.toByteArray());

@@ -327,15 +327,15 @@ public final class SNBMidlet extends GameMidlet {
    private static Sprite panelSprites;
    private static boolean panelDirty;
    private static int[] panelCache;
-   public static int menuTop;
-   public static int anchorY;
-   public static int menuWidth;
-   public static int menuHeight;
-   public static int chaseSpeed;
-   public static int chaseDistance;
-   public static int menuSelection;
-   public static int arenaRound;
-   public static int arenaTimer;
+   public static int ballHidden;
+   public static int ballPosX;
+   public static int ballPosY;
+   public static int ballBoxRight;
+   public static int ballBoxLeft;
+   public static int ballBoxLow;
+   public static int ballBoxTop;
+   public static int ballTimeSide;
+   public static int ballTimeDown;
    public static long elapsedTime;
    private static int stage;
    private static int phase2;
@@ -7450,7 +7450,7 @@ public final class SNBMidlet extends GameMidlet {
 
 		savedMode = 2;
 
-		blockSize = 1;
+		ballHidden = 1;
 
 		animFrame2 = 1;
 
@@ -7464,12 +7464,12 @@ public final class SNBMidlet extends GameMidlet {
 			colorCount = 3;
 			if (difficulty == 2)
 			{
-				// In every branch barrelCount equals dialogIndex and arrowCount equals moveInterval.
+				// In every branch barrelCount equals dialogIndex and ballTimeSide equals ballTimeDown.
 				barrelCount = 0x960000;
 				bgScale = 0x320000;
 				isNight = false;
-				arrowCount = 2000;
-				moveInterval = 2000;
+				ballTimeSide = 2000;
+				ballTimeDown = 2000;
 				limitA = 2500;
 				choiceSelectCode = 1;
 				cannonCount = 2500;
@@ -7482,8 +7482,8 @@ public final class SNBMidlet extends GameMidlet {
 				barrelCount = 0x280000;
 				bgScale = 0x320000;
 				isNight = false;
-				arrowCount = 3000;
-				moveInterval = 3000;
+				ballTimeSide = 3000;
+				ballTimeDown = 3000;
 				limitA = 3000;
 				choiceSelectCode = 0;
 				cannonCount = 3000;
@@ -7501,8 +7501,8 @@ public final class SNBMidlet extends GameMidlet {
 				barrelCount = 0xC80000;
 				bgScale = 0x3C0000;
 				isNight = false;
-				arrowCount = 1500;
-				moveInterval = 1500;
+				ballTimeSide = 1500;
+				ballTimeDown = 1500;
 				limitA = 2500;
 				choiceSelectCode = 1;
 				cannonCount = 2000;
@@ -7515,8 +7515,8 @@ public final class SNBMidlet extends GameMidlet {
 				barrelCount = 0x3C0000;
 				bgScale = 0x3C0000;
 				isNight = false;
-				arrowCount = 2500;
-				moveInterval = 2500;
+				ballTimeSide = 2500;
+				ballTimeDown = 2500;
 				limitA = 3000;
 				choiceSelectCode = 1;
 				cannonCount = 2500;
@@ -7534,8 +7534,8 @@ public final class SNBMidlet extends GameMidlet {
 				barrelCount = 0xFA0000;
 				bgScale = 0x460000;
 				isNight = true;
-				arrowCount = 1000;
-				moveInterval = 1000;
+				ballTimeSide = 1000;
+				ballTimeDown = 1000;
 				limitA = 2500;
 				choiceSelectCode = 1;
 				cannonCount = 1500;
@@ -7551,8 +7551,8 @@ public final class SNBMidlet extends GameMidlet {
 				barrelCount = 0x460000;
 				bgScale = 0x460000;
 				isNight = true;
-				arrowCount = 2000;
-				moveInterval = 2000;
+				ballTimeSide = 2000;
+				ballTimeDown = 2000;
 				limitA = 3000;
 				choiceSelectCode = 1;
 				cannonCount = 2000;
@@ -7570,8 +7570,8 @@ public final class SNBMidlet extends GameMidlet {
 				barrelCount = 0x12C0000;
 				bgScale = 0x500000;
 				isNight = true;
-				arrowCount = 1000;
-				moveInterval = 1000;
+				ballTimeSide = 1000;
+				ballTimeDown = 1000;
 				limitA = 2000;
 				choiceSelectCode = 1;
 				cannonCount = 1500;
@@ -7587,8 +7587,8 @@ public final class SNBMidlet extends GameMidlet {
 				barrelCount = 0x5A0000;
 				bgScale = 0x500000;
 				isNight = true;
-				arrowCount = 1500;
-				moveInterval = 1500;
+				ballTimeSide = 1500;
+				ballTimeDown = 1500;
 				limitA = 2500;
 				choiceSelectCode = 1;
 				cannonCount = 1500;
@@ -8087,23 +8087,23 @@ public final class SNBMidlet extends GameMidlet {
 			case 5:
 				if (!advanceMove())
 				{
-					// A blockSize of 0 makes renderSprites draw the ball, placed 5 cells out from
+					// A ballHidden of 0 makes renderSprites draw the ball, placed 5 cells out from
 					// the lane's side.
-					blockSize = 0;
+					ballHidden = 0;
 					if (laneMode == 1)
 					{
-						ballX = cellX - 5;
-						ballY = cellY;
+						ballPosX = cellX - 5;
+						ballPosY = cellY;
 					}
 					else if (laneMode == 2)
 					{
-						ballX = cellX + 5;
-						ballY = cellY + 0;
+						ballPosX = cellX + 5;
+						ballPosY = cellY + 0;
 					}
 					else
 					{
-						ballX = cellX;
-						ballY = cellY - 5;
+						ballPosX = cellX;
+						ballPosY = cellY - 5;
 					}
 
 					setWaitState(1000, 6);
@@ -8113,8 +8113,8 @@ public final class SNBMidlet extends GameMidlet {
 			case 6:
 				if (!advanceMove())
 				{
-					// This phase stays here until blockSize is set back to 1.
-					if (blockSize == 1)
+					// This phase stays here until ballHidden is set back to 1.
+					if (ballHidden == 1)
 					{
 						changeState(1);
 					}
@@ -8310,7 +8310,7 @@ public final class SNBMidlet extends GameMidlet {
 		updateBall();
 		if (stage > 1)
 		{
-			if (blockSize == 0)
+			if (ballHidden == 0)
 			{
 				drawBall();
 			}
@@ -8436,14 +8436,14 @@ private static void setWaitState(int duration, int next)
 
   private static void updateBall()
   {
-    if (SNBMidlet.blockSize == 1) {
+    if (SNBMidlet.ballHidden == 1) {
       return;
     }
-    // Each speed divides by moveInterval or arrowCount, so the divisor used by the current lane
-    // must be nonzero. For example, fileListState 3 and moveInterval 1000 give a speed of 3, and
+    // Each speed divides by ballTimeDown or ballTimeSide, so the divisor used by the current lane
+    // must be nonzero. For example, fileListState 3 and ballTimeDown 1000 give a speed of 3, and
     // after 500 ms of elapsedTime the ball is 3*500/100 = 15 px past its start.
-    int speedY = SNBMidlet.laneMode == 0 ? SNBMidlet.fileListState * 1000 / SNBMidlet.moveInterval : SNBMidlet.fileListState * 1000 / SNBMidlet.arrowCount;
-    int speedX = SNBMidlet.laneMode == 0 ? SNBMidlet.scaleFactor * 1000 / SNBMidlet.moveInterval : SNBMidlet.scaleFactor * 1000 / SNBMidlet.arrowCount;
+    int speedY = SNBMidlet.laneMode == 0 ? SNBMidlet.fileListState * 1000 / SNBMidlet.ballTimeDown : SNBMidlet.fileListState * 1000 / SNBMidlet.ballTimeSide;
+    int speedX = SNBMidlet.laneMode == 0 ? SNBMidlet.scaleFactor * 1000 / SNBMidlet.ballTimeDown : SNBMidlet.scaleFactor * 1000 / SNBMidlet.ballTimeSide;
     SNBMidlet.elapsedTime += (long) frameDelta;
     
     // The hit box and collision are taken at the position from the previous frame; the new
@@ -8452,59 +8452,59 @@ private static void setWaitState(int duration, int next)
     checkBallHit();
     
     // Lane 0 moves down in Y, lane 1 moves right in X, and lane 2 moves left in X. Passing the far
-    // edge by 80 px (lane 0) or 40 px (lanes 1 and 2) retires the ball, because blockSize 1 marks
+    // edge by 80 px (lane 0) or 40 px (lanes 1 and 2) retires the ball, because ballHidden 1 marks
     // it inactive.
     if (SNBMidlet.laneMode == 0)
     {
-      if (SNBMidlet.ballY > SNBMidlet.badgeFrame + 80)
+      if (SNBMidlet.ballPosY > SNBMidlet.badgeFrame + 80)
       {
-        SNBMidlet.blockSize = 1;
-        addEffect2(1, SNBMidlet.ballX, SNBMidlet.ballY, 0);
+        SNBMidlet.ballHidden = 1;
+        addEffect2(1, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
       }
     }
     else if (SNBMidlet.laneMode == 2)
     {
-      if (SNBMidlet.ballX < -40)
+      if (SNBMidlet.ballPosX < -40)
       {
-        SNBMidlet.blockSize = 1;
-        addEffect2(1, SNBMidlet.ballX, SNBMidlet.ballY, 0);
+        SNBMidlet.ballHidden = 1;
+        addEffect2(1, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
       }
     }
     else if (SNBMidlet.laneMode == 1)
     {
-      if (SNBMidlet.ballX > SNBMidlet.endX + 40)
+      if (SNBMidlet.ballPosX > SNBMidlet.endX + 40)
       {
-        SNBMidlet.blockSize = 1;
-        addEffect2(1, SNBMidlet.ballX, SNBMidlet.ballY, 0);
+        SNBMidlet.ballHidden = 1;
+        addEffect2(1, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
       }
     }
     
     if (SNBMidlet.laneMode == 0) {
       // The cast to int applies to the product, and the division by 100 comes after it.
-      SNBMidlet.ballY = (int) (speedY * SNBMidlet.elapsedTime) / 100 + (SNBMidlet.anchorY2 >> 16) + 30;
+      SNBMidlet.ballPosY = (int) (speedY * SNBMidlet.elapsedTime) / 100 + (SNBMidlet.anchorY2 >> 16) + 30;
     } else if (SNBMidlet.laneMode == 1) {
-      SNBMidlet.ballX = (int) (speedX * SNBMidlet.elapsedTime) / 100 + (SNBMidlet.anchorX2 >> 16) + 110;
+      SNBMidlet.ballPosX = (int) (speedX * SNBMidlet.elapsedTime) / 100 + (SNBMidlet.anchorX2 >> 16) + 110;
     } else {
-      SNBMidlet.ballX = SNBMidlet.endX - ((int) (speedX * SNBMidlet.elapsedTime) / 100 + 70);
+      SNBMidlet.ballPosX = SNBMidlet.endX - ((int) (speedX * SNBMidlet.elapsedTime) / 100 + 70);
     }
   }
   
   private static void drawBall()
   {
-    if (SNBMidlet.blockSize == 1) {
+    if (SNBMidlet.ballHidden == 1) {
       return;
     }
-    SNBMidlet.effectSprite.drawLayer(1, SNBMidlet.frameImage, SNBMidlet.ballX - SNBMidlet.cameraX, SNBMidlet.ballY - SNBMidlet.cameraY2, 0);
+    SNBMidlet.effectSprite.drawLayer(1, SNBMidlet.frameImage, SNBMidlet.ballPosX - SNBMidlet.cameraX, SNBMidlet.ballPosY - SNBMidlet.cameraY2, 0);
   }
   
   private static void updateBallBox()
   {
-    // The box is 30 px wide and runs from 30 px to 5 px above ballY, so ballY sits just below the
+    // The box is 30 px wide and runs from 30 px to 5 px above ballPosY, so ballPosY sits just below the
     // box.
-    SNBMidlet.switchCount = (SNBMidlet.ballX - 15);
-    SNBMidlet.boxLeft = (SNBMidlet.ballY - 30);
-    SNBMidlet.ballBoxBottom = (SNBMidlet.ballY - 5);
-    SNBMidlet.bombCount = (SNBMidlet.ballX + 15);
+    SNBMidlet.ballBoxLeft = (SNBMidlet.ballPosX - 15);
+    SNBMidlet.ballBoxTop = (SNBMidlet.ballPosY - 30);
+    SNBMidlet.ballBoxLow = (SNBMidlet.ballPosY - 5);
+    SNBMidlet.ballBoxRight = (SNBMidlet.ballPosX + 15);
   }
   
   private static void setSliderRange()
@@ -8582,10 +8582,10 @@ private static void setWaitState(int duration, int next)
   private static void checkBallHit()
   {
     // This is a standard rectangle test: any separating side means no overlap.
-    if ((SNBMidlet.hitLeft2 > SNBMidlet.bombCount) || (SNBMidlet.hitRight2 < SNBMidlet.switchCount) || (SNBMidlet.hitTop2 > SNBMidlet.ballBoxBottom) || (SNBMidlet.hitBottom2 < SNBMidlet.boxLeft)) {
+    if ((SNBMidlet.hitLeft2 > SNBMidlet.ballBoxRight) || (SNBMidlet.hitRight2 < SNBMidlet.ballBoxLeft) || (SNBMidlet.hitTop2 > SNBMidlet.ballBoxLow) || (SNBMidlet.hitBottom2 < SNBMidlet.ballBoxTop)) {
       return;
     }
-    addEffect2(2, SNBMidlet.ballX, SNBMidlet.ballY, 0);
+    addEffect2(2, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
     // The push goes away from the cell: -1 when the cell lies right of the player, otherwise +1.
     if (SNBMidlet.cellX - SNBMidlet.playerX > 0) {
       applyDamage(SNBMidlet.barrelCount, -1);
@@ -11339,8 +11339,16 @@ private static void setWaitState(int duration, int next)
         clearTextData();
     }
 
+    /**
+     * The level select's own reset on entry. It is not the player's end-of-action resetSelection:
+     * that one needs a loaded level, and the level select also opens from the main menu before any
+     * level is loaded. Nothing that it has to reset can be derived from its only caller.
+     */
+    private static void resetLevelSelect() {
+    }
+
     private static void showLevelSelect() {
-        resetSelection();
+        resetLevelSelect();
         nextScreenAfter = 27;
         fadeMode = 0;
         phase = 0;

@@ -43,6 +43,17 @@ final class Game {
         return method.invoke(null, argument);
     }
 
+    /** Presses a key until the game reaches the given state (screens ignore keys while they fade in). */
+    static void pressUntil(int keyCode, int state) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (SNBMidlet.state != state) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + SNBMidlet.state + ", expected " + state);
+            }
+            press(keyCode);
+        }
+    }
+
     /** Presses and releases a key, giving the loop a few frames to see each. */
     static void press(int keyCode) throws InterruptedException {
         GameCanvas.instance.keyPressed(keyCode);

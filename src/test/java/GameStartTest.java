@@ -8,8 +8,7 @@ public class GameStartTest {
         Game.start();
         Game.awaitState(29);
         Game.awaitState(24);
-        Game.press(-6);
-        Game.awaitState(19);
+        Game.pressUntil(-6, 19);
         assertEquals("English", Game.call("readStringAt", 85));
     }
 }
