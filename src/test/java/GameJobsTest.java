@@ -1,0 +1,234 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The game's jobs, in the order a player meets them, on one running game: each test starts where the one before
+ * left the game. Keys go through the canvas, the game loop runs on its own thread.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameJobsTest {
+    private static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    @Test
+    public void a_startShowsSplashThenLanguageList() throws Exception {
+        Game.start();
+        Game.awaitState(29);
+        Game.awaitState(24);
+        assertEquals(2, ((String[]) Game.field("fileNames")).length);
+    }
+
+    @Test
+    public void b_secondLanguageIsFrench() throws Exception {
+        // A device with audio (the emulator reports none): the options screens then show their sound row.
+        Game.set("hasSaveA", true);
+        Game.moveTo(1);
+        Game.pressUntil(FIRE, 13);
+        Game.pressUntil(SOFT_LEFT, 19);
+        assertEquals("Français", Game.call("readStringAt", 85));
+        assertEquals("fr", Game.field("levelName"));
+    }
+
+    @Test
+    public void c_mainMenuCursorSkipsHiddenRows() throws Exception {
+        // Row 0 (continue) is hidden with no run going, rows 2-4 with no item pages.
+        assertEquals(1, Game.field("firstVisibleRow"));
+        int[][] moves = {{DOWN, 5}, {DOWN, 6}, {UP, 5}, {UP, 1}, {UP, 1}};
+        for (int[] move : moves) {
+            Game.press(move[0]);
+            assertEquals(move[1], Game.field("firstVisibleRow"));
+        }
+    }
+
+    @Test
+    public void d_optionsToggleWritesSettingsRecord() throws Exception {
+        Game.moveTo(5);
+        Game.pressUntil(FIRE, 12);
+        Thread.sleep(300);
+        Game.press(RIGHT);
+        assertTrue(SNBMidlet.soundEnabled);
+        byte[] record = GameCanvas.loadRecord("p");
+        assertEquals(10105, new DataInputStream(new ByteArrayInputStream(record)).readShort());
+        assertEquals(1, record[2]);
+        Game.pressUntil(SOFT_RIGHT, 19);
+    }
+
+    @Test
+    public void e_helpPagesThenBack() throws Exception {
+        Game.moveTo(6);
+        Game.pressUntil(FIRE, 16);
+        Game.press(FIRE);
+        assertEquals(1, Game.field("animStep"));
+        Game.press(FIRE);
+        assertEquals(2, Game.field("animStep"));
+        Game.pressUntil(FIRE, 19);
+        Game.pressUntil(FIRE, 16);
+        Game.pressUntil(SOFT_RIGHT, 19);
+    }
+
+    @Test
+    public void f_aboutThenBack() throws Exception {
+        Game.moveTo(7);
+        Game.pressUntil(FIRE, 14);
+        Game.pressUntil(FIRE, 19);
+    }
+
+    @Test
+    public void g_difficultyThenStoryPageThenSkip() throws Exception {
+        // A player who has finished the game once, last on the second difficulty, gets the difficulty choice.
+        SNBMidlet.playerCount = 1;
+        SNBMidlet.difficulty = 2;
+        Game.moveTo(1);
+        Game.pressUntil(FIRE, 15);
+        Game.moveTo(0);
+        Game.pressUntil(FIRE, 34);
+        assertEquals(1, SNBMidlet.difficulty);
+        int page = (Integer) Game.field("pageIndex");
+        Game.press(FIRE);
+        assertEquals(page + 1, Game.field("pageIndex"));
+        // Skip goes straight to loading, without the fade.
+        Game.pressUntil(SOFT_RIGHT, 27);
+        assertEquals(34, SNBMidlet.currentScreen2);
+    }
+
+    @Test
+    public void h_loadingThenIntroFadeThenPlay() throws Exception {
+        Game.awaitState(6);
+        Game.pressUntil(FIRE, 0);
+        assertEquals(0, SNBMidlet.levelIndex);
+        assertEquals(44, SNBMidlet.playerX);
+        assertLoopAlive();
+    }
+
+    @Test
+    public void i_exitReachedCompletesLevelAndSavesUnlock() throws Exception {
+        // The player stands past the gates, next to the exit at x 840.
+        Game.set("spawnX", 820 << 16);
+        GameCanvas.instance.keyPressed(RIGHT);
+        Game.awaitState(6);
+        Game.awaitState(23);
+        GameCanvas.instance.keyReleased(RIGHT);
+        assertEquals(2, SNBMidlet.unlockedMask);
+        DataInputStream record = new DataInputStream(new ByteArrayInputStream(GameCanvas.loadRecord("g")));
+        assertEquals(10103, record.readShort());
+        record.skipBytes(1 + 4 + 1 + 2);
+        assertEquals(2, record.readInt());
+    }
+
+    @Test
+    public void j_levelSelectRefusesLockedRowAndLoadsUnlockedOne() throws Exception {
+        Thread.sleep(1000);
+        Game.moveTo(1);
+        Game.press(FIRE);
+        Thread.sleep(1000);
+        assertEquals(23, SNBMidlet.state);
+        assertEquals(0, SNBMidlet.levelIndex);
+        Game.moveTo(0);
+        Game.pressUntil(FIRE, 27);
+        assertEquals(1, SNBMidlet.levelIndex);
+        Game.awaitState(6);
+        Game.pressUntil(FIRE, 0);
+    }
+
+    @Test
+    public void k_pauseResumesThenQuitsToMainMenu() throws Exception {
+        Game.pressUntil(SOFT_LEFT, 2);
+        Game.moveTo(0);
+        Game.pressUntil(FIRE, 0);
+        Game.pressUntil(SOFT_LEFT, 2);
+        Game.moveTo(4);
+        Game.pressUntil(FIRE, 5);
+        Game.pressUntil(FIRE, 19);
+    }
+
+    @Test
+    public void l_everyKindOfLevelLoadsAndRuns() throws Exception {
+        // Continue: a level was finished, so row 0 shows.
+        Game.moveTo(0);
+        Game.pressUntil(FIRE, 23);
+        int[] levels = {1, 2, 3, 14};
+        int[] kinds = {1024, 1, 2, 512};
+        for (int i = 0; i < levels.length; i++) {
+            // Every level unlocked (a level start reloads the saved mask; the way back saves it).
+            SNBMidlet.unlockedMask = 0x7ffe;
+            toLevelSelect();
+            playLevel(levels[i]);
+            assertEquals(kinds[i], SNBMidlet.levelFlags[SNBMidlet.levelIndex]);
+            Thread.sleep(3000);
+            assertTrue("level " + levels[i] + " left play: state " + SNBMidlet.state,
+                    SNBMidlet.state == 0 || SNBMidlet.state == 7 || SNBMidlet.state == 8);
+            assertLoopAlive();
+        }
+        toLevelSelect();
+    }
+
+    @Test
+    public void m_noHealthLeftEndsInGameOverThenLevelSelect() throws Exception {
+        playLevel(2);
+        // No health left, next to the harmful wall at x 430.
+        SNBMidlet.bonusCount = 0;
+        Game.set("spawnX", 430 << 16);
+        Game.awaitState(6);
+        Game.awaitState(1);
+        Game.pressUntil(FIRE, 23);
+        assertLoopAlive();
+    }
+
+    @Test
+    public void n_exitConfirmedStopsTheMidlet() throws Exception {
+        Game.pressUntil(SOFT_RIGHT, 18);
+        Game.pressUntil(FIRE, 19);
+        Game.moveTo(8);
+        Game.pressUntil(FIRE, 18);
+        Game.pressUntil(FIRE, 32);
+        for (int i = 0; i < 100 && !Integer.valueOf(3).equals(midlet("state")); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(3, midlet("state"));
+        assertEquals(null, midlet("thread"));
+    }
+
+    /** Loads a level from the level select: the row, loading, and the intro fade that waits for a key. */
+    private static void playLevel(int level) throws Exception {
+        Thread.sleep(800);
+        Game.moveTo(level - 1);
+        Game.pressUntil(FIRE, 27);
+        assertEquals(level, SNBMidlet.levelIndex);
+        Game.awaitState(6);
+        Game.pressUntil(FIRE, 0);
+    }
+
+    /** From play back to the level select, as a player does: pause, restart, confirm; dialogs are closed. */
+    private static void toLevelSelect() throws Exception {
+        for (int i = 0; i < 100 && SNBMidlet.state != 23; i++) {
+            if (SNBMidlet.state == 0) {
+                Game.press(SOFT_LEFT);
+            } else if (SNBMidlet.state == 2) {
+                Game.moveTo(1);
+                Game.press(FIRE);
+            } else {
+                Game.press(FIRE);
+            }
+        }
+        Game.awaitState(23);
+    }
+
+    /** The game thread is alive, so the loop has not died on an exception. */
+    private static void assertLoopAlive() throws Exception {
+        Thread thread = (Thread) midlet("thread");
+        assertTrue(thread != null && thread.isAlive());
+    }
+
+    private static Object midlet(String name) throws Exception {
+        Field field = GameMidlet.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+}
