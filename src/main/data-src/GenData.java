@@ -151,7 +151,7 @@ public class GenData {
     }
 
     /**
-     * Records 0-134: one group of 100 ms showing frame 0 of the sheet the record is drawn with.
+     * Records 0-134: one group of 100 ms (breath 129: 400 ms, 130: 1200 ms) showing frame 0 of the sheet the record is drawn with.
      * Actors (boss, enemies, gates, player) are anchored bottom-centre, the main-menu layers
      * 92/93 stack title over subtitle, everything else is centred.
      */
@@ -172,7 +172,9 @@ public class GenData {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);
             d.writeByte(0); d.writeByte(1); d.writeByte(1);
-            d.writeShort(100); d.writeByte(1);
+            // The breath (129 on foot, 130 in flight) spawns its effects 200 ms, and in flight also
+            // 600 and 1000 ms, into the animation, so these two last past that.
+            d.writeShort(i == 129 ? 400 : i == 130 ? 1200 : 100); d.writeByte(1);
             d.writeByte(0); d.writeShort(dx); d.writeShort(dy);
             rec[i] = b.toByteArray();
         }
@@ -251,8 +253,11 @@ public class GenData {
             DataOutputStream d = new DataOutputStream(b);
             d.write(new byte[6]);
             d.writeShort(w); d.writeShort(h); d.writeByte(22); d.writeByte(22);
-            d.writeByte(1); d.writeByte(0); d.writeByte(0); d.writeByte(0); d.writeByte(1);
-            d.writeShort(137); d.writeByte(1); d.writeByte(0); d.writeByte(0); d.writeByte(0);
+            // 14 cell references, frames of sheet 137: the boss fights place cells 1, 2 and 13
+            d.writeByte(14); d.writeByte(0); d.writeByte(0); d.writeByte(0); d.writeByte(1);
+            d.writeShort(137); d.writeByte(14);
+            for (int i = 0; i < 14; i++) { d.writeByte(i % 4); d.writeByte(0); }
+            d.writeByte(0);
             for (int i = 0; i < w * h; i++) d.writeByte(i / w == h - 1 ? 0 : 255);
             d.writeByte(1);
             for (int i = 0; i < w * h; i++) d.writeByte(i / w == h - 1 ? 1 : 0);
