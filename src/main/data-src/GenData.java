@@ -151,7 +151,7 @@ public class GenData {
     }
 
     /**
-     * Records 0-134: one group of 100 ms (breath 129: 400 ms, 130: 1200 ms) showing frame 0 of the sheet the record is drawn with.
+     * Records 0-134: one group of 100 ms (breath 129: 400 ms, 130: 1200 ms, lunge 118: 800 ms) showing frame 0 of the sheet the record is drawn with.
      * Actors (boss, enemies, gates, player) are anchored bottom-centre, the main-menu layers
      * 92/93 stack title over subtitle, everything else is centred.
      */
@@ -173,8 +173,9 @@ public class GenData {
             DataOutputStream d = new DataOutputStream(b);
             d.writeByte(0); d.writeByte(1); d.writeByte(1);
             // The breath (129 on foot, 130 in flight) spawns its effects 200 ms, and in flight also
-            // 600 and 1000 ms, into the animation, so these two last past that.
-            d.writeShort(i == 129 ? 400 : i == 130 ? 1200 : 100); d.writeByte(1);
+            // 600 and 1000 ms, into the animation, so these two last past that; the lunge (118)
+            // leaps 400 ms in and hits from 300 to 700 ms.
+            d.writeShort(i == 129 ? 400 : i == 130 ? 1200 : i == 118 ? 800 : 100); d.writeByte(1);
             d.writeByte(0); d.writeShort(dx); d.writeShort(dy);
             rec[i] = b.toByteArray();
         }
