@@ -235,7 +235,8 @@ public class GenData {
 
     /**
      * Each .area: 6 skipped bytes; a map of 22-px cells, 12 rows, drawn with frame 0 of the theme
-     * sheet, its bottom row the floor; collision bytes with the bottom row solid (1); one
+     * sheet, its bottom row the floor (the final arena: rows 8-11, top at y 176, where its scenes
+     * land the boss's attacks); collision bytes with the floor rows solid (1); one
      * background rectangle. Platform and flight levels (40 columns) hold one of each object the code
      * handles: start (0), checkpoint (1), pickups 17-27, walls 48-57, gates 59-62 and 91 (each
      * opened by the breath slot its pickup 22-25 gives), the exit (15) at the end, an enemy path
@@ -246,10 +247,11 @@ public class GenData {
         String[] files = {"g_tutorial_temple", "g_boss_celestial", "g_level_temple", "g_flight_temple",
             "g_level_grove", "g_flight_grove", "g_level_arena", "g_flight_arena", "g_level_celestial",
             "g_flight_malefor", "g_level_malefor", "g_boss_malefor"};
-        int h = 12, floorY = (h - 1) * 22;
+        int h = 12;
         for (String name : files) {
             boolean boss = name.startsWith("g_boss");
             int w = boss ? 11 : 40;
+            int floorRow = name.equals("g_boss_malefor") ? 8 : h - 1, floorY = floorRow * 22;
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream d = new DataOutputStream(b);
             d.write(new byte[6]);
@@ -259,9 +261,9 @@ public class GenData {
             d.writeShort(137); d.writeByte(14);
             for (int i = 0; i < 14; i++) { d.writeByte(i % 4); d.writeByte(0); }
             d.writeByte(0);
-            for (int i = 0; i < w * h; i++) d.writeByte(i / w == h - 1 ? 0 : 255);
+            for (int i = 0; i < w * h; i++) d.writeByte(i / w >= floorRow ? 0 : 255);
             d.writeByte(1);
-            for (int i = 0; i < w * h; i++) d.writeByte(i / w == h - 1 ? 1 : 0);
+            for (int i = 0; i < w * h; i++) d.writeByte(i / w >= floorRow ? 1 : 0);
             // one rectangle, the playfield's background: x, y, width, height, colour, layer 1
             d.writeByte(1);
             d.writeShort(0); d.writeShort(0); d.writeShort(w * 22); d.writeShort(320); d.writeInt(0x203040); d.writeByte(1);
