@@ -18,12 +18,37 @@ final class Game {
         }
     }
 
-    /** Waits, as the game loop runs, until the game is in the given state and has set it up. */
-    static void awaitState(int state) throws InterruptedException {
+    /**
+     * Waits, as the game loop runs, until the game is in the given state and has run its first update there: stateTime
+     * can already count while that update runs, so two more frames are waited for.
+     */
+    static void awaitState(int state) throws Exception {
         if (!reached(state, 20000)) {
             throw new AssertionError("state " + SNBMidlet.state + ", expected " + state);
         }
-        Thread.sleep(100);
+        awaitFrames(2);
+    }
+
+    /**
+     * Waits until the game loop has begun the given number of frames more, so that every frame begun before has run
+     * its update and postFrame. A busy machine makes frames slow, not fewer.
+     */
+    static void awaitFrames(int count) throws Exception {
+        Field field = GameMidlet.class.getDeclaredField("frameStart");
+        field.setAccessible(true);
+        long frame = field.getLong(null);
+        long end = System.currentTimeMillis() + 20000;
+        while (count > 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no frame for 20 s, in state " + SNBMidlet.state);
+            }
+            Thread.sleep(5);
+            if (field.getLong(null) != frame) {
+                frame = field.getLong(null);
+                end = System.currentTimeMillis() + 20000;
+                count--;
+            }
+        }
     }
 
     /** Reads a static field of SNBMidlet, private ones too. */
@@ -65,24 +90,20 @@ final class Game {
     }
 
     /**
-     * Presses a key until the game reaches the given state (screens ignore keys while they fade in), and waits a few
-     * frames more.
+     * Presses a key until the game acts on it, then waits for the given state. A screen that ignores the key (a page
+     * turn, a list that is still fading in) gets it again; once the game is leaving the screen (another state, a next
+     * state asked for, a fade-out begun) it gets no second press, however long the next state takes to set up: that
+     * press would act on the next state.
      */
-    static void pressUntil(int keyCode, int state) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!reached(state, 0)) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("state " + SNBMidlet.state + ", expected " + state);
-            }
-            GameCanvas.instance.keyPressed(keyCode);
-            boolean done = reached(state, 150);
-            GameCanvas.instance.keyReleased(keyCode);
-            // A state that loads data takes a while to come; a second press would act on it.
-            if (done || reached(state, 500)) {
+    static void pressUntil(int keyCode, int state) throws Exception {
+        int from = SNBMidlet.state;
+        for (int i = 0; i < 40 && !reached(state, 0); i++) {
+            press(keyCode);
+            if (SNBMidlet.state != from || SNBMidlet.nextState >= 0 || (Integer) field("fadeTime") > 0) {
                 break;
             }
         }
-        Thread.sleep(100);
+        awaitState(state);
     }
 
     /** Watches for a set-up state for some milliseconds, so a state that lasts only a few frames is seen. */
@@ -98,11 +119,17 @@ final class Game {
         return false;
     }
 
-    /** Presses and releases a key, giving the loop a few frames to see each. */
-    static void press(int keyCode) throws InterruptedException {
+    /**
+     * Presses and releases a key once any fade of the screen is over (states 23 and 6 ignore keys while it runs), and
+     * returns once the updates that saw each have run.
+     */
+    static void press(int keyCode) throws Exception {
+        for (int i = 0; i < 400 && (Integer) field("fadeTime") > 0; i++) {
+            awaitFrames(1);
+        }
         GameCanvas.instance.keyPressed(keyCode);
-        Thread.sleep(150);
+        awaitFrames(2);
         GameCanvas.instance.keyReleased(keyCode);
-        Thread.sleep(150);
+        awaitFrames(2);
     }
 }

@@ -51,7 +51,6 @@ public class GameJobsTest {
     public void d_optionsToggleWritesSettingsRecord() throws Exception {
         Game.moveTo(5);
         Game.pressUntil(FIRE, 12);
-        Thread.sleep(300);
         Game.press(RIGHT);
         assertTrue(SNBMidlet.soundEnabled);
         byte[] record = GameCanvas.loadRecord("p");
@@ -124,10 +123,8 @@ public class GameJobsTest {
 
     @Test
     public void j_levelSelectRefusesLockedRowAndLoadsUnlockedOne() throws Exception {
-        Thread.sleep(1000);
         Game.moveTo(1);
         Game.press(FIRE);
-        Thread.sleep(1000);
         assertEquals(23, SNBMidlet.state);
         assertEquals(0, SNBMidlet.levelIndex);
         Game.moveTo(0);
@@ -161,7 +158,7 @@ public class GameJobsTest {
             toLevelSelect();
             playLevel(levels[i]);
             assertEquals(kinds[i], SNBMidlet.levelFlags[SNBMidlet.levelIndex]);
-            Thread.sleep(3000);
+            Game.awaitFrames(100);
             assertTrue("level " + levels[i] + " left play: state " + SNBMidlet.state,
                     SNBMidlet.state == 0 || SNBMidlet.state == 7 || SNBMidlet.state == 8);
             assertLoopAlive();
@@ -197,7 +194,6 @@ public class GameJobsTest {
 
     /** Loads a level from the level select: the row, loading, and the intro fade that waits for a key. */
     private static void playLevel(int level) throws Exception {
-        Thread.sleep(800);
         Game.moveTo(level - 1);
         Game.pressUntil(FIRE, 27);
         assertEquals(level, SNBMidlet.levelIndex);
