@@ -43,8 +43,9 @@ final class Game {
                 throw new AssertionError("no frame for 20 s, in state " + SNBMidlet.state);
             }
             Thread.sleep(5);
-            if (field.getLong(null) != frame) {
-                frame = field.getLong(null);
+            long now = field.getLong(null);
+            if (now != frame) {
+                frame = now;
                 end = System.currentTimeMillis() + 20000;
                 count--;
             }
