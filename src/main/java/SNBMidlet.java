@@ -1734,7 +1734,7 @@ public final class SNBMidlet extends GameMidlet {
             updatePhysics();
         }
         updateEffects();
-        updateButtons();
+        updateMenu();
         updateEffects3();
         updateTimers2();
         // While frozen, only the player, effects, switches, bonuses and timer advance; the camera,
@@ -1755,7 +1755,7 @@ public final class SNBMidlet extends GameMidlet {
             }
             followPlayer(GameCanvas.screenWidth, GameCanvas.screenHeight - 26, endX, badgeFrame, followVertical);
         }
-        updateMenu();
+        updateButtons();
         updateObjects();
         updateSegments();
         updateEntities();

@@ -107,9 +107,41 @@ public class GameJobsTest {
     }
 
     @Test
+    public void ha_eachBreathSlotsSpecialOpensItsGates() throws Exception {
+        // Walking right collects the four breath slots, each with a message that waits for Fire, and stops at a gate.
+        GameCanvas.instance.keyPressed(RIGHT);
+        for (int x = -1, still = 0; still < 40; still = x == SNBMidlet.playerX ? still + 1 : 0) {
+            x = SNBMidlet.playerX;
+            Game.awaitFrames(1);
+            if (SNBMidlet.state == 7) {
+                GameCanvas.instance.keyReleased(RIGHT);
+                Game.pressUntil(FIRE, 0);
+                GameCanvas.instance.keyPressed(RIGHT);
+            }
+        }
+        GameCanvas.instance.keyReleased(RIGHT);
+        int[] gates = (int[]) Game.field("objectData");
+        for (int slot = 0; slot < 4; slot++) {
+            // '#' picks the next slot, '8' starts its special, which freezes the level until it ends.
+            for (int i = 0; i < 4 && (Integer) Game.field("selectedSlot") != slot; i++) {
+                Game.press(35);
+            }
+            Game.set("boost", Game.field("boostCap"));
+            Game.press(56);
+            assertTrue((Boolean) Game.field("levelDone"));
+            for (int i = 0; i < 1000 && (Boolean) Game.field("levelDone"); i++) {
+                Game.awaitFrames(1);
+            }
+            assertEquals("slot " + slot + "'s special ends", false, Game.field("levelDone"));
+            for (int i = 0; i < gates.length; i += 7) {
+                assertTrue("gate at x " + gates[i], gates[i + 4] > slot || gates[i + 3] == 1);
+            }
+        }
+    }
+
+    @Test
     public void i_exitReachedCompletesLevelAndSavesUnlock() throws Exception {
-        // The player stands past the gates, next to the exit at x 840.
-        Game.set("spawnX", 820 << 16);
+        // The gates are open: walking right reaches the exit at x 840.
         GameCanvas.instance.keyPressed(RIGHT);
         Game.awaitState(6);
         Game.awaitState(23);
