@@ -8,7 +8,7 @@ import javax.imageio.ImageIO;
 
 /**
  * Writes the game's placeholder data into src/main/resources: /b.mbf, the PNG sheets and images,
- * lang.txt, en.dat and fr.dat (from strings.tsv beside this file), gmg2 and the level .area files.
+ * lang.txt, en.dat and fr.dat (from strings.tsv beside this file), gmg2, the level .area files and ms.mid.
  * Run from the project root: java src/main/data-src/GenData.java
  */
 public class GenData {
@@ -54,8 +54,39 @@ public class GenData {
         sheet("tmt.png", 120, 60, new long[] {frame(0, 0, 120, 60)}, hue(colour++));
         sheet("b_ogi_bg_small_fixe.png", 120, 90, new long[] {frame(0, 0, 120, 90)}, hue(colour++));
         strings();
-        Files.write(OUT.resolve("gmg2"), new byte[20]); // every count 0, no group, both sequences empty
+        gmg2();
         levels();
+        music();
+    }
+
+    /**
+     * gmg2, as readLangFile reads it: the skipped header; 2 language columns (English, Français), 1 item row
+     * (image /title.png, a link, a label per language), no folder-only rows; one menu group that reuses row 0;
+     * then the start and the exit sequence, each one page of row 0 with no jump and its hold on.
+     */
+    static void gmg2() throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(0); d.writeUTF(""); d.writeByte(0); d.writeBoolean(false); d.writeShort(0); d.writeShort(0); d.writeInt(0);
+        d.writeByte(2); d.writeByte(1); d.writeByte(1);
+        d.writeUTF("/title.png"); d.writeUTF("http://localhost/snb"); d.writeUTF("SNB news"); d.writeUTF("Nouvelles de SNB");
+        d.writeByte(0);
+        d.writeBoolean(true); d.writeUTF(""); d.writeByte(0); d.writeUTF("News"); d.writeUTF("Nouvelles");
+        d.writeBoolean(false);
+        for (int seq = 0; seq < 2; seq++) { d.writeByte(1); d.writeByte(0); d.writeByte(0); d.writeBoolean(true); }
+        Files.write(OUT.resolve("gmg2"), b.toByteArray());
+    }
+
+    /** ms.mid: a standard MIDI file, format 0, one track at 96 ticks a beat: four short notes and the track's end. */
+    static void music() throws IOException {
+        ByteArrayOutputStream t = new ByteArrayOutputStream();
+        for (int note : new int[] {60, 64, 67, 72}) t.write(new byte[] {0, (byte) 0x90, (byte) note, 100, 96, (byte) 0x80, (byte) note, 0});
+        t.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeBytes("MThd"); d.writeInt(6); d.writeShort(0); d.writeShort(1); d.writeShort(96);
+        d.writeBytes("MTrk"); d.writeInt(t.size()); t.writeTo(d);
+        Files.write(OUT.resolve("ms.mid"), b.toByteArray());
     }
 
     static Color hue(int i) { return Color.getHSBColor((i * 0.618f) % 1f, 0.45f, 0.9f); }

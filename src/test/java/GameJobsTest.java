@@ -30,7 +30,10 @@ public class GameJobsTest {
         // A device with audio (the emulator reports none): the options screens then show their sound row.
         Game.set("hasSaveA", true);
         Game.moveTo(1);
-        Game.pressUntil(FIRE, 13);
+        // The start's promo page passes by itself.
+        Game.pressUntil(FIRE, 35);
+        assertEquals(1, Game.field("loadMode"));
+        Game.awaitState(13);
         Game.pressUntil(SOFT_LEFT, 19);
         assertEquals("Français", Game.call("readStringAt", 85));
         assertEquals("fr", Game.field("levelName"));
@@ -38,13 +41,26 @@ public class GameJobsTest {
 
     @Test
     public void c_mainMenuCursorSkipsHiddenRows() throws Exception {
-        // Row 0 (continue) is hidden with no run going, rows 2-4 with no item pages.
+        // Row 0 (continue) is hidden with no run going; of rows 2-4, only the one menu group's row 2 shows.
         assertEquals(1, Game.field("firstVisibleRow"));
-        int[][] moves = {{DOWN, 5}, {DOWN, 6}, {UP, 5}, {UP, 1}, {UP, 1}};
+        int[][] moves = {{DOWN, 2}, {DOWN, 5}, {DOWN, 6}, {UP, 5}, {UP, 2}, {UP, 1}, {UP, 1}};
         for (int[] move : moves) {
             Game.press(move[0]);
             assertEquals(move[1], Game.field("firstVisibleRow"));
         }
+    }
+
+    @Test
+    public void ca_menuRowTwoOpensPromoPageAndItsDetailText() throws Exception {
+        Game.moveTo(2);
+        Game.pressUntil(FIRE, 35);
+        assertEquals(0, Game.field("loadMode"));
+        Game.press(FIRE);
+        assertEquals(true, Game.field("detailView"));
+        Game.press(SOFT_RIGHT);
+        assertEquals(35, SNBMidlet.state);
+        assertEquals(false, Game.field("detailView"));
+        Game.pressUntil(SOFT_RIGHT, 19);
     }
 
     @Test
@@ -217,6 +233,9 @@ public class GameJobsTest {
         Game.moveTo(8);
         Game.pressUntil(FIRE, 18);
         Game.pressUntil(FIRE, 32);
+        // The exit's promo page passes by itself, and its end stops the MIDlet.
+        Game.awaitState(35);
+        assertEquals(2, Game.field("loadMode"));
         for (int i = 0; i < 100 && !Integer.valueOf(3).equals(midlet("state")); i++) {
             Thread.sleep(100);
         }
