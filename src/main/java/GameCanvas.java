@@ -499,8 +499,11 @@ public final class GameCanvas extends FullCanvas {
         if (data != null) {
             try {
                 RecordStore store = RecordStore.openRecordStore(name, true);
-                store.addRecord(data, 0, data.length);
-                store.closeRecordStore();
+                try {
+                    store.addRecord(data, 0, data.length);
+                } finally {
+                    store.closeRecordStore();
+                }
             } catch (Exception exception) {
             }
         }
@@ -512,9 +515,11 @@ public final class GameCanvas extends FullCanvas {
     public static byte[] loadRecord(String name) {
         try {
             RecordStore store = RecordStore.openRecordStore(name, false);
-            byte[] data = store.getRecord(1);
-            store.closeRecordStore();
-            return data;
+            try {
+                return store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception exception) {
             return null;
         }

@@ -26,7 +26,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public static GameMidlet instance;
     private static Thread thread;
     private static int state;
-    private static boolean stopRequested;
+    private static volatile boolean stopRequested;
     private static boolean pendingResume;
     private static boolean pendingLoad;
     private static boolean pendingSync;
@@ -202,6 +202,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             case 1:
                 // pause
                 if (event == 0 || event == 1) {
+                    // A queued pause-and-resume is dropped: only start and show resume from here.
+                    pendingSync = pendingResume = false;
                     instance.pauseGame();
                     state = 2;
                     break;

@@ -2418,7 +2418,10 @@ public final class SNBMidlet extends GameMidlet {
 		}
 		if (smooth) {
 			bottomBound = targetY - centerY << 18;
-			long step = SNBMidlet.frameStep;
+			long step;
+			if ((step = SNBMidlet.frameStep) > 16384L) {
+				step = 16384L;
+			}
 			if (checkpoint > 0) {
 				bottomBound += checkpoint;
 			}
@@ -3482,7 +3485,7 @@ public final class SNBMidlet extends GameMidlet {
 
             break;
         case 9:
-            if ((state2 != 0) && (state2 != 2) && (state2 != 3) && (state2 != 4) && (state2 != 5) && (state2 != 18))
+            if ((state2 != 0) && (state2 != 1) && (state2 != 2) && (state2 != 3) && (state2 != 4) && (state2 != 5) && (state2 != 18))
             {
                 break;
             }
@@ -3613,9 +3616,6 @@ public final class SNBMidlet extends GameMidlet {
         alarmCount = (alarmCount < 0 ? 0 : alarmCount);
 
         bannerOffset += frameDelta;
-
-        alarmCount -= frameDelta;
-        alarmCount = (alarmCount < 0 ? 0 : alarmCount);
 
         clipX = 0;
         clipY = 24510464;
@@ -4705,6 +4705,8 @@ public final class SNBMidlet extends GameMidlet {
         frameOrder[slot++] = 0;
         // A pathStep of 2 walks forward one pair per segment; -2 walks back.
         frameOrder[slot++] = 2;
+        // getTableValue reads the type from typeIndex, which still holds the last loaded record's.
+        typeIndex = type;
         frameOrder[slot++] = getTableValue(0, 0);
         frameOrder[slot++] = 0;
         frameOrder[slot++] = type;
@@ -5373,6 +5375,9 @@ public final class SNBMidlet extends GameMidlet {
         // The cursor wraps after 10 and overwrites that slot whether or not it is active.
         int base = effectCursor2 * 8;
         effectCursor2 = (effectCursor2 + 1) % 10;
+        if (drawQueue[base] != 0) {
+            --effectCount;
+        }
         int speed = effectSpeeds[type] * scale;
         // Level flag 2 adds a fixed boost plus bonus to the base speed before scaling.
         if (getLevelType() == 2) {
@@ -5971,7 +5976,7 @@ public final class SNBMidlet extends GameMidlet {
             int sy = pixelToRow(moveInterval);
 
             int ey = pixelToRow(arrowCount) + 1;
-            for (; ey < sy; ey++) {
+            for (; ey <= sy; ey++) {
                 setTile(mx, ey, 1);
             }
         }
@@ -7149,7 +7154,7 @@ public final class SNBMidlet extends GameMidlet {
             }
 
             // Each timer in state 2 fills the view again.
-            GameCanvas.graphics.fillRect(0, 0, camWidth - 1, camHeight - 1);
+            GameCanvas.graphics.fillRect(0, 0, camWidth, camHeight);
         }
     }
 
@@ -8159,7 +8164,7 @@ public final class SNBMidlet extends GameMidlet {
 						effectWidth = endX << 3;
 						effectHeight = 25;
 						effectY = (posY >> 16) - 25;
-						effectX = (posX >> 16) << 4;
+						effectX = (posX >> 16) + (endX << 3);
 					}
 					else if (laneMode == 1)
 					{
@@ -8216,9 +8221,7 @@ public final class SNBMidlet extends GameMidlet {
 				}
 				else
 				{
-					randomRange(-49, 49);
-					randomRange(-25, 0);
-					addEffect2(2, 0, 0, 0);
+					addEffect2(2, cellX + randomRange(-49, 49), cellY + randomRange(-25, 0), 0);
 				}
 				updateBlinkPhase(elapsed);
 
@@ -8889,7 +8892,7 @@ private static void setWaitState(int duration, int next)
     }
     else if (SNBMidlet.phaseCount % 2 == 0)
     {
-      if (SNBMidlet.cellY < SNBMidlet.playerY)
+      if (SNBMidlet.posY < SNBMidlet.bottomLimit)
       {
         SNBMidlet.posY = SNBMidlet.bottomLimit;
         phaseCounter = randomRange(SNBMidlet.minRoll, SNBMidlet.maxRoll);
@@ -9876,7 +9879,7 @@ private static void setWaitState(int duration, int next)
                     + (dialogEntries[16] >> 16) - (dialogEntries[20] >> 1);
             // Bounds of part 2 in screen space; y comes from advanceCode and x from drawX plus the
             // 16.16 x.
-            cpXx1 = cpWxy1 + dialogEntries[21] + cpWxy1 + dialogEntries[53];
+            cpXx1 = cpWxy1 + dialogEntries[21];
             cpXy1 = cpWyy1 + dialogEntries[20];
         } else {
             if (bonusPoints != 19) {
@@ -10201,7 +10204,7 @@ private static void setWaitState(int duration, int next)
                     SNBMidlet.readStringAt(30),
                     SNBMidlet.readStringAt(32)
             };
-            actions = new int[] { 2, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 2, 0 };
+            actions = new int[] { 2, 0, 0, 1, 0, 2, 0, 3, 0, 4, 0, 5, 0, 6, 2, 0, 0, 7 };
         }
 
         // Align 3 centres the text both ways, and the height leaves room for frame 0 of font at
@@ -11117,7 +11120,6 @@ private static void setWaitState(int duration, int next)
                 // With an active run this confirms through the result dialog (phase 0). Otherwise
                 // it goes to state 15 if playerCount is nonzero, or starts a fresh run directly.
                 if (active) {
-                    levelIndex = 0;
                     nextPhase = 0;
                     nextState = 18;
                     break;
@@ -11697,6 +11699,7 @@ private static void setWaitState(int duration, int next)
                     unlockedMask = 0;
                     nextState = 34;
                     unloadLevel();
+                    levelIndex = 0;
                     break;
                 case 1:
                     nextState = 23;
@@ -12141,7 +12144,7 @@ private static void toggleChoice() {
                     int cw = measureText(gemCount) + iconSet.getFrameWidth(7) + 2;
                     if (panelW < cw) panelW = cw;
                 }
-                drawFramedBox((screenWidth - measureText(readStringAt(55))) >> 1, panelY, panelW, panelH);
+                drawFramedBox((screenWidth - panelW) >> 1, panelY, panelW, panelH);
                 setColorValue(-1);
                 drawTextAligned(readStringAt(55), 1, -10074949, centerX, panelY, 17);
                 if (gems > 0) {

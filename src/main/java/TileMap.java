@@ -80,6 +80,7 @@ public final class TileMap {
                 break;
             case 2:
                 if (position < 0) {
+                    position = 0;
                     group = 1;
                     break;
                 }

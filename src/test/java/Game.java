@@ -90,6 +90,13 @@ final class Game {
         return method.invoke(null, argument);
     }
 
+    /** Calls a static method of SNBMidlet with two int arguments, private ones too. */
+    static Object call(String name, int first, int second) throws Exception {
+        Method method = SNBMidlet.class.getDeclaredMethod(name, int.class, int.class);
+        method.setAccessible(true);
+        return method.invoke(null, first, second);
+    }
+
     /**
      * Presses a key until the game acts on it, then waits for the given state. A screen that ignores the key (a page
      * turn, a list that is still fading in) gets it again; once the game is leaving the screen (another state, a next

@@ -194,6 +194,16 @@ public class GameJobsTest {
     }
 
     @Test
+    public void ka_newGameRefusedKeepsTheRunsLevel() throws Exception {
+        // With a run on, New game asks first; refusing leaves the run on level 1.
+        assertTrue(SNBMidlet.active);
+        Game.moveTo(1);
+        Game.pressUntil(FIRE, 18);
+        Game.pressUntil(SOFT_RIGHT, 19);
+        assertEquals(1, SNBMidlet.levelIndex);
+    }
+
+    @Test
     public void l_everyKindOfLevelLoadsAndRuns() throws Exception {
         // Continue: a level was finished, so row 0 shows.
         Game.moveTo(0);

@@ -86,6 +86,125 @@ public class GameRulesTest {
         assertEquals(14, SNBMidlet.state2);
     }
 
+    @Test
+    public void objectAddedByTheSceneStartsWithItsOwnTypesHealth() throws Exception {
+        smallMap();
+        Game.set("frameOrder", new int[0]);
+        Game.set("pathCoords", new short[][] {{10, 20, 30, 20}});
+        int[] durations = new int[36];
+        durations[0] = 100;
+        durations[8 * 4] = 5000;
+        Game.set("durationTable", durations);
+        SNBMidlet.difficulty = 1;
+        // The record loaded last was of type 0.
+        Game.set("typeIndex", 0);
+        Game.call("addObject", 8, 0);
+        int[] records = (int[]) Game.field("frameOrder");
+        assertEquals(19, records.length);
+        assertEquals(8, records[12]);
+        assertEquals(5000, records[10]);
+    }
+
+    @Test
+    public void closingTheGatesAgainBlocksEveryCellThatOpeningCleared() throws Exception {
+        smallMap();
+        // A gate anchored in row 5 of column 3 blocks rows 2 to 4, the cells collectObject clears.
+        SNBMidlet.objectData = new int[] {3 * 22 + 11, 5 * 22 - 1, 0, 1, 0, 1, 0};
+        Game.call("updateObjectBoxes");
+        assertEquals(0, SNBMidlet.objectData[3]);
+        byte[] tiles = (byte[]) Game.field("tileFlags");
+        for (int row = 0; row < 10; row++) {
+            assertEquals("row " + row, row >= 2 && row <= 4 ? 1 : 0, tiles[row * 10 + 3]);
+        }
+    }
+
+    @Test
+    public void shotBelowABossPartMissesIt() throws Exception {
+        SNBMidlet.bonusPoints = 0;
+        SNBMidlet.enemyIndex = 0;
+        Game.set("spriteCount2", 1);
+        SNBMidlet.advanceCode = 0;
+        SNBMidlet.drawX = 0;
+        // Part 2 is 20 wide and 30 high, centred on x 50, its bottom at y 100.
+        SNBMidlet.dialogEntries = new int[80];
+        SNBMidlet.dialogEntries[16] = 50 << 16;
+        SNBMidlet.dialogEntries[17] = 100;
+        SNBMidlet.dialogEntries[20] = 20;
+        SNBMidlet.dialogEntries[21] = 30;
+        SNBMidlet.effectData = new int[30];
+        SNBMidlet.speedScale = 0;
+        SNBMidlet.drawQueue = new int[] {1, 3, 50 << 16, 0, 130, 1000, 1, 1};
+        SNBMidlet.effectCount = 1;
+        Game.call("checkItemHits");
+        assertEquals(1, SNBMidlet.drawQueue[0]);
+        SNBMidlet.drawQueue[4] = 95;
+        Game.call("checkItemHits");
+        assertEquals(0, SNBMidlet.drawQueue[0]);
+    }
+
+    @Test
+    public void bossLaneRunsEndAtTheirRestPointAndItsEffectsStartAtTheLane() throws Exception {
+        SNBMidlet.playerSprites = new TileMap[4];
+        SNBMidlet.tileSprites2 = new TileMap[4];
+        SNBMidlet.iconStates = new int[128];
+        SNBMidlet.effectData = new int[30];
+        SNBMidlet.isNight = false;
+        SNBMidlet.endX = 240;
+        // The last leg of an even run in a side lane moves up: passing the rest point ends the run.
+        Game.set("laneMode", 1);
+        SNBMidlet.phaseCount = 2;
+        SNBMidlet.phaseCounter = 1;
+        SNBMidlet.direction = -1;
+        SNBMidlet.bottomLimit = 100 << 16;
+        SNBMidlet.baseY2 = 110 << 16;
+        SNBMidlet.cellY = 50;
+        SNBMidlet.playerY = 10;
+        Game.set("moveRange", 20 << 16);
+        Game.set("moveLimit", 15 << 16);
+        Game.set("moveDuration", 400);
+        Game.set("powerX", 400);
+        Game.call("updateProjectile");
+        assertEquals(100 << 16, SNBMidlet.posY);
+        assertEquals(4, Game.field("stage"));
+
+        // The lane's beam starts at the mover: in lane 2 it reaches from there to the right.
+        Game.set("laneMode", 2);
+        Game.set("phase2", 9);
+        Game.set("moveRange", 20 << 16);
+        Game.set("moveDuration", 400);
+        Game.set("elapsed", 400);
+        SNBMidlet.moveSign = 0;
+        SNBMidlet.baseX = 300 << 16;
+        SNBMidlet.posY = 100 << 16;
+        Game.call("updateSubState");
+        assertEquals(300 + (240 << 3), SNBMidlet.iconStates[SNBMidlet.clearTimer + 2]);
+
+        // The lane 0 end scatters its sparks around the lane's cell.
+        Game.set("laneMode", 0);
+        Game.set("phase2", 12);
+        Game.set("stateTicks", 0L);
+        SNBMidlet.cellX = 100;
+        SNBMidlet.cellY = 50;
+        Game.call("updateSubState");
+        int x = SNBMidlet.effectData[24 + 3] >> 16;
+        int y = SNBMidlet.effectData[24 + 5];
+        assertTrue("x " + x, x >= 51 && x <= 149);
+        assertTrue("y " + y, y >= 25 && y <= 50);
+    }
+
+    /** A 10 by 10 cell map in 2 by 2 regions, all cells open. */
+    private static void smallMap() throws Exception {
+        Game.set("mapColumns", 10);
+        SNBMidlet.mapRows = 10;
+        SNBMidlet.mapPixelWidth = 220;
+        Game.set("mapPixelHeight", 220);
+        Game.set("tileFlags", new byte[100]);
+        Game.set("regionCellWidth", 110);
+        Game.set("regionCellHeight", 110);
+        Game.set("regionColumns", 2);
+        Game.set("regionRows", 2);
+    }
+
     private static void applyDamage(int damage) throws Exception {
         java.lang.reflect.Method method = SNBMidlet.class.getDeclaredMethod("applyDamage", int.class, int.class);
         method.setAccessible(true);
