@@ -142,6 +142,10 @@ public class GameJobsTest {
             for (int i = 0; i < 4 && (Integer) Game.field("selectedSlot") != slot; i++) {
                 Game.press(35);
             }
+            // Waits until the player stands, as a player does before starting a special.
+            for (int i = 0; i < 200 && SNBMidlet.state2 != 0; i++) {
+                Game.awaitFrames(1);
+            }
             Game.set("boost", Game.field("boostCap"));
             Game.press(56);
             assertTrue((Boolean) Game.field("levelDone"));
