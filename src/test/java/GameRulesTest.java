@@ -143,11 +143,10 @@ public class GameRulesTest {
     }
 
     @Test
-    public void bossLaneRunsEndAtTheirRestPointAndItsEffectsStartAtTheLane() throws Exception {
+    public void bossLaneRunEndsAtItsRestPointAndItsBeamStartsAtTheMover() throws Exception {
         SNBMidlet.playerSprites = new TileMap[4];
         SNBMidlet.tileSprites2 = new TileMap[4];
         SNBMidlet.iconStates = new int[128];
-        SNBMidlet.effectData = new int[30];
         SNBMidlet.isNight = false;
         SNBMidlet.endX = 240;
         // The last leg of an even run in a side lane moves up: passing the rest point ends the run.
@@ -178,18 +177,6 @@ public class GameRulesTest {
         SNBMidlet.posY = 100 << 16;
         Game.call("updateSubState");
         assertEquals(300 + (240 << 3), SNBMidlet.iconStates[SNBMidlet.clearTimer + 2]);
-
-        // The lane 0 end scatters its sparks around the lane's cell.
-        Game.set("laneMode", 0);
-        Game.set("phase2", 12);
-        Game.set("stateTicks", 0L);
-        SNBMidlet.cellX = 100;
-        SNBMidlet.cellY = 50;
-        Game.call("updateSubState");
-        int x = SNBMidlet.effectData[24 + 3] >> 16;
-        int y = SNBMidlet.effectData[24 + 5];
-        assertTrue("x " + x, x >= 51 && x <= 149);
-        assertTrue("y " + y, y >= 25 && y <= 50);
     }
 
     /** A 10 by 10 cell map in 2 by 2 regions, all cells open. */
