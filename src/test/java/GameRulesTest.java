@@ -78,11 +78,11 @@ public class GameRulesTest {
         SNBMidlet.state2 = 0;
         SNBMidlet.flashTimer = 0;
         SNBMidlet.bonusCount = 100;
-        applyDamage(100);
+        Game.call("applyDamage", 100, 0);
         assertEquals(0, SNBMidlet.bonusCount);
         assertTrue(SNBMidlet.state2 != 14);
         SNBMidlet.flashTimer = 0;
-        applyDamage(1);
+        Game.call("applyDamage", 1, 0);
         assertEquals(14, SNBMidlet.state2);
     }
 
@@ -190,11 +190,5 @@ public class GameRulesTest {
         Game.set("regionCellHeight", 110);
         Game.set("regionColumns", 2);
         Game.set("regionRows", 2);
-    }
-
-    private static void applyDamage(int damage) throws Exception {
-        java.lang.reflect.Method method = SNBMidlet.class.getDeclaredMethod("applyDamage", int.class, int.class);
-        method.setAccessible(true);
-        method.invoke(null, damage, 0);
     }
 }

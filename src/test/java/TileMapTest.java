@@ -57,7 +57,7 @@ public class TileMapTest {
         int back = map.resolveIndex(state(14, 1, 1), 3);
         assertEquals(state(17, 1, 2), back);
         assertEquals(state(7, 0, 2), map.resolveIndex(back, 10));
-        // The front end holds the overshoot back at 0, so the next forward step counts from there.
+        // Turning at the start holds the position at 0, so the next forward step counts from there.
         int forward = map.resolveIndex(state(7, 0, 2), 10);
         assertEquals(state(0, 0, 1), forward);
         assertEquals(state(10, 1, 1), map.resolveIndex(forward, 10));
