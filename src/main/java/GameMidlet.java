@@ -28,8 +28,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     private static int state;
     private static volatile boolean stopRequested;
     private static boolean pendingResume;
-    private static boolean pendingLoad;
-    private static boolean pendingSync;
+    private static boolean pendingRefresh;
+    private static boolean pendingPause;
     private static long frameStart;
     private static long lastFrameTime;
     public static int elapsedMs;
@@ -89,14 +89,14 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
             else if (state == 1) {
                 // Flags set from event callbacks are acted on here so the game hooks always run on
                 // this thread.
-                if (pendingLoad) {
+                if (pendingRefresh) {
                     instance.refresh();
-                    pendingLoad = false;
+                    pendingRefresh = false;
                 }
 
-                if (pendingSync) {
+                if (pendingPause) {
                     instance.pauseGame();
-                    pendingSync = false;
+                    pendingPause = false;
                 }
 
                 // switched in
@@ -134,7 +134,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 }
                 long time = System.currentTimeMillis();
                 // The last collection time is always in the past, so this collects every frame.
-                if ((time - 0) > lastGcTime) {
+                if (time > lastGcTime) {
                     System.gc();
                     lastGcTime = System.currentTimeMillis();
                 }
@@ -171,7 +171,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
     public final static void handleEvent(int event) {
         // A reload request is remembered in every state and handled on the next running frame.
         if (event == 4) {
-            pendingLoad = true;
+            pendingRefresh = true;
         }
 
         switch (state) {
@@ -203,24 +203,22 @@ public abstract class GameMidlet extends MIDlet implements Runnable {
                 // pause
                 if (event == 0 || event == 1) {
                     // A queued pause-and-resume is dropped: only start and show resume from here.
-                    pendingSync = pendingResume = false;
+                    pendingPause = pendingResume = false;
                     instance.pauseGame();
                     state = 2;
                     break;
                 } else if (event == 5 || event == 6) {
-                    pendingSync = true;
+                    pendingPause = true;
                     pendingResume = true;
                 }
                 break;
 
             case 2:
                 // Only start and show events resume a paused game.
-                if (event != 2) {
-                    if (event != 3) {
-                        break;
-                    }
-                // resume
+                if (event != 2 && event != 3) {
+                    break;
                 }
+                // resume
                 pendingResume = true;
                 break;
         }
