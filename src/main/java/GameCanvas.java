@@ -41,8 +41,8 @@ public final class GameCanvas extends FullCanvas {
     private static int currentSound;
     private static boolean needsReplay;
     private static byte[] eventTypes;
-    private static int eventZero = -1;
-    private static int eventOne = -1;
+    private static int leftSoftKeyEvent = -1;
+    private static int rightSoftKeyEvent = -1;
     public static int previousEvent = -1;
     private static int pendingEvent = -1;
     public static int keysDown;
@@ -60,10 +60,6 @@ public final class GameCanvas extends FullCanvas {
     private static Hashtable resourceCache;
 
     static {
-        // PNG signature and chunk templates, not used afterwards
-        byte[] pngSignature = {-119, 80, 78, 71, 13, 10, 26, 10};
-        byte[] pngEndChunk = {0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
-        byte[] pngTransparencyChunk = {0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102};
         resourceCache = new Hashtable(256);
     }
 
@@ -117,17 +113,17 @@ public final class GameCanvas extends FullCanvas {
     public static boolean canPlayAudio() {
         try {
             String[] contentTypes = Manager.getSupportedContentTypes(null);
-            int hasMidi = 0;
-            int hasWav = 0;
+            boolean hasMidi = false;
+            boolean hasWav = false;
             for (int i = 0; i < contentTypes.length; i++) {
                 if (contentTypes[i].equals("audio/midi")) {
-                    hasMidi = 1;
+                    hasMidi = true;
                 }
                 if (contentTypes[i].equals("audio/x-wav")) {
-                    hasWav = 1;
+                    hasWav = true;
                 }
             }
-            return hasMidi != 0 && hasWav != 0;
+            return hasMidi && hasWav;
         } catch (Exception exception) {
             return false;
         }
@@ -287,19 +283,19 @@ public final class GameCanvas extends FullCanvas {
     public static void recordEvent(int index) {
         switch (eventTypes[index]) {
             case 0:
-                eventZero = index;
+                leftSoftKeyEvent = index;
                 break;
             case 1:
-                eventOne = index;
+                rightSoftKeyEvent = index;
                 break;
             case 2:
-                eventZero = index;
+                leftSoftKeyEvent = index;
         }
     }
 
     public static void resetEvents() {
-        eventZero = -1;
-        eventOne = -1;
+        leftSoftKeyEvent = -1;
+        rightSoftKeyEvent = -1;
         previousEvent = -1;
         pendingEvent = -1;
     }
@@ -313,17 +309,17 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static int getEvent(int type) {
-        return type == 0 ? eventZero : eventOne;
+        return type == 0 ? leftSoftKeyEvent : rightSoftKeyEvent;
     }
 
     /**
      * A soft key only produces an event when an event of the matching type has been recorded.
      */
     private static void setPendingEvent(int keyCode) {
-        if (keyCode == 0 && eventZero >= 0) {
-            pendingEvent = eventZero;
-        } else if (keyCode == 1 && eventOne >= 0) {
-            pendingEvent = eventOne;
+        if (keyCode == 0 && leftSoftKeyEvent >= 0) {
+            pendingEvent = leftSoftKeyEvent;
+        } else if (keyCode == 1 && rightSoftKeyEvent >= 0) {
+            pendingEvent = rightSoftKeyEvent;
         }
     }
 
@@ -400,9 +396,6 @@ public final class GameCanvas extends FullCanvas {
         if (keyCode == 0) {
             return 0;
         }
-        if (keyCode == 0) {
-            return 0;
-        }
         if (keyCode == -6 || keyCode == 6) {
             return 262144;
         }
@@ -411,58 +404,58 @@ public final class GameCanvas extends FullCanvas {
         }
         int action = 0;
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 action = 2048;
                 break;
-            case 42:
+            case KEY_STAR:
                 action = 4096;
                 break;
-            case 48:
+            case KEY_NUM0:
                 action = 16;
                 break;
-            case 49:
+            case KEY_NUM1:
                 action = 4;
                 break;
-            case 50:
+            case KEY_NUM2:
                 action = 32;
                 break;
-            case 51:
+            case KEY_NUM3:
                 action = 64;
                 break;
-            case 52:
+            case KEY_NUM4:
                 action = 256;
                 break;
-            case 53:
+            case KEY_NUM5:
                 action = 512;
                 break;
-            case 54:
+            case KEY_NUM6:
                 action = 8;
                 break;
-            case 55:
+            case KEY_NUM7:
                 action = 1024;
                 break;
-            case 56:
+            case KEY_NUM8:
                 action = 2;
                 break;
-            case 57:
+            case KEY_NUM9:
                 action = 128;
         }
         if (action == 0) {
             try {
                 switch (instance.getGameAction(keyCode)) {
-                    case 1:
+                    case UP:
                         action = 32768;
                         break;
-                    case 2:
+                    case LEFT:
                         action = 8192;
                         break;
-                    case 5:
+                    case RIGHT:
                         action = 16384;
                         break;
-                    case 6:
+                    case DOWN:
                         action = 65536;
                         break;
-                    case 8:
+                    case FIRE:
                         action = 131072;
                 }
             } catch (IllegalArgumentException exception) {
@@ -531,8 +524,8 @@ public final class GameCanvas extends FullCanvas {
      */
     public static void loadResource(String path) throws IOException {
         path = toAbsolutePath(path);
-        byte[] cached = null;
-        if ((cached = (byte[]) resourceCache.get(path)) != null) {
+        byte[] cached = (byte[]) resourceCache.get(path);
+        if (cached != null) {
             dataStream = new DataInputStream(new ByteArrayInputStream(cached));
             return;
         }
@@ -561,8 +554,8 @@ public final class GameCanvas extends FullCanvas {
     public static DataInputStream openStream(String path) throws IOException {
         path = toAbsolutePath(path);
         DataInputStream stream = null;
-        byte[] data;
-        if ((data = readResource(path)) != null) {
+        byte[] data = readResource(path);
+        if (data != null) {
             stream = new DataInputStream(new ByteArrayInputStream(data));
         }
         return stream;
@@ -585,8 +578,8 @@ public final class GameCanvas extends FullCanvas {
 
     public static byte[] readResource(String path) throws IOException {
         path = toAbsolutePath(path);
-        byte[] data = null;
-        if ((data = (byte[]) resourceCache.get(path)) != null) {
+        byte[] data = (byte[]) resourceCache.get(path);
+        if (data != null) {
             return data;
         }
         InputStream stream = instance.getClass().getResourceAsStream(path);
@@ -611,8 +604,8 @@ public final class GameCanvas extends FullCanvas {
     public static Image loadImage(String path) throws IOException {
         path = toAbsolutePath(path);
         Image image = null;
-        Object cached = null;
-        if ((cached = resourceCache.get(path)) != null) {
+        Object cached = resourceCache.get(path);
+        if (cached != null) {
             if (cached instanceof byte[]) {
                 byte[] data = (byte[]) cached;
                 image = Image.createImage(data, 0, data.length);
@@ -627,11 +620,11 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Resource lookups need a leading slash (char 47); paths without one are made absolute.
+     * Resource lookups need a leading slash; paths without one are made absolute.
      */
     private static String toAbsolutePath(String path) {
         String fullPath = path;
-        if (path.indexOf(47) != 0) {
+        if (path.indexOf('/') != 0) {
             fullPath = "/" + path;
         }
         return fullPath;
