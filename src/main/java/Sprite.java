@@ -26,18 +26,15 @@ public final class Sprite {
         for (int i = 0; i < sprite.frameCount; i++) {
             long packedFrame = frameTable[frameIndices[i] & 255];
             long frameHeight = packedFrame & 65535;
-            long packedOffsets = packedFrame >>> 16;
-            long frameHeightIndex = packedOffsets & 65535;
-            long packedOffsets2 = packedOffsets >>> 16;
-            long verticalOrigin = packedOffsets2 & 65535;
-            long packedOffsets3 = packedOffsets2 >>> 16;
-            long horizontalOrigin = packedOffsets3 & 65535;
+            long frameWidth = (packedFrame >>> 16) & 65535;
+            long sourceY = (packedFrame >>> 32) & 65535;
+            long sourceX = (packedFrame >>> 48) & 65535;
             // Mirror flag 4 re-bases the source x from the right edge, e.g. image width 200, x 10,
             // width 30 gives x 160.
             if (mirrorFlags[i] == 4) {
-                horizontalOrigin = (imageWidth - horizontalOrigin) - frameHeightIndex;
+                sourceX = (imageWidth - sourceX) - frameWidth;
             }
-            sprite.frames[i] = (horizontalOrigin << 48) | (verticalOrigin << 32) | (frameHeightIndex << 16) | frameHeight;
+            sprite.frames[i] = (sourceX << 48) | (sourceY << 32) | (frameWidth << 16) | frameHeight;
         }
         return sprite;
     }
@@ -52,20 +49,17 @@ public final class Sprite {
 
     /**
      * Draws one frame at x,y by clipping to the frame size and drawing the whole sheet shifted by
-     * the source origin; anchor 20 is TOP|LEFT.
+     * the source origin.
      */
     public final void drawFrame(int frameIndex, int x, int y) {
         long packed = this.frames[frameIndex];
         int frameH = (int) (packed & 65535);
-        long pw = packed >>> 16;
-        int frameW = (int) (pw & 65535);
-        long pox = pw >>> 16;
-        int originY = (int) (pox & 65535);
-        long poy = pox >>> 16;
-        int originX = (int) (poy & 65535);
+        int frameW = (int) ((packed >>> 16) & 65535);
+        int originY = (int) ((packed >>> 32) & 65535);
+        int originX = (int) ((packed >>> 48) & 65535);
         Graphics g = GameCanvas.graphics;
         g.clipRect(x, y, frameW, frameH);
-        g.drawImage(this.image, x - originX, y - originY, 20);
+        g.drawImage(this.image, x - originX, y - originY, Graphics.TOP | Graphics.LEFT);
         // Restores the clip to the current viewport, not to any clip set before the call.
         g.setClip(0, 0, GameCanvas.viewWidth, GameCanvas.viewHeight);
     }

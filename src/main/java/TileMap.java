@@ -48,10 +48,10 @@ public final class TileMap {
      * forward, 2 backward, 0 stopped.
      */
     public final int resolveIndex(int state, int delta) {
-        int group = state & 3;
+        int direction = state & 3;
         int index = (state & 0xFFFC) >>> 2;
         int position = (state & 0xFFFF0000) >>> 16;
-        switch (group) {
+        switch (direction) {
             case 1:
                 position += delta;
                 break;
@@ -64,12 +64,12 @@ public final class TileMap {
         switch (this.flags & 0xFFFFFFEF) {
             case 0:
                 if (position >= this.totalSpan || position <= 0) {
-                    if (group == 1) {
+                    if (direction == 1) {
                         index = cumulative.length - 1;
-                    } else if (group == 2) {
+                    } else if (direction == 2) {
                         index = 0;
                     }
-                    group = 0;
+                    direction = 0;
                 }
                 break;
             case 1:
@@ -81,16 +81,16 @@ public final class TileMap {
             case 2:
                 if (position < 0) {
                     position = 0;
-                    group = 1;
+                    direction = 1;
                     break;
                 }
                 if (position >= this.totalSpan) {
-                    group = 2;
+                    direction = 2;
                 }
                 break;
         }
         // Walks the index until its cumulative span bracket contains the position.
-        switch (group) {
+        switch (direction) {
             case 1:
                 for (int max = cumulative.length - 1; index < max && position >= cumulative[index]; index++) {
                 }
@@ -101,7 +101,7 @@ public final class TileMap {
                 }
                 break;
         }
-        return position << 16 | index << 2 | group;
+        return position << 16 | index << 2 | direction;
     }
 
     /**
@@ -144,18 +144,17 @@ public final class TileMap {
      * entry count and entries of frame byte, x short, y short.
      */
     public static TileMap load(int recordIndex, int flags) throws IOException {
-        DataInputStream stream = null;
-        stream = GameCanvas.openRecordStream(recordIndex);
+        DataInputStream stream = GameCanvas.openRecordStream(recordIndex);
         stream.readBoolean();
         int groupCount = stream.readUnsignedByte();
         int entryCount = stream.readUnsignedByte();
         TileMap map = new TileMap(groupCount, entryCount, flags);
         int index = 0;
         for (int group = 0; group < groupCount; group++) {
-            short delta = stream.readShort();
+            short span = stream.readShort();
             int count = stream.readUnsignedByte();
             for (int slot = 0; slot < count; slot++) {
-                map.addEntry(group, index, stream.readUnsignedByte(), delta, stream.readShort(), stream.readShort());
+                map.addEntry(group, index, stream.readUnsignedByte(), span, stream.readShort(), stream.readShort());
                 index++;
             }
         }
