@@ -943,7 +943,7 @@ public final class SNBMidlet extends GameMidlet {
       if ((nextState <= 11 || nextState > 26) && state > 11 && state <= 26) {
          clearBackground();
       }
-      // cleanUp runs after every transition, and after the group teardowns, whatever the state.
+      // resetEvents runs after every transition, and after the group teardowns, whatever the state.
       GameCanvas.resetEvents();
    }
 
@@ -1116,7 +1116,7 @@ public final class SNBMidlet extends GameMidlet {
             default:
                 break;
         }
-        // The fade overlay is drawn over every state except the splash screen.
+        // The soft keys are drawn over every state except the splash screen.
         if (state != 32) {
             drawSoftKeys();
         }
@@ -1143,7 +1143,6 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     public final void pauseGame() {
-        GameCanvas.setSoundEnabled(false);
         GameCanvas.setSoundEnabled(false);
         // Neither the startup state nor name entry opened from startup sets paused, so they keep
         // running while hidden. Sound is turned off either way.
@@ -1255,9 +1254,7 @@ public final class SNBMidlet extends GameMidlet {
             return;
         }
         try {
-            if (levelName != "") {
-                openResource(levelName + ".dat");
-            }
+            openResource(levelName + ".dat");
         } catch (IOException e) {}
         // A profile that fails to load is ignored and the current values are applied as they are.
         showMenuSoftKeys();
@@ -1392,7 +1389,6 @@ public final class SNBMidlet extends GameMidlet {
         // only advance the counter.
         stepDone: {
             if (!stepRunning) {
-                System.currentTimeMillis();
                 // Set before the step's work and cleared after it, so a step cannot start again
                 // while one is running.
                 stepRunning = true;
@@ -1517,7 +1513,6 @@ public final class SNBMidlet extends GameMidlet {
                                     specialPathCount++;
                                 }
                             }
-                            if (getLevelType() == 512) {}
                             break stepDone;
                         }
                         case 8:
@@ -1646,15 +1641,15 @@ public final class SNBMidlet extends GameMidlet {
         if ((inputFlags2 & 0x100) != 0) {
             clearEffects();
         }
-        // loadProgress clears the checkpoint, so the index is saved first and put back unless it
+        // loadProgress overwrites selectedSlot, so the slot is saved first and put back unless it
         // was -1. It also reads back the stored level, so the level being started is kept.
         if ((inputFlags2 & 0x200) != 0 && active) {
-            int savedCheckpoint = selectedSlot;
+            int savedSlot = selectedSlot;
             int startedLevel = levelIndex;
             loadProgress();
             levelIndex = startedLevel;
-            if (savedCheckpoint != -1) {
-                selectedSlot = savedCheckpoint;
+            if (savedSlot != -1) {
+                selectedSlot = savedSlot;
             }
         }
         if ((inputFlags2 & 0x800) != 0 && !needsFullRedraw) {
@@ -1889,15 +1884,15 @@ public final class SNBMidlet extends GameMidlet {
 			if (offset < 0) {
 				return;
 			}
-			int type;
-			if ((type = frameOrder[offset]) != 1 && type != 2) {
+			int type = frameOrder[offset];
+			if (type != 1 && type != 2) {
 				continue;
 			}
 			restoreState(offset);
 			computeRect(3);
 			if (hitLeft2 <= boundRight && hitRight2 >= boundLeft && hitTop2 <= boundBottom && hitBottom2 >= boundTop) {
-				int damage;
-				if ((damage = getTableValue(1, 0)) > 0) {
+				int damage = getTableValue(1, 0);
+				if (damage > 0) {
 					consumeFuel(anchorX - spawnX, damage);
 					handleInput(14, 0);
 				}
@@ -1916,8 +1911,7 @@ public final class SNBMidlet extends GameMidlet {
 			if (offset < 0) {
 				return;
 			}
-			int type;
-			if ((type = drawQueue[offset]) != 1) {
+			if (drawQueue[offset] != 1) {
 				continue;
 			}
 			computeEffectBounds(offset);
@@ -1927,8 +1921,8 @@ public final class SNBMidlet extends GameMidlet {
 				if (entityOffset < 0) {
 					break;
 				}
-				int entityType;
-				if ((entityType = frameOrder[entityOffset]) != 1 && entityType != 2 && entityType != 3) {
+				int entityType = frameOrder[entityOffset];
+				if (entityType != 1 && entityType != 2 && entityType != 3) {
 					continue;
 				}
 				restoreState(entityOffset);
@@ -1937,8 +1931,8 @@ public final class SNBMidlet extends GameMidlet {
 				}
 				computeRect(3);
 				if (bulletLeft <= boundRight && bulletCount >= boundLeft && bulletTop <= boundBottom && bulletBottom >= boundTop) {
-					int damage;
-					if ((damage = getTableValue(2, drawQueue[offset + 1])) > 0) {
+					int damage = getTableValue(2, drawQueue[offset + 1]);
+					if (damage > 0) {
 						consumeFuel(anchorX - drawQueue[offset + 2], damage);
 					}
 					saveState(entityOffset);
@@ -2011,26 +2005,20 @@ public final class SNBMidlet extends GameMidlet {
 	}
 
 	// Fills the coloured rectangles whose layer bits match the mask, clipped to the camera.
-	private static void fillRects(int layerMask) {
+	private static void fillRects(int layers) {
 		// rectCoords holds x, y, width, height per rectangle in level coordinates; rectLayers
 		// holds one layer byte each.
 		int count = rectColors.length;
 		for (int index = 0; index < count; index++) {
-			if ((rectLayers[index] & layerMask) != 0) {
+			if ((rectLayers[index] & layers) != 0) {
 				int pos = index * 4;
-				short rectX = rectCoords[pos++];
-				short rectY;
-				int top = (rectY = rectCoords[pos++]) - cameraY2;
-				int left;
+				int left = rectCoords[pos++] - cameraX;
+				int top = rectCoords[pos++] - cameraY2;
 				// Rejects rectangles starting past the right or bottom edge before right and
 				// bottom are computed inclusively.
-				if ((left = rectX - cameraX) < camWidth && top < camHeight) {
-					int originalLeft = left;
-					int right = left + rectCoords[pos++];
-					right--;
-					int originalTop = top;
-					int bottom = top + rectCoords[pos];
-					bottom--;
+				if (left < camWidth && top < camHeight) {
+					int right = left + rectCoords[pos++] - 1;
+					int bottom = top + rectCoords[pos] - 1;
 					if (right >= 0 && bottom >= 0) {
 						// Clips to 0..camWidth-1 and 0..camHeight-1; a relative left of -5 with
 						// width 20 becomes left 0, width 15.
@@ -2038,22 +2026,16 @@ public final class SNBMidlet extends GameMidlet {
 							left = 0;
 						}
 						if (right >= camWidth) {
-							right = camWidth;
-							right--;
+							right = camWidth - 1;
 						}
 						if (top < 0) {
 							top = 0;
 						}
 						if (bottom >= camHeight) {
-							bottom = camHeight;
-							bottom--;
+							bottom = camHeight - 1;
 						}
-						int clippedRight = right;
-						int width = right - left;
-						width++;
-						int clippedBottom = bottom;
-						int height = bottom - top;
-						height++;
+						int width = right - left + 1;
+						int height = bottom - top + 1;
 						setColorValue(rectColors[index]);
 						GameCanvas.graphics.fillRect(left, top, width, height);
 					}
@@ -2064,15 +2046,15 @@ public final class SNBMidlet extends GameMidlet {
 
 	private static void loadSettings() {
 		try {
-			byte[] data;
-			if ((data = GameCanvas.loadRecord("p")) == null) {
+			byte[] data = GameCanvas.loadRecord("p");
+			if (data == null) {
 				throw new IOException();
 			}
-			DataInputStream stream;
-			short version;
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+			short version = stream.readShort();
 			// Only this exact format is accepted; a missing record, other version or short read
 			// falls back to the defaults below.
-			if ((version = (stream = new DataInputStream(new ByteArrayInputStream(data))).readShort()) != 10105) {
+			if (version != 10105) {
 				throw new Exception();
 			}
 			if (version >= 1) {
@@ -2081,30 +2063,26 @@ public final class SNBMidlet extends GameMidlet {
 				levelName = stream.readUTF();
 				fieldWidth = stream.readInt();
 			}
-			return;
 		} catch (Exception e) {
 			soundEnabled = false;
 			vibrationEnabled = false;
 			levelName = "";
 			fieldWidth = -1;
-			return;
 		}
 	}
 
 	private static void saveSettings() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream out;
-			(out = new DataOutputStream(bytes)).writeShort(10105);
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeShort(10105);
 			out.writeBoolean(soundEnabled);
 			out.writeBoolean(vibrationEnabled);
 			out.writeUTF(levelName);
 			out.writeInt(fieldWidth);
 			GameCanvas.saveRecord("p", bytes.toByteArray());
-			return;
 		} catch (Exception e) {
 			GameCanvas.saveRecord("p", null);
-			return;
 		}
 	}
 
@@ -2114,13 +2092,13 @@ public final class SNBMidlet extends GameMidlet {
 			return;
 		}
 		try {
-			byte[] data;
-			if ((data = GameCanvas.loadRecord("g")) == null) {
+			byte[] data = GameCanvas.loadRecord("g");
+			if (data == null) {
 				throw new IOException();
 			}
-			DataInputStream stream;
-			short version;
-			if ((version = (stream = new DataInputStream(new ByteArrayInputStream(data))).readShort()) != 10103) {
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+			short version = stream.readShort();
+			if (version != 10103) {
 				throw new Exception();
 			}
 			if (version >= 1) {
@@ -2142,7 +2120,6 @@ public final class SNBMidlet extends GameMidlet {
 				boostCap = stream.readInt();
 				selectedSlot = stream.readInt();
 			}
-			return;
 		} catch (Exception e) {
 			levelIndex = 0;
 			flags = 0;
@@ -2155,7 +2132,6 @@ public final class SNBMidlet extends GameMidlet {
 			energyCap = 19660800;
 			boostCap = 19660800;
 			selectedSlot = -1;
-			return;
 		}
 	}
 
@@ -2165,8 +2141,8 @@ public final class SNBMidlet extends GameMidlet {
 		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream out;
-			(out = new DataOutputStream(bytes)).writeShort(10103);
+			DataOutputStream out = new DataOutputStream(bytes);
+			out.writeShort(10103);
 			out.write(levelIndex);
 			out.writeInt(flags);
 			out.writeBoolean(active);
@@ -2183,10 +2159,8 @@ public final class SNBMidlet extends GameMidlet {
 			out.writeInt(boostCap);
 			out.writeInt(selectedSlot);
 			GameCanvas.saveRecord("g", bytes.toByteArray());
-			return;
 		} catch (Exception e) {
 			GameCanvas.saveRecord("g", null);
-			return;
 		}
 	}
 
@@ -2210,17 +2184,14 @@ public final class SNBMidlet extends GameMidlet {
 				GameCanvas.loadResource("/b.mbf");
 				font = loadSprite(159, null, null, false, false);
 				GameCanvas.closeResource();
-				return;
 			} catch (Exception e) {
 				GameMidlet.requestStopSafely();
-				return;
 			}
 		}
 	}
 
 	private static void showOkSoftKey() {
 		byte[] keys = {0};
-		(new String[1])[0] = "OK";
 		GameCanvas.setEvents(keys);
 	}
 
@@ -2250,11 +2221,10 @@ public final class SNBMidlet extends GameMidlet {
 		viewports[12] = 0;
 		viewports[13] = 0;
 		viewports[14] = GameCanvas.screenWidth;
-		viewports[15] = GameCanvas.screenHeight - 0;
+		viewports[15] = GameCanvas.screenHeight;
 	}
 
 	private static void selectViewport(int index) {
-		int viewportIndex = index;
 		// Each viewport takes four ints, so index must be 0..3.
 		int pos = index << 2;
 		viewX = viewports[pos];
@@ -2267,13 +2237,13 @@ public final class SNBMidlet extends GameMidlet {
 	}
 
 	private static void setViewport(int x, int y, int width, int height) {
-		SNBMidlet.viewX = x;
-		SNBMidlet.viewY = y;
-		SNBMidlet.screenWidth = width;
-		SNBMidlet.screenHeight = height;
-		GameCanvas.setViewport(SNBMidlet.viewX, SNBMidlet.viewY, SNBMidlet.screenWidth, SNBMidlet.screenHeight);
-		centerX = SNBMidlet.screenWidth / 2;
-		centerY = SNBMidlet.screenHeight / 2;
+		viewX = x;
+		viewY = y;
+		screenWidth = width;
+		screenHeight = height;
+		GameCanvas.setViewport(viewX, viewY, screenWidth, screenHeight);
+		centerX = screenWidth / 2;
+		centerY = screenHeight / 2;
 	}
 
 	private static void clearViewport(int index, int color) {
@@ -2303,11 +2273,11 @@ public final class SNBMidlet extends GameMidlet {
 
 	// Fraction is 16.16 fixed point.
 	private static void drawBar(int x, int y, int width, int height, int fraction) {
-		int scaled;
-		int filled;
 		// Width times the 16.16 fraction, then rounded to whole pixels and clamped to 0..width;
 		// width 40 at 0x8000 gives 20.
-		if ((filled = (scaled = (int) ((long) (width << 16) * fraction >> 16)) + 32768 >> 16) < 0) {
+		int scaled = (int) ((long) (width << 16) * fraction >> 16);
+		int filled = scaled + 32768 >> 16;
+		if (filled < 0) {
 			filled = 0;
 		} else if (filled > width) {
 			filled = width;
@@ -2360,8 +2330,8 @@ public final class SNBMidlet extends GameMidlet {
 			shakeOffset *= -1;
 			y += shakeOffset;
 		}
-		SNBMidlet.cameraX = x;
-		SNBMidlet.cameraY2 = y;
+		cameraX = x;
+		cameraY2 = y;
 		camWidth = width;
 		camHeight = height;
 		// Right and bottom are inclusive here.
@@ -2370,7 +2340,7 @@ public final class SNBMidlet extends GameMidlet {
 		// regionCellWidth and regionCellHeight are set only by loadCollisionMap; before that they
 		// are zero and regionMask would divide by zero.
 		if (collisionMapLoaded) {
-			layerMask = regionMask(SNBMidlet.cameraX, viewRight, SNBMidlet.cameraY2, viewBottom);
+			layerMask = regionMask(cameraX, viewRight, cameraY2, viewBottom);
 		}
 	}
 
@@ -2392,16 +2362,15 @@ public final class SNBMidlet extends GameMidlet {
 		int halfHeight = height >> 1;
 		int lead = width / 5;
 		int centerX = cameraX + halfWidth;
-		int playerPosX;
 		// Leads by a fifth of the width in the facing direction.
-		int targetX = (playerPosX = playerX) + (backColor < 0 ? -lead : lead);
+		int targetX = playerX + (backColor < 0 ? -lead : lead);
 		if (smooth) {
 			// The gap to the target, times 4 in 16.16. With the step capped at 16384, a quarter,
 			// one frame closes at most the whole gap and never overshoots; 40 pixels at 16384
 			// moves 40, at 8192 moves 20. Gaps of 8192 pixels or more overflow the shift.
 			bottomBound = targetX - centerX << 18;
-			long step;
-			if ((step = SNBMidlet.frameStep) > 16384L) {
+			long step = frameStep;
+			if (step > 16384L) {
 				step = 16384L;
 			}
 			camFixedX += (int) (bottomBound * step >> 16);
@@ -2409,7 +2378,7 @@ public final class SNBMidlet extends GameMidlet {
 		} else {
 			camFixedX = targetX << 16;
 		}
-		int centerY = SNBMidlet.cameraY2 + halfHeight;
+		int centerY = cameraY2 + halfHeight;
 		int targetY;
 		if (camLookDown) {
 			targetY = playerPosY + halfHeight;
@@ -2418,8 +2387,8 @@ public final class SNBMidlet extends GameMidlet {
 		}
 		if (smooth) {
 			bottomBound = targetY - centerY << 18;
-			long step;
-			if ((step = SNBMidlet.frameStep) > 16384L) {
+			long step = frameStep;
+			if (step > 16384L) {
 				step = 16384L;
 			}
 			if (checkpoint > 0) {
@@ -2450,35 +2419,35 @@ public final class SNBMidlet extends GameMidlet {
 		}
 		cameraX = targetX - halfWidth;
 		viewRight = cameraX + width;
-		SNBMidlet.cameraY2 = targetY - halfHeight;
-		viewBottom = SNBMidlet.cameraY2 + height;
-		int clamped = 0;
+		cameraY2 = targetY - halfHeight;
+		viewBottom = cameraY2 + height;
+		boolean clamped = false;
 		if (cameraX < 0) {
 			cameraX = 0;
 			viewRight = cameraX + width;
-			clamped = 1;
+			clamped = true;
 		} else if (viewRight >= boundsWidth) {
 			viewRight = boundsWidth - 1;
 			cameraX = viewRight - width;
-			clamped = 1;
+			clamped = true;
 		}
-		if (SNBMidlet.cameraY2 < 0) {
-			SNBMidlet.cameraY2 = 0;
-			viewBottom = SNBMidlet.cameraY2 + height;
-			clamped = 1;
+		if (cameraY2 < 0) {
+			cameraY2 = 0;
+			viewBottom = cameraY2 + height;
+			clamped = true;
 		} else if (viewBottom >= boundsHeight) {
 			viewBottom = boundsHeight - 1;
-			SNBMidlet.cameraY2 = viewBottom - height;
-			clamped = 1;
+			cameraY2 = viewBottom - height;
+			clamped = true;
 		}
 		// Resyncs the eased centres to the clamped camera so easing does not keep pushing beyond
 		// the level edge.
-		if (clamped != 0) {
+		if (clamped) {
 			camFixedX = cameraX + halfWidth << 16;
-			camFixedY = SNBMidlet.cameraY2 + halfHeight << 16;
+			camFixedY = cameraY2 + halfHeight << 16;
 		}
 		if (collisionMapLoaded) {
-			layerMask = regionMask(cameraX, viewRight, SNBMidlet.cameraY2, viewBottom);
+			layerMask = regionMask(cameraX, viewRight, cameraY2, viewBottom);
 		}
 	}
 
@@ -2486,7 +2455,7 @@ public final class SNBMidlet extends GameMidlet {
 	private static void loadCollisionMap(int columns, int rows, DataInputStream stream) throws IOException {
 		mapPixelWidth = columns * 22;
 		mapPixelHeight = rows * 22;
-		SNBMidlet.mapColumns = columns;
+		mapColumns = columns;
 		mapRows = rows;
 		tileFlags = new byte[columns * rows];
 		stream.readFully(tileFlags);
@@ -2510,7 +2479,6 @@ public final class SNBMidlet extends GameMidlet {
 	}
 
 	private static int getTile(int column, int row) {
-		int defaultTile = 0;
 		if (row < 0) {
 			row = 0;
 		} else if (row >= mapRows) {
@@ -2599,8 +2567,8 @@ public final class SNBMidlet extends GameMidlet {
 
 	private static int scanRow(int y, int fromX, int toX, int mask, boolean adjust) {
 		int row = pixelToRow(y);
-		int startColumn;
-		int column = startColumn = pixelToColumn(fromX);
+		int startColumn = pixelToColumn(fromX);
+		int column = startColumn;
 		int remaining = pixelToColumn(toX) - column;
 		int step = 1;
 		if (toX < fromX) {
@@ -2617,7 +2585,8 @@ public final class SNBMidlet extends GameMidlet {
 			}
 			// Only mask bits survive, so hit is zero on every pass that continues; columns outside
 			// the map count as 1 except under level flags 2.
-			if ((hit &= mask) != 0) {
+			hit &= mask;
+			if (hit != 0) {
 				break;
 			}
 			column += step;
@@ -2660,15 +2629,16 @@ public final class SNBMidlet extends GameMidlet {
 		// The start row is tested and the end row is not; when both pixels fall in the same row
 		// nothing is tested and the result is 0.
 		for (; offset != rowCount; offset += step) {
-			int index;
+			int index = (fromRow + offset) * mapColumns + column;
 			int flags;
-			if ((index = (fromRow + offset) * mapColumns + column) >= 0 && index < mapColumns * mapRows) {
-				flags = 0 | tileFlags[index];
+			if (index >= 0 && index < mapColumns * mapRows) {
+				flags = tileFlags[index];
 			} else {
 				flags = 1;
 			}
 			// A tile carrying any passMask bit is skipped even when it matches mask.
-			if ((hit = flags & mask) != 0 && (flags & passMask) == 0) {
+			hit = flags & mask;
+			if (hit != 0 && (flags & passMask) == 0) {
 				break;
 			}
 			hit = 0;
@@ -2682,8 +2652,7 @@ public final class SNBMidlet extends GameMidlet {
 	private static int checkColumn(int x, int top, int bottom, int direction, int mask) {
 		int column = pixelToColumn(x);
 		int firstRow = pixelToRow(top);
-		int lastRow;
-		int remaining = (lastRow = pixelToRow(bottom)) - firstRow;
+		int remaining = pixelToRow(bottom) - firstRow;
 		int flags = 0;
 		int index = firstRow * mapColumns;
 		while (remaining >= 0) {
@@ -2695,8 +2664,8 @@ public final class SNBMidlet extends GameMidlet {
 			remaining--;
 			index += mapColumns;
 		}
-		int hit;
-		if ((hit = flags & mask) != 0 && direction != 0) {
+		int hit = flags & mask;
+		if (hit != 0 && direction != 0) {
 			if (direction > 0) {
 				// Shift that puts x just outside the hit column; x 50 in column 2 gives -7 moving
 				// right (to 43) and 16 moving left (to 66).
@@ -2724,8 +2693,8 @@ public final class SNBMidlet extends GameMidlet {
 			}
 			column++;
 		}
-		int hit;
-		if ((hit = flags & mask) != 0 && direction != 0) {
+		int hit = flags & mask;
+		if (hit != 0 && direction != 0) {
 			if (direction > 0) {
 				// Same as checkColumn but vertical, giving the pixel just above or just below the
 				// hit row.
