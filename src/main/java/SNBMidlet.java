@@ -2809,7 +2809,7 @@ public final class SNBMidlet extends GameMidlet {
             if (i >= 0) {
                 // The index is doubled because positionTable holds x,y pairs. y is moved up by one
                 // pixel.
-                setPosition(positionTable[(i *= 2)], positionTable[(i + 1)] - 1);
+                setPosition(positionTable[i * 2], positionTable[i * 2 + 1] - 1);
 
                 moving = false;
             }
@@ -2825,7 +2825,7 @@ public final class SNBMidlet extends GameMidlet {
 
         // This clears every upgrade level, including the speed settings read by getSpeedSetting.
         if (((inputFlags2 & 0x80) != 0) &&
-            (!(needsFullRedraw))) {
+            (!needsFullRedraw)) {
             flags = 0;
         }
 
@@ -2986,9 +2986,8 @@ public final class SNBMidlet extends GameMidlet {
             int currentLevel = flags >>> shift & 0x3;
             if (currentLevel <= 2)
                 currentLevel++;
-            // << binds tighter than ^, so this is flags & ~(3 << shift). It clears only this
-            // trigger's two bits before the new level is ORed in.
-            flags &= (0xFFFFFFFF ^ 3 << shift);
+            // Clears only this trigger's two bits before the new level is ORed in.
+            flags &= ~(3 << shift);
             flags |= currentLevel << shift;
 
             String text = null;
@@ -3016,7 +3015,7 @@ public final class SNBMidlet extends GameMidlet {
                     // The template string must contain '%': it is split there and the upgrade name
                     // goes in its place. With no '%', indexOf gives -1 and substring(0, -1)
                     // throws.
-                    pendingText = new StringBuffer().append(readStringAt(15).substring(0, readStringAt(15).indexOf('%'))).append(text).append("").append(readStringAt(15).substring(readStringAt(15).indexOf('%') + 1)).toString();
+                    pendingText = new StringBuffer().append(readStringAt(15).substring(0, readStringAt(15).indexOf('%'))).append(text).append(readStringAt(15).substring(readStringAt(15).indexOf('%') + 1)).toString();
                 }
 
                 else
@@ -3101,16 +3100,16 @@ public final class SNBMidlet extends GameMidlet {
         targetTileX = tx;
     }
 
-    private static void setState2(int newState2) {
+    private static void setState2(int newState) {
         // cursorY2 keeps the previous state. Case 7 below picks its animation from it.
         cursorY2 = state2;
-        state2 = newState2;
+        state2 = newState;
         bannerOffset = 0;
 
         // Leaving state 8 resets hitCount2.
         if (cursorY2 == 8)
             hitCount2 = 0;
-        switch (newState2)
+        switch (newState)
         {
         case 0:
             animIndex = 0;
@@ -3565,8 +3564,7 @@ public final class SNBMidlet extends GameMidlet {
             flashTimer = 2000;
             return;
         }
-        spriteCount = direction;
-        spriteCount *= 2162688;
+        spriteCount = direction * 2162688;
 
         checkpoint = -5046272;
         flashTimer = 2000;
@@ -3620,11 +3618,11 @@ public final class SNBMidlet extends GameMidlet {
 
         updatePlayerState();
 
-        int oldX = playerX; int i = playerY; int arrowX = bottomLimit;
+        int oldX = playerX; int oldY = playerY; int oldFixedY = bottomLimit;
 
         clipY = 24510464;
 
-        long linearDrag = 0L;
+        long linearDrag;
         // Drag is stronger in state 4, and in states 7 and 8 when they were entered from state 4.
         // State 10 has no gravity or vertical speed.
         if ((state2 == 4) || ((state2 == 7) && (cursorY2 == 4)) || ((state2 == 8) && (cursorY2 == 4)))
@@ -3636,14 +3634,13 @@ public final class SNBMidlet extends GameMidlet {
             linearDrag = 0L;
             clipY = 0;
             checkpoint = 0;
-            clipY = 0;
         }
         else
         {
             linearDrag = -6553L;
         }
 
-        long oldEnergyCap = 50L;
+        long stepSize = 50L;
 
         long remaining = speedScale;
         clipY += (int)(linearDrag * checkpoint >> 16);
@@ -3651,23 +3648,23 @@ public final class SNBMidlet extends GameMidlet {
         // integrate velocity and position in fixed-size steps
         while (remaining > 0L)
         {
-            remaining -= oldEnergyCap;
+            remaining -= stepSize;
             if (remaining < 0L)
             {
-                oldEnergyCap += remaining;
+                stepSize += remaining;
             }
-            spriteCount += (int)(oldEnergyCap * clipX >> 16);
-            checkpoint += (int)(oldEnergyCap * clipY >> 16);
+            spriteCount += (int)(stepSize * clipX >> 16);
+            checkpoint += (int)(stepSize * clipY >> 16);
 
-            spawnX += (int)(oldEnergyCap * spriteCount >> 16);
-            bottomLimit += (int)(oldEnergyCap * checkpoint >> 16);
+            spawnX += (int)(stepSize * spriteCount >> 16);
+            bottomLimit += (int)(stepSize * checkpoint >> 16);
         }
 
         // Limits a frame's downward travel to 1376256 (21 << 16), which is less than the 22-pixel
         // row height used in computeTargetPosition.
-        if (bottomLimit - arrowX > 1376256)
+        if (bottomLimit - oldFixedY > 1376256)
         {
-            bottomLimit = (arrowX + 1376256);
+            bottomLimit = (oldFixedY + 1376256);
             // 90194313216 is 1376256 << 16. The velocity set here times speedScale >> 16 gives
             // back exactly the capped distance. bottomLimit only grows inside the loop above, so
             // speedScale cannot be zero here.
@@ -3680,16 +3677,15 @@ public final class SNBMidlet extends GameMidlet {
 
         if (specialPathCount > 0)
         {
-            checkCollisions(oldX, i);
+            checkCollisions(oldX, oldY);
         }
         if (state2 != 13) {
-            moveHorizontal(oldX, i);
+            moveHorizontal(oldX, oldY);
         }
         // Wall resolution runs only when getLevelType() is 512.
-        switch (getLevelType())
+        if (getLevelType() == 512)
         {
-        case 512:
-            resolveWallHit(oldX, i);
+            resolveWallHit(oldX, oldY);
         }
     }
 
@@ -3724,16 +3720,16 @@ public final class SNBMidlet extends GameMidlet {
         updatePlayerState();
 
         spriteCount = 4757896;
-        int d = hudTopB;
-        int fadeAlpha = inputFlags;
-        // When any of the bits in 0x1E000 is held, every other bit in d is dropped. Only those
+        int held = hudTopB;
+        int pressed = inputFlags;
+        // When any of the bits in 0x1E000 is held, every other bit in held is dropped. Only those
         // four bits can then steer below.
-        if ((d & 122880) != 0)
+        if ((held & 122880) != 0)
         {
-            d &= 122880;
+            held &= 122880;
         }
 
-        if (((fadeAlpha & 0x2) != 0) && (isMenuActive()))
+        if (((pressed & 0x2) != 0) && (isMenuActive()))
         {
             autoJump = true;
             alarmCount = 1;
@@ -3749,32 +3745,32 @@ public final class SNBMidlet extends GameMidlet {
             if (rollTimer < 0) {
                 rollTimer = 0;
             }
-            if ((d & 0x801c) != 0)
+            if ((held & 0x801c) != 0)
             {
                 checkpoint = -5767168 - rollTimer;
             }
-            if ((d & 0x10700) != 0)
+            if ((held & 0x10700) != 0)
             {
                 checkpoint = 5767168 + rollTimer;
             }
 
-            if ((fadeAlpha & 0x20040) != 0)
+            if ((pressed & 0x20040) != 0)
             {
                 autoJump = false;
                 handleInput(9, 0);
             }
 
-            if ((fadeAlpha & 0x800) != 0)
+            if ((pressed & 0x800) != 0)
             {
                 cycleSelection(1);
             }
 
-            if (((d & 0x4490) != 0) && (playerX + 7 <= viewRight))
+            if (((held & 0x4490) != 0) && (playerX + 7 <= viewRight))
             {
                 spriteCount = 7208960;
             }
 
-            if ((d & 0x2124) != 0)
+            if ((held & 0x2124) != 0)
             {
                 // Near the camera's left edge, a backward input pushes forward instead.
                 if (playerX - 10 >= cameraX) {
@@ -3792,12 +3788,12 @@ public final class SNBMidlet extends GameMidlet {
         spawnX += (int)(spriteCount * speedScale >> 16);
         bottomLimit += (int)(checkpoint * speedScale >> 16);
 
-        int oldX = playerX; int i = playerY;
+        int oldX = playerX; int oldY = playerY;
 
         playerX = (spawnX + 32768 >> 16);
         playerY = (bottomLimit + 32768 >> 16);
 
-        moveToward(oldX, i);
+        moveToward(oldX, oldY);
 
         if (playerX + 7 < cameraX)
         {
@@ -3863,13 +3859,9 @@ public final class SNBMidlet extends GameMidlet {
 
     private static void resetSelection()
     {
-        switch (getLevelType())
+        if (getLevelType() == 512)
         {
-        case 512:
             onEvent(keyState);
-            break;
-        default:
-            break;
         }
         // The per-level cleanup for level flag 512 runs before the common end-of-action calls.
         findObjectsAt(keyState);
@@ -3919,8 +3911,7 @@ public final class SNBMidlet extends GameMidlet {
                 if (clipWidth == 0) {
                     // the upper 16 bits of animTime hold the elapsed time
                     if (((animTime & 0xFFFF0000) >>> 0x10) >= 400) {
-                        spriteCount = 6055522;
-                        spriteCount *= backColor;
+                        spriteCount = 6055522 * backColor;
                         checkpoint = 1441792;
                         clipWidth = 1;
                     }
@@ -4029,9 +4020,8 @@ public final class SNBMidlet extends GameMidlet {
                 break;
             case 16:
                 {
-                    int delta;
                     animTime2 += frameDelta;
-                    delta = interpolate(anchorX3 - startX << 16, anchorX3 - startX >> 1 << 16, animTime2, targetX);
+                    int delta = interpolate(anchorX3 - startX << 16, anchorX3 - startX >> 1 << 16, animTime2, targetX);
                     spawnX = (startX << 16) + delta;
                     playerX = spawnX >> 16;
                     delta = interpolate(anchorY3 - startY << 16, anchorY3 - startY >> 1 << 16, animTime2, targetX);
@@ -4077,59 +4067,59 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     private static void processInput() {
-        int keyState = hudTopB;
-        int keyPressed = inputFlags;
+        int held = hudTopB;
+        int pressed = inputFlags;
         if (!levelDone) {
-            if ((keyState & 0x2020) != 0) {
+            if ((held & 0x2020) != 0) {
                 handleInput(0, -1);
                 handleInput(1, -1);
-            } else if ((keyState & 0x4080) != 0) {
+            } else if ((held & 0x4080) != 0) {
                 handleInput(0, 1);
                 handleInput(1, 1);
-            } else if ((keyState & 4) != 0 || ((keyState & 0xA000) == 0xA000)) {
+            } else if ((held & 4) != 0 || ((held & 0xA000) == 0xA000)) {
                 handleInput(1, -1);
-            } else if ((keyState & 0x10) != 0 || ((keyState & 0xC000) == 0xC000)) {
+            } else if ((held & 0x10) != 0 || ((held & 0xC000) == 0xC000)) {
                 handleInput(1, 1);
             }
         }
-        if (state2 == 1 && (keyState & 0x60A0) == 0) {
+        if (state2 == 1 && (held & 0x60A0) == 0) {
             setState2(0);
             spriteCount = 0;
         }
-        if ((keyPressed & 4) != 0 && (keyState & 0x1E000) == 0 || ((keyPressed & 0xA000) == 0xA000)) {
+        if ((pressed & 4) != 0 && (held & 0x1E000) == 0 || ((pressed & 0xA000) == 0xA000)) {
             handleInput(5, -1);
             handleInput(6, -1);
-        } else if ((keyPressed & 0x10) != 0 && (keyState & 0x1E000) == 0 || ((keyPressed & 0xC000) == 0xC000)) {
+        } else if ((pressed & 0x10) != 0 && (held & 0x1E000) == 0 || ((pressed & 0xC000) == 0xC000)) {
             handleInput(5, 1);
             handleInput(6, 1);
-        } else if ((keyPressed & 8) != 0 && (keyState & 0x1E000) == 0 || (keyPressed & 0x8000) != 0) {
+        } else if ((pressed & 8) != 0 && (held & 0x1E000) == 0 || (pressed & 0x8000) != 0) {
             handleInput(5, 0);
             handleInput(6, 0);
         }
-        if ((keyPressed & 0x100) != 0 || ((keyPressed & 0x12000) == 0x12000)) {
+        if ((pressed & 0x100) != 0 || ((pressed & 0x12000) == 0x12000)) {
             handleInput(7, -1);
             handleInput(8, -1);
-        } else if ((keyPressed & 0x400) != 0 || ((keyPressed & 0x14000) == 0x14000)) {
+        } else if ((pressed & 0x400) != 0 || ((pressed & 0x14000) == 0x14000)) {
             handleInput(7, 1);
             handleInput(8, 1);
-        } else if ((keyPressed & 0x10200) != 0) {
+        } else if ((pressed & 0x10200) != 0) {
             handleInput(7, 0);
         }
-        if ((keyPressed & 0x20040) != 0) {
+        if ((pressed & 0x20040) != 0) {
             autoJump = false;
             handleInput(9, 0);
         }
-        if ((keyPressed & 2) != 0 && isMenuActive()) {
+        if ((pressed & 2) != 0 && isMenuActive()) {
             autoJump = true;
             alarmCount = 1;
             handleInput(9, 0);
         }
-        if ((keyPressed & 0x800) != 0) {
+        if ((pressed & 0x800) != 0) {
             cycleSelection(1);
         }
     }
 
-    private static void checkCollisions(int playerLeft, int playerRight) {
+    private static void checkCollisions(int oldX, int oldY) {
         computeHitBox(2, playerX, playerY);
         int playerMask = regionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
         // each platform takes 11 ints: two ends of 5 ints each, then the slide duration
@@ -4142,19 +4132,19 @@ public final class SNBMidlet extends GameMidlet {
                     setHitBox(i, s, 0);
                     if (blockSize <= viewRight && ballX >= cameraX && ballY <= viewBottom && bombCount >= cameraY2) {
                         setHitBox(i, s, 1);
-                        if (blockSize <= hitRight2 && ballX >= hitLeft2 && ballY <= hitBottom2 && bombCount >= hitTop2 && state2 != 3 && (state2 != 2 || playerRight <= ballY) && (state2 != 4 || playerRight <= ballY) && (hideSprite || state2 == 2 || state2 == 4)) {
-                            computeHitBox(2, playerLeft, playerY);
+                        if (blockSize <= hitRight2 && ballX >= hitLeft2 && ballY <= hitBottom2 && bombCount >= hitTop2 && state2 != 3 && (state2 != 2 || oldY <= ballY) && (state2 != 4 || oldY <= ballY) && (hideSprite || state2 == 2 || state2 == 4)) {
+                            computeHitBox(2, oldX, playerY);
                             if (blockSize <= hitRight2 && ballX >= hitLeft2) {
                                 computeHitBox(2, playerX, playerY);
                                 hideSprite = true;
                                 checkpoint = 0;
                                 handleInput(2, 0);
-                                bottomLimit = ballY - 0 << 16;
+                                bottomLimit = ballY << 16;
                                 playerY = bottomLimit + 0x8000 >> 16;
                                 int surfaceX = genericHitData[i + s * 5 + 0];
-                                if (i != dragIndex && (hideSprite && (surfaceX - playerX) * (surfaceX - playerLeft) <= 0 || Math.abs(surfaceX - playerX) <= 2)) {
+                                if (i != dragIndex && (hideSprite && (surfaceX - playerX) * (surfaceX - oldX) <= 0 || Math.abs(surfaceX - playerX) <= 2)) {
                                     startX = playerX;
-                                    startY = hitBottom2 - 0;
+                                    startY = hitBottom2;
                                     int dragPart = s == 0 ? 1 : 0;
                                     setHitBox(i, dragPart, 1);
                                     anchorX3 = genericHitData[i + dragPart * 5 + 0];
@@ -4238,15 +4228,13 @@ public final class SNBMidlet extends GameMidlet {
         }
     }
 
-    private static void moveToward(int targetX, int targetY) {
-        int diffX = playerX - targetX;
-        int direction = playerX > targetX ? 1 : -1;
+    private static void moveToward(int oldX, int oldY) {
+        int diffX = playerX - oldX;
+        int direction = playerX > oldX ? 1 : -1;
         if (diffX != 0) {
-            computeHitBox(3, playerX, targetY);
+            computeHitBox(3, playerX, oldY);
             int prevResult = 0;
-            while (true) {
-                if (diffX == 0)
-                    break;
+            while (diffX != 0) {
                 // move in steps of at most 22 pixels
                 int step = 22 > direction * diffX ? diffX : direction * 22;
                 int newDelta = step + prevResult;
@@ -4254,13 +4242,13 @@ public final class SNBMidlet extends GameMidlet {
                 if ((result & 8) != 0)
                     applyDamage(spriteOffsets[difficulty - 1], 0);
                 if ((result & 4) != 0) {
-                    computeHitBox(4, playerX, targetY);
+                    computeHitBox(4, playerX, oldY);
                     int result2 = checkColumn(diffX > 0 ? hitRight2 : hitLeft2, hitTop2, hitBottom2, diffX, 37);
                     if ((result2 & 4) != 0)
                         applyDamage(spriteOffsets[difficulty - 1], 0);
                 }
                 if ((result & 33) != 0) {
-                    playerX = targetX + newDelta + collisionOffset;
+                    playerX = oldX + newDelta + collisionOffset;
                     spawnX = playerX << 16;
                     diffX = 0;
                 } else {
@@ -4269,7 +4257,7 @@ public final class SNBMidlet extends GameMidlet {
                 }
             }
         }
-        int diffY = playerY - targetY;
+        int diffY = playerY - oldY;
         if (diffY != 0) {
             computeHitBox(3, playerX, playerY);
             if (hitTop2 < 0) {
@@ -4278,7 +4266,7 @@ public final class SNBMidlet extends GameMidlet {
             }
             int result = checkRow(diffY > 0 ? hitBottom2 : hitTop2, hitLeft2, hitRight2, diffY, 45);
             if ((result & 4) != 0) {
-                computeHitBox(4, playerX, targetY);
+                computeHitBox(4, playerX, oldY);
                 int result2 = checkRow(diffY > 0 ? hitBottom2 : hitTop2, hitLeft2, hitRight2, diffY, 37);
                 if ((result2 & 4) != 0)
                     applyDamage(spriteOffsets[difficulty - 1], 0);
@@ -4293,42 +4281,42 @@ public final class SNBMidlet extends GameMidlet {
         }
     }
 
-    private static void resolveWallHit(int newX, int oldX) {
+    private static void resolveWallHit(int oldX, int oldY) {
         if (flashTimer <= 0 && state2 != 14 && bonusPoints != 28) {
             if (bonusPoints < 12) {
                 if (bonusPoints == 10 || bonusPoints == 9 || bonusPoints == 8) {
                     int bLeft = cxCount - 7;
                     int bRight = cxCount + 7;
                     int bTop = cwCount - 90;
-                    int result = checkOverlap(newX, oldX, bRight, bLeft, cwCount + 0, bTop);
+                    int result = checkOverlap(oldX, oldY, bRight, bLeft, cwCount, bTop);
                     if (result == 0)
                         return;
                     boolean wide = result == 2;
                     int centerX = bLeft + bRight >> 1;
                     if (bonusPoints == 8 || wide) {
                         applyDamage(difficultyFlightSpeeds[difficulty - 1], spawnX - centerX);
-                    } else if (newX > centerX) {
+                    } else if (oldX > centerX) {
                         playerX = bRight + 8 + 1;
                     } else {
                         playerX = bLeft - 8 - 1;
                     }
                 } else if (bonusPoints == 4) {
-                    int bLeft = cxCount - 20;
-                    int bRight = cxCount + 0;
-                    int bTop = dialogBaseY + dialogDirection * (dialogX - frameDelta) * scaleFactor / leftIcons[difficulty - 1];
-                    int bL;
-                    int bR;
+                    int top = cxCount - 20;
+                    int bottom = cxCount;
+                    int edgeX = dialogBaseY + dialogDirection * (dialogX - frameDelta) * scaleFactor / leftIcons[difficulty - 1];
+                    int left;
+                    int right;
                     if (dialogDirection > 0) {
-                        bR = cwCount - 25;
-                        bL = bTop - 30;
+                        right = cwCount - 25;
+                        left = edgeX - 30;
                     } else {
-                        bR = bTop - -25;
-                        bL = cwCount - -30;
+                        right = edgeX + 25;
+                        left = cwCount + 30;
                     }
-                    int result = checkOverlap(newX, oldX, bR, bL, bRight, bLeft);
+                    int result = checkOverlap(oldX, oldY, right, left, bottom, top);
                     if (result == 0)
                         return;
-                    applyDamage(spriteFlags[difficulty - 1], spawnX - (bL + bR >> 1));
+                    applyDamage(spriteFlags[difficulty - 1], spawnX - (left + right >> 1));
                 }
             } else {
                 // each entry takes 8 ints
@@ -4339,13 +4327,13 @@ public final class SNBMidlet extends GameMidlet {
                     int cx = drawX + (dialogEntries[i + 0] >> 16);
                     int entryL = cx - (dialogEntries[i + 4] >> 1);
                     int entryB = entryT + dialogEntries[i + 5];
-                    int result = checkOverlap(newX, oldX, entryL + dialogEntries[i + 4], entryL, entryB, entryT);
+                    int result = checkOverlap(oldX, oldY, entryL + dialogEntries[i + 4], entryL, entryB, entryT);
                     if (result == 0)
                         continue;
                     if (bonusPoints == 18) {
                         applyDamage(downIcons[difficulty - 1], spawnX - entryL + (dialogEntries[i + 4] >> 1));
-                    } else if (bonusPoints != 15 && bonusPoints != 15 || i != 72) {
-                        if (newX > cx) {
+                    } else if (bonusPoints != 15 || i != 72) {
+                        if (oldX > cx) {
                             playerX = entryL + dialogEntries[i + 4] + 8 + 1;
                         } else {
                             playerX = entryL - 8 - 1;
@@ -4359,11 +4347,11 @@ public final class SNBMidlet extends GameMidlet {
         }
     }
 
-    // 0: no overlap, 1: overlap only at the current position, 2: overlap also at the given position
-    private static int checkOverlap(int newX, int oldX, int right, int left, int bottom, int top) {
+    // 0: no overlap, 1: overlap only at the current position, 2: overlap also at the old position
+    private static int checkOverlap(int oldX, int oldY, int right, int left, int bottom, int top) {
         computeHitBox(0, playerX, playerY);
         if (hitLeft2 <= right && hitRight2 >= left && hitTop2 <= bottom && hitBottom2 >= top) {
-            computeHitBox(0, newX, oldX);
+            computeHitBox(0, oldX, oldY);
             if (hitLeft2 <= right && hitRight2 >= left && hitTop2 <= bottom && hitBottom2 >= top)
                 return 2;
             return 1;
@@ -4390,12 +4378,9 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     private static void spawnEnemy() {
-        int particleColor = 0xFFFFFF;
-        int enemyColor = 0xFFEE66;
-        int spriteColors = 0xFFCC33;
         int x = randomRange(cameraX, viewRight);
         scanColumn(x, viewBottom, cameraY2, 3, 32, true);
-        actionId2 = addEffect(2, x, collisionOffset, 2, badgeFrame, 1, particleColor, enemyColor, spriteColors, 3);
+        actionId2 = addEffect(2, x, collisionOffset, 2, badgeFrame, 1, 0xFFFFFF, 0xFFEE66, 0xFFCC33, 3);
     }
 
     private static void spawnItem() {
@@ -4411,12 +4396,9 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     private static void updateSpecialStart() {
-        int reason = 0;
-        clipX = reason;
-        if (getLevelType() == 2 || checkpoint < 0) {
-            if (getLevelType() != 2) {
-                return;
-            }
+        clipX = 0;
+        if (getLevelType() != 2 && checkpoint < 0) {
+            return;
         }
         if (autoJump) {
             if (boost < 0x15e0000) {
