@@ -4558,13 +4558,12 @@ public final class SNBMidlet extends GameMidlet {
         anchorX = 0;
         eventCount = 0;
         for (int i = 0; i < pathTypes.length; i++) {
-            int t = pathTypes[i] - 0;
+            int t = pathTypes[i];
             if (t < 0 || t >= 9)
                 continue;
             anchorX++;
             if (images[t] == null) {
-                int id = imageIds[t];
-                images[t] = loadSprite(id, null, null, false, true);
+                images[t] = loadSprite(imageIds[t], null, null, false, true);
             }
             for (int j = 0; j < 4; j++) {
                 int a = t * 4 + j;
@@ -4577,8 +4576,7 @@ public final class SNBMidlet extends GameMidlet {
             }
         }
         if (getLevelType() == 512 && images[8] == null) {
-            int id = imageIds[8];
-            images[8] = loadSprite(id, null, null, false, true);
+            images[8] = loadSprite(imageIds[8], null, null, false, true);
             for (int j = 0; j < 4; j++) {
                 int a = 32 + j;
                 if (frames[a] == null) {
@@ -4589,7 +4587,6 @@ public final class SNBMidlet extends GameMidlet {
                 }
             }
         }
-        frameOrder = new int[19 * anchorX];
         frameOrder = new int[19 * anchorX];
     }
 
@@ -4602,7 +4599,7 @@ public final class SNBMidlet extends GameMidlet {
         // Reuses the first free slot, or else grows the array by one record.
         int slot = -1;
         for (int k = 0; k < frameOrder.length; k += 19) {
-            if (frameOrder[k + 0] == 4) {
+            if (frameOrder[k] == 4) {
                 slot = k;
                 break;
             }
@@ -4613,20 +4610,18 @@ public final class SNBMidlet extends GameMidlet {
             slot = frameOrder.length;
             frameOrder = grown;
         }
-        short[] pts;
-        int length = (pts = pathCoords[index]).length;
-        short tmpX;
+        short[] pts = pathCoords[index];
+        int length = pts.length;
         // Points are flat x,y pairs, and at least one pair is required. The box starts from the
         // last pair and the scan walks backward two at a time.
-        short tmpY = pts[--length];
-        short minX = tmpX = pts[--length];
-        short maxX = tmpX;
-        short minY = tmpY;
-        short maxY = tmpY;
+        short minY = pts[--length];
+        short minX = pts[--length];
+        short maxX = minX;
+        short maxY = minY;
         while (length > 0) {
             short valueY = pts[--length];
-            short valueX;
-            if ((valueX = pts[--length]) < minX) {
+            short valueX = pts[--length];
+            if (valueX < minX) {
                 minX = valueX;
             } else if (valueX > maxX) {
                 maxX = valueX;
@@ -4678,20 +4673,19 @@ public final class SNBMidlet extends GameMidlet {
         eventCount = 0;
         for (int index = 0; index < pathTypes.length; ++index) {
             short[] pts = pathCoords[index];
-            if ((typeIndex = pathTypes[index]) < 0 || typeIndex >= 9) {
+            typeIndex = pathTypes[index];
+            if (typeIndex < 0 || typeIndex >= 9) {
                 continue;
             }
             int length = pts.length;
-            short tmpX;
-            short tmpY = pts[--length];
-            short minX = tmpX = pts[--length];
-            short maxX = tmpX;
-            short minY = tmpY;
-            short maxY = tmpY;
+            short minY = pts[--length];
+            short minX = pts[--length];
+            short maxX = minX;
+            short maxY = minY;
             while (length > 0) {
                 short valueY = pts[--length];
-                short valueX;
-                if ((valueX = pts[--length]) < minX) {
+                short valueX = pts[--length];
+                if (valueX < minX) {
                     minX = valueX;
                 } else if (valueX > maxX) {
                     maxX = valueX;
@@ -4717,7 +4711,7 @@ public final class SNBMidlet extends GameMidlet {
             frameOrder[out++] = 0;
             frameOrder[out++] = 0;
             frameOrder[out++] = 2;
-            // typeIndex was set by the loop test above, so this looks up the starting stepsLeft
+            // typeIndex was set at the top of this pass, so this looks up the starting stepsLeft
             // for this entry's type.
             frameOrder[out++] = getTableValue(0, 0);
             frameOrder[out++] = 0;
@@ -4751,21 +4745,21 @@ public final class SNBMidlet extends GameMidlet {
         if ((rectTable[base] | rectTable[base + 1]) == 0) {
             return false;
         }
-        int x1 = rectTable[base++];
-        int y1 = rectTable[base++];
-        int x2 = rectTable[base++];
-        int y2 = rectTable[base];
+        int left = rectTable[base++];
+        int right = rectTable[base++];
+        int top = rectTable[base++];
+        int bottom = rectTable[base];
         // Mirror the box horizontally when facing left.
         if (moveDirection < 0) {
             // Left and right swap and negate, e.g. offsets -10..4 become -4..10.
-            int tmp = x1;
-            x1 = -y1;
-            y1 = -tmp;
+            int tmp = left;
+            left = -right;
+            right = -tmp;
         }
-        boundLeft = x1 + pixelX;
-        boundRight = y1 + pixelX;
-        boundTop = x2 + pixelY;
-        boundBottom = y2 + pixelY;
+        boundLeft = left + pixelX;
+        boundRight = right + pixelX;
+        boundTop = top + pixelY;
+        boundBottom = bottom + pixelY;
         return true;
     }
 
@@ -4821,8 +4815,7 @@ public final class SNBMidlet extends GameMidlet {
      * compared in kinds 2 and 4, and values for states 1 and 2.
      */
     private static int getTableValue(int kind, int arg) {
-        int type = typeIndex;
-        int base = type << 2;
+        int base = typeIndex << 2;
         int value = 0;
         switch (kind) {
             case 0:
@@ -4840,9 +4833,8 @@ public final class SNBMidlet extends GameMidlet {
                 }
                 break;
             case 2:
-                int index;
                 // Integer division groups arguments by three.
-                if ((arg / 3) == (index = durationTable[base + 1]) >> 2) {
+                if ((arg / 3) == durationTable[base + 1] >> 2) {
                     value = frameTable[arg];
                 } else {
                     value = 0;
@@ -4859,7 +4851,7 @@ public final class SNBMidlet extends GameMidlet {
                 }
                 break;
             case 4:
-                if (arg == (index = durationTable[base + 1]) >> 2) {
+                if (arg == durationTable[base + 1] >> 2) {
                     value = angleTable[arg >> 1];
                 } else {
                     value = angleTable[(arg >> 1) + 1];
@@ -4942,9 +4934,9 @@ public final class SNBMidlet extends GameMidlet {
                 // starts over.
                 setState3(3);
                 if (dir != 0) {
-                    int next;
                     if (dir * moveDirection > 0 && !atPathEnd()) {
-                        if ((next = pathIndex + pathStep) < 0) {
+                        int next = pathIndex + pathStep;
+                        if (next < 0) {
                             next = currentPath.length - 2;
                         } else if (next == currentPath.length) {
                             next = 0;
@@ -5010,10 +5002,10 @@ public final class SNBMidlet extends GameMidlet {
      * and moveDirection disagree.
      */
     private static void drawObjects() {
-        int kind;
         int length = frameOrder.length;
         while ((length -= 19) >= 0) {
-            if ((kind = frameOrder[length]) != 4 && kind != 0) {
+            int kind = frameOrder[length];
+            if (kind != 4 && kind != 0) {
                 restoreState(length);
                 drawMarker(pixelX, pixelY);
                 if ((flags2 & layerMask) == 0) {
@@ -5021,9 +5013,8 @@ public final class SNBMidlet extends GameMidlet {
                 }
                 computeRect(0);
                 if (boundLeft <= viewRight && boundRight >= cameraX && boundTop <= viewBottom && boundBottom >= cameraY2) {
-                    int flip;
                     byte scale = facingTable[typeIndex];
-                    frames[animIndex2].drawLayer(frameIndex2, images[typeIndex], pixelX - cameraX, pixelY - cameraY2, (flip = scale * moveDirection) < 0 ? 4 : 0);
+                    frames[animIndex2].drawLayer(frameIndex2, images[typeIndex], pixelX - cameraX, pixelY - cameraY2, scale * moveDirection < 0 ? 4 : 0);
                 }
             }
         }
@@ -5057,18 +5048,18 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     /**
-     * xHit 1 stuns every visible object on the current layer for 5000 and collects its record
-     * offset and bounds, five ints each; the array has room for every slot. Other values deal
-     * getTableValue(4, xHit) damage. Returns the last badge effect, or -1.
+     * slot is the selected slot. Slot 1 stuns every visible object on the current layer for 5000
+     * and collects its record offset and bounds, five ints each; the array has room for every
+     * record. Other slots deal getTableValue(4, slot) damage. Returns the last badge effect, or -1.
      */
-    private static int findObjectsAt(int xHit) {
+    private static int findObjectsAt(int slot) {
         int length = frameOrder.length;
         int result = -1;
         int[] found = new int[(frameOrder.length / 19) * 5];
         int count = 0;
-        int kind;
         while ((length -= 19) >= 0) {
-            if ((kind = frameOrder[length]) == 4 || kind == 0) {
+            int kind = frameOrder[length];
+            if (kind == 4 || kind == 0) {
                 continue;
             }
             restoreState(length);
@@ -5076,10 +5067,10 @@ public final class SNBMidlet extends GameMidlet {
             computeRect(0);
             if (boundLeft <= viewRight && boundRight >= cameraX && boundTop <= viewBottom && boundBottom >= cameraY2) {
 
-                int base;
-                if (xHit == 1) {
+                if (slot == 1) {
                     stunTimer = 5000;
-                    found[(base = count * 5) + 0] = length;
+                    int base = count * 5;
+                    found[base] = length;
                     found[base + 1] = boundLeft;
                     found[base + 2] = boundRight;
                     found[base + 3] = boundTop;
@@ -5089,7 +5080,7 @@ public final class SNBMidlet extends GameMidlet {
                     result = addEffect(2, pixelX, pixelY - ((boundBottom - boundTop) >> 1), 2, badgeFrame,
                             1, 0xFFFFFF, 0x77EEFF, 0x55CCFF, 1);
                 } else {
-                    int tableValue = getTableValue(4, xHit);
+                    int tableValue = getTableValue(4, slot);
                     consumeFuel(anchorX - spawnX, tableValue);
                 }
                 saveState(length);
@@ -5101,27 +5092,28 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     /**
-     * Fields 15-18 hold the left, right, top and bottom computed at creation. Whatever the local
-     * names say, the test is left <= viewRight, right >= cameraX, top <= viewBottom and bottom >=
-     * cameraY2. Objects off the current layer never count as in view.
+     * Fields 15-18 hold the left, right, top and bottom computed at creation. The test is left <=
+     * viewRight, right >= cameraX, top <= viewBottom and bottom >= cameraY2. Objects off the
+     * current layer never count as in view.
      */
     private static void tickObject(int index) {
-        int minX;
-        int maxX;
-        int maxY;
-        int minY;
-        int flagsType, frame, phase, hit = 0;
+        int left;
+        int top;
+        int bottom;
+        int right;
+        int flagsType, phase;
+        boolean inView = false;
         if ((flags2 & layerMask) != 0) {
             int pos = index;
-            minX = frameOrder[pos += 15];
-            minY = frameOrder[++pos];
-            maxX = frameOrder[++pos];
-            maxY = frameOrder[++pos];
-            if (minX <= viewRight && minY >= cameraX && maxX <= viewBottom && maxY >= cameraY2) {
-                hit = 1;
+            left = frameOrder[pos += 15];
+            right = frameOrder[++pos];
+            top = frameOrder[++pos];
+            bottom = frameOrder[++pos];
+            if (left <= viewRight && right >= cameraX && top <= viewBottom && bottom >= cameraY2) {
+                inView = true;
             }
         }
-        if (hit == 0) {
+        if (!inView) {
             idleTime += frameDelta;
         } else {
             idleTime = 0;
@@ -5129,16 +5121,16 @@ public final class SNBMidlet extends GameMidlet {
         int prevTimer = stateTimer;
         stateTimer += frameDelta;
         flagsType = typeFlags[typeIndex];
-        phase = (frame = frameIndex2) & 3;
+        phase = frameIndex2 & 3;
         switch (objectState) {
             case 0:
-                if (hit != 0) {
+                if (inView) {
                     setState3(1);
                 }
                 break;
             case 1:
                 // After 2000 ms out of view the object goes dormant.
-                if (hit == 0 && idleTime >= 2000) {
+                if (!inView && idleTime >= 2000) {
                     setState3(0);
                 } else if (flagsType == 3 && prevTimer / 2000 != stateTimer / 2000) {
                     moveDirection = -moveDirection;
@@ -5170,41 +5162,41 @@ public final class SNBMidlet extends GameMidlet {
         if (objectState != 1 && objectState != 2) {
             return;
         }
-        int speed;
-        if ((speed = stepTable[(typeIndex << 1) + objectState - 1]) == 0) {
+        int speed = stepTable[(typeIndex << 1) + objectState - 1];
+        if (speed == 0) {
             return;
         }
-        int nextIndex;
-        if ((nextIndex = pathIndex + pathStep) == currentPath.length) {
+        int nextIndex = pathIndex + pathStep;
+        if (nextIndex == currentPath.length) {
             nextIndex = 0;
         } else if (nextIndex < 0) {
             nextIndex = currentPath.length - 2;
         }
         int curX = currentPath[pathIndex] << 16;
-        int nextX;
-        int dirX;
-        if ((dirX = (nextX = currentPath[nextIndex] << 16) - curX) < 0) {
+        int nextX = currentPath[nextIndex] << 16;
+        int dirX = nextX - curX;
+        if (dirX < 0) {
             dirX = -1;
         } else if (dirX > 0) {
             dirX = 1;
         }
         // speed is 16.16 and scaled by speedScale, where 65536 is 1.0.
-        int step = (int) (((long) speed * speedScale) >> 16);
-        int turned = 0;
+        int step = (int) ((speed * speedScale) >> 16);
+        boolean turned = false;
         if (dirX != 0) {
             anchorX += step * dirX;
             // An overshoot clamps onto the target point, then pathIndex moves to it.
             if ((dirX > 0 && anchorX > nextX) || (dirX < 0 && anchorX < nextX)) {
                 anchorX = nextX;
-                turned = 1;
+                turned = true;
             }
             pixelX = (anchorX + 32768) >> 16;
             moveDirection = dirX;
         } else {
             int curY = currentPath[pathIndex + 1] << 16;
-            int nextY;
-            int dirY;
-            if ((dirY = (nextY = currentPath[nextIndex + 1] << 16) - curY) < 0) {
+            int nextY = currentPath[nextIndex + 1] << 16;
+            int dirY = nextY - curY;
+            if (dirY < 0) {
                 dirY = -1;
             } else if (dirY > 0) {
                 dirY = 1;
@@ -5212,7 +5204,7 @@ public final class SNBMidlet extends GameMidlet {
             posY2 += step * dirY;
             if ((dirY > 0 && posY2 > nextY) || (dirY < 0 && posY2 < nextY)) {
                 posY2 = nextY;
-                turned = 1;
+                turned = true;
                 // On a two-point path vertical movement never sets facing, so each end flips it.
                 if (currentPath.length == 4) {
                     moveDirection = -moveDirection;
@@ -5220,7 +5212,7 @@ public final class SNBMidlet extends GameMidlet {
             }
             pixelY = (posY2 + 32768) >> 16;
         }
-        if (turned != 0) {
+        if (turned) {
             pathIndex = nextIndex;
             // Reaching the first or last point signals steer(1, 0).
             if (nextIndex == 0 || nextIndex == currentPath.length - 2) {
@@ -5302,19 +5294,17 @@ public final class SNBMidlet extends GameMidlet {
      * frame's travel (velocity × speedScale >> 32, in whole px).
      */
     private static void computeEffectBounds(int base) {
-        int radiusIdx;
-        int radius;
         effectCenterX = (drawQueue[base + 2] + 32768) >> 16;
         effectY = drawQueue[base + 4];
-        radius = effectRadius[radiusIdx = drawQueue[base + 1]] & 0xFF;
+        int radius = effectRadius[drawQueue[base + 1]] & 0xFF;
         bulletLeft = effectCenterX - radius;
         bulletCount = effectCenterX + radius;
         bulletTop = effectY - radius;
         bulletBottom = effectY + radius;
-        int shift;
+        int shift = (int) ((drawQueue[base + 3] * speedScale) >> 16 >> 16);
         // A positive shift widens the left edge; otherwise subtracting zero or a negative value
         // widens the right edge.
-        if ((shift = (int) (((long) drawQueue[base + 3] * (long) speedScale) >> 16 >> 16)) > 0) {
+        if (shift > 0) {
             bulletLeft -= shift;
         } else {
             bulletCount -= shift;
@@ -5378,15 +5368,14 @@ public final class SNBMidlet extends GameMidlet {
                 removeEffect(length, false);
                 continue;
             }
-            int targetY;
-            int hit;
-            int travel = (int) (((long) drawQueue[length + 3] * (long) speedScale) >> 16);
-            int startX;
+            int travel = (int) ((drawQueue[length + 3] * speedScale) >> 16);
             // scanRow is given the old and new pixel x; on a hit x snaps to tileX +
             // collisionOffset.
-            int newX = (startX = drawQueue[length + 2]) + travel;
-            int tileX = (startX + 32768) >> 16;
-            if ((hit = scanRow(targetY = drawQueue[length + 4], tileX, (newX + 32768) >> 16, 33, true)) != 0) {
+            int oldX = drawQueue[length + 2];
+            int newX = oldX + travel;
+            int tileX = (oldX + 32768) >> 16;
+            int hit = scanRow(drawQueue[length + 4], tileX, (newX + 32768) >> 16, 33, true);
+            if (hit != 0) {
                 newX = (tileX + collisionOffset) << 16;
             }
             // x is stored before removal so removeEffect spawns its follow-up at the snapped
@@ -5426,7 +5415,7 @@ public final class SNBMidlet extends GameMidlet {
         collectedCount = 0;
         collectibleTotal = 0;
 
-        int soundIds[] = {47, 46, 45, 53, 51, 50, 52, 48, 49, 54, 54, 55};
+        int[] animationIds = {47, 46, 45, 53, 51, 50, 52, 48, 49, 54, 54, 55};
 
         tileSprites = new TileMap[12];
         // Holds exactly entityCount records, so initLayers throws if more objects match than
@@ -5435,7 +5424,7 @@ public final class SNBMidlet extends GameMidlet {
 
         // Levels whose flags include 512 or 1024 start entities in state 0, the rest start them
         // idle. levelIndex must be below 15, the length of levelFlags.
-        initLayers(0, 17, soundIds, (levelFlags[levelIndex] & 0x600) != 0 ? 0 : 1);
+        initLayers(0, 17, animationIds, (levelFlags[levelIndex] & 0x600) != 0 ? 0 : 1);
 
         vanishAnimation = TileMap.load(44, 0);
         appearAnimation = TileMap.load(40, 0);
@@ -5575,8 +5564,8 @@ public final class SNBMidlet extends GameMidlet {
             if (length < 0) {
                 return;
             }
-            int state;
-            if ((state = entityData[length]) == 0) {
+            int state = entityData[length];
+            if (state == 0) {
                 // A gone type 9 entity starts appearing whenever alarmCount is zero.
                 if (entityData[length + 1] == 9 && alarmCount == 0) {
                     entityData[length] = 3;
@@ -5624,8 +5613,8 @@ public final class SNBMidlet extends GameMidlet {
             if (length < 0) {
                 return;
             }
-            int state;
-            if ((state = entityData[length]) == 0 || (layerMask & entityData[length + 4]) == 0) {
+            int state = entityData[length];
+            if (state == 0 || (layerMask & entityData[length + 4]) == 0) {
                 continue;
             }
             loadEntityBox(length);
@@ -5663,9 +5652,9 @@ public final class SNBMidlet extends GameMidlet {
         pickupValue = 0;
     }
 
-    private static void scheduleDelays(int frame) {
-        for (int i = 0; i < frame; i++) {
-            // Delays of 0, 200, 400 and so on; a zero or negative frame schedules none.
+    private static void scheduleDelays(int count) {
+        for (int i = 0; i < count; i++) {
+            // Delays of 0, 200, 400 and so on; a zero or negative count schedules none.
             addTimer(i * 200);
         }
     }
@@ -5753,21 +5742,21 @@ public final class SNBMidlet extends GameMidlet {
                 short[] path = pathCoords[i];
                 int start = k;
 
-                genericHitData[k++] = (path[0]);
-                genericHitData[k++] = (path[1]);
+                genericHitData[k++] = path[0];
+                genericHitData[k++] = path[1];
                 setHitBox(start, 0, 0);
-                genericHitData[k++] = (regionMask(blockSize, ballX, ballY,
-                        bombCount));
-                genericHitData[k++] = (0);
-                genericHitData[k++] = (1);
+                genericHitData[k++] = regionMask(blockSize, ballX, ballY,
+                        bombCount);
+                genericHitData[k++] = 0;
+                genericHitData[k++] = 1;
 
-                genericHitData[k++] = (path[path.length - 2]);
-                genericHitData[k++] = (path[path.length - 1]);
+                genericHitData[k++] = path[path.length - 2];
+                genericHitData[k++] = path[path.length - 1];
                 setHitBox(start, 1, 0);
-                genericHitData[k++] = (regionMask(blockSize, ballX, ballY,
-                        bombCount));
-                genericHitData[k++] = (0);
-                genericHitData[k++] = (1);
+                genericHitData[k++] = regionMask(blockSize, ballX, ballY,
+                        bombCount);
+                genericHitData[k++] = 0;
+                genericHitData[k++] = 1;
 
                 int dist = isqrt(
                         (path[0] - path[path.length - 2])
@@ -5782,7 +5771,7 @@ public final class SNBMidlet extends GameMidlet {
                 // gets 500, so the stored value is never zero.
                 dist = (dist * 1000) / 150;
                 if (dist == 0) dist = 500;
-                genericHitData[k++] = (dist);
+                genericHitData[k++] = dist;
             }
         }
     }
@@ -5793,12 +5782,13 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     /**
-     * sbansi is a record start and packed picks button 0 or 1. Type 0 gives a 70 by 35 box, type 1
-     * a 44 by 18 box, and other types keep the previous values. bombCount holds the bottom edge.
+     * start is a record start and button (0 or 1) picks one of its two buttons. Type 0 gives a 70
+     * by 35 box, type 1 a 44 by 18 box, and other types keep the previous values. bombCount holds
+     * the bottom edge.
      */
-    private static void setHitBox(int sbansi, int packed, int type) {
-        int x = genericHitData[sbansi + packed * 5 + 0];
-        int y = genericHitData[sbansi + packed * 5 + 1];
+    private static void setHitBox(int start, int button, int type) {
+        int x = genericHitData[start + button * 5 + 0];
+        int y = genericHitData[start + button * 5 + 1];
 
         if (type == 0) {
             blockSize = x - 35;
@@ -5869,11 +5859,11 @@ public final class SNBMidlet extends GameMidlet {
 
         objectData = new int[switchCount * 7];
         for (int i = 0; i < objectTypes.length; i++) {
-            int world = 0;
+            int drawFlags = 0;
             int objectType = objectTypes[i] - 59;
             if (objectType > 3) {
                 objectType -= 32;
-                world = 4;
+                drawFlags = 4;
             }
             if (objectType >= 0 && objectType <= 3) {
                 short x = positionTable[i << 1];
@@ -5887,23 +5877,23 @@ public final class SNBMidlet extends GameMidlet {
                 int px = column * 22 + 11;
                 int py = row * 22 - 1;
 
-                objectData[k++] = (px);
-                objectData[k++] = (py);
+                objectData[k++] = px;
+                objectData[k++] = py;
 
                 loadObjectBox(start, 0);
-                objectData[k++] = (regionMask(ballBoxBottom, boxLeft, arrowCount,
-                        moveInterval));
-                objectData[k++] = (0);
-                objectData[k++] = (objectType);
+                objectData[k++] = regionMask(ballBoxBottom, boxLeft, arrowCount,
+                        moveInterval);
+                objectData[k++] = 0;
+                objectData[k++] = objectType;
 
-                objectData[k++] = (1);
-                objectData[k++] = (world);
+                objectData[k++] = 1;
+                objectData[k++] = drawFlags;
 
                 // Marks blocking cells from the tile after the box's upper edge down to the row
                 // before the anchor.
-                int ix = pixelToColumn(arrowCount) + 1;
-                for (; ix < row; ix++) {
-                    setTile(column, ix, 1);
+                int cellRow = pixelToColumn(arrowCount) + 1;
+                for (; cellRow < row; cellRow++) {
+                    setTile(column, cellRow, 1);
                 }
             }
         }
@@ -5923,22 +5913,22 @@ public final class SNBMidlet extends GameMidlet {
             objectData[i + 3] = 0;
 
             loadObjectBox(i, 0);
-            int mx = pixelToColumn(objectData[i + 0]);
-            int sy = pixelToRow(moveInterval);
+            int column = pixelToColumn(objectData[i + 0]);
+            int bottomRow = pixelToRow(moveInterval);
 
-            int ey = pixelToRow(arrowCount) + 1;
-            for (; ey <= sy; ey++) {
-                setTile(mx, ey, 1);
+            int row = pixelToRow(arrowCount) + 1;
+            for (; row <= bottomRow; row++) {
+                setTile(column, row, 1);
             }
         }
     }
 
     /**
      * This opens objects, not just draws them. Every unopened object that is on screen, on an
-     * active layer and of type step goes to collectObject. Step 1 also starts a growing bar effect
+     * active layer and of type slot goes to collectObject. Slot 1 also starts a growing bar effect
      * at its centre.
      */
-    private static void drawObjectsByState(int step) {
+    private static void drawObjectsByState(int slot) {
         for (int i = 0; i < objectData.length; i += 7) {
             if (objectData[i + 3] == 1) {
                 continue;
@@ -5951,17 +5941,17 @@ public final class SNBMidlet extends GameMidlet {
                 if ((layerMask & objectData[i + 2]) == 0) {
                     continue;
                 }
-                if (objectData[i + 4] != step) {
+                if (objectData[i + 4] != slot) {
                     continue;
                 }
 
-                int mx = pixelToColumn(boxTop);
-                int sy = pixelToRow(moveInterval);
+                int column = pixelToColumn(boxTop);
+                int bottomRow = pixelToRow(moveInterval);
 
-                int ey = pixelToColumn(arrowCount);
-                collectObject(ey, sy, mx, i);
+                int topRow = pixelToColumn(arrowCount);
+                collectObject(topRow, bottomRow, column, i);
 
-                if (step == 1) {
+                if (slot == 1) {
                     addEffect(2,
                             ballBoxBottom + boxLeft >> 1,
                             moveInterval,
@@ -5978,17 +5968,17 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     /**
-     * Spawns an effect 40 pixels above the object and clears blocking cells from row ey+1 through
-     * sy. The object is then marked opened, so later passes skip it.
+     * Spawns an effect 40 pixels above the object and clears blocking cells from row topRow+1
+     * through bottomRow. The object is then marked opened, so later passes skip it.
      */
-    private static void collectObject(int ey, int sy, int mx, int ix) {
-        addEffect2(0, objectData[ix + 0], objectData[ix + 1] - 40, 0);
+    private static void collectObject(int topRow, int bottomRow, int column, int record) {
+        addEffect2(0, objectData[record + 0], objectData[record + 1] - 40, 0);
         addTimer(400);
 
-        for (int row = ey + 1; row <= sy; row++) {
-            setTile(mx, row, 0);
+        for (int row = topRow + 1; row <= bottomRow; row++) {
+            setTile(column, row, 0);
         }
-        objectData[ix + 3] = (1);
+        objectData[record + 3] = 1;
     }
 
     /**
@@ -5996,13 +5986,13 @@ public final class SNBMidlet extends GameMidlet {
      * x-14..x+14 and 80 pixels above the anchor, so boxTop 77 gives 63..91.
      */
     private static void loadObjectBox(int k, int type) {
-        boxTop = (objectData[k++]);
-        bonusCollected = (objectData[k]);
+        boxTop = objectData[k++];
+        bonusCollected = objectData[k];
 
         if (type == 0) {
             ballBoxBottom = boxTop - 15 + 1;
             arrowCount = bonusCollected - 80;
-            moveInterval = bonusCollected + 00;
+            moveInterval = bonusCollected;
             boxLeft = boxTop + 15 - 1;
             return;
         }
@@ -6014,9 +6004,6 @@ public final class SNBMidlet extends GameMidlet {
 
     private static void tickObjectAnimations() {
         for (int i = 0; i < objectData.length; i += 7) {
-            if (objectData[i + 3] == 1) {
-                continue;
-            }
             if (objectData[i + 3] != 0) {
                 continue;
             }
@@ -6026,7 +6013,7 @@ public final class SNBMidlet extends GameMidlet {
             int index = objectData[i + 5];
             TileMap list = iconAnimations[objectData[i + 4]];
             index = list.resolveIndex(index, frameDelta);
-            objectData[i + 5] = (index);
+            objectData[i + 5] = index;
         }
     }
 
@@ -6073,11 +6060,9 @@ public final class SNBMidlet extends GameMidlet {
             if (b < 0 || b >= gemX1.length) {
                 continue;
             }
-            {
-                iconIds[collectorIndex++] = (gemX1[b]);
-                iconIds[collectorIndex++] = (gemY1[b]);
-                iconIds[collectorIndex++] = (positionTable[i << 1]);
-            }
+            iconIds[collectorIndex++] = gemX1[b];
+            iconIds[collectorIndex++] = gemY1[b];
+            iconIds[collectorIndex++] = positionTable[i << 1];
         }
     }
 
@@ -6092,14 +6077,14 @@ public final class SNBMidlet extends GameMidlet {
     private static void sumWallOffsets(int i) {
         int x = 0;
         int y = 0;
-        for (int ll = 0; ll < iconIds.length; ll += 3) {
-            if (i > iconIds[ll + 2]) {
-                x += iconIds[ll + 0];
-                y += iconIds[ll + 1];
+        for (int entry = 0; entry < iconIds.length; entry += 3) {
+            if (i > iconIds[entry + 2]) {
+                x += iconIds[entry + 0];
+                y += iconIds[entry + 1];
             }
         }
-        bumpTimer = (x);
-        bumpTargetX = (y);
+        bumpTimer = x;
+        bumpTargetX = y;
     }
 
     /**
@@ -6115,30 +6100,30 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     /**
-     * Slot layout: 0 active, 1 id bit, 2 and 3 x, 4 y, 5 and 6 current and base size, 7 and 8
-     * second size, 9 orientation. 10 to 12 hold colours inner to outer, 13 elapsed time, 14 and 15
+     * Slot layout: 0 active, 1 id bit, 2 and 3 x, 4 y, 5 and 6 current and base width, 7 and 8
+     * height, 9 orientation. 10 to 12 hold colours inner to outer, 13 elapsed time, 14 and 15
      * extra values.
      */
-    private static int addEffect(int id, int x, int y, int collectorIndex, int gemDataIndex, int type, int color, int c, int w, int j) {
+    private static int addEffect(int id, int x, int y, int width, int height, int orientation, int innerColor, int middleColor, int outerColor, int extra) {
         // Ring buffer: a ninth effect overwrites the oldest slot even while it is active.
-        bonusFrame = (bonusFrame + 1) % (8);
+        bonusFrame = (bonusFrame + 1) % 8;
         int i = bonusFrame * 16;
         iconStates[i + 0] = 1;
-        iconStates[i + 1] = (id);
-        iconStates[i + 2] = (x);
-        iconStates[i + 3] = (x);
-        iconStates[i + 4] = (y);
-        iconStates[i + 5] = (collectorIndex);
-        iconStates[i + 6] = (collectorIndex);
-        iconStates[i + 7] = (gemDataIndex);
-        iconStates[i + 8] = (gemDataIndex);
-        iconStates[i + 9] = (type);
-        iconStates[i + 10] = (color);
-        iconStates[i + 11] = (c);
-        iconStates[i + 12] = (w);
-        iconStates[i + 13] = (0);
-        iconStates[i + 14] = (1);
-        iconStates[i + 15] = (j);
+        iconStates[i + 1] = id;
+        iconStates[i + 2] = x;
+        iconStates[i + 3] = x;
+        iconStates[i + 4] = y;
+        iconStates[i + 5] = width;
+        iconStates[i + 6] = width;
+        iconStates[i + 7] = height;
+        iconStates[i + 8] = height;
+        iconStates[i + 9] = orientation;
+        iconStates[i + 10] = innerColor;
+        iconStates[i + 11] = middleColor;
+        iconStates[i + 12] = outerColor;
+        iconStates[i + 13] = 0;
+        iconStates[i + 14] = 1;
+        iconStates[i + 15] = extra;
         return bonusFrame;
     }
 
@@ -6146,70 +6131,69 @@ public final class SNBMidlet extends GameMidlet {
      * Type 1 draws ids with bit 32; other types draw ids 2, 4, 8 or 16.
      */
     private static void drawEffects(int type) {
-        int k = 0;
-        final int eff = (type == 1 ? 32 : 30);
+        final int idMask = (type == 1 ? 32 : 30);
 
         for (int i = 0; i < 8; i++) {
-            k = i * 16;
-            if (iconStates[k + 0] == 0 || (eff & iconStates[k + 1]) == 0) {
+            int k = i * 16;
+            if (iconStates[k + 0] == 0 || (idMask & iconStates[k + 1]) == 0) {
                 continue;
             }
             if (iconStates[k + 9] == 0) {
                 // Splits the size into symmetric bands: 60 gives outer 6, middle 10 and centre 60
                 // - 32 = 28.
-                int hc = iconStates[k + 7] / 10;
-                int mc = iconStates[k + 7] / 6;
-                int eh = iconStates[k + 7] - ((hc + mc) << 1);
+                int outerBand = iconStates[k + 7] / 10;
+                int middleBand = iconStates[k + 7] / 6;
+                int innerBand = iconStates[k + 7] - ((outerBand + middleBand) << 1);
                 setColorValue(iconStates[k + 12]);
                 fillRectangle(iconStates[k + 2] - iconStates[k + 5] - cameraX,
-                        iconStates[k + 4] - (eh >> 1) - (mc + hc) - cameraY2,
+                        iconStates[k + 4] - (innerBand >> 1) - (middleBand + outerBand) - cameraY2,
                         iconStates[k + 5],
-                        hc);
+                        outerBand);
                 fillRectangle(iconStates[k + 2] - iconStates[k + 5] - cameraX,
-                        iconStates[k + 4] + (eh >> 1) + (mc) - cameraY2,
+                        iconStates[k + 4] + (innerBand >> 1) + (middleBand) - cameraY2,
                         iconStates[k + 5],
-                        hc);
+                        outerBand);
                 setColorValue(iconStates[k + 11]);
                 fillRectangle(iconStates[k + 2] - iconStates[k + 5] - cameraX,
-                        iconStates[k + 4] - (eh >> 1) - mc - cameraY2,
+                        iconStates[k + 4] - (innerBand >> 1) - middleBand - cameraY2,
                         iconStates[k + 5],
-                        mc);
+                        middleBand);
                 fillRectangle(iconStates[k + 2] - iconStates[k + 5] - cameraX,
-                        iconStates[k + 4] + (eh >> 1) - cameraY2,
+                        iconStates[k + 4] + (innerBand >> 1) - cameraY2,
                         iconStates[k + 5],
-                        mc);
+                        middleBand);
                 setColorValue(iconStates[k + 10]);
                 fillRectangle(iconStates[k + 2] - iconStates[k + 5] - cameraX,
-                        iconStates[k + 4] - (eh >> 1) - cameraY2,
+                        iconStates[k + 4] - (innerBand >> 1) - cameraY2,
                         iconStates[k + 5],
-                        eh);
+                        innerBand);
 
             } else {
-                int hc = iconStates[k + 5] / 10;
-                int mc = iconStates[k + 5] / 6;
-                int eh = iconStates[k + 5] - ((hc + mc) << 1);
+                int outerBand = iconStates[k + 5] / 10;
+                int middleBand = iconStates[k + 5] / 6;
+                int innerBand = iconStates[k + 5] - ((outerBand + middleBand) << 1);
                 setColorValue(iconStates[k + 12]);
-                fillRectangle(iconStates[k + 2] - (eh >> 1) - (mc + hc) - cameraX,
-                        0 + iconStates[k + 4] - iconStates[k + 7] - cameraY2,
-                        hc,
+                fillRectangle(iconStates[k + 2] - (innerBand >> 1) - (middleBand + outerBand) - cameraX,
+                        iconStates[k + 4] - iconStates[k + 7] - cameraY2,
+                        outerBand,
                         iconStates[k + 7]);
-                fillRectangle(iconStates[k + 2] + (eh >> 1) + (mc) - cameraX,
-                        0 + iconStates[k + 4] - iconStates[k + 7] - cameraY2,
-                        hc,
+                fillRectangle(iconStates[k + 2] + (innerBand >> 1) + (middleBand) - cameraX,
+                        iconStates[k + 4] - iconStates[k + 7] - cameraY2,
+                        outerBand,
                         iconStates[k + 7]);
                 setColorValue(iconStates[k + 11]);
-                fillRectangle(iconStates[k + 2] - (eh >> 1) - mc - cameraX,
-                        0 + iconStates[k + 4] - iconStates[k + 7] - cameraY2,
-                        mc,
+                fillRectangle(iconStates[k + 2] - (innerBand >> 1) - middleBand - cameraX,
+                        iconStates[k + 4] - iconStates[k + 7] - cameraY2,
+                        middleBand,
                         iconStates[k + 7]);
-                fillRectangle(iconStates[k + 2] + (eh >> 1) - cameraX,
-                        0 + iconStates[k + 4] - iconStates[k + 7] - cameraY2,
-                        mc,
+                fillRectangle(iconStates[k + 2] + (innerBand >> 1) - cameraX,
+                        iconStates[k + 4] - iconStates[k + 7] - cameraY2,
+                        middleBand,
                         iconStates[k + 7]);
                 setColorValue(iconStates[k + 10]);
-                fillRectangle(iconStates[k + 2] - (eh >> 1) - cameraX,
-                        0 + iconStates[k + 4] - iconStates[k + 7] - cameraY2,
-                        eh,
+                fillRectangle(iconStates[k + 2] - (innerBand >> 1) - cameraX,
+                        iconStates[k + 4] - iconStates[k + 7] - cameraY2,
+                        innerBand,
                         iconStates[k + 7]);
             }
 
@@ -6259,20 +6243,19 @@ public final class SNBMidlet extends GameMidlet {
      * index is the base offset of a 16-int entry in iconStates, not the entry number. Slot 13 is
      * the elapsed time, slot 5 is derived from slot 6, and slot 2 from slot 3.
      */
-    private static final void updateEntityMovement(int index, int value)
+    private static final void updateEntityMovement(int index, int sign)
     {
         if (iconStates[index + 13] >= 400)
         {
             iconStates[index + 5] = iconStates[index + 6] + 12;
 
-            int yr;
-            // value multiplies the whole-pixel part of the interpolated 16.16 distance, so its
-            // sign sets the direction. When the result equals screenWidth << 16, slot 0 is cleared
-            // instead of moving.
-            if ((yr = interpolate(screenWidth << 16, screenWidth << 16, iconStates[index + 13] - 400, 400)) != screenWidth << 16)
+            // sign multiplies the whole-pixel part of the interpolated 16.16 distance, so it sets
+            // the direction. When the result equals screenWidth << 16, slot 0 is cleared instead
+            // of moving.
+            int distance = interpolate(screenWidth << 16, screenWidth << 16, iconStates[index + 13] - 400, 400);
+            if (distance != screenWidth << 16)
             {
-                iconStates[index + 2] = iconStates[index + 3] + value * (yr >> 16);
-                return;
+                iconStates[index + 2] = iconStates[index + 3] + sign * (distance >> 16);
             }
             else
             {
@@ -6318,7 +6301,7 @@ public final class SNBMidlet extends GameMidlet {
         objectSprites[1] = TileMap.load(116, 1);
         objectSprites[0] = TileMap.load(115, 1);
         menuCursor = TileMap.load(117, 1);
-        menuFrame1 = (menuFrame2 = 1);
+        menuFrame1 = menuFrame2 = 1;
         menuActive = 0;
     }
 
@@ -6469,7 +6452,6 @@ public final class SNBMidlet extends GameMidlet {
     {
         // Particles update and draw for 5000 units of frameDelta after loading.
         particleTimer = 5000;
-        particleData = null;
         particleData = new int[count * 14];
 
         for (int i = 0; i < count; i++)
@@ -6594,15 +6576,15 @@ public final class SNBMidlet extends GameMidlet {
         }
     }
 
-    private static final void setScreen(int screen)
+    private static final void setScreen(int cheat)
     {
-        // On screen 19 only screen 0 is accepted; anything else returns before setPendingValue.
-        if (state == 19 && screen != 0)
+        // In state 19 only cheat 0 is accepted; anything else returns before setPendingValue.
+        if (state == 19 && cheat != 0)
         {
             return;
         }
 
-        switch (screen)
+        switch (cheat)
         {
             case 0:
                 unloadLevel();
@@ -6633,14 +6615,13 @@ public final class SNBMidlet extends GameMidlet {
                 break;
         }
 
-        // Runs for every accepted screen, not just 0.
+        // Runs for every accepted cheat, not just 0.
         setPendingValue(300);
     }
 
     /**
-     * Called only by setScreen(0). Its body cannot be derived from that caller: the call comes
-     * after needsFullRedraw is set, and the cheat then re-enters state 19, which restarts the
-     * state timer by itself. It is left empty.
+     * Called only by setScreen(0). It does nothing: the call comes after needsFullRedraw is set,
+     * and the cheat then re-enters state 19, which restarts the state timer by itself.
      */
     private static final void resetTimerState()
     {
@@ -6725,23 +6706,16 @@ public final class SNBMidlet extends GameMidlet {
     {
         int length = segmentData.length;
 
-        while (true)
+        while ((length -= 4) >= 0)
         {
-            if ((length -= 4) >= 0)
+            // keep must be a base offset, or every segment is cleared.
+            if (length == keep)
             {
-                // keep must be a base offset, or every segment is cleared.
-                if (length == keep)
-                {
-                    continue;
-                }
-
-                segmentData[length] = 0;
-                segmentData[(length + 1)] = 1;
-
                 continue;
             }
 
-            break;
+            segmentData[length] = 0;
+            segmentData[(length + 1)] = 1;
         }
     }
 
@@ -6749,34 +6723,27 @@ public final class SNBMidlet extends GameMidlet {
     {
         int length = segmentData.length;
 
-        while (true)
+        while ((length -= 4) >= 0)
         {
-            if ((length -= 4) >= 0)
+            int kind = segmentData[length];
+
+            // Kinds 0 and 2 animate only while visible in layerMask. Kind 1 always animates,
+            // and when it finishes it becomes kind 2 at frame 1.
+            if (kind != 0 && kind != 2 || (layerMask & segmentData[(length + 3)]) != 0)
             {
-                int kind = segmentData[length];
+                int frame = segmentData[(length + 1)];
+                int next = segmentAnims[kind].resolveIndex(frame, frameDelta);
 
-                // Kinds 0 and 2 animate only while visible in layerMask. Kind 1 always animates,
-                // and when it finishes it becomes kind 2 at frame 1.
-                if (kind != 0 && kind != 2 || (layerMask & segmentData[(length + 3)]) != 0)
+                // Throughout this class, a resolved frame with its low two bits clear is
+                // treated as the end of the animation.
+                if (kind == 1 && (next & 3) == 0)
                 {
-                    int frame = segmentData[(length + 1)];
-                    int next = segmentAnims[kind].resolveIndex(frame, frameDelta);
-
-                    // Throughout this class, a resolved frame with its low two bits clear is
-                    // treated as the end of the animation.
-                    if (kind == 1 && (next & 3) == 0)
-                    {
-                        segmentData[length] = 2;
-                        next = 1;
-                    }
-
-                    segmentData[(length + 1)] = next;
+                    segmentData[length] = 2;
+                    next = 1;
                 }
 
-                continue;
+                segmentData[(length + 1)] = next;
             }
-
-            break;
         }
     }
 
@@ -6784,30 +6751,23 @@ public final class SNBMidlet extends GameMidlet {
     {
         int length = segmentData.length;
 
-        while (true)
+        while ((length -= 4) >= 0)
         {
-            if ((length -= 4) >= 0)
+            if ((layerMask & segmentData[(length + 3)]) == 0)
             {
-                if ((layerMask & segmentData[(length + 3)]) == 0)
-                {
-                    continue;
-                }
-
-                loadSegmentBounds(length);
-
-                // Culls against the view rectangle from cameraX, cameraY2 to viewRight,
-                // viewBottom.
-                if (hitLeft3 > viewRight || hitRight3 < cameraX || hitTop3 > viewBottom || triggerBottom < cameraY2)
-                {
-                    continue;
-                }
-
-                segmentAnims[segmentData[length]].drawLayer(segmentData[(length + 1)], backBuffer, segX - cameraX, segY - cameraY2, 0);
-
                 continue;
             }
 
-            break;
+            loadSegmentBounds(length);
+
+            // Culls against the view rectangle from cameraX, cameraY2 to viewRight,
+            // viewBottom.
+            if (hitLeft3 > viewRight || hitRight3 < cameraX || hitTop3 > viewBottom || triggerBottom < cameraY2)
+            {
+                continue;
+            }
+
+            segmentAnims[segmentData[length]].drawLayer(segmentData[(length + 1)], backBuffer, segX - cameraX, segY - cameraY2, 0);
         }
     }
 
