@@ -6857,18 +6857,18 @@ public final class SNBMidlet extends GameMidlet {
     // draws the animation in each tile column down to the first solid tile, clipped to that tile
     private static final void drawClippedAnim(int x, int y, int width, Sprite sprite, TileMap anim)
     {
-        int startX = pixelToColumn(x - width / 2);
-        int endX = pixelToColumn(x + width / 2);
-        int startY = pixelToRow(y);
-        int endY = pixelToRow(cameraY2 + camHeight);
+        int firstColumn = pixelToColumn(x - width / 2);
+        int lastColumn = pixelToColumn(x + width / 2);
+        int firstRow = pixelToRow(y);
+        int lastRow = pixelToRow(cameraY2 + camHeight);
 
-        for (int tx = startX; tx <= endX; tx++)
+        for (int tx = firstColumn; tx <= lastColumn; tx++)
         {
             boolean found = false;
 
             int ty;
 
-            for (ty = startY; ty <= endY; ty++)
+            for (ty = firstRow; ty <= lastRow; ty++)
             {
                 int flags = getTile(tx, ty);
 
@@ -6887,7 +6887,7 @@ public final class SNBMidlet extends GameMidlet {
 
             // Skips columns where the scan found nothing before a 0x10 tile or the end, and
             // columns where the hit is on the first row.
-            if (!found || ty <= startY)
+            if (!found || ty <= firstRow)
             {
                 continue;
             }
@@ -6895,11 +6895,11 @@ public final class SNBMidlet extends GameMidlet {
             // Tiles are 22 pixels. The clip covers this column from one tile above the hit tile.
             int px = tx * 22 - cameraX;
             int py = ty * 22 - cameraY2;
-            int ht = py - 22;
+            int clipTop = py - 22;
 
-            if (ht < viewY)
+            if (clipTop < viewY)
             {
-                ht = viewY;
+                clipTop = viewY;
             }
 
             int savedX = viewX;
@@ -6907,10 +6907,10 @@ public final class SNBMidlet extends GameMidlet {
             int savedW = screenWidth;
             int savedH = screenHeight;
 
-            setViewport(px + viewX, ht + viewY, 22, 44);
+            setViewport(px + viewX, clipTop + viewY, 22, 44);
             // Coordinates are relative to the column's clip origin. The previous clip is restored
             // after each column.
-            anim.drawLayer(1, sprite, x - cameraX - px, py - ht, 0);
+            anim.drawLayer(1, sprite, x - cameraX - px, py - clipTop, 0);
             setViewport(savedX, savedY, savedW, savedH);
         }
     }
@@ -6970,9 +6970,9 @@ public final class SNBMidlet extends GameMidlet {
 
             int type = effectData[(index + 1)];
             int frame = effectData[(index + 2)];
-            int next;
+            int next = effectAnims[type].resolveIndex(frame, frameDelta);
 
-            if (((next = effectAnims[type].resolveIndex(frame, frameDelta)) & 3) == 0)
+            if ((next & 3) == 0)
             {
                 kind = 0;
             }
@@ -7115,55 +7115,54 @@ public final class SNBMidlet extends GameMidlet {
             alignSprite(panelSprites, 0, centerX - 11, 14, 24);
             alignSprite(panelSprites, 1, centerX + 11, 14, 20);
 
-            int[] xs = {centerX - 58, centerX - 32, centerX + 32, centerX + 58};
-            int[] xs1 = {centerX - 55, centerX - 29, centerX + 29, centerX + 55};
+            int[] slotXs = {centerX - 58, centerX - 32, centerX + 32, centerX + 58};
+            int[] blinkXs = {centerX - 55, centerX - 29, centerX + 29, centerX + 55};
 
-            for (int i = 0; i < xs.length; i++)
+            for (int i = 0; i < slotXs.length; i++)
             {
                 // Items left of centre use 24 and the rest 20, matching Graphics TOP|RIGHT and
                 // TOP|LEFT.
                 int anchor = 20;
 
-                if (xs[i] < centerX)
+                if (slotXs[i] < centerX)
                 {
                     anchor = 24;
                 }
 
                 if (getSpeedSetting(i) > 0)
                 {
-                    alignSprite(panelSprites, 2 + i, xs[i], 3, anchor);
+                    alignSprite(panelSprites, 2 + i, slotXs[i], 3, anchor);
                 }
 
                 // Blinks on for 500 units of stateTime, then off for 500.
                 if (selectedSlot == i && alarmCount > 0 && (stateTime / 500 & 1) == 0)
                 {
-                    alignSprite(panelSprites, 14, xs1[i], 0, anchor);
+                    alignSprite(panelSprites, 14, blinkXs[i], 0, anchor);
                 }
             }
 
-            int[] xs2 = {centerX - 69, centerX - 69 + 17, centerX - 43, centerX - 43 + 17, centerX + 43 - 17, centerX + 43, centerX + 69 - 17, centerX + 69};
+            int[] indicatorXs = {centerX - 69, centerX - 69 + 17, centerX - 43, centerX - 43 + 17, centerX + 43 - 17, centerX + 43, centerX + 69 - 17, centerX + 69};
 
             int[] heights = {10, 10, 10, 10, 10, 10, 10, 10};
 
-            for (int i = 0; i < xs2.length; i++)
+            for (int i = 0; i < indicatorXs.length; i++)
             {
                 int anchor = 20;
 
-                if (xs2[i] < centerX)
+                if (indicatorXs[i] < centerX)
                 {
                     anchor = 24;
                 }
 
                 // two bits per pair of indicators
-                int bitsValue;
                 // For pair p = i / 2 the shift is (p + 5) * 2, i.e. 10, 12, 14, 16. An even index
                 // shows when the pair's value is 2 or 3, an odd index only when it is 3. With
                 // flags = 261120 every pair is 3, so all eight show.
-                int bits = (bitsValue = flags >> (i / 2 + 5) * 2) & 3;
+                int bits = (flags >> (i / 2 + 5) * 2) & 3;
 
                 if (i % 2 == 0 && bits > 1 || i % 2 != 0 && bits > 2)
                 {
-                    alignSprite(panelSprites, 6 + (i >> 1), xs2[i], heights[i], anchor);
+                    alignSprite(panelSprites, 6 + (i >> 1), indicatorXs[i], heights[i], anchor);
                 }
             }
 
@@ -7172,19 +7171,10 @@ public final class SNBMidlet extends GameMidlet {
                 alignSprite(panelSprites, 10 + selectedSlot, centerX, 13, 3);
             }
 
-            if (alarmCount > 0)
-            {
-                panelDirty = true;
-            }
-            else
-            {
-                panelDirty = false;
-            }
+            panelDirty = alarmCount > 0;
         }
 
         // The bars are redrawn on every call, outside the dirty check.
-        int index = 0;
-
         // Values are 16.16, rounded, then scaled so 700 maps to 55 pixels. For example, 350 << 16
         // gives 350 * 55 / 700 = 27.
         int boostBar = (boost + 32768 >> 16) * 55 / 700;
@@ -7514,27 +7504,27 @@ public final class SNBMidlet extends GameMidlet {
 			}
 			if (difficulty != 3)
 			{
-				int[] num = new int[]
+				int[] columns = new int[]
 				{
 					1, 2, 4, 5, 7, 8
 				};
-				for (int i = 0; i < num.length; i++)
+				for (int i = 0; i < columns.length; i++)
 				{
-					setTile(num[i], 8, 0x21);
+					setTile(columns[i], 8, 0x21);
 					// The index mapCols * 7 + column addresses row 7, so mapCells must hold at
 					// least eight full rows. Even columns get 2 and odd columns get 1.
-					mapCells[(mapCols * 7 + num[i])] = (byte)(num[i] % 2 == 0 ? 2 : 1);
+					mapCells[(mapCols * 7 + columns[i])] = (byte)(columns[i] % 2 == 0 ? 2 : 1);
 				}
-				int elem = randomRange(0, num.length - 1);
-				setTile(num[elem], 8, 0x25);
-				mapCells[(mapCols * 7 + num[elem])] = (byte)13;
+				int pick = randomRange(0, columns.length - 1);
+				setTile(columns[pick], 8, 0x25);
+				mapCells[(mapCols * 7 + columns[pick])] = 13;
 
 				// An offset of 1 to length-1, taken modulo the length, always lands on a different
-				// column than the first pick. For example, elem 4 plus 3 gives 7 % 6 = 1. It never
+				// column than the first pick. For example, pick 4 plus 3 gives 7 % 6 = 1. It never
 				// wraps back to 4.
-				elem = (elem + randomRange(1, num.length - 1)) % num.length;
-				setTile(num[elem], 8, 0x25);
-				mapCells[(mapCols * 7 + num[elem])] = (byte)13;
+				pick = (pick + randomRange(1, columns.length - 1)) % columns.length;
+				setTile(columns[pick], 8, 0x25);
+				mapCells[(mapCols * 7 + columns[pick])] = 13;
 			}
 			break;
 		}
@@ -7603,7 +7593,7 @@ public final class SNBMidlet extends GameMidlet {
 		case 3:
 			if (laneMode == 0)
 			{
-				// Travel heads back toward spawnX, and the power timer restarts for this shot.
+				// Travel heads back toward spawnX, and the leg timer restarts for this shot.
 				direction = baseX > spawnX ? -1 : 1;
 				curSprite = playerSprites[0];
 				curTiles = tileSprites2[0];
@@ -8104,7 +8094,8 @@ public final class SNBMidlet extends GameMidlet {
 			case 10:
 				if (!advanceMove())
 				{
-					// A catch restarts the lane run through phase 8, and a miss ends with a fade.
+					// fadeOut shrinks the beam each frame and sets caught once it is gone; the
+					// lane run then restarts through phase 8.
 					if (caught)
 					{
 						setState(8);
@@ -8149,9 +8140,6 @@ public final class SNBMidlet extends GameMidlet {
 
 			case 13:
 			{
-				int x9 = 0;
-				int y10 = 0;
-
 				if (laneMode == 2)
 				{
 					addEffect2(2, cellX + randomRange(-98, 0), cellY + randomRange(-25, 0), 0);
@@ -8162,9 +8150,7 @@ public final class SNBMidlet extends GameMidlet {
 				}
 				else
 				{
-					x9 = randomRange(-49, 49);
-					y10 = randomRange(-50, 0);
-					addEffect2(2, cellX + x9, cellY + y10, 0);
+					addEffect2(2, cellX + randomRange(-49, 49), cellY + randomRange(-50, 0), 0);
 				}
 				updateBlinkPhase(elapsed);
 
@@ -8306,14 +8292,7 @@ private static void setWaitState(int duration, int next)
 		{
 			if (phase2 == 4)
 			{
-				if (laneMode == 1)
-				{
-					posX = anchorX2 + moveSign * offset;
-				}
-				else
-				{
-					posX = anchorX2 + moveSign * offset;
-				}
+				posX = anchorX2 + moveSign * offset;
 			}
 			else
 			{
@@ -8358,7 +8337,7 @@ private static void setWaitState(int duration, int next)
     // after 500 ms of elapsedTime the ball is 3*500/100 = 15 px past its start.
     int speedY = SNBMidlet.laneMode == 0 ? SNBMidlet.fileListState * 1000 / SNBMidlet.ballTimeDown : SNBMidlet.fileListState * 1000 / SNBMidlet.ballTimeSide;
     int speedX = SNBMidlet.laneMode == 0 ? SNBMidlet.scaleFactor * 1000 / SNBMidlet.ballTimeDown : SNBMidlet.scaleFactor * 1000 / SNBMidlet.ballTimeSide;
-    SNBMidlet.elapsedTime += (long) frameDelta;
+    SNBMidlet.elapsedTime += frameDelta;
     
     // The hit box and collision are taken at the position from the previous frame; the new
     // position is computed only after the off-screen checks.
@@ -8513,7 +8492,7 @@ private static void setWaitState(int duration, int next)
     if ((SNBMidlet.stage < 6) || (SNBMidlet.stage == 7))
     {
       // drawQueue holds 8-int records, walked from the last record to the first. Slot 0 equal to 1
-      // marks a live record, and slot 1 holds its number.
+      // marks a live record, and slot 1 holds its type.
       int idx = SNBMidlet.drawQueue.length;
       while ((idx -= 8) >= 0) {
         if (SNBMidlet.drawQueue[idx] == 1)
@@ -8545,16 +8524,16 @@ private static void setWaitState(int duration, int next)
             else if ((SNBMidlet.laneMode == 2) && ((SNBMidlet.playerX >= SNBMidlet.cellX) || (SNBMidlet.cellX <= 0) || outside)) {
               continue;
             }
-            int num = SNBMidlet.drawQueue[idx + 1];
-            // Only the four numbers colorCount-3 to colorCount, inclusive, score; any other number
-            // just removes the record.
-            if ((num <= SNBMidlet.colorCount) && (num >= SNBMidlet.colorCount - 3))
+            int type = SNBMidlet.drawQueue[idx + 1];
+            // Only the four types colorCount-3 to colorCount, inclusive, score; any other type just
+            // removes the record.
+            if ((type <= SNBMidlet.colorCount) && (type >= SNBMidlet.colorCount - 3))
             {
               skipIntro();
               removeEffect(idx, true);
               // The three damage values are 20, 30 and 40 px in 16.16 fixed point (1310720 = 20 <<
               // 16).
-              switch (num % 3)
+              switch (type % 3)
               {
                 case 0: 
                   bgScale -= 1310720;
@@ -8611,7 +8590,6 @@ private static void setWaitState(int duration, int next)
       if ((SNBMidlet.hitLeft2 > SNBMidlet.rightTarget) || (SNBMidlet.hitRight2 < SNBMidlet.leftTarget) || (SNBMidlet.hitTop2 > SNBMidlet.bottomTarget) || (SNBMidlet.hitBottom2 < SNBMidlet.topTarget)) {
         return;
       }
-      if (SNBMidlet.cellX - SNBMidlet.playerX > 0) {}
       // The amount is 15 px in 16.16 fixed point (983040 = 15 << 16), and the direction is 1 on
       // either side.
       applyDamage(983040, 1);
@@ -8621,9 +8599,7 @@ private static void setWaitState(int duration, int next)
   private static void chooseMode()
   {
     // A mode change happens only when this roll is 1.
-    int i = randomRange(0, 5);
-    
-    if (i == 1) {
+    if (randomRange(0, 5) == 1) {
       if (SNBMidlet.laneMode == 0)
       {
         // Adding randomRange(1, 2) and taking the result mod 3 picks one of the other two lanes; a
@@ -8823,16 +8799,16 @@ private static void setWaitState(int duration, int next)
   }
   
   /**
-   * The axis value divides moveDuration, so it must not be zero.
+   * The periods value divides moveDuration, so it must not be zero.
    */
-  private static void moveAxis(int axis, int phase)
+  private static void moveAxis(int periods, int amplitude)
   {
     if (SNBMidlet.laneMode == 1) {
-      SNBMidlet.posX = (SNBMidlet.originX + computeWobble(phase, elapsed, SNBMidlet.moveDuration / axis));
+      SNBMidlet.posX = (SNBMidlet.originX + computeWobble(amplitude, elapsed, SNBMidlet.moveDuration / periods));
     } else if (SNBMidlet.laneMode == 2) {
-      SNBMidlet.posX = (SNBMidlet.originX - computeWobble(phase, elapsed, SNBMidlet.moveDuration / axis));
+      SNBMidlet.posX = (SNBMidlet.originX - computeWobble(amplitude, elapsed, SNBMidlet.moveDuration / periods));
     } else {
-      SNBMidlet.posY = (SNBMidlet.originY + computeWobble(phase, elapsed, SNBMidlet.moveDuration / axis));
+      SNBMidlet.posY = (SNBMidlet.originY + computeWobble(amplitude, elapsed, SNBMidlet.moveDuration / periods));
     }
   }
   
@@ -9075,10 +9051,9 @@ private static void setWaitState(int duration, int next)
       case 21:
         SNBMidlet.dialogEntries[(SNBMidlet.newGameCode + 7)] = 0;
         musicTimer = 0;
-        // Operator precedence makes this ~(1 << (newGameCode / 8)), which clears only the bit of
-        // the current record. For example, newGameCode 64 clears 0x100 and newGameCode 56 clears
-        // 0x80, the two bits initGame2 sets.
-        SNBMidlet.dialogCode &= (1 << SNBMidlet.newGameCode / 8 ^ 0xFFFFFFFF);
+        // This clears only the bit of the current record. For example, newGameCode 64 clears 0x100
+        // and newGameCode 56 clears 0x80, the two bits initGame2 sets.
+        SNBMidlet.dialogCode &= ~(1 << SNBMidlet.newGameCode / 8);
         // When no record bits are left, a random sprite from 0..spriteCount2-1 is drawn into slot
         // 5, and record 16's flag (index 23) is set.
         if(SNBMidlet.dialogCode == 0)
@@ -9157,27 +9132,26 @@ private static void setWaitState(int duration, int next)
         mirror = mirror == 4 ? 0 : 4;
       }
       SNBMidlet.arrowSprite.drawLayer(1, SNBMidlet.canvasImage, SNBMidlet.cwCount - SNBMidlet.cameraX, SNBMidlet.cxCount - SNBMidlet.cameraY2, mirror);
-      int i = 0;
       return;
     }
     for(int i = 0; i < SNBMidlet.dialogEntries.length; i += 8)
     {
-      int j = 1;
+      int frame = 1;
       if((layers & SNBMidlet.dialogEntries[(i + 6)]) != 0)
       {
         // The record at offset 40 is spriteArr slot 5, the enemy sprite, and it alone uses
         // enemyFrame.
         if(i == 40) {
-          j = SNBMidlet.enemyFrame;
+          frame = SNBMidlet.enemyFrame;
         }
         // levelStars bit 0x1 draws the sprite plain and bit 0x2 draws it mirrored; with both bits
         // set it is drawn twice. x is drawX plus the integer part of slot 0, and y is advanceCode
         // plus slot 1.
         if((levelStars[(i / 8)] & 0x1) != 0) {
-          SNBMidlet.spriteArr[(i / 8)].drawLayer(j, SNBMidlet.canvasImage, SNBMidlet.drawX + (SNBMidlet.dialogEntries[(i + 0)] >> 16) - SNBMidlet.cameraX, SNBMidlet.advanceCode + SNBMidlet.dialogEntries[(i + 1)] - SNBMidlet.cameraY2, 0);
+          SNBMidlet.spriteArr[(i / 8)].drawLayer(frame, SNBMidlet.canvasImage, SNBMidlet.drawX + (SNBMidlet.dialogEntries[(i + 0)] >> 16) - SNBMidlet.cameraX, SNBMidlet.advanceCode + SNBMidlet.dialogEntries[(i + 1)] - SNBMidlet.cameraY2, 0);
         }
         if((levelStars[(i / 8)] & 0x2) != 0) {
-          SNBMidlet.spriteArr[(i / 8)].drawLayer(j, SNBMidlet.canvasImage, SNBMidlet.drawX + (SNBMidlet.dialogEntries[(i + 0)] >> 16) - SNBMidlet.cameraX, SNBMidlet.advanceCode + SNBMidlet.dialogEntries[(i + 1)] - SNBMidlet.cameraY2, 4);
+          SNBMidlet.spriteArr[(i / 8)].drawLayer(frame, SNBMidlet.canvasImage, SNBMidlet.drawX + (SNBMidlet.dialogEntries[(i + 0)] >> 16) - SNBMidlet.cameraX, SNBMidlet.advanceCode + SNBMidlet.dialogEntries[(i + 1)] - SNBMidlet.cameraY2, 4);
         }
       }
     }
