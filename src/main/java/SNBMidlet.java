@@ -9296,7 +9296,7 @@ private static void setWaitState(int duration, int next)
                 break;
             case 10:
                 {
-                    final int offset = SNBMidlet.interpolate((int) (200 * 0x10000), 0, dialogX, 1000) >> 16;
+                    final int offset = SNBMidlet.interpolate(200 * 0x10000, 0, dialogX, 1000) >> 16;
                     cwCount = dialogBaseY - offset;
                 }
 
@@ -9471,20 +9471,20 @@ private static void setWaitState(int duration, int next)
                             dialogX,
                             400);
                     dialogEntries[newGameCode + 1] = dialogEntries[newGameCode + 3] + (drop >> 16);
-                    int i = -15 * 0x10000;
+                    int leftRange = -15 * 0x10000;
                     if (dialogCode == 0) {
-                        i -= cgCount;
+                        leftRange -= cgCount;
                     }
-                    final int leftOffset = interpolate(i, i * 3 / 4, dialogX, 400);
+                    final int leftOffset = interpolate(leftRange, leftRange * 3 / 4, dialogX, 400);
 
                     dialogEntries[17] = dialogEntries[19] - (leftOffset >> 16);
                     dialogEntries[49] = dialogEntries[51] - (leftOffset >> 16);
 
-                    int j = -15 * 0x10000;
+                    int rightRange = -15 * 0x10000;
                     if (dialogCode == 0) {
-                        j -= chCount;
+                        rightRange -= chCount;
                     }
-                    final int rightOffset = interpolate(j, j * 3 / 4, dialogX, 400);
+                    final int rightOffset = interpolate(rightRange, rightRange * 3 / 4, dialogX, 400);
                     dialogEntries[1] = dialogEntries[3] - (rightOffset >> 16);
                     if (dialogX >= 400) {
                         // Puts the part back at y 300, 70 pixels to the side it came from.
@@ -9503,20 +9503,20 @@ private static void setWaitState(int duration, int next)
                             1000);
                     dialogEntries[newGameCode + 1] = dialogEntries[newGameCode + 3] - (rise >> 16);
 
-                    int i = -15 * 0x10000;
+                    int leftRange = -15 * 0x10000;
                     if (dialogCode != (256 + 128)) {
-                        i += cgCount;
+                        leftRange += cgCount;
                     }
-                    final int leftOffset = interpolate(i, i * 3 / 4, dialogX, 1000);
+                    final int leftOffset = interpolate(leftRange, leftRange * 3 / 4, dialogX, 1000);
                     dialogEntries[17] = dialogEntries[19] + (leftOffset >> 16);
                     dialogEntries[49] = dialogEntries[51] + (leftOffset >> 16);
 
-                    int j = -15 * 0x10000;
+                    int rightRange = -15 * 0x10000;
                     if (dialogCode != (256 + 128)) {
-                        j += chCount;
+                        rightRange += chCount;
                     }
 
-                    final int rightOffset = interpolate(j, j * 3 / 4, dialogX, 1000);
+                    final int rightOffset = interpolate(rightRange, rightRange * 3 / 4, dialogX, 1000);
                     dialogEntries[1] = dialogEntries[3] + (rightOffset >> 16);
                     if (dialogX >= 1000) {
                         triggerEvent(24);
@@ -9547,12 +9547,12 @@ private static void setWaitState(int duration, int next)
                 break;
             case 25:
                 {
-                    final int rise = SNBMidlet.interpolate((int) (35 * 0x10000), 35 * 0x10000 * 3 / 4, dialogX,
+                    final int rise = SNBMidlet.interpolate(35 * 0x10000, 35 * 0x10000 * 3 / 4, dialogX,
                             1000) >> 16;
                     dialogEntries[17] = dialogEntries[19] - rise;
                     dialogEntries[1] = dialogEntries[3] - rise;
 
-                    final int middleRise = SNBMidlet.interpolate((int) (27 * 0x10000), 27 * 0x10000 * 3 / 4, dialogX,
+                    final int middleRise = SNBMidlet.interpolate(27 * 0x10000, 27 * 0x10000 * 3 / 4, dialogX,
                             1000) >> 16;
                     dialogEntries[49] = dialogEntries[51] - middleRise;
                     if (dialogX >= 1000) {
@@ -9577,12 +9577,12 @@ private static void setWaitState(int duration, int next)
             case 27:
 
                 {
-                    final int rise = SNBMidlet.interpolate((int) (35 * 0x10000), 35 * 0x10000 * 3 / 4, dialogX,
+                    final int rise = SNBMidlet.interpolate(35 * 0x10000, 35 * 0x10000 * 3 / 4, dialogX,
                             1000) >> 16;
                     dialogEntries[17] = dialogEntries[19] + rise;
                     dialogEntries[1] = dialogEntries[3] + rise;
 
-                    final int middleRise = SNBMidlet.interpolate((int) (27 * 0x10000), 27 * 0x10000 * 3 / 4, dialogX,
+                    final int middleRise = SNBMidlet.interpolate(27 * 0x10000, 27 * 0x10000 * 3 / 4, dialogX,
                             1000) >> 16;
                     dialogEntries[49] = dialogEntries[51] + middleRise;
                     if (dialogX >= 1000) {
@@ -9595,15 +9595,15 @@ private static void setWaitState(int duration, int next)
                 // Picks the start index of a random 8-int part record. The effect then appears at
                 // a random spot within that part's width and up to its height above its y.
                 int partIndex = randomRange(0, (dialogEntries.length / 8) - 1) * 8;
-                int scrx = drawX
+                int spotX = drawX
                         + (dialogEntries[partIndex + 0] >> 16) + randomRange(-(dialogEntries[partIndex + 4] >> 1),
                                 dialogEntries[partIndex + 4] >> 1);
 
-                int scry = advanceCode + (dialogEntries[partIndex + 1] >> 16)
+                int spotY = advanceCode + (dialogEntries[partIndex + 1] >> 16)
                         + randomRange(-dialogEntries[partIndex + 5], 0);
 
-                addEffect2(2, scrx,
-                        scry, 0);
+                addEffect2(2, spotX,
+                        spotY, 0);
 
                 updateBlinkPhase(dialogX);
 
@@ -9626,22 +9626,22 @@ private static void setWaitState(int duration, int next)
                 && dialogCode != 0
                 && bonusPoints != 15
                 && bonusPoints != 16) {
-            int gg = computeWobble(8 * 0x10000, shakeTimer, 1000) >> 16;
-            dialogEntries[73] = -80 + gg;
+            int bob = computeWobble(8 * 0x10000, shakeTimer, 1000) >> 16;
+            dialogEntries[73] = -80 + bob;
 
             int target = dialogEntries[72] + (drawX << 16);
             int dist = Math.abs(target - spawnX);
             // Both limits are 16.16 fixed point. 2621440 is 40 << 16, and 1966080 is 30 << 16.
-            int maxAcc = 2621440;
-            int acc = 4181188;
+            int acceleration = 2621440;
+            int targetSpeed = 4181188;
             // speed scales with the distance up to 30 pixels
             if (dist <= 1966080) {
                 // The product needs a long: at the 30 pixel limit, 1966080 * 4181188 is about
-                // 8.2e12, far past the int range. At 15 pixels (983040) acc comes out at 2090594,
-                // half the full value.
-                acc = (int) (dist * 4181188L / 1966080L);
+                // 8.2e12, far past the int range. At 15 pixels (983040) targetSpeed comes out at
+                // 2090594, half the full value.
+                targetSpeed = (int) (dist * 4181188L / 1966080L);
             }
-            lastEvent = moveTowards(acc, lastEvent, maxAcc);
+            lastEvent = moveTowards(targetSpeed, lastEvent, acceleration);
 
             // lastEvent is a rate per second. Scaling it by frameDelta / 1000 turns it into this
             // frame's move.
@@ -9703,20 +9703,20 @@ private static void setWaitState(int duration, int next)
                 continue;
             }
             computeEffectBounds(index);
-            int cpWxy1 = cwCount + dialogDirection * -30;
-            int cpWyy1 = cwCount + dialogDirection * -25;
-            int cpXx1 = cxCount - 20;
-            int cpXy1 = cxCount + 0;
+            int left = cwCount + dialogDirection * -30;
+            int right = cwCount + dialogDirection * -25;
+            int top = cxCount - 20;
+            int bottom = cxCount;
 
             // When dialogDirection is negative, the two x edges come out reversed: -1 gives +30
             // and +25. They are swapped so the overlap test below gets min before max.
-            if (cpWxy1 > cpWyy1) {
-                final int tempWy = cpWxy1;
-                cpWxy1 = cpWyy1;
-                cpWyy1 = tempWy;
+            if (left > right) {
+                final int swap = left;
+                left = right;
+                right = swap;
             }
-            if ((bulletLeft <= cpWyy1) && (bulletCount >= cpWxy1)
-                    && (bulletTop <= cpXy1) && (bulletBottom >= cpXx1)) {
+            if ((bulletLeft <= right) && (bulletCount >= left)
+                    && (bulletTop <= bottom) && (bulletBottom >= top)) {
                 final int type = drawQueue[index + 1];
                 removeEffect(index, true);
 
@@ -9738,13 +9738,13 @@ private static void setWaitState(int duration, int next)
             }
             computeEffectBounds(index);
             // Target box 14 pixels wide around cxCount, spanning 90 pixels above cwCount.
-            int cpXx1 = cxCount - 7;
-            int cpXy1 = cxCount + 7;
-            int cpWyy1 = cwCount + -90;
-            int cpWxy1 = cwCount + 0;
+            int left = cxCount - 7;
+            int right = cxCount + 7;
+            int top = cwCount - 90;
+            int bottom = cwCount;
 
-            if ((bulletLeft <= cpXy1) && (bulletCount >= cpXx1)
-                    && (bulletTop <= cpWxy1) && (bulletBottom >= cpWyy1)) {
+            if ((bulletLeft <= right) && (bulletCount >= left)
+                    && (bulletTop <= bottom) && (bulletBottom >= top)) {
                 removeEffect(index, false);
             }
 
@@ -9756,26 +9756,26 @@ private static void setWaitState(int duration, int next)
         if (bonusPoints == 28) {
             return;
         }
-        int cpWxy1, cpWyy1, cpXx1, cpXy1;
+        int top, left, bottom, right;
         if (enemyIndex != spriteCount2) {
-            cpWxy1 = advanceCode
+            top = advanceCode
                     + dialogEntries[17] - dialogEntries[21];
-            cpWyy1 = drawX
+            left = drawX
                     + (dialogEntries[16] >> 16) - (dialogEntries[20] >> 1);
             // Bounds of part 2 in screen space; y comes from advanceCode and x from drawX plus the
             // 16.16 x.
-            cpXx1 = cpWxy1 + dialogEntries[21];
-            cpXy1 = cpWyy1 + dialogEntries[20];
+            bottom = top + dialogEntries[21];
+            right = left + dialogEntries[20];
         } else {
             if (bonusPoints != 19) {
                 return;
             }
             // When enemyIndex equals spriteCount2, only the part chosen by newGameCode is
             // hit-tested, and only in state 19.
-            cpWxy1 = advanceCode + dialogEntries[newGameCode + 1] - dialogEntries[newGameCode + 5];
-            cpWyy1 = drawX + (dialogEntries[newGameCode + 0] >> 16) - (dialogEntries[newGameCode + 4] >> 1);
-            cpXx1 = cpWxy1 + dialogEntries[newGameCode + 5];
-            cpXy1 = cpWyy1 + dialogEntries[newGameCode + 4];
+            top = advanceCode + dialogEntries[newGameCode + 1] - dialogEntries[newGameCode + 5];
+            left = drawX + (dialogEntries[newGameCode + 0] >> 16) - (dialogEntries[newGameCode + 4] >> 1);
+            bottom = top + dialogEntries[newGameCode + 5];
+            right = left + dialogEntries[newGameCode + 4];
         }
         for (int index = drawQueue.length; (index -= 8) >= 0;) {
             final int kind = drawQueue[index];
@@ -9784,8 +9784,8 @@ private static void setWaitState(int duration, int next)
             }
             computeEffectBounds(index);
 
-            if ((bulletLeft <= cpXy1) && (bulletCount >= cpWyy1)
-                    && (bulletTop <= cpXx1) && (bulletBottom >= cpWxy1)) {
+            if ((bulletLeft <= right) && (bulletCount >= left)
+                    && (bulletTop <= bottom) && (bulletBottom >= top)) {
                 final int type = drawQueue[index + 1];
                 if (enemyIndex != spriteCount2) {
 
@@ -9876,13 +9876,13 @@ private static void setWaitState(int duration, int next)
             return;
         }
 
-        int cpWxy1 = cxCount - 7;
-        int cpWyy1 = cxCount + 7;
-        int cpXx1 = cwCount + -90;
-        int cpXy1 = cwCount + 0;
+        int left = cxCount - 7;
+        int right = cxCount + 7;
+        int top = cwCount - 90;
+        int bottom = cwCount;
 
-        if ((hitLeft2 <= cpWyy1) && (hitRight2 >= cpWxy1)
-                && (hitTop2 <= cpXy1) && (hitBottom2 >= cpXx1)) {
+        if ((hitLeft2 <= right) && (hitRight2 >= left)
+                && (hitTop2 <= bottom) && (hitBottom2 >= top)) {
 
             // Each hit uses up one speedTable charge. State 2 stops picking state 7 once the
             // charges run out.
@@ -9913,17 +9913,17 @@ private static void setWaitState(int duration, int next)
                 continue;
             }
 
-            int cpWxy1 = advanceCode + dialogEntries[entry + 1]
+            int top = advanceCode + dialogEntries[entry + 1]
                     - dialogEntries[entry + 5];
 
-            int cpWyy1 = drawX + (dialogEntries[entry] >> 16)
+            int left = drawX + (dialogEntries[entry] >> 16)
                     - (dialogEntries[entry + 4] >> 1);
-            int cpXx1 = cpWxy1 + dialogEntries[entry + 5];
-            int cpXy1 = cpWyy1 + dialogEntries[entry + 4];
-            if ((hitLeft2 <= cpXy1)
-                    && (hitRight2 >= cpWyy1)
-                    && (hitTop2 <= cpXx1)
-                    && (hitBottom2 >= cpWxy1)
+            int bottom = top + dialogEntries[entry + 5];
+            int right = left + dialogEntries[entry + 4];
+            if ((hitLeft2 <= right)
+                    && (hitRight2 >= left)
+                    && (hitTop2 <= bottom)
+                    && (hitBottom2 >= top)
                     && (entry / 8 == 7 || entry / 8 == 8)
                     && bonusPoints == 19) {
                 scheduleDelays(2);
@@ -9941,8 +9941,6 @@ private static void setWaitState(int duration, int next)
      */
     private static void enterSetupMenu() throws IOException {
 
-        final Object background = null;
-
         textComplete = false;
         selectViewport(0);
         fadeMode = 1;
@@ -9950,7 +9948,7 @@ private static void setWaitState(int duration, int next)
         ciCount = 3;
 
         // Each label gets four ints, and the last of each four is that label's index.
-        final int items2[];
+        final int actions[];
         // A levelIndex below 1 gets the three-entry menu; otherwise the five-entry one is shown.
         if (levelIndex < 1) {
             menuLabels = new String[]{
@@ -9959,7 +9957,7 @@ private static void setWaitState(int duration, int next)
                 readStringAt(42)
             };
 
-            items2 = new int[]{
+            actions = new int[]{
                 10, 0, 0, 0,
                 10, 0, 0, 1,
                 10, 0, 0, 2
@@ -9973,7 +9971,7 @@ private static void setWaitState(int duration, int next)
                 readStringAt(39)
             };
 
-            items2 = new int[]{
+            actions = new int[]{
                 10, 0, 0, 0,
                 10, 0, 0, 1,
                 10, 0, 0, 2,
@@ -9982,7 +9980,7 @@ private static void setWaitState(int duration, int next)
             };
         }
 
-        initTextList(menuLabels, items2,
+        initTextList(menuLabels, actions,
                 null,
                 0,
                 0,
@@ -10094,7 +10092,7 @@ private static void setWaitState(int duration, int next)
 
         // Align 3 centres the text both ways, and the height leaves room for frame 0 of font at
         // the bottom. Continuous 1 turns pages only on input.
-        initTextList(lines, actions, (Sprite)null, 0, 0, screenWidth, screenHeight - font.getFrameHeight(0), 1, -1, -8926, -1, 0, 0, 3);
+        initTextList(lines, actions, null, 0, 0, screenWidth, screenHeight - font.getFrameHeight(0), 1, -1, -8926, -1, 0, 0, 3);
 
         if (SNBMidlet.currentScreen2 == 19) {
             GameCanvas.recordEvent(3);
@@ -10157,7 +10155,7 @@ private static void setWaitState(int duration, int next)
      * every string as kind 0 in order. anchors holds the colours of kind 0, kind 1 and the header.
      * Ends by laying out the first page.
      */
-    private static void initTextList(String[] strings, int[] actions, Sprite font, int x, int y, int width, int height, int continuous, int colorGroup0, int colorGroup1, int colorGroup2, int offX, int offY, int align)
+    private static void initTextList(String[] strings, int[] actions, Sprite font, int x, int y, int width, int height, int continuous, int colorGroup0, int colorGroup1, int colorGroup2, int textType, int shadowColor, int align)
     {
         headerText = null;
 
@@ -10166,8 +10164,8 @@ private static void setWaitState(int duration, int next)
         anchors[1] = colorGroup1;
         anchors[2] = colorGroup2;
         alignFlags = align;
-        textPageIndex = offX;
-        drawY = offY;
+        textPageIndex = textType;
+        drawY = shadowColor;
 
         itemOffset = 0;
         pageTime = 0;
@@ -10201,9 +10199,9 @@ private static void setWaitState(int duration, int next)
      */
     private static void paintItems()
     {
-        int color = 0;
-        boolean overrideColor = false;
-        int overrideIndex = 0;
+        int textIndex = 0;
+        boolean colorOverridden = false;
+        int overrideColor = 0;
 
         int baseOffset = contentY;
         int x = contentX;
@@ -10250,33 +10248,33 @@ private static void setWaitState(int duration, int next)
             // out.
             switch (cellFlags[itemOffset + i]) {
             case 0:
-                if (overrideColor) {
-                    setColorValue(overrideIndex);
+                if (colorOverridden) {
+                    setColorValue(overrideColor);
                 }
                 else {
                     setColorValue(anchors[0]);
                 }
-                color = cellFlags[itemOffset + i + 1];
-                drawLines(itemTexts[color], textPageIndex, drawY, x, baseOffset, flags);
-                baseOffset += lineHeight * itemTexts[color].length;
+                textIndex = cellFlags[itemOffset + i + 1];
+                drawLines(itemTexts[textIndex], textPageIndex, drawY, x, baseOffset, flags);
+                baseOffset += lineHeight * itemTexts[textIndex].length;
                 break;
 
             case 1:
-                if (overrideColor) {
-                    setColorValue(overrideIndex);
+                if (colorOverridden) {
+                    setColorValue(overrideColor);
                 }
                 else {
                     setColorValue(anchors[1]);
                 }
-                color = cellFlags[itemOffset + i + 1];
-                drawLines(itemTexts[color], textPageIndex, drawY, x, baseOffset, flags);
-                baseOffset += lineHeight * itemTexts[color].length;
+                textIndex = cellFlags[itemOffset + i + 1];
+                drawLines(itemTexts[textIndex], textPageIndex, drawY, x, baseOffset, flags);
+                baseOffset += lineHeight * itemTexts[textIndex].length;
                 break;
 
             case 11:
             case 12:
-                if (overrideColor) {
-                    setColorValue(overrideIndex);
+                if (colorOverridden) {
+                    setColorValue(overrideColor);
                 }
                 else {
                     setColorValue(anchors[0]);
@@ -10295,9 +10293,9 @@ private static void setWaitState(int duration, int next)
                 break;
 
             case 3:
-                overrideColor = true;
+                colorOverridden = true;
                 // A kind 3 entry overrides the text colour for the rest of this page.
-                overrideIndex = cellFlags[itemOffset + i + 1];
+                overrideColor = cellFlags[itemOffset + i + 1];
                 break;
 
             case 7:
@@ -10365,7 +10363,7 @@ private static void setWaitState(int duration, int next)
         while (!done && height < contentHeight && pos < cellFlags.length) {
             boolean validBreak = true; // true if this place is usable as a page break
 
-            int itemY;
+            int itemHeight;
             switch (cellFlags[pos]) {
             case 0:
             case 1:
@@ -10374,50 +10372,50 @@ private static void setWaitState(int duration, int next)
                     // Kind 1 text keeps the following entry on the same page.
                     validBreak = false;
                 }
-                int color = cellFlags[pos + 1];
+                int textIndex = cellFlags[pos + 1];
                 if (useSingleText) {
-                    itemTexts[color] = new String[1];
-                    itemTexts[color][0] = itemSource[color];
+                    itemTexts[textIndex] = new String[1];
+                    itemTexts[textIndex][0] = itemSource[textIndex];
                 }
                 else {
-                    itemTexts[color] = wrapText(itemSource[color], contentWidth);
+                    itemTexts[textIndex] = wrapText(itemSource[textIndex], contentWidth);
                 }
 
                 // if wrapped text is overflowing
-                itemY = lineHeight * itemTexts[color].length;
+                itemHeight = lineHeight * itemTexts[textIndex].length;
                 // A text too tall for the space left is rewritten in place as two single-slot
                 // entries, 11 and 12, with its halves in leftTexts and rightTexts; 5 lines give 2
                 // and 3. The rewrite overwrites the string index at pos + 1, and only one split is
                 // held at a time.
-                if (itemY >= avail) {
+                if (itemHeight >= avail) {
 
                     // split the text into two halves
                     cellFlags[pos] = 11;
                     cellFlags[pos + 1] = 12;
 
-                    leftTexts = new String[itemTexts[color].length / 2];
-                    rightTexts = new String[itemTexts[color].length - leftTexts.length];
+                    leftTexts = new String[itemTexts[textIndex].length / 2];
+                    rightTexts = new String[itemTexts[textIndex].length - leftTexts.length];
 
                     // re-write each of the strings to it's designated output
-                    for (int i = 0; i < itemTexts[color].length; ++i) {
+                    for (int i = 0; i < itemTexts[textIndex].length; ++i) {
                         if (i < leftTexts.length) {
-                            leftTexts[i] = itemTexts[color][i];
+                            leftTexts[i] = itemTexts[textIndex][i];
                         }
                         else {
-                            rightTexts[i - leftTexts.length] = itemTexts[color][i];
+                            rightTexts[i - leftTexts.length] = itemTexts[textIndex][i];
                         }
                     }
 
                     // re-process it
                     pos -= 2;
                     // Together with the pos += 2 below, pos -= 2 revisits this slot, now read as
-                    // kind 11; itemY is zeroed so the text's height is not counted twice.
-                    itemY = 0;
+                    // kind 11; itemHeight is zeroed so the text's height is not counted twice.
+                    itemHeight = 0;
                 }
                 else {
                     ++pageRows;
                 }
-                height += itemY;
+                height += itemHeight;
                 break;
 
             case 11:
@@ -10443,8 +10441,8 @@ private static void setWaitState(int duration, int next)
                     done = true;
                 }
                 else {
-                    int string = cellFlags[pos + 1];
-                    headerText = wrapText(SNBMidlet.itemSource[string], contentWidth);
+                    int headerIndex = cellFlags[pos + 1];
+                    headerText = wrapText(SNBMidlet.itemSource[headerIndex], contentWidth);
                     height += stringListHeight(headerText);
                     avail = contentHeight - height;
                 }
@@ -10516,7 +10514,7 @@ private static void setWaitState(int duration, int next)
         String[] texts = SNBMidlet.wrapText(str, width);
         // The text box sits 3 pixels inside the 41-pixel bar drawn by paintBar; align 20 is
         // top-left.
-        initTextList(texts, null, (Sprite)null, 8 + 7, screenHeight - 41 + 3, width, 40 - 3, 1, -1, -15790321, -1, 1, -10074949, 20);
+        initTextList(texts, null, null, 8 + 7, screenHeight - 41 + 3, width, 40 - 3, 1, -1, -15790321, -1, 1, -10074949, 20);
     }
 
     private static void updateScrollState()
@@ -10536,7 +10534,7 @@ private static void setWaitState(int duration, int next)
             int top = screenHeight - 41;
             int height = 41;
             setColorValue(-7837987);
-            GameCanvas.graphics.fillRect(0, top, screenWidth, 41);
+            GameCanvas.graphics.fillRect(0, top, screenWidth, height);
             setColorValue(-16777216);
             GameCanvas.graphics.drawLine(0, top, screenWidth, top);
             setColorValue(-10083687);
@@ -10555,17 +10553,17 @@ private static void setWaitState(int duration, int next)
 
     /**
      * Builds a vertical menu. Row kinds: 2 is hidden and never selectable, 0 and 4 are selectable,
-     * 4 blinks, 3 is highlighted. state is the row selected first, listHeightParam caps the
+     * 4 blinks, 3 is highlighted. initialRow is the row selected first, maxLines caps the
      * visible lines (-1 for no cap), and keyMode picks the key masks for moving down and up; any
      * other mode leaves none.
      */
-    private static void setupPagedList(String title, boolean keepHeaderMask, String[] items, int[] cellFlags, int state, int keyMode, int width, int listHeightParam, int buttonFlags, int listFlagsParam)
+    private static void setupPagedList(String title, boolean titleAtTop, String[] items, int[] rowKinds, int initialRow, int keyMode, int width, int maxLines, int layoutFlags, int viewportIndex)
     {
-        selectViewport(listFlagsParam);
+        selectViewport(viewportIndex);
 
-        listFlags = listFlagsParam;
-        if (cellFlags != null) {
-            rowFlags = cellFlags;
+        listFlags = viewportIndex;
+        if (rowKinds != null) {
+            rowFlags = rowKinds;
         }
         else {
             rowFlags = new int[items.length];
@@ -10660,8 +10658,8 @@ private static void setWaitState(int duration, int next)
             visibleLineCount = lineTexts.length;
         }
 
-        if (listHeightParam != -1) {
-            visibleLineCount = listHeightParam < visibleLineCount ? listHeightParam : visibleLineCount;
+        if (maxLines != -1) {
+            visibleLineCount = maxLines < visibleLineCount ? maxLines : visibleLineCount;
         }
 
         listHeight = visibleLineCount * rowHeight;
@@ -10671,26 +10669,26 @@ private static void setWaitState(int duration, int next)
             listHeight += arrowH;
         }
 
-        if ((buttonFlags & 2) != 0) {
+        if ((layoutFlags & 2) != 0) {
             // textX holds the y where rows start: flag 2 centres the list below the title, and 32
             // puts it at the bottom.
             textX += titleH + (screenHeight - titleH >> 1) - (listHeight >> 1);
         }
-        else if ((buttonFlags & 32) != 0) {
+        else if ((layoutFlags & 32) != 0) {
             textX += screenHeight - listHeight;
         }
 
-        if (keepHeaderMask) {
+        if (titleAtTop) {
             titleX = 0;
         }
         else {
-            // Without keepHeaderMask the title sits directly above the list and counts in its
+            // Without titleAtTop the title sits directly above the list and counts in its
             // height.
             titleX = textX - titleH;
             listHeight += titleH;
         }
 
-        firstVisibleRow = (state > 0) ? state : 0;
+        firstVisibleRow = (initialRow > 0) ? initialRow : 0;
         if (visibleLineCount < lineTexts.length) {
             firstVisibleLine = lineStarts[firstVisibleRow] - (visibleLineCount >> 1);
             if (lineTexts.length - firstVisibleLine < visibleLineCount) {
@@ -10874,7 +10872,7 @@ private static void setWaitState(int duration, int next)
         }
     }
 
-    private static void paintLabel(int yPos, int itemWidth, boolean flag)
+    private static void paintLabel(int yPos, int itemWidth, boolean normalOrder)
     {
         int offset = (itemWidth >> 1) + font.getFrameWidth(SNBMidlet.scrollOffs) + 2;
         // The arrows shift one pixel outward for 200 ms of every 400, by stateTime.
@@ -10883,7 +10881,7 @@ private static void setWaitState(int duration, int next)
         }
         int leftFrame = scrollOffs;
         int rightFrame = selectOffs;
-        if (!flag) {
+        if (!normalOrder) {
             leftFrame = selectOffs;
             rightFrame = scrollOffs;
         }
@@ -10953,7 +10951,7 @@ private static void setWaitState(int duration, int next)
             currentAction = SNBMidlet.cvState;
         }
         // At most 3 lines are shown, anchored to the bottom of the screen.
-        setupPagedList((String)null, false, labels, types, currentAction, 0, screenWidth, 3, 32, 0);
+        setupPagedList(null, false, labels, types, currentAction, 0, screenWidth, 3, 32, 0);
         GameCanvas.resetInputState();
         GameCanvas.resetEvents();
         GameCanvas.recordEvent(0);
@@ -11030,7 +11028,7 @@ private static void setWaitState(int duration, int next)
                 nextState = 35;
                 break;
             }
-            // Row 5 is the save-file switch when hasSaveData is set. Otherwise it is the sound
+            // Row 5 is the language switch when hasSaveData is set. Otherwise it is the sound
             // toggle when inputDownEnabled is set, or else it opens state 12.
             case 5: {
                 if (hasSaveData) {
@@ -11079,7 +11077,7 @@ private static void setWaitState(int duration, int next)
             }
             levelName = fileNames[fileIndex];
             saveSettings();
-            // A failed reopen is ignored; levelName and the save have already switched.
+            // A failed reopen is ignored; levelName has already switched and been saved.
             try {
                 closeResource();
                 openResource(levelName + ".dat");
@@ -11251,12 +11249,12 @@ private static void setWaitState(int duration, int next)
         // Focus starts on the current level's row (level n is row n-1). It moves one row on when
         // levelIndex is below 13 and its bit in coinTotal is set. Example: levelIndex 5 with bit 5
         // set focuses row 5, i.e. level 6. levelIndex 0 gives -1, which is clamped to row 0.
-        int page = levelIndex - 1;
+        int row = levelIndex - 1;
         if (levelIndex < 13 && (coinTotal & (1 << levelIndex)) != 0) {
-            page++;
+            row++;
         }
-        if (page == -1) {
-            page = 0;
+        if (row == -1) {
+            row = 0;
         }
         // Rows start as 1 and become 0 when bit 1..14 of unlockedMask is set. Bit 0 is never read.
         for (int level = 1; level < 15; level++) {
@@ -11264,7 +11262,7 @@ private static void setWaitState(int duration, int next)
                 meta[level - 1] = 0;
             }
         }
-        setupPagedList(readStringAt(83), true, titles, meta, page, 0, screenWidth, -1, 2, 0);
+        setupPagedList(readStringAt(83), true, titles, meta, row, 0, screenWidth, -1, 2, 0);
         GameCanvas.recordEvent(0);
         GameCanvas.recordEvent(1);
     }
@@ -11334,10 +11332,10 @@ private static void setWaitState(int duration, int next)
     }
 
     private static void handleOptionsInput() {
-        int k = pollKeyIndex();
+        int choice = pollKeyIndex();
         // Left/right acts as selecting the focused row.
         if ((GameCanvas.keysDown & 0x60a0) != 0) {
-            k = firstVisibleRow;
+            choice = firstVisibleRow;
         }
         // A focus move is checked before back and selection, so a frame that moves the focus never
         // also acts on a key.
@@ -11355,7 +11353,7 @@ private static void setWaitState(int duration, int next)
                 nextState = 19;
             }
         } else {
-            switch (k) {
+            switch (choice) {
                 case 0: {
                     soundEnabled = !soundEnabled;
                     GameCanvas.setSoundEnabled(soundEnabled);
@@ -11375,7 +11373,7 @@ private static void setWaitState(int duration, int next)
                     break;
                 }
                 case 2: {
-                    // next/prev savefile
+                    // next/prev language
                     if ((GameCanvas.keysDown & 0x2020) != 0) {
                         fileIndex--;
                         if (fileIndex < 0) {
