@@ -11740,7 +11740,6 @@ private static void setWaitState(int duration, int next)
 
     private static void showSaveConfirm() {
         int selected = 0;
-        Object o = null;
         String title = readStringAt(54);
         int[] meta = {0, 0, 0, 0};
         String[] txt = {readStringAt(102), readStringAt(102), readStringAt(105), readStringAt(101)};
@@ -12182,11 +12181,11 @@ private static void toggleChoice() {
     }
 
     // Splash stages: 0 logo0.png, 1 d.png, 2 tmt.png
-    private static void loadSplashImage(int map) {
+    private static void loadSplashImage(int index) {
         Image img = null;
         int bg = 0;
         try {
-            switch (map) {
+            switch (index) {
                 case 0:
                     bg = 0xFFFFFF;
                     img = GameCanvas.loadImage("logo0.png");
@@ -12202,7 +12201,7 @@ private static void toggleChoice() {
         } catch (Exception e) {
             img = null;
         }
-        splashStage = map;
+        splashStage = index;
         splashColor = bg;
         splashTimer = 2000;
         splashImage = img;
@@ -12283,10 +12282,10 @@ private static void toggleChoice() {
     }
 
     private static void drawMenuList(int top, String[] lines, int color,
-            int offset, int anchor) {
+            int type, int shadowColor) {
         if (lines != null) {
             setColorValue(color);
-            drawLines(lines, offset, anchor, centerX, top + 3, 17);
+            drawLines(lines, type, shadowColor, centerX, top + 3, 17);
         }
     }
 
@@ -12356,8 +12355,7 @@ private static void toggleChoice() {
         // Bit i of the raw mask turns into the whole mask colorMaps[fieldWidth][i]. Several raw
         // bits may map onto the same logical key.
         for (int i = 0; i < colorMaps[fieldWidth].length; i++) {
-            int bit = ((bits >> i) & 1);
-            if (bit == 1) {
+            if (((bits >> i) & 1) == 1) {
                 out |= colorMaps[fieldWidth][i];
             }
         }
@@ -12538,8 +12536,8 @@ private static void toggleChoice() {
                     seqRowSt[g] = in.readByte();
                 }
                 ggSt[g] = new String[langNb];
-                for (int frame = 0; frame < langNb; frame++) {
-                    ggSt[g][frame] = in.readUTF();
+                for (int k = 0; k < langNb; k++) {
+                    ggSt[g][k] = in.readUTF();
                 }
                 groupCount++;
             }
@@ -12551,16 +12549,16 @@ private static void toggleChoice() {
                     itemFiles = new String[groupCount];
                     itemLabels = new String[groupCount][];
                     itemTexts2 = new String[groupCount][];
-                    for (int spriteIndex = 0; spriteIndex < groupCount; spriteIndex++) {
-                        if (groupNameSt[spriteIndex] == null) {
-                            int e = seqRowSt[spriteIndex];
-                            itemNames[spriteIndex] = fichSt[e];
-                            itemFiles[spriteIndex] = dirSt[e];
-                            itemLabels[spriteIndex] = transSt[e];
+                    for (int i = 0; i < groupCount; i++) {
+                        if (groupNameSt[i] == null) {
+                            int row = seqRowSt[i];
+                            itemNames[i] = fichSt[row];
+                            itemFiles[i] = dirSt[row];
+                            itemLabels[i] = transSt[row];
                         } else {
-                            itemNames[spriteIndex] = groupNameSt[spriteIndex];
+                            itemNames[i] = groupNameSt[i];
                         }
-                        itemTexts2[spriteIndex] = ggSt[spriteIndex];
+                        itemTexts2[i] = ggSt[i];
                     }
                 } else {
                     resetItemState();
@@ -12570,24 +12568,24 @@ private static void toggleChoice() {
             }
             // two page sequences follow; mode 1 or 2 picks one of them
             for (int pass = 1; pass <= 2; pass++) {
-                int seqCount;
-                int[] disksize1 = new int[seqCount = in.readByte()];
-                int[] disksize2 = new int[seqCount];
-                int[] disksize3 = new int[seqCount];
-                for (int spriteIndex = 0; spriteIndex < seqCount; spriteIndex++) {
-                    disksize1[spriteIndex] = in.readByte();
-                    disksize2[spriteIndex] = in.readByte();
+                int seqCount = in.readByte();
+                int[] pageRows = new int[seqCount];
+                int[] pageJumps = new int[seqCount];
+                int[] pageDelays = new int[seqCount];
+                for (int i = 0; i < seqCount; i++) {
+                    pageRows[i] = in.readByte();
+                    pageJumps[i] = in.readByte();
                     if (in.readBoolean()) {
                         // Hold times are in ms and are compared against elapsedMs. Rows with
                         // translations hold for 1500 ms and rows without for 3500 ms. A false flag
                         // means 0, which turns auto-advance off for that page.
-                        if (transSt[disksize1[spriteIndex]] != null) {
-                            disksize3[spriteIndex] = 1500;
+                        if (transSt[pageRows[i]] != null) {
+                            pageDelays[i] = 1500;
                         } else {
-                            disksize3[spriteIndex] = 3500;
+                            pageDelays[i] = 3500;
                         }
                     } else {
-                        disksize3[spriteIndex] = 0;
+                        pageDelays[i] = 0;
                     }
                 }
                 if (pass == loadMode) {
@@ -12596,13 +12594,13 @@ private static void toggleChoice() {
                         itemNames = new String[seqCount];
                         itemFiles = new String[seqCount];
                         itemLabels = new String[seqCount][];
-                        itemJumps = disksize2;
-                        itemDelays = disksize3;
-                        for (int spriteIndex = 0; spriteIndex < seqCount; spriteIndex++) {
-                            int e = disksize1[spriteIndex];
-                            itemNames[spriteIndex] = fichSt[e];
-                            itemFiles[spriteIndex] = dirSt[e];
-                            itemLabels[spriteIndex] = transSt[e];
+                        itemJumps = pageJumps;
+                        itemDelays = pageDelays;
+                        for (int i = 0; i < seqCount; i++) {
+                            int row = pageRows[i];
+                            itemNames[i] = fichSt[row];
+                            itemFiles[i] = dirSt[row];
+                            itemLabels[i] = transSt[row];
                         }
                     } else {
                         resetItemState();
@@ -12621,11 +12619,11 @@ private static void toggleChoice() {
 
     private static String[] getItemTexts() {
         pickLanguageColumn();
-        String[] tts = new String[itemTexts2.length];
-        for (int i = 0; i < tts.length; i++) {
-            tts[i] = itemTexts2[i][langColumn];
+        String[] texts = new String[itemTexts2.length];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = itemTexts2[i][langColumn];
         }
-        return tts;
+        return texts;
     }
 
     private static void setCurrentSlot(int v) {
@@ -12634,18 +12632,18 @@ private static void toggleChoice() {
 
     // the language column follows the language's display name, falling back to the list index
     private static void pickLanguageColumn() {
-        String L = readStringAt(85);
+        String name = readStringAt(85);
         // Known display names select fixed text columns 0..4. Any other language uses its list
         // position.
-        if (L.equals("English")) {
+        if (name.equals("English")) {
             langColumn = 0;
-        } else if (L.equals("Fran\u00e7ais")) {
+        } else if (name.equals("Fran\u00e7ais")) {
             langColumn = 1;
-        } else if (L.equals("Italiano")) {
+        } else if (name.equals("Italiano")) {
             langColumn = 2;
-        } else if (L.equals("Deutsch")) {
+        } else if (name.equals("Deutsch")) {
             langColumn = 3;
-        } else if (L.equals("Espa\u00f1ol")) {
+        } else if (name.equals("Espa\u00f1ol")) {
             langColumn = 4;
         } else {
             langColumn = fileIndex;
@@ -12798,7 +12796,7 @@ private static void toggleChoice() {
             return;
         }
         // marquee scroll; wraps back to the right edge after the text has left the screen
-        int scrollWrapped = 0;
+        boolean scrollWrapped = false;
         int savedPos = 0;
         if (itemLabels[currentSlot] != null && barScrolling) {
             barDelay -= elapsedMs;
@@ -12812,7 +12810,7 @@ private static void toggleChoice() {
                     savedPos = barPos;
                     barPos = 196608;
                     barDelay = 1500;
-                    scrollWrapped = 1;
+                    scrollWrapped = true;
                 }
             }
         }
@@ -12822,13 +12820,13 @@ private static void toggleChoice() {
             // An unfinished marquee delays the advance until its label has scrolled fully off
             // once.
             if (holdTimer <= 0 && (itemLabels[currentSlot] == null || !barScrolling
-                    || scrollWrapped != 0)) {
+                    || scrollWrapped)) {
                 if (currentSlot + 1 < slotCount) {
                     loadItem(currentSlot + 1);
                     return;
                 }
                 handleItemDone();
-                if (scrollWrapped != 0) {
+                if (scrollWrapped) {
                     // This puts back the off-screen position from before the reset, so a finished
                     // label does not reappear at x 3 while leaving.
                     barPos = savedPos;
@@ -12925,7 +12923,7 @@ private static void toggleChoice() {
 
 	// Splits text into lines no wider than width, breaking where classifyChar allows.
 	private static String[] wrapText(String text, int width) {
-		boolean isWhitespace = false;
+		boolean hasBreak = false;
 		char[] chars = text.toCharArray();
 		int index = 0;
 		int lastWS = 0;
@@ -12935,23 +12933,24 @@ private static void toggleChoice() {
 		int fallbackLen = 0;
 		int fallbackType = 0;
 		int type = 0;
-		StringBuffer lineBuffer = new StringBuffer(width / SNBMidlet.doCounter);
+		StringBuffer lineBuffer = new StringBuffer(width / doCounter);
 		Vector lines = new Vector();
 		while (index < chars.length) {
 			char ch = chars[index];
-			if ((type = classifyChar(chars, index)) > 0) {
+			type = classifyChar(chars, index);
+			if (type > 0) {
 				fallbackWS = lastWS;
 				fallbackLen = lastWSlen;
 				fallbackType = lastWStype;
 				lastWS = index;
 				lastWSlen = lineBuffer.length();
 				lastWStype = type;
-				isWhitespace = true;
+				hasBreak = true;
 				// Type 1 ends the line at once, and its character is dropped.
 				if (type == 1) {
 					lines.addElement(lineBuffer.toString());
 					lineBuffer.setLength(0);
-					isWhitespace = false;
+					hasBreak = false;
 					index++;
 					continue;
 				}
@@ -12960,7 +12959,7 @@ private static void toggleChoice() {
 				lineBuffer.append(ch);
 			// Overflow is only checked once a break point has been seen on this line, so an
 			// unbreakable run wider than width stays whole.
-			if (isWhitespace == true
+			if (hasBreak
 					&& measureText(lineBuffer.toString()) >= width) {
 				// If the overflow happens at a type 3 character or right after a type 4 mark, the
 				// break goes back to the break point before it.
@@ -12981,7 +12980,7 @@ private static void toggleChoice() {
 				lineBuffer.setLength(0);
 				// The index++ below resumes right after the break character.
 				index = lastWS;
-				isWhitespace = false;
+				hasBreak = false;
 			}
 			index++;
 		}
@@ -12999,9 +12998,8 @@ private static void toggleChoice() {
 	private static void loadFontData(int resId) {
 		try {
 			GameCanvas.loadResource("/b.mbf");
-			DataInputStream is;
-			pageTotal = (is = GameCanvas.openRecordStream(resId))
-					.readUnsignedByte();
+			DataInputStream is = GameCanvas.openRecordStream(resId);
+			pageTotal = is.readUnsignedByte();
 			pageTable = new int[pageTotal * OFS_SIZE];
 			charWidths = new byte[pageTotal][];
 			charAdvances = new byte[pageTotal][];
@@ -13020,30 +13018,28 @@ private static void toggleChoice() {
 			GameCanvas.closeResource();
 		} catch (IOException e) {
 		}
-		int h1, h2;
+		int minWidth, maxWidth;
 		for (int j = 0; j < pageTotal; j++) {
-			h1 = Integer.MAX_VALUE;
-			h2 = 0;
+			minWidth = Integer.MAX_VALUE;
+			maxWidth = 0;
 			Sprite currentSpr = fontPages[j];
 			for (int i = 0; i < currentSpr.frameCount; i++) {
-				int h;
-				if ((h = currentSpr.getFrameWidth(i)) < h1)
-					h1 = h;
-				if (h > h2)
-					h2 = h;
+				int w = currentSpr.getFrameWidth(i);
+				if (w < minWidth)
+					minWidth = w;
+				if (w > maxWidth)
+					maxWidth = w;
 			}
-			int spacing;
-			spacing = pageTable[j * OFS_SIZE + OFS_SPACING];
-			pageTable[j * OFS_SIZE + OFS_MINWIDTH] = h1 + spacing;
-			pageTable[j * OFS_SIZE + OFS_MAXWIDTH] = h2 + spacing;
+			int spacing = pageTable[j * OFS_SIZE + OFS_SPACING];
+			pageTable[j * OFS_SIZE + OFS_MINWIDTH] = minWidth + spacing;
+			pageTable[j * OFS_SIZE + OFS_MAXWIDTH] = maxWidth + spacing;
 		}
 		setActivePage(0);
 	}
 
 	private static void readPageHeader(DataInputStream is, int pageId)
 			throws IOException {
-		int offset;
-		offset = pageId * OFS_SIZE;
+		int offset = pageId * OFS_SIZE;
 		pageTable[offset + OFS_BASE] = is.readUnsignedShort();
 		pageTable[offset + OFS_LINEHEIGHT] = is.readUnsignedByte();
 		pageTable[offset + OFS_BASELINEOFFSET] = is.readUnsignedByte();
@@ -13053,14 +13049,14 @@ private static void toggleChoice() {
 		pageTable[offset + OFS_START] = is.readInt() & 0xffffff;
 		pageTable[offset + OFS_END] = is.readInt() & 0xffffff;
 		int[] chars = new int[is.readUnsignedByte()];
-		byte[] charW = new byte[chars.length];
-		byte[] advX = new byte[chars.length];
+		byte[] charFrames = new byte[chars.length];
+		byte[] charOffsets = new byte[chars.length];
 		int wideCount = 0;
 		int i = 0;
 		while (i < chars.length) {
 			chars[i] = is.readUnsignedShort();
-			charW[i] = is.readByte();
-			advX[i] = is.readByte();
+			charFrames[i] = is.readByte();
+			charOffsets[i] = is.readByte();
 			if ((chars[i] & 0xFF00) != 0)
 				wideCount++;
 			i++;
@@ -13075,12 +13071,12 @@ private static void toggleChoice() {
 		int j = 0;
 		while (j < chars.length) {
 			if ((chars[j] & 0xFF00) == 0) {
-				charWidths[pageId][chars[j]] = charW[j];
-				charAdvances[pageId][chars[j]] = advX[j];
+				charWidths[pageId][chars[j]] = charFrames[j];
+				charAdvances[pageId][chars[j]] = charOffsets[j];
 			} else {
 				wideCharTable[pageId][wideCount++] = (short) chars[j];
-				wideCharTable[pageId][wideCount++] = (short) charW[j];
-				wideCharTable[pageId][wideCount++] = (short) advX[j];
+				wideCharTable[pageId][wideCount++] = charFrames[j];
+				wideCharTable[pageId][wideCount++] = charOffsets[j];
 			}
 			j++;
 		}
@@ -13094,8 +13090,8 @@ private static void toggleChoice() {
 		int minId = 0;
 		int ofs = 0;
 		for (int i = 0; i < pageTotal; i++) {
-			int dy;
-			if ((dy = y - pageTable[ofs + OFS_ID]) < 0)
+			int dy = y - pageTable[ofs + OFS_ID];
+			if (dy < 0)
 				dy = -dy;
 			if (dy < min) {
 				min = dy;
@@ -13135,8 +13131,7 @@ private static void toggleChoice() {
 	private static void setActivePage(int pageId) {
 		if (pageId != activePage) {
 			activePage = pageId;
-			int ofs;
-			ofs = pageId * OFS_SIZE;
+			int ofs = pageId * OFS_SIZE;
 			lineHeight = pageTable[ofs + OFS_LINEHEIGHT];
 			baselineOffset = pageTable[ofs + OFS_BASELINEOFFSET];
 			charSpacing = pageTable[ofs + OFS_SPACING];
@@ -13264,8 +13259,9 @@ private static void toggleChoice() {
 		int charFrame;
 		while (--len >= 0) {
 			currentChar = chars[start++];
+			charFrame = charWidth(currentChar);
 			activeFont.drawFrame(
-					charFrame = charWidth(currentChar),
+					charFrame,
 					x,
 					y - charOffset(currentChar)
 							- activeFont.getFrameHeight(charFrame));
@@ -13274,12 +13270,12 @@ private static void toggleChoice() {
 		setActivePage(oldActive);
 	}
 
-	private static void initMap(Sprite[] tiles, TileMap[] frames,
+	private static void initMap(Sprite[] tiles, TileMap[] tileMaps,
 			byte[] attributes, byte[] layout, int width, int height, int cellWidth,
 			int cellHeight) {
 		sprites = tiles;
-		tileSets = frames;
-		frameIndex = new int[frames.length];
+		tileSets = tileMaps;
+		frameIndex = new int[tileMaps.length];
 		int i = 0;
 		while (i < frameIndex.length)
 			frameIndex[i++] = 1;
@@ -13315,15 +13311,16 @@ private static void toggleChoice() {
 			while (px2 < width) {
 				if (index >= 0 && index < mapCells.length) {
 					// cell value 255 marks an empty cell
-					if ((tileId = (mapCells[index++] & 0xFF) << 1) != 510) {
-						byte sprId;
-						if ((sprId = tileRefs[tileId++]) >= 0)
+					tileId = (mapCells[index++] & 0xFF) << 1;
+					if (tileId != 510) {
+						byte sprId = tileRefs[tileId++];
+						if (sprId >= 0)
 							sprites[sprId].drawFrame(tileRefs[tileId], px2,
 									py);
 						else {
 							sprId = (byte) (-sprId - 1);
-							byte setId;
-							tileSets[setId = tileRefs[tileId]].drawLayer(
+							byte setId = tileRefs[tileId];
+							tileSets[setId].drawLayer(
 									frameIndex[setId], sprites[sprId], px2, py,
 									0);
 						}
@@ -13351,59 +13348,57 @@ private static void toggleChoice() {
 			int mapHeight = is.readUnsignedShort();
 			int tileWidth = is.readUnsignedByte();
 			int tileHeight = is.readUnsignedByte();
-			int tileCount = is.readUnsignedByte();
+			int refCount = is.readUnsignedByte();
 			is.readUnsignedByte();
 			is.readUnsignedByte();
 			int mapTileCount = is.readUnsignedByte();
-			int spriteCount;
-			Sprite[] mapSprites = new Sprite[spriteCount = is
-					.readUnsignedByte()];
+			int spriteCount = is.readUnsignedByte();
+			Sprite[] mapSprites = new Sprite[spriteCount];
 			TileMap[] mapTileSet = new TileMap[mapTileCount];
 			int tileSetIndex = 0;
-			byte[] indexData;
 			// Two bytes per reference; the count must cover every frame and TileMap of every
 			// sprite.
-			indexData = new byte[2 * tileCount];
+			byte[] indexData = new byte[2 * refCount];
 			int indexCount = 0;
 			for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
 				int imageId = is.readUnsignedShort();
-				int frameCount;
-				byte[] frames = new byte[frameCount = is.readUnsignedByte()];
+				int frameCount = is.readUnsignedByte();
+				byte[] frames = new byte[frameCount];
 				byte[] transforms = new byte[frameCount];
-				int frameIndex = 0;
-				while (frameIndex < frameCount) {
-					frames[frameIndex] = is.readByte();
-					transforms[frameIndex] = is.readByte();
+				int frame = 0;
+				while (frame < frameCount) {
+					frames[frame] = is.readByte();
+					transforms[frame] = is.readByte();
 					indexData[indexCount * 2] = (byte) spriteIndex;
-					indexData[indexCount * 2 + 1] = (byte) frameIndex;
+					indexData[indexCount * 2 + 1] = (byte) frame;
 					indexCount++;
-					frameIndex++;
+					frame++;
 				}
 				mapSprites[spriteIndex] = loadSprite(imageId, frames,
 						transforms, true, false);
-				int scaleCount = is.readUnsignedByte();
-				int scaleIndex = 0;
-				while (scaleIndex < scaleCount) {
+				int tileMapCount = is.readUnsignedByte();
+				int tileMapIndex = 0;
+				while (tileMapIndex < tileMapCount) {
 					int entryCount = is.readUnsignedByte();
 					TileMap tileMap = new TileMap(entryCount, entryCount, 1);
-					int scaleEntry = 0;
-					while (scaleEntry < entryCount) {
-						tileMap.addEntry(scaleEntry, scaleEntry, is
+					int entry = 0;
+					while (entry < entryCount) {
+						tileMap.addEntry(entry, entry, is
 								.readByte(), is.readUnsignedShort(), 0, 0);
-						scaleEntry++;
+						entry++;
 					}
 					indexData[indexCount * 2] = (byte) (-spriteIndex - 1);
 					indexData[indexCount * 2 + 1] = (byte) tileSetIndex;
 					indexCount++;
 					mapTileSet[tileSetIndex] = tileMap;
 					tileSetIndex++;
-					scaleIndex++;
+					tileMapIndex++;
 				}
 			}
-			byte[] pixelData = new byte[mapHeight * mapWidth];
-			for (int i = 0; i < pixelData.length; i++)
-				pixelData[i] = (byte) is.readUnsignedByte();
-			initMap(mapSprites, mapTileSet, indexData, pixelData,
+			byte[] cellData = new byte[mapHeight * mapWidth];
+			for (int i = 0; i < cellData.length; i++)
+				cellData[i] = (byte) is.readUnsignedByte();
+			initMap(mapSprites, mapTileSet, indexData, cellData,
 					mapWidth, mapHeight, tileWidth, tileHeight);
 		} catch (Exception e) {
 		}
@@ -13438,25 +13433,25 @@ private static void toggleChoice() {
 	private static Sprite loadSprite(int id, byte[] frameSeq,
 			byte[] transformSeq, boolean tiled, boolean mirror)
 			throws IOException {
-		DataInputStream is;
-		String path = (is = GameCanvas.openRecordStream(id)).readUTF();
-		int pc;
-		long[] pal = new long[pc = is.readUnsignedByte()];
+		DataInputStream is = GameCanvas.openRecordStream(id);
+		String path = is.readUTF();
+		int frameCount = is.readUnsignedByte();
+		long[] packedFrames = new long[frameCount];
 		int i = 0;
-		while (i < pc) {
-			pal[i] = is.readLong();
+		while (i < frameCount) {
+			packedFrames[i] = is.readLong();
 			i++;
 		}
 		if (frameSeq == null) {
-			frameSeq = new byte[pc];
-			i = pc - 1;
+			frameSeq = new byte[frameCount];
+			i = frameCount - 1;
 			while (i >= 0) {
 				frameSeq[i] = (byte) i;
 				i--;
 			}
 		}
 		if (transformSeq == null)
-			transformSeq = new byte[pc];
+			transformSeq = new byte[frameCount];
 		// Frame k+n repeats frame k with its transform advanced by ANGLE_STEP modulo 8.
 		if (mirror) {
 			byte[] nf;
@@ -13475,24 +13470,21 @@ private static void toggleChoice() {
 			frameSeq = nf;
 			transformSeq = nt;
 		}
-		Sprite spr;
-		return spr = Sprite.load(path, pal, frameSeq,
+		return Sprite.load(path, packedFrames, frameSeq,
 				transformSeq);
 	}
 
 	private static void alignSprite(Sprite spr, int frame, int x,
 			int y, int anchor) {
 		if ((anchor & 9) != 0) {
-			int w;
-			w = spr.getFrameWidth(frame);
+			int w = spr.getFrameWidth(frame);
 			if ((anchor & 8) != 0)
 				x -= w;
 			else
 				x -= w >>> 1;
 		}
 		if ((anchor & 0x22) != 0) {
-			int h;
-			h = spr.getFrameHeight(frame);
+			int h = spr.getFrameHeight(frame);
 			if ((anchor & 0x20) != 0)
 				y -= h;
 			else
@@ -13517,8 +13509,8 @@ private static void toggleChoice() {
 		try {
 			// The 33 skipped bytes are 8 signature bytes plus IHDR's 4 length, 4 type, 13 data and
 			// 4 CRC bytes.
-			DataInputStream dis;
-			(dis = GameCanvas.openStream(path)).skipBytes(33);
+			DataInputStream dis = GameCanvas.openStream(path);
+			dis.skipBytes(33);
 			boolean foundPalette = false;
 			// Skipping length+4 passes data and CRC. With no matching chunk, reading past the end
 			// stops the loop and 0 is returned.
@@ -13552,11 +13544,9 @@ private static void toggleChoice() {
 			return y0;
 		if (x <= 0 || y0 == 0)
 			return 0;
-		long a;
-		a = (long) (y0 << 1) << 16;
+		long a = (long) (y0 << 1) << 16;
 		a /= xmax;
-		long b;
-		b = (long) xmax * y1;
+		long b = (long) xmax * y1;
 		b /= y0;
 		long s;
 		if (x < b) {
@@ -13567,7 +13557,7 @@ private static void toggleChoice() {
 			return y1;
 		int xt = xmax - x;
 		s = xt * (a * xt / (xmax - b) >> 1);
-		return (int) ((long) y0 - (s >> 16));
+		return (int) (y0 - (s >> 16));
 	}
 
 	/**
@@ -13598,45 +13588,43 @@ private static void toggleChoice() {
 	 * 30 gives -8.
 	 */
 	private static int computeWobble(int scale, int elapsed, int period) {
-		int sign;
-		sign = (elapsed / period) % 2 == 0 ? 1 : -1;
+		int sign = (elapsed / period) % 2 == 0 ? 1 : -1;
 		setScrollTarget(0, 0, 0, 0, 0, scale << 1, elapsed % period, period);
 		return sign * scrollY;
 	}
 
 	/**
-	 * The result starts from target and moves toward current by (speed*speedScale)>>17. The step
-	 * is clamped to the gap, so the result never passes current, and equal inputs return target.
+	 * The result starts from value and moves toward goal by (speed*speedScale)>>17. The step is
+	 * clamped to the gap, so the result never passes goal, and equal inputs return value.
 	 */
-	private static int moveTowards(int current, int target,
+	private static int moveTowards(int goal, int value,
 			int speed) {
-		int dc;
-		if ((dc = Math.abs(current - target)) > 0) {
-			int stepX2;
-			stepX2 = (int) (((speed * speedScale) >> 16) >> 1);
-			if (stepX2 > dc)
-				stepX2 = dc;
-			if (current > target)
-				target += stepX2;
+		int gap = Math.abs(goal - value);
+		if (gap > 0) {
+			int step = (int) (((speed * speedScale) >> 16) >> 1);
+			if (step > gap)
+				step = gap;
+			if (goal > value)
+				value += step;
 			else
-				target -= stepX2;
+				value -= step;
 		}
-		return target;
+		return value;
 	}
 
 	private static void resetInput() {
 		pointerFlags = 0;
-		// savedX -1 marks no point; setPendingTouch ignores negative x.
+		// savedX -1 marks no queued sound; setPendingTouch ignores a negative slot.
 		savedX = -1;
 		savedY = 0;
 	}
 
-	private static void setPendingTouch(int x, int y) {
-		if (x < 0)
+	private static void setPendingTouch(int slot, int loops) {
+		if (slot < 0)
 			return;
 		pointerFlags |= 2;
-		savedX = x;
-		savedY = y;
+		savedX = slot;
+		savedY = loops;
 	}
 
 	private static void flushPointerA() {
@@ -13648,7 +13636,7 @@ private static void toggleChoice() {
 	}
 
 	/**
-	 * After a flush only bit 4 remains. flushPointerB can then replay the same saved point, while
+	 * After a flush only bit 4 remains. flushPointerB can then replay the same saved sound, while
 	 * flushPointerA waits for another setPendingTouch.
 	 */
 	private static void flushPointer(int which) {
@@ -13695,14 +13683,13 @@ private static void toggleChoice() {
 	 */
 	private static String readStringAt(int index) {
 		String result = null;
-		int extraLen;
 		try {
 			inputStream.reset();
 			inputStream.readInt();
 			int tableSize = inputStream.readInt();
 			int offset = index * 4;
 			inputStream.skipBytes(offset);
-			extraLen = inputStream.readInt();
+			int extraLen = inputStream.readInt();
 			inputStream.skipBytes(tableSize - offset + extraLen);
 			result = inputStream.readUTF();
 		} catch (Exception e) {
