@@ -6902,8 +6902,8 @@ public final class SNBMidlet extends GameMidlet {
                 clipTop = viewY;
             }
 
-            int savedX = viewX;
-            int savedY = viewY;
+            int savedViewX = viewX;
+            int savedViewY = viewY;
             int savedW = screenWidth;
             int savedH = screenHeight;
 
@@ -6911,7 +6911,7 @@ public final class SNBMidlet extends GameMidlet {
             // Coordinates are relative to the column's clip origin. The previous clip is restored
             // after each column.
             anim.drawLayer(1, sprite, x - cameraX - px, py - clipTop, 0);
-            setViewport(savedX, savedY, savedW, savedH);
+            setViewport(savedViewX, savedViewY, savedW, savedH);
         }
     }
 
@@ -13352,15 +13352,15 @@ private static void toggleChoice() {
 			is.readUnsignedByte();
 			is.readUnsignedByte();
 			int mapTileCount = is.readUnsignedByte();
-			int spriteCount = is.readUnsignedByte();
-			Sprite[] mapSprites = new Sprite[spriteCount];
+			int mapSpriteCount = is.readUnsignedByte();
+			Sprite[] mapSprites = new Sprite[mapSpriteCount];
 			TileMap[] mapTileSet = new TileMap[mapTileCount];
 			int tileSetIndex = 0;
 			// Two bytes per reference; the count must cover every frame and TileMap of every
 			// sprite.
 			byte[] indexData = new byte[2 * refCount];
 			int indexCount = 0;
-			for (int spriteIndex = 0; spriteIndex < spriteCount; spriteIndex++) {
+			for (int spriteIndex = 0; spriteIndex < mapSpriteCount; spriteIndex++) {
 				int imageId = is.readUnsignedShort();
 				int frameCount = is.readUnsignedByte();
 				byte[] frames = new byte[frameCount];
