@@ -60,7 +60,7 @@ public class GenData {
     }
 
     /**
-     * gmg2, as readLangFile reads it: the skipped header; 2 language columns (English, Français), 1 item row
+     * gmg2, as loadItemPages reads it: the skipped header; 2 language columns (English, Français), 1 item row
      * (image /title.png, a link, a label per language), no folder-only rows; one menu group that reuses row 0;
      * then the start and the exit sequence, each one page of row 0 with no jump and its hold on.
      */

@@ -43,7 +43,7 @@ public final class GameCanvas extends FullCanvas {
     private static byte[] eventTypes;
     private static int leftSoftKeyEvent = -1;
     private static int rightSoftKeyEvent = -1;
-    public static int previousEvent = -1;
+    public static int softKeyEvent = -1;
     private static int pendingEvent = -1;
     public static int keysDown;
     public static int keysUp;
@@ -296,15 +296,15 @@ public final class GameCanvas extends FullCanvas {
     public static void resetEvents() {
         leftSoftKeyEvent = -1;
         rightSoftKeyEvent = -1;
-        previousEvent = -1;
+        softKeyEvent = -1;
         pendingEvent = -1;
     }
 
     /**
-     * Called once per frame so previousEvent holds a soft-key event for exactly one frame.
+     * Called once per frame so softKeyEvent holds a soft-key event for exactly one frame.
      */
     public static void commitPendingEvent() {
-        previousEvent = pendingEvent;
+        softKeyEvent = pendingEvent;
         pendingEvent = -1;
     }
 

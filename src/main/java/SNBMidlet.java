@@ -34,9 +34,9 @@ public final class SNBMidlet extends GameMidlet {
    /**
     * Starting at -1 (≤ 11) means the first entry into a state from 12 to 26 runs
     * loadBackground. The first entry into a state from 0 to 11 does not run
-    * startLevel, because that hook needs currentScreen2 > 11.
+    * startLevel, because that hook needs previousState > 11.
     */
-   public static int currentScreen2 = -1;
+   public static int previousState = -1;
    public static int stateTime;
    public static int stateRealTime;
    public static int pendingAction = -1;
@@ -80,15 +80,15 @@ public final class SNBMidlet extends GameMidlet {
    public static int coinTotal;
    public static short unlockedLevel;
    public static short difficulty;
-   public static int inputFlags2;
+   public static int levelStartFlags;
    private static Sprite iconSprite;
    public static boolean hintsEnabled;
    public static boolean soundEnabled;
    public static boolean vibrationEnabled;
-   public static String levelName;
+   public static String languageName;
    public static int playerCount;
    public static boolean hardMode;
-   public static int fieldWidth;
+   public static int keyScheme;
    public static boolean active;
    public static int[] levelRecords;
    public static int[] viewports;
@@ -99,14 +99,14 @@ public final class SNBMidlet extends GameMidlet {
    public static int centerX;
    public static int centerY;
    public static int cameraX;
-   public static int cameraY2;
+   public static int cameraY;
    public static int viewRight;
    public static int viewBottom;
    public static int camWidth;
    public static int camHeight;
-   public static int layerMask;
+   public static int viewRegionMask;
    public static Sprite font;
-   private static final byte[] binaryTable;
+   private static final byte[] softKeyFrames;
    public static boolean camLookDown;
    public static boolean camLookDownLocked;
    public static int camFixedX;
@@ -131,63 +131,63 @@ public final class SNBMidlet extends GameMidlet {
    public static Sprite background;
    public static TileMap[] actorTypes;
    public static boolean levelComplete;
-   private static int cursorX4;
-   public static int state2;
-   public static int bannerOffset;
-   private static int cursorY2;
-   public static int backColor;
+   private static int deathStep;
+   public static int playerState;
+   public static int playerStateTime;
+   private static int previousPlayerState;
+   public static int playerFacing;
    public static int flashTimer;
    public static int playerX;
    public static int playerY;
-   public static int spawnX;
-   public static int bottomLimit;
-   public static int spriteCount;
-   public static int checkpoint;
-   private static int clipX;
-   private static int clipY;
+   public static int playerFixedX;
+   public static int playerFixedY;
+   public static int playerVelocityX;
+   public static int playerVelocityY;
+   private static int accelerationX;
+   private static int accelerationY;
    public static int animIndex;
    public static int animTime;
    private static int clipWidth;
    private static int comboIndex;
    private static int comboOffset;
    public static int selectedSlot;
-   private static boolean ducking;
-   private static int hitCount2;
-   private static int savedTileX;
-   private static int savedTileY;
+   private static boolean shotFired;
+   private static int shotCount;
+   private static int savedPlayerX;
+   private static int savedPlayerY;
    private static int savedFacing;
    private static int targetTileX;
    private static int targetY;
    private static int prevFacing;
    public static boolean moving;
-   public static int bonusCount;
+   public static int currentEnergy;
    public static int energyCap;
    public static int boost;
    public static int boostCap;
-   public static int alarmCount;
+   public static int powerUpTime;
    public static int flags;
-   public static int hitLeft2;
-   public static int hitRight2;
-   public static int hitTop2;
-   public static int hitBottom2;
+   public static int hitLeft;
+   public static int hitRight;
+   public static int hitTop;
+   public static int hitBottom;
    private static int dragIndex;
-   private static int anchorX3;
-   private static int anchorY3;
+   private static int slideEndX;
+   private static int slideEndY;
    private static int startX;
    private static int startY;
    private static int targetX;
-   private static int actionId2;
+   private static int actionEffectSlot;
    private static int attempts;
-   public static int keyState;
-   public static int animFrame;
-   public static boolean levelDone;
+   public static int specialSlot;
+   public static int savedVelocityX;
+   public static boolean worldFrozen;
    private static int rollTimer;
    public static int bonus;
    public static int bumpTargetX;
    public static int bumpTimer;
    public static boolean hideSprite;
-   public static int animTime2;
-   public static boolean hasReward;
+   public static int slideTime;
+   public static boolean startedOnGround;
    public static boolean autoJump;
    public static final int[] angleTable;
    public static final int[] frameTable;
@@ -196,19 +196,19 @@ public final class SNBMidlet extends GameMidlet {
    private static Sprite[] images;
    private static int objectState;
    private static int stateTimer;
-   private static int frameIndex2;
-   private static int animIndex2;
+   private static int objectFrame;
+   private static int objectAnim;
    private static int moveDirection;
    public static int anchorX;
-   private static int posY2;
+   private static int anchorY;
    private static int idleTime;
    private static int pathIndex;
    private static int pathStep;
-   public static int stepsLeft;
+   public static int objectHealth;
    public static int stunTimer;
    private static int typeIndex;
    private static short[] currentPath;
-   private static int flags2;
+   private static int objectRegionMask;
    private static int pixelX;
    private static int pixelY;
    private static boolean singlePoint;
@@ -231,7 +231,7 @@ public final class SNBMidlet extends GameMidlet {
    public static int effectCenterX;
    public static int effectY;
    public static int bulletLeft;
-   public static int bulletCount;
+   public static int bulletRight;
    public static int bulletTop;
    public static int bulletBottom;
    private static Sprite atlas;
@@ -239,7 +239,7 @@ public final class SNBMidlet extends GameMidlet {
    private static final int[] effectFrames;
    private static final byte[] effectRadius;
    private static TileMap[] effectSprites;
-   private static int effectCursor2;
+   private static int effectCursor;
    public static int[] entityData;
    public static int entityCount;
    public static int collectedCount;
@@ -254,35 +254,35 @@ public final class SNBMidlet extends GameMidlet {
    private static TileMap vanishAnimation;
    private static TileMap appearAnimation;
    public static int collectibleTotal;
-   public static int timerMode;
+   public static int finalBossHitsLeft;
    public static int beatCounter;
    public static int blinkCounter;
-   public static int pickupTimer;
-   public static int pickupValue;
+   public static int textTimer;
+   public static int timerElapsed;
    public static boolean blinkOn;
    public static boolean focusOn;
    private static String textBox;
    public static int specialPathCount;
-   public static int[] genericHitData;
-   public static int blockSize;
-   public static int ballX;
-   public static int ballY;
-   public static int bombCount;
-   private static TileMap[] bulletSprites;
+   public static int[] buttonData;
+   public static int buttonLeft;
+   public static int buttonRight;
+   public static int buttonTop;
+   public static int buttonBottom;
+   private static TileMap[] buttonAnims;
    public static int switchCount;
    public static int[] objectData;
-   public static int ballBoxBottom;
-   public static int boxLeft;
-   public static int arrowCount;
-   public static int moveInterval;
+   public static int objectBoxLeft;
+   public static int objectBoxRight;
+   public static int objectBoxTop;
+   public static int objectBoxBottom;
    private static TileMap[] iconAnimations;
    public static Sprite fontImage;
-   public static int boxTop;
-   public static int bonusCollected;
+   public static int objectBoxX;
+   public static int objectBoxY;
    public static int[] iconIds;
-   public static int bonusTimer;
+   public static int bonusObjectCount;
    public static int[] iconStates;
-   public static int bonusFrame;
+   public static int lastEffectSlot;
    public static Sprite menuBackground;
    private static TileMap[] objectSprites;
    private static TileMap menuCursor;
@@ -303,19 +303,19 @@ public final class SNBMidlet extends GameMidlet {
    public static boolean needsFullRedraw;
    public static int markerCount;
    public static int[] segmentData;
-   public static int hitLeft3;
-   public static int hitRight3;
-   public static int hitTop3;
-   public static int triggerBottom;
+   public static int segLeft;
+   public static int segRight;
+   public static int segTop;
+   public static int segBottom;
    public static int segX;
    public static int segY;
    private static TileMap[] segmentAnims;
    public static int[] effectData;
    public static int[] effectTimers;
-   public static Sprite macIcon;
+   public static Sprite hitEffectSprite;
    public static Sprite shadowSprite;
    private static TileMap[] effectAnims;
-   private static Sprite markerSprite2;
+   private static Sprite markerSprite;
    private static TileMap markerAnim;
    private static TileMap counterAnim;
    private static int counterState;
@@ -338,22 +338,22 @@ public final class SNBMidlet extends GameMidlet {
    public static int ballTimeDown;
    public static long elapsedTime;
    private static int stage;
-   private static int phase2;
-   private static int nextState2;
+   private static int bossPhase;
+   private static int nextAfterPause;
    private static int stateDuration;
    private static long stateTicks;
-   private static int powerX;
+   private static int legTime;
    private static int elapsed;
    public static int baseX;
    public static int baseY;
    public static int posX;
-   public static int baseX2;
-   public static int baseY2;
+   public static int legBaseX;
+   public static int legBaseY;
    public static int originX;
    public static int originY;
    public static int posY;
-   public static int cellX;
-   public static int cellY;
+   public static int bossX;
+   public static int bossY;
    public static int direction;
    public static int moveSign;
    private static int moveRange;
@@ -361,13 +361,13 @@ public final class SNBMidlet extends GameMidlet {
    private static int moveDuration;
    public static int offset;
    private static int laneMode;
-   public static int hitCount;
-   public static int ammo;
-   public static int bottomEdge;
-   public static int comboCount;
-   public static int beamCount;
-   public static int slimeCount;
-   public static int bottomSlot;
+   public static int bossSpanRight;
+   public static int bossSpanLeft;
+   public static int bossSpanTop;
+   public static int hurtLeft;
+   public static int hurtRight;
+   public static int hurtTop;
+   public static int hurtBottom;
    public static int leftTarget;
    public static int rightTarget;
    public static int topTarget;
@@ -376,33 +376,33 @@ public final class SNBMidlet extends GameMidlet {
    public static int phaseCount;
    public static int minRoll;
    public static int maxRoll;
-   public static int savedMode;
+   public static int lastLane;
    public static boolean isNight;
-   public static int bgScale;
-   public static int animFrame2;
-   public static int barrelCount;
-   public static int limitA;
-   public static int cannonCount;
-   public static int choiceSelectCode;
-   public static int clearTimer;
-   public static int clickX;
-   public static boolean caught;
-   public static int clickY;
-   public static int clickCount;
-   public static Sprite bgImage2;
-   public static Sprite tileImage;
-   public static Sprite frameImage;
-   public static TileMap[] playerSprites;
-   public static TileMap[] tileSprites2;
-   public static TileMap effectSprite;
-   public static TileMap curSprite;
-   public static TileMap curTiles;
-   public static int colorCount;
-   public static long noInputTicks;
+   public static int bossHealth;
+   public static int bossFrame;
+   public static int ballDamage;
+   public static int laneSweepDuration;
+   public static int legDuration;
+   public static int beamEnabled;
+   public static int beamIndex;
+   public static int beamThickness;
+   public static boolean beamFaded;
+   public static int beamMiddleColor;
+   public static int beamOuterColor;
+   public static Sprite bossImage;
+   public static Sprite themeImage;
+   public static Sprite ballImage;
+   public static TileMap[] bossAnims;
+   public static TileMap[] themeAnims;
+   public static TileMap ballAnim;
+   public static TileMap bossAnim;
+   public static TileMap themeAnim;
+   public static int scoringTypeMax;
+   public static long laneHoldTime;
    public static int anchorX2;
    public static int anchorY2;
-   public static int menuItemCount;
-   public static int dialogIndex;
+   public static int randomTheme;
+   public static int sweepDamage;
    private static final int[] levelSpeeds;
    private static final int[] levelDelays;
    public static final int[] leftIcons;
@@ -417,7 +417,7 @@ public final class SNBMidlet extends GameMidlet {
    public static final int[] itemValues;
    public static final int[] difficultyEnemyCounts;
    public static final int[] difficultyBossHits;
-   public static final int[] levelStars;
+   public static final int[] partDrawFlags;
    private static int spriteIdxA;
    private static int spriteIdxB;
    private static int spriteCount2;
@@ -425,27 +425,27 @@ public final class SNBMidlet extends GameMidlet {
    private static int enemyIdxB;
    private static int enemyIdxC;
    private static int enemyIdxD;
-   private static int eventTimer;
-   public static int bonusPoints;
-   public static int dialogX;
+   private static int attackDelay;
+   public static int finalBossEvent;
+   public static int finalBossEventTime;
    private static int soundTimer;
    private static int musicTimer;
    private static int shakeTimer;
-   private static int lastEvent;
+   private static int trackingSpeed;
    private static int speedTable;
    private static int speedCap;
    public static int dialogBaseY;
    public static int cwCount;
    public static int cxCount;
-   private static int swingOffset;
-   public static int dialogDirection;
+   private static int finalSweepDuration;
+   public static int sweepDirection;
    private static int lastX;
-   public static int newGameCode;
-   private static int offsetY;
-   private static int fixedY;
-   public static int[] dialogEntries;
-   public static int drawX;
-   public static int advanceCode;
+   public static int partOffset;
+   private static int flashX;
+   private static int flashY;
+   public static int[] partData;
+   public static int partBaseX;
+   public static int partBaseY;
    public static Sprite canvasImage;
    public static TileMap[] spriteArr;
    public static TileMap hitSprite;
@@ -454,7 +454,7 @@ public final class SNBMidlet extends GameMidlet {
    public static TileMap[] altSpriteArr;
    public static TileMap[] enemySprites;
    public static int enemyFrame;
-   public static int dialogCode;
+   public static int armedParts;
    public static int enemyIndex;
    public static int cfCount;
    public static int cgCount;
@@ -466,7 +466,7 @@ public final class SNBMidlet extends GameMidlet {
    public static boolean textComplete;
    public static String[][] itemTexts;
    public static String[] itemSource;
-   public static int[] cellFlags;
+   public static int[] textEntries;
    public static String[] headerText;
    public static String[] leftTexts;
    public static String[] rightTexts;
@@ -481,53 +481,53 @@ public final class SNBMidlet extends GameMidlet {
    private static int autoAdvance;
    private static int pageTime;
    private static int[] anchors;
-   private static int textPageIndex;
-   private static int drawY;
+   private static int textDrawMode;
+   private static int textShadowColor;
    private static int alignFlags;
-   public static int curEffect;
+   public static int pageHeight;
    public static int textStyle;
    public static boolean useSingleText;
    public static boolean barVisible;
    public static boolean hasContinue;
-   public static int scrollOffs;
-   public static int selectOffs;
-   public static int backOnlyCode;
-   public static int bgLength;
-   public static final int softKeyPad;
+   public static int leftArrowFrame;
+   public static int rightArrowFrame;
+   public static int upArrowFrame;
+   public static int downArrowFrame;
+   public static final int sideArrowFrame;
    public static boolean showTutorial;
    public static boolean cheatsEnabled;
-   public static int flagRight;
-   public static int flagLeft;
-   public static int firstVisibleRow;
+   public static int nextKeyMask;
+   public static int prevKeyMask;
+   public static int selectedRow;
    private static String[] titleLines;
    private static int[] rowFlags;
    private static int[] rowWidths;
    private static int listHeight;
    private static int listWidth;
-   public static int cuCount;
+   public static int listKeyMode;
    private static int rowHeight;
    private static int visibleLineCount;
    private static int firstSelectable;
-   private static int textX;
-   private static int titleX;
-   private static int listFlags;
-   public static int cvState;
-   public static int activeMenu;
+   private static int listTop;
+   private static int titleTop;
+   private static int listViewport;
+   public static int lastFocusedRow;
+   public static int swappedArrowRows;
    public static int firstVisibleLine;
    public static int[] lineStarts;
    public static String[] lineTexts;
    public static int[] lineKinds;
-   public static boolean hasSaveData;
-   public static boolean inputDownEnabled;
+   public static boolean languageInMainMenu;
+   public static boolean soundInMainMenu;
    public static int currentAction;
-   public static boolean drawEnabled;
+   public static boolean menuSoundPending;
    public static Sprite tileSet;
    public static Sprite bottomLayer;
    public static TileMap iconA;
    public static TileMap iconB;
    private static int sequenceStep;
-   public static boolean hasSaveA;
-   public static boolean hasOldSave;
+   public static boolean audioSupported;
+   public static boolean vibrationSupported;
    public static int previousChoice;
    public static int nextPhase;
    private static int animStep;
@@ -553,16 +553,16 @@ public final class SNBMidlet extends GameMidlet {
    private static int splashTimer;
    private static Image splashImage;
    public static Image bgImage;
-   public static boolean confirmPending;
-   public static final int[][] colorMaps;
+   public static boolean panelRedrawPending;
+   public static final int[][] keyMaps;
    public static final int[] charCodes;
    public static int inputFlags;
-   public static int hudTopB;
-   public static int cursorX2;
-   public static String[] fileNames;
-   public static String[] fileTitles;
-   public static int fileIndex;
-   public static int fileCount;
+   public static int keysHeld;
+   public static int savedKeyScheme;
+   public static String[] languageNames;
+   public static String[] languageTitles;
+   public static int languageIndex;
+   public static int languageCount;
    private static int langColumn;
    private static int loadMode;
    private static int slotCount;
@@ -578,16 +578,16 @@ public final class SNBMidlet extends GameMidlet {
    private static String[] itemNames;
    private static String[] itemFiles;
    private static String[][] itemLabels;
-   private static String[][] itemTexts2;
+   private static String[][] groupTexts;
    private static int[] itemJumps;
    private static int[] itemDelays;
    public static int lineHeight;
    public static int baselineOffset;
-   public static int doCounter;
+   public static int minGlyphWidth;
    public static int charSpacing;
    private static Sprite[] fontPages;
-   private static byte[][] charWidths;
-   private static byte[][] charAdvances;
+   private static byte[][] glyphFrames;
+   private static byte[][] glyphOffsets;
    private static short[][] wideCharTable;
    private static int[] pageTable;
    private static char[] charBuffer;
@@ -601,39 +601,39 @@ public final class SNBMidlet extends GameMidlet {
    public static byte[] mapCells;
    public static int mapCols;
    public static int tileRows;
-   public static int scaleFactor;
-   public static int fileListState;
+   public static int mapCellWidth;
+   public static int mapCellHeight;
    public static int endX;
-   public static int badgeFrame;
+   public static int mapEndY;
    public static Random rng;
    private static int color;
    public static int scrollX;
    public static int scrollY;
-   private static int pointerFlags;
-   private static int savedX;
-   private static int savedY;
+   private static int soundQueueFlags;
+   private static int queuedSound;
+   private static int queuedSoundLoops;
    private static int updateFlags;
-   private static int pendingValue;
+   private static int pendingVibration;
    private static DataInputStream inputStream;
 
    static {
       int[] defaultFlags = {1, 1, 1, 1, 0, 0, 0, 0, 1, 1, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 1, 0, 0, 0, 1, 0, 1, 0, 0, 0,
             0, 1, 1, 0, 0};
       flagBytes = new byte[]{1, 1, 1, 1, 2, 2, 2, 3, 3, 3, 5, 5, 4, 4, 4};
-      binaryTable = new byte[]{0, 6, 5, 2, 1, 2};
+      softKeyFrames = new byte[]{0, 6, 5, 2, 1, 2};
       // Every value is an exact multiple of 65536 (4915200 = 75 × 65536, 32768000 = 500 × 65536),
       // so shifting right by 16 gives a whole number. Several tables below follow the same rule.
       spriteOffsets = new int[]{4915200, 32768000, 32768000};
       speedTable2 = new int[]{6553600, 131072000, 131072000};
       selectedSlot = -1;
-      hitCount2 = 0;
+      shotCount = 0;
       attempts = 0;
-      keyState = 0;
-      animFrame = 0;
-      levelDone = false;
+      specialSlot = 0;
+      savedVelocityX = 0;
+      worldFrozen = false;
       hideSprite = false;
-      animTime2 = 0;
-      hasReward = false;
+      slideTime = 0;
+      startedOnGround = false;
       autoJump = false;
       // Eight entries, made of 500, 300 and 0 times 65536; entries 4 to 7 repeat the 500/300 pair
       // twice.
@@ -675,7 +675,7 @@ public final class SNBMidlet extends GameMidlet {
       // can only use its length.
       triggerTable = new int[0][];
       needsFullRedraw = false;
-      nextState2 = 0;
+      nextAfterPause = 0;
       stateDuration = 0;
       elapsed = 0;
       baseX = 0;
@@ -702,7 +702,7 @@ public final class SNBMidlet extends GameMidlet {
       itemValues = new int[]{2621440, 9830400, 16384000};
       difficultyEnemyCounts = new int[]{1, 2, 3};
       difficultyBossHits = new int[]{1, 2, 3};
-      levelStars = new int[]{3, 1, 3, 3, 1, 1, 3, 2, 1, 1};
+      partDrawFlags = new int[]{3, 1, 3, 3, 1, 1, 3, 2, 1, 1};
       spriteIdxA = 0;
       // This reads spriteIdxA, so it must stay below the line that assigns it; the result is 1.
       spriteIdxB = spriteIdxA + 1;
@@ -711,51 +711,51 @@ public final class SNBMidlet extends GameMidlet {
       enemyIdxB = 0;
       enemyIdxC = 1;
       enemyIdxD = 2;
-      eventTimer = -1;
-      bonusPoints = 0;
-      dialogX = 0;
+      attackDelay = -1;
+      finalBossEvent = 0;
+      finalBossEventTime = 0;
       soundTimer = 0;
       musicTimer = 0;
       shakeTimer = 0;
-      lastEvent = 0;
+      trackingSpeed = 0;
       speedTable = 0;
       speedCap = 0;
       dialogBaseY = 0;
       cwCount = 0;
       cxCount = 0;
-      swingOffset = 0;
-      dialogDirection = 0;
+      finalSweepDuration = 0;
+      sweepDirection = 0;
       lastX = 0;
-      newGameCode = 0;
-      offsetY = 0;
-      fixedY = 0;
-      drawX = 0;
-      advanceCode = 0;
+      partOffset = 0;
+      flashX = 0;
+      flashY = 0;
+      partBaseX = 0;
+      partBaseY = 0;
       enemyFrame = 1;
-      dialogCode = 0;
+      armedParts = 0;
       enemyIndex = 0;
       textStyle = 73;
       useSingleText = false;
-      scrollOffs = 4;
-      selectOffs = 3;
-      backOnlyCode = 7;
-      bgLength = 5;
-      // This copies scrollOffs at class initialisation, so it must come after scrollOffs = 4. Later
-      // changes to scrollOffs do not affect this final value.
-      softKeyPad = scrollOffs;
+      leftArrowFrame = 4;
+      rightArrowFrame = 3;
+      upArrowFrame = 7;
+      downArrowFrame = 5;
+      // This copies leftArrowFrame at class initialisation, so it must come after leftArrowFrame = 4. Later
+      // changes to leftArrowFrame do not affect this final value.
+      sideArrowFrame = leftArrowFrame;
       showTutorial = true;
       cheatsEnabled = false;
-      cvState = -2;
+      lastFocusedRow = -2;
       firstVisibleLine = 0;
-      hasSaveData = false;
-      inputDownEnabled = false;
+      languageInMainMenu = false;
+      soundInMainMenu = false;
       iconA = null;
       iconB = null;
       wobbleTime = 0;
       // Both rows hold the same 18 values, 0 and each power of two from 2 to 131072, each exactly
       // once, in different orders. From index 13 (8192) on, the two rows agree. Because each value
       // is a distinct bit, the results can be ORed into a mask without collisions.
-      colorMaps = new int[][]{{0, 2, 4, 8, 16, 32, 512, 128, 256, 64, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072},
+      keyMaps = new int[][]{{0, 2, 4, 8, 16, 32, 512, 128, 256, 64, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072},
             {0, 512, 4096, 2, 2048, 4, 8, 16, 32, 64, 128, 1024, 256, 8192, 16384, 32768, 65536, 131072}};
       // These are the MIDP Canvas key codes for the digits '0'–'9' (48–57), '#' (35) and '*' (42),
       // each once and not in numeric order. Index 0 is 56 ('8').
@@ -769,7 +769,7 @@ public final class SNBMidlet extends GameMidlet {
       rng = new Random();
       scrollX = 0;
       scrollY = 0;
-      pointerFlags = 0;
+      soundQueueFlags = 0;
    }
 
    /** Sets up the state held in state, then the state group it belongs to. */
@@ -790,7 +790,7 @@ public final class SNBMidlet extends GameMidlet {
          case 3:
          case 12:
          case 13:
-            showSaveSlots();
+            enterOptions();
             break;
          case 4:
          case 10:
@@ -836,8 +836,8 @@ public final class SNBMidlet extends GameMidlet {
             startSplash();
             break;
          case 32:
-            // loadResources2 runs first so that saveProgress sees whatever it loads.
-            loadResources2();
+            // loadMenuArt runs first so that saveProgress sees whatever it loads.
+            loadMenuArt();
             saveProgress();
             break;
          case 34:
@@ -861,12 +861,12 @@ public final class SNBMidlet extends GameMidlet {
       // States 0–11 form the low group. Its setup runs only when crossing down from above 11, and
       // it is skipped while nextScreenAfter is 23, 27, 33, 34 or 36. Example: moving from 15 to 5
       // with nextScreenAfter 0 runs it; moving from 3 to 5 does not.
-      if (currentScreen2 > 11 && state <= 11 && nextScreenAfter != 27 && nextScreenAfter != 23 && nextScreenAfter != 36 && nextScreenAfter != 33 && nextScreenAfter != 34) {
+      if (previousState > 11 && state <= 11 && nextScreenAfter != 27 && nextScreenAfter != 23 && nextScreenAfter != 36 && nextScreenAfter != 33 && nextScreenAfter != 34) {
          startLevel();
       }
       // States 12–26 form the mid group. Its setup runs only when arriving from outside that
       // range, whether from below or above. Examples: 30 → 15 and 4 → 15 run it; 15 → 20 does not.
-      if ((currentScreen2 <= 11 || currentScreen2 > 26) && state > 11 && state <= 26) {
+      if ((previousState <= 11 || previousState > 26) && state > 11 && state <= 26) {
          loadBackground();
       }
    }
@@ -910,7 +910,7 @@ public final class SNBMidlet extends GameMidlet {
             resetLayout();
             break;
          case 19:
-            releaseLayers2();
+            releaseMainMenu();
             break;
          case 27:
             exitLoading();
@@ -989,7 +989,7 @@ public final class SNBMidlet extends GameMidlet {
                 updateMenuSelection();
                 break;
             case 14:
-                updateState3();
+                handleAboutInput();
                 break;
             case 15:
                 startGameMode();
@@ -998,7 +998,7 @@ public final class SNBMidlet extends GameMidlet {
                 handleMainMenu();
                 break;
             case 23:
-                handleLoadResult();
+                handleLevelSelect();
                 break;
             case 24:
                 selectLanguage();
@@ -1027,14 +1027,14 @@ public final class SNBMidlet extends GameMidlet {
         // Runs after the state's own update, so requests queued during this frame take effect in
         // it.
         flushVibration();
-        flushPointerA();
+        playQueuedSound();
     }
 
-    // Carries out a vibration queued by setPendingValue, once, if vibration is switched on.
+    // Carries out a vibration queued by queueVibration, once, if vibration is switched on.
     private static void flushVibration() {
         if ((updateFlags & 1) != 0) {
             if (vibrationEnabled && GameMidlet.display != null) {
-                GameMidlet.display.vibrate(pendingValue);
+                GameMidlet.display.vibrate(pendingVibration);
             }
             clearUpdateFlags();
         }
@@ -1090,10 +1090,10 @@ public final class SNBMidlet extends GameMidlet {
                 repaintList(true);
                 break;
             case 19:
-                showPauseScreen();
+                paintMainMenu();
                 break;
             case 23:
-                updateSaveCheck();
+                paintLevelSelect();
                 break;
             case 27:
                 paintLoading();
@@ -1124,19 +1124,19 @@ public final class SNBMidlet extends GameMidlet {
 
     public final void init() {
         initViewports();
-        hasSaveA = GameCanvas.canPlayAudio();
-        hasOldSave = GameCanvas.isVibrationSupported();
+        audioSupported = GameCanvas.canPlayAudio();
+        vibrationSupported = GameCanvas.isVibrationSupported();
         // The platform query above is overridden, so vibration always counts as unsupported.
-        hasOldSave = false;
+        vibrationSupported = false;
         loadSettings();
         loadProgress();
         loadFontData(135);
         choosePageByY(73);
-        if (hasSaveA) {
+        if (audioSupported) {
             GameCanvas.setSoundEnabled(soundEnabled);
         }
-        resetInput();
-        clearPending();
+        resetSoundQueue();
+        clearPendingVibration();
         // The first update switches to the startup state; nothing runs in state -1.
         nextState = 29;
         loadSoftKeyIcons();
@@ -1146,7 +1146,7 @@ public final class SNBMidlet extends GameMidlet {
         GameCanvas.setSoundEnabled(false);
         // Neither the startup state nor name entry opened from startup sets paused, so they keep
         // running while hidden. Sound is turned off either way.
-        if (state != 29 && (state != 24 || currentScreen2 != 29)) {
+        if (state != 29 && (state != 24 || previousState != 29)) {
             paused = true;
         }
     }
@@ -1155,7 +1155,7 @@ public final class SNBMidlet extends GameMidlet {
         // Clearing input on resume stops keys held during the interruption from registering as
         // presses.
         GameCanvas.resetInputState();
-        hudTopB = 0;
+        keysHeld = 0;
         inputFlags = 0;
     }
 
@@ -1196,8 +1196,8 @@ public final class SNBMidlet extends GameMidlet {
                 soundIds[0] = -1;
             }
         }
-        resetInput();
-        clearPending();
+        resetSoundQueue();
+        clearPendingVibration();
     }
 
     public final void update() {
@@ -1215,7 +1215,7 @@ public final class SNBMidlet extends GameMidlet {
                 updateState();
                 return;
             }
-            currentScreen2 = state;
+            previousState = state;
             state = nextState;
             nextState = -1;
             stateTime = 0;
@@ -1243,28 +1243,28 @@ public final class SNBMidlet extends GameMidlet {
         }
     }
 
-    private static void selectProfile() {
+    private static void openSavedLanguage() {
         loadLanguages();
-        // With exactly one stored profile it is chosen without asking.
-        if (fileCount == 1) {
-            levelName = fileNames[0];
+        // With exactly one language it is chosen without asking.
+        if (languageCount == 1) {
+            languageName = languageNames[0];
         }
-        if (levelName == "") {
+        if (languageName == "") {
             nextState = 24;
             return;
         }
         try {
-            openResource(levelName + ".dat");
+            openResource(languageName + ".dat");
         } catch (IOException e) {}
-        // A profile that fails to load is ignored and the current values are applied as they are.
+        // A string table that fails to open is ignored and the current values are applied as they are.
         showMenuSoftKeys();
-        if (readLangFile(1) > 0) {
+        if (loadItemPages(1) > 0) {
             nextState = 35;
             return;
         }
         // With neither sound nor vibration available the title is reached directly, skipping the
         // prompt in state 13.
-        if (!hasSaveA && !hasOldSave) {
+        if (!audioSupported && !vibrationSupported) {
             nextState = 19;
             return;
         }
@@ -1278,11 +1278,11 @@ public final class SNBMidlet extends GameMidlet {
             // Music is not restarted in state 1.
             if (soundEnabled && state != 1) {
                 playSound(activeSound);
-                flushPointerB();
+                replayQueuedSound();
             }
             needsRedraw = true;
             if (state == 8 || state == 7) {
-                confirmPending = true;
+                panelRedrawPending = true;
             }
             paused = false;
             // State 2 is told through pendingAction that it has just been resumed.
@@ -1290,7 +1290,7 @@ public final class SNBMidlet extends GameMidlet {
                 pendingAction = 1;
             }
             GameCanvas.resetInputState();
-            hudTopB = 0;
+            keysHeld = 0;
             inputFlags = 0;
         }
     }
@@ -1312,11 +1312,11 @@ public final class SNBMidlet extends GameMidlet {
         if (stateTime >= 2000) {
             GameCanvas.setSoundEnabled(false);
             stopSound();
-            if (readLangFile(2) > 0) {
+            if (loadItemPages(2) > 0) {
                 nextState = 35;
                 return;
             }
-            enterGame();
+            stopMidlet();
         }
     }
 
@@ -1441,7 +1441,7 @@ public final class SNBMidlet extends GameMidlet {
                         case 5: {
                             entityCount = 0;
                             specialPathCount = 0;
-                            bonusTimer = 0;
+                            bonusObjectCount = 0;
                             switchCount = 0;
                             markerCount = 0;
                             int count = levelStream.readUnsignedByte();
@@ -1462,7 +1462,7 @@ public final class SNBMidlet extends GameMidlet {
                                     entityCount++;
                                 }
                                 if (type >= 48 && type <= 57) {
-                                    bonusTimer++;
+                                    bonusObjectCount++;
                                 }
                                 if (type == 1) {
                                     markerCount++;
@@ -1630,20 +1630,20 @@ public final class SNBMidlet extends GameMidlet {
         } else {
             // The bottom 26 pixels of the screen are not part of the camera area here or in
             // updateGame.
-            followPlayer(GameCanvas.screenWidth, GameCanvas.screenHeight - 26, endX, badgeFrame, false);
+            followPlayer(GameCanvas.screenWidth, GameCanvas.screenHeight - 26, endX, mapEndY, false);
         }
-        if ((inputFlags2 & 0x4000) != 0) {
+        if ((levelStartFlags & 0x4000) != 0) {
             resetObjects();
         }
-        if ((inputFlags2 & 0x80000) != 0) {
+        if ((levelStartFlags & 0x80000) != 0) {
             rebuildObjectTable();
         }
-        if ((inputFlags2 & 0x100) != 0) {
+        if ((levelStartFlags & 0x100) != 0) {
             clearEffects();
         }
         // loadProgress overwrites selectedSlot, so the slot is saved first and put back unless it
         // was -1. It also reads back the stored level, so the level being started is kept.
-        if ((inputFlags2 & 0x200) != 0 && active) {
+        if ((levelStartFlags & 0x200) != 0 && active) {
             int savedSlot = selectedSlot;
             int startedLevel = levelIndex;
             loadProgress();
@@ -1652,18 +1652,18 @@ public final class SNBMidlet extends GameMidlet {
                 selectedSlot = savedSlot;
             }
         }
-        if ((inputFlags2 & 0x800) != 0 && !needsFullRedraw) {
+        if ((levelStartFlags & 0x800) != 0 && !needsFullRedraw) {
             resetProgress();
             active = false;
             saveProgress();
         }
-        if ((inputFlags2 & 0x400) != 0) {
+        if ((levelStartFlags & 0x400) != 0) {
             clearSegmentsExcept(-1);
         }
-        if ((inputFlags2 & 0x1000) != 0) {
+        if ((levelStartFlags & 0x1000) != 0) {
             switch (getLevelType()) {
                 case 512:
-                    initGame2();
+                    initFinalBoss();
                     break;
                 case 1024:
                     initLevel();
@@ -1672,7 +1672,7 @@ public final class SNBMidlet extends GameMidlet {
                     break;
             }
         }
-        if ((inputFlags2 & 0x2000) != 0) {
+        if ((levelStartFlags & 0x2000) != 0) {
             // Mask 0x600 covers types 512 and 1024; those levels get control mode 0, all others
             // mode 1.
             resetEntityStates((levelFlags[levelIndex] & 0x600) != 0 ? 0 : 1);
@@ -1690,7 +1690,7 @@ public final class SNBMidlet extends GameMidlet {
         unloadCollisionMap();
         releaseResources();
         releaseMenu();
-        releaseResources2();
+        releaseProjectiles();
         clearTables();
         releaseEffects();
         releaseButtons();
@@ -1704,7 +1704,7 @@ public final class SNBMidlet extends GameMidlet {
         // levelIndex must still be the loaded level's index, or the wrong mode's data is freed.
         switch (getLevelType()) {
             case 512:
-                releaseResources3();
+                releaseFinalBoss();
                 break;
             case 1024:
                 releaseSprites();
@@ -1718,7 +1718,7 @@ public final class SNBMidlet extends GameMidlet {
     private static void updateGame() {
         // Later assignments win: a completed level's request for state 6 further down replaces
         // both of these.
-        if (GameCanvas.previousEvent == 2) {
+        if (GameCanvas.softKeyEvent == 2) {
             nextState = 2;
         }
         if ((inputFlags & 0x1000) != 0) {
@@ -1730,11 +1730,11 @@ public final class SNBMidlet extends GameMidlet {
         }
         updateEffects();
         updateMenu();
-        updateEffects3();
-        updateTimers2();
+        updateHitEffects();
+        updateFlashTimers();
         // While frozen, only the player, effects, switches, bonuses and timer advance; the camera,
         // enemies and collisions wait.
-        if (!levelComplete && levelDone) {
+        if (!levelComplete && worldFrozen) {
             return;
         }
         if (getLevelType() == 2) {
@@ -1743,35 +1743,35 @@ public final class SNBMidlet extends GameMidlet {
             // Adding 32768 (0.5) before the shift rounds the scroll to the nearest pixel.
             setCameraInView(camFixedX + 32768 >> 16, playerY, 2);
             sumWallOffsets(viewRight + cameraX >> 1);
-        } else if (state2 != 13) {
+        } else if (playerState != 13) {
             boolean followVertical = true;
-            if (state2 >= 15 && state2 <= 17) {
+            if (playerState >= 15 && playerState <= 17) {
                 followVertical = false;
             }
-            followPlayer(GameCanvas.screenWidth, GameCanvas.screenHeight - 26, endX, badgeFrame, followVertical);
+            followPlayer(GameCanvas.screenWidth, GameCanvas.screenHeight - 26, endX, mapEndY, followVertical);
         }
         updateButtons();
         updateObjects();
         updateSegments();
         updateEntities();
         if (effectCount > 0) {
-            updateEffects2();
+            updateProjectiles();
             checkProjectileHits();
         }
         updateParticles();
         updateCounter();
         checkPanelChanged();
-        updateEffects3();
-        if (!levelComplete && state2 != 13) {
+        updateHitEffects();
+        if (!levelComplete && playerState != 13) {
             checkItemCollisions();
             // Actions 15 to 17 skip trigger and enemy checks; action 12 and any remaining
             // invulnerability time skip enemy hits only.
-            if (state2 != 16 && state2 != 17 && state2 != 15) {
+            if (playerState != 16 && playerState != 17 && playerState != 15) {
                 checkTriggerCollisions();
-                if (state2 == 6) {
+                if (playerState == 6) {
                     checkEntityContacts();
                 }
-                if (state2 != 12 && flashTimer <= 0) {
+                if (playerState != 12 && flashTimer <= 0) {
                     checkEnemyCollisions();
                 }
             }
@@ -1785,10 +1785,10 @@ public final class SNBMidlet extends GameMidlet {
         }
         switch (getLevelType()) {
             case 512:
-                handleScene2();
+                updateFinalBoss();
                 return;
             case 1024:
-                updateState2();
+                updateLaneBoss();
                 break;
             default:
                 break;
@@ -1799,7 +1799,7 @@ public final class SNBMidlet extends GameMidlet {
     private static void checkEnemyCollisions() {
         // Walks the records from the last one back; a length that is not a multiple of 19 leaves
         // the leading remainder unchecked.
-        if (state2 >= 15 && state2 <= 17) {
+        if (playerState >= 15 && playerState <= 17) {
             return;
         }
         computeHitBox(2, playerX, playerY);
@@ -1815,11 +1815,11 @@ public final class SNBMidlet extends GameMidlet {
                 continue;
             }
             restoreState(index);
-            if (!computeRect(1) || hitLeft2 > boundRight || hitRight2 < boundLeft || hitTop2 > boundBottom || hitBottom2 < boundTop) {
+            if (!computeRect(1) || hitLeft > boundRight || hitRight < boundLeft || hitTop > boundBottom || hitBottom < boundTop) {
                 continue;
             }
             // The sign of the centre difference tells applyDamage which side the hit came from.
-            applyDamage(getTableValue(3, 0), spawnX - anchorX);
+            applyDamage(getTableValue(3, 0), playerFixedX - anchorX);
             saveState(index);
         }
     }
@@ -1827,7 +1827,7 @@ public final class SNBMidlet extends GameMidlet {
     // Items are stored 5 ints each: state, value, ..., region mask.
     private static void checkItemCollisions() {
         computeHitBox(2, playerX, playerY);
-        int mask = regionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
+        int mask = regionMask(hitLeft, hitRight, hitTop, hitBottom);
         // Five-int records walked from the end; only state 1 is collectable.
         int index = entityData.length;
         while (true) {
@@ -1841,7 +1841,7 @@ public final class SNBMidlet extends GameMidlet {
             }
             loadEntityBox(index);
             // Bounds are inclusive, so edges that only touch count as a hit.
-            if (entityLeft <= hitRight2 && entityRight >= hitLeft2 && entityTop <= hitBottom2 && entityBottom >= hitTop2) {
+            if (entityLeft <= hitRight && entityRight >= hitLeft && entityTop <= hitBottom && entityBottom >= hitTop) {
                 collectEntity(index);
                 // The score is read from the record after collectEntity has run.
                 applyUpgrade(entityData[index + 1]);
@@ -1852,7 +1852,7 @@ public final class SNBMidlet extends GameMidlet {
     // Triggers are stored 4 ints each: state, ..., region mask.
     private static void checkTriggerCollisions() {
         computeHitBox(2, playerX, playerY);
-        int mask = regionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
+        int mask = regionMask(hitLeft, hitRight, hitTop, hitBottom);
         int index = segmentData.length;
         while (true) {
             index -= 4;
@@ -1864,7 +1864,7 @@ public final class SNBMidlet extends GameMidlet {
                 continue;
             }
             loadSegmentBounds(index);
-            if (hitLeft3 <= hitRight2 && hitRight3 >= hitLeft2 && hitTop3 <= hitBottom2 && triggerBottom >= hitTop2) {
+            if (segLeft <= hitRight && segRight >= hitLeft && segTop <= hitBottom && segBottom >= hitTop) {
                 // The trigger is removed before it fires.
                 resetSegment(index);
                 computeTargetPosition(index);
@@ -1890,10 +1890,10 @@ public final class SNBMidlet extends GameMidlet {
 			}
 			restoreState(offset);
 			computeRect(3);
-			if (hitLeft2 <= boundRight && hitRight2 >= boundLeft && hitTop2 <= boundBottom && hitBottom2 >= boundTop) {
+			if (hitLeft <= boundRight && hitRight >= boundLeft && hitTop <= boundBottom && hitBottom >= boundTop) {
 				int damage = getTableValue(1, 0);
 				if (damage > 0) {
-					consumeFuel(anchorX - spawnX, damage);
+					damageObject(anchorX - playerFixedX, damage);
 					handleInput(14, 0);
 				}
 				// Saved back on any overlap, even when damage is 0.
@@ -1926,14 +1926,14 @@ public final class SNBMidlet extends GameMidlet {
 					continue;
 				}
 				restoreState(entityOffset);
-				if (stepsLeft <= 0) {
+				if (objectHealth <= 0) {
 					continue;
 				}
 				computeRect(3);
-				if (bulletLeft <= boundRight && bulletCount >= boundLeft && bulletTop <= boundBottom && bulletBottom >= boundTop) {
+				if (bulletLeft <= boundRight && bulletRight >= boundLeft && bulletTop <= boundBottom && bulletBottom >= boundTop) {
 					int damage = getTableValue(2, drawQueue[offset + 1]);
 					if (damage > 0) {
-						consumeFuel(anchorX - drawQueue[offset + 2], damage);
+						damageObject(anchorX - drawQueue[offset + 2], damage);
 					}
 					saveState(entityOffset);
 					// The second argument is true only when damage was dealt.
@@ -1970,7 +1970,7 @@ public final class SNBMidlet extends GameMidlet {
 			paintSprites(1);
 		}
 		fillRects(2);
-		drawMapLayer(cameraX, cameraY2, camWidth, camHeight);
+		drawMapLayer(cameraX, cameraY, camWidth, camHeight);
 		drawEffects(1);
 		switch (getLevelType()) {
 			case 512:
@@ -1987,7 +1987,7 @@ public final class SNBMidlet extends GameMidlet {
 		drawButtons();
 		drawObjectSprites();
 		drawSegments();
-		if (!levelDone) {
+		if (!worldFrozen) {
 			drawObjects();
 		}
 		if (effectCount > 0) {
@@ -2013,7 +2013,7 @@ public final class SNBMidlet extends GameMidlet {
 			if ((rectLayers[index] & layers) != 0) {
 				int pos = index * 4;
 				int left = rectCoords[pos++] - cameraX;
-				int top = rectCoords[pos++] - cameraY2;
+				int top = rectCoords[pos++] - cameraY;
 				// Rejects rectangles starting past the right or bottom edge before right and
 				// bottom are computed inclusively.
 				if (left < camWidth && top < camHeight) {
@@ -2060,14 +2060,14 @@ public final class SNBMidlet extends GameMidlet {
 			if (version >= 1) {
 				soundEnabled = stream.readBoolean();
 				vibrationEnabled = stream.readBoolean();
-				levelName = stream.readUTF();
-				fieldWidth = stream.readInt();
+				languageName = stream.readUTF();
+				keyScheme = stream.readInt();
 			}
 		} catch (Exception e) {
 			soundEnabled = false;
 			vibrationEnabled = false;
-			levelName = "";
-			fieldWidth = -1;
+			languageName = "";
+			keyScheme = -1;
 		}
 	}
 
@@ -2078,8 +2078,8 @@ public final class SNBMidlet extends GameMidlet {
 			out.writeShort(10105);
 			out.writeBoolean(soundEnabled);
 			out.writeBoolean(vibrationEnabled);
-			out.writeUTF(levelName);
-			out.writeInt(fieldWidth);
+			out.writeUTF(languageName);
+			out.writeInt(keyScheme);
 			GameCanvas.saveRecord("p", bytes.toByteArray());
 		} catch (Exception e) {
 			GameCanvas.saveRecord("p", null);
@@ -2268,7 +2268,7 @@ public final class SNBMidlet extends GameMidlet {
 		if (type == 2 && stateTime % 600 < 300) {
 			lift = 1;
 		}
-		alignSprite(font, binaryTable[type], x, y - lift, anchor);
+		alignSprite(font, softKeyFrames[type], x, y - lift, anchor);
 	}
 
 	// Fraction is 16.16 fixed point.
@@ -2316,7 +2316,7 @@ public final class SNBMidlet extends GameMidlet {
 		// where shakeTime is exactly 2000.
 		if (shakeTime > 0) {
 			if (shakeTime == 2000) {
-				setPendingValue(300);
+				queueVibration(300);
 			}
 			shakeOffset = -shakeOffset * shakeTime / 2000;
 			shakeTime -= frameDelta;
@@ -2324,14 +2324,14 @@ public final class SNBMidlet extends GameMidlet {
 		}
 		if (tremorTime > 0) {
 			if (shakeTime == 2000) {
-				setPendingValue(300);
+				queueVibration(300);
 			}
 			tremorTime -= frameDelta;
 			shakeOffset *= -1;
 			y += shakeOffset;
 		}
 		cameraX = x;
-		cameraY2 = y;
+		cameraY = y;
 		camWidth = width;
 		camHeight = height;
 		// Right and bottom are inclusive here.
@@ -2340,20 +2340,20 @@ public final class SNBMidlet extends GameMidlet {
 		// regionCellWidth and regionCellHeight are set only by loadCollisionMap; before that they
 		// are zero and regionMask would divide by zero.
 		if (collisionMapLoaded) {
-			layerMask = regionMask(cameraX, viewRight, cameraY2, viewBottom);
+			viewRegionMask = regionMask(cameraX, viewRight, cameraY, viewBottom);
 		}
 	}
 
 	private static void setCameraInView(int x, int y, int anchor) {
 		// The camera takes the size of viewport 2, the area below the top strip.
-		setCamera(x, y, viewports[10], viewports[11], anchor, endX, badgeFrame);
+		setCamera(x, y, viewports[10], viewports[11], anchor, endX, mapEndY);
 	}
 
 	// Moves the camera towards the player, leading in the facing direction; smooth eases in 16.16 fixed point.
 	private static void followPlayer(int width, int height, int boundsWidth, int boundsHeight, boolean smooth) {
-		// Looking down needs one of the keys in 0x10200 held while state2 is 0, and is
+		// Looking down needs one of the keys in 0x10200 held while playerState is 0, and is
 		// suppressed while camLookDownLocked is set.
-		camLookDown = (hudTopB & 0x10200) != 0 && state2 == 0;
+		camLookDown = (keysHeld & 0x10200) != 0 && playerState == 0;
 		if (camLookDownLocked) {
 			camLookDown = false;
 		}
@@ -2363,7 +2363,7 @@ public final class SNBMidlet extends GameMidlet {
 		int lead = width / 5;
 		int centerX = cameraX + halfWidth;
 		// Leads by a fifth of the width in the facing direction.
-		int targetX = playerX + (backColor < 0 ? -lead : lead);
+		int targetX = playerX + (playerFacing < 0 ? -lead : lead);
 		if (smooth) {
 			// The gap to the target, times 4 in 16.16. With the step capped at 16384, a quarter,
 			// one frame closes at most the whole gap and never overshoots; 40 pixels at 16384
@@ -2378,7 +2378,7 @@ public final class SNBMidlet extends GameMidlet {
 		} else {
 			camFixedX = targetX << 16;
 		}
-		int centerY = cameraY2 + halfHeight;
+		int centerY = cameraY + halfHeight;
 		int targetY;
 		if (camLookDown) {
 			targetY = playerPosY + halfHeight;
@@ -2391,8 +2391,8 @@ public final class SNBMidlet extends GameMidlet {
 			if (step > 16384L) {
 				step = 16384L;
 			}
-			if (checkpoint > 0) {
-				bottomBound += checkpoint;
+			if (playerVelocityY > 0) {
+				bottomBound += playerVelocityY;
 			}
 			camFixedY += (int) (bottomBound * step >> 16);
 			targetY = camFixedY >> 16;
@@ -2403,7 +2403,7 @@ public final class SNBMidlet extends GameMidlet {
 		camHeight = height;
 		if (shakeTime > 0) {
 			if (shakeTime == 2000) {
-				setPendingValue(300);
+				queueVibration(300);
 			}
 			shakeOffset = -shakeOffset * shakeTime / 2000;
 			shakeTime -= frameDelta;
@@ -2411,7 +2411,7 @@ public final class SNBMidlet extends GameMidlet {
 		}
 		if (tremorTime > 0) {
 			if (shakeTime == 2000) {
-				setPendingValue(300);
+				queueVibration(300);
 			}
 			tremorTime -= frameDelta;
 			shakeOffset *= -1;
@@ -2419,8 +2419,8 @@ public final class SNBMidlet extends GameMidlet {
 		}
 		cameraX = targetX - halfWidth;
 		viewRight = cameraX + width;
-		cameraY2 = targetY - halfHeight;
-		viewBottom = cameraY2 + height;
+		cameraY = targetY - halfHeight;
+		viewBottom = cameraY + height;
 		boolean clamped = false;
 		if (cameraX < 0) {
 			cameraX = 0;
@@ -2431,23 +2431,23 @@ public final class SNBMidlet extends GameMidlet {
 			cameraX = viewRight - width;
 			clamped = true;
 		}
-		if (cameraY2 < 0) {
-			cameraY2 = 0;
-			viewBottom = cameraY2 + height;
+		if (cameraY < 0) {
+			cameraY = 0;
+			viewBottom = cameraY + height;
 			clamped = true;
 		} else if (viewBottom >= boundsHeight) {
 			viewBottom = boundsHeight - 1;
-			cameraY2 = viewBottom - height;
+			cameraY = viewBottom - height;
 			clamped = true;
 		}
 		// Resyncs the eased centres to the clamped camera so easing does not keep pushing beyond
 		// the level edge.
 		if (clamped) {
 			camFixedX = cameraX + halfWidth << 16;
-			camFixedY = cameraY2 + halfHeight << 16;
+			camFixedY = cameraY + halfHeight << 16;
 		}
 		if (collisionMapLoaded) {
-			layerMask = regionMask(cameraX, viewRight, cameraY2, viewBottom);
+			viewRegionMask = regionMask(cameraX, viewRight, cameraY, viewBottom);
 		}
 	}
 
@@ -2735,41 +2735,41 @@ public final class SNBMidlet extends GameMidlet {
         actorTypes[15] = TileMap.load(123, 1);
         actorTypes[16] = TileMap.load(121, 1);
 
-        state2 = 0;
-        bannerOffset = 0;
-        cursorY2 = 0;
-        backColor = 1;
+        playerState = 0;
+        playerStateTime = 0;
+        previousPlayerState = 0;
+        playerFacing = 1;
         flashTimer = 0;
         playerX = 0;
         playerY = 0;
-        spawnX = 0;
-        bottomLimit = 0;
-        spriteCount = 0;
-        checkpoint = 0;
-        clipX = 0;
-        clipY = 0;
+        playerFixedX = 0;
+        playerFixedY = 0;
+        playerVelocityX = 0;
+        playerVelocityY = 0;
+        accelerationX = 0;
+        accelerationY = 0;
         animIndex = 0;
         animTime = 0;
         clipWidth = 0;
-        ducking = false;
+        shotFired = false;
         rollTimer = 0;
         bonus = 0;
         bumpTargetX = 0;
         bumpTimer = 0;
-        levelDone = false;
+        worldFrozen = false;
         hideSprite = false;
     }
 
     private static void resetStage() {
         if (getLevelType() == 2)
-            setState2(18);
+            setPlayerState(18);
         else {
-            setState2(0);
+            setPlayerState(0);
         }
 
-        alarmCount = 0;
-        spriteCount = 0;
-        checkpoint = 0;
+        powerUpTime = 0;
+        playerVelocityX = 0;
+        playerVelocityY = 0;
         levelComplete = false;
         flashTimer = 0;
         rollTimer = 0;
@@ -2779,25 +2779,25 @@ public final class SNBMidlet extends GameMidlet {
 
         // Caps are raised before the refills below, so a refill uses the new cap. 19660800 is 300
         // << 16.
-        if ((inputFlags2 & 0x20) != 0)
+        if ((levelStartFlags & 0x20) != 0)
         {
             energyCap = 19660800;
         }
-        if ((inputFlags2 & 0x40) != 0)
+        if ((levelStartFlags & 0x40) != 0)
         {
             boostCap = 19660800;
         }
-        if ((inputFlags2 & 0x8) != 0)
+        if ((levelStartFlags & 0x8) != 0)
         {
-            bonusCount = energyCap;
+            currentEnergy = energyCap;
         }
-        if ((inputFlags2 & 0x10) != 0)
+        if ((levelStartFlags & 0x10) != 0)
         {
             boost = boostCap;
         }
-        if ((inputFlags2 & 0x1) != 0)
+        if ((levelStartFlags & 0x1) != 0)
         {
-            backColor = 1;
+            playerFacing = 1;
             int i;
             // search backwards for the last zero entry
             for (i = objectTypes.length; --i >= 0; ) {
@@ -2813,18 +2813,18 @@ public final class SNBMidlet extends GameMidlet {
 
                 moving = false;
             }
-        } else if ((inputFlags2 & 0x2) != 0)
+        } else if ((levelStartFlags & 0x2) != 0)
         {
             setPosition(targetTileX, targetY);
-            backColor = prevFacing;
-        } else if ((inputFlags2 & 0x4) != 0)
+            playerFacing = prevFacing;
+        } else if ((levelStartFlags & 0x4) != 0)
         {
-            setPosition(savedTileX, savedTileY);
-            backColor = savedFacing;
+            setPosition(savedPlayerX, savedPlayerY);
+            playerFacing = savedFacing;
         }
 
         // This clears every upgrade level, including the speed settings read by getSpeedSetting.
-        if (((inputFlags2 & 0x80) != 0) &&
+        if (((levelStartFlags & 0x80) != 0) &&
             (!needsFullRedraw)) {
             flags = 0;
         }
@@ -2833,7 +2833,7 @@ public final class SNBMidlet extends GameMidlet {
         if ((getSpeedSetting(selectedSlot) == 0) || (selectedSlot == -1)) {
             cycleSelection(1);
         }
-        levelDone = false;
+        worldFrozen = false;
     }
 
     private static void releaseResources()
@@ -2844,8 +2844,8 @@ public final class SNBMidlet extends GameMidlet {
 
     private static void setPosition(int tx, int ty)
     {
-        spawnX = (tx << 16);
-        bottomLimit = (ty << 16);
+        playerFixedX = (tx << 16);
+        playerFixedY = (ty << 16);
         playerX = tx;
         playerY = ty;
     }
@@ -2907,7 +2907,7 @@ public final class SNBMidlet extends GameMidlet {
 
         if (valid) {
             // mirror the box when facing left
-            if (backColor < 0) {
+            if (playerFacing < 0) {
                 int temp = l;
                 l = -r;
                 r = -temp;
@@ -2918,10 +2918,10 @@ public final class SNBMidlet extends GameMidlet {
             t += y;
             b += y;
 
-            hitLeft2 = l;
-            hitRight2 = r;
-            hitTop2 = t;
-            hitBottom2 = b;
+            hitLeft = l;
+            hitRight = r;
+            hitTop = t;
+            hitBottom = b;
         }
 
         return valid;
@@ -2932,9 +2932,9 @@ public final class SNBMidlet extends GameMidlet {
         switch (trigger)
         {
         case 0:
-            bonusCount += 4915200;
-            if (bonusCount > energyCap)
-                bonusCount = energyCap;
+            currentEnergy += 4915200;
+            if (currentEnergy > energyCap)
+                currentEnergy = energyCap;
             break;
         case 1:
             boost += 3276800;
@@ -2943,13 +2943,13 @@ public final class SNBMidlet extends GameMidlet {
             break;
         case 2:
             boost = boostCap;
-            bonusCount = energyCap;
+            currentEnergy = energyCap;
             break;
         case 3:
             energyCap += 6553600;
             if (energyCap > 45875200)
                 energyCap = 45875200;
-            bonusCount = energyCap;
+            currentEnergy = energyCap;
 
             nextState = 7;
             pendingText = readStringAt(16);
@@ -2969,13 +2969,13 @@ public final class SNBMidlet extends GameMidlet {
             boost += 655360;
             if (boost > boostCap)
                 boost = boostCap;
-            alarmCount = 15000;
+            powerUpTime = 15000;
             break;
         case 11:
-            beginStage();
+            completeLevel();
             break;
         default:
-            bonusCount = energyCap;
+            currentEnergy = energyCap;
             boost = boostCap;
 
             // two bits of level per upgrade slot, capped at 3
@@ -3029,7 +3029,7 @@ public final class SNBMidlet extends GameMidlet {
         }
     }
 
-    private static void beginStage()
+    private static void completeLevel()
     {
         stopSound();
         phase = 3;
@@ -3055,7 +3055,7 @@ public final class SNBMidlet extends GameMidlet {
         // The shift count is levelIndex + 1, so this unlocks the level after the current one.
         unlockedMask |= 1 << levelIndex + 1;
 
-        refreshPlayfield();
+        markLevelCleared();
         saveProgress();
     }
 
@@ -3063,14 +3063,14 @@ public final class SNBMidlet extends GameMidlet {
      * Marks the level just finished as cleared in coinTotal, which the level select reads to put
      * its focus on the next level.
      */
-    private static void refreshPlayfield()
+    private static void markLevelCleared()
     {
         coinTotal |= 1 << levelIndex;
     }
 
     private static void computeTargetPosition(int dir)
     {
-        prevFacing = backColor;
+        prevFacing = playerFacing;
 
         moving = true;
         // segmentData[dir + 2] is a pair index into positionTable, so dir + 2 must be a valid
@@ -3100,15 +3100,15 @@ public final class SNBMidlet extends GameMidlet {
         targetTileX = tx;
     }
 
-    private static void setState2(int newState) {
-        // cursorY2 keeps the previous state. Case 7 below picks its animation from it.
-        cursorY2 = state2;
-        state2 = newState;
-        bannerOffset = 0;
+    private static void setPlayerState(int newState) {
+        // previousPlayerState keeps the previous state. Case 7 below picks its animation from it.
+        previousPlayerState = playerState;
+        playerState = newState;
+        playerStateTime = 0;
 
-        // Leaving state 8 resets hitCount2.
-        if (cursorY2 == 8)
-            hitCount2 = 0;
+        // Leaving state 8 resets shotCount.
+        if (previousPlayerState == 8)
+            shotCount = 0;
         switch (newState)
         {
         case 0:
@@ -3138,7 +3138,7 @@ public final class SNBMidlet extends GameMidlet {
         case 9:
             animIndex = 11;
             animTime = 1;
-            levelDone = true;
+            worldFrozen = true;
             break;
         case 11:
             if (getLevelType() == 2)
@@ -3147,9 +3147,9 @@ public final class SNBMidlet extends GameMidlet {
             }
             else
             {
-                if ((keyState != 1) && (keyState != 2))
+                if ((specialSlot != 1) && (specialSlot != 2))
                 {
-                    resetSelection();
+                    finishSpecial();
 
                 }
 
@@ -3165,7 +3165,7 @@ public final class SNBMidlet extends GameMidlet {
         case 7:
             animIndex = 6;
 
-            if ((cursorY2 != 0) && (cursorY2 != 3) && (cursorY2 != 2)) {
+            if ((previousPlayerState != 0) && (previousPlayerState != 3) && (previousPlayerState != 2)) {
                 animIndex = 13;
             }
             animTime = 1;
@@ -3179,7 +3179,7 @@ public final class SNBMidlet extends GameMidlet {
             animTime = 1;
             break;
         case 10:
-            if (keyState == 2)
+            if (specialSlot == 2)
             {
                 if (getLevelType() == 2)
                 {
@@ -3190,7 +3190,7 @@ public final class SNBMidlet extends GameMidlet {
                     animIndex = 0;
                 }
 
-                if (!(hasReward)) {
+                if (!(startedOnGround)) {
                     animIndex = 11;
                 }
             }
@@ -3233,227 +3233,227 @@ public final class SNBMidlet extends GameMidlet {
         switch (action)
         {
         case 0:
-            if (state2 == 0)
+            if (playerState == 0)
             {
-                if (backColor == direction)
+                if (playerFacing == direction)
                 {
-                    setState2(1);
-                    spriteCount = (direction * 4181188);
+                    setPlayerState(1);
+                    playerVelocityX = (direction * 4181188);
                 }
                 else {
-                    backColor = direction;
+                    playerFacing = direction;
                 }
             }
-            else if (state2 == 1)
+            else if (playerState == 1)
             {
-                backColor = direction;
-                spriteCount = (direction * 4181188);
+                playerFacing = direction;
+                playerVelocityX = (direction * 4181188);
             }
             break;
         case 1:
             // Steering only works in the airborne and action states listed here.
-            if ((state2 != 3) && (state2 != 2) && (state2 != 4) && (state2 != 5) && (state2 != 9) && (state2 != 10) && (state2 != 11))
+            if ((playerState != 3) && (playerState != 2) && (playerState != 4) && (playerState != 5) && (playerState != 9) && (playerState != 10) && (playerState != 11))
             {
                 break;
             }
 
             // Steering only applies while speed in that direction is under 3316104.
-            if ((direction > 0) && (spriteCount < 3316104))
+            if ((direction > 0) && (playerVelocityX < 3316104))
             {
-                clipX = 10813440;
-                backColor = 1;
+                accelerationX = 10813440;
+                playerFacing = 1;
             }
-            else if ((direction < 0) && (spriteCount > -3316104))
+            else if ((direction < 0) && (playerVelocityX > -3316104))
             {
-                clipX = -10813440;
-                backColor = -1;
+                accelerationX = -10813440;
+                playerFacing = -1;
             }
             break;
-        // Saves the respawn point used by inputFlags2 bit 0x4, then handles the landing like case
+        // Saves the respawn point used by levelStartFlags bit 0x4, then handles the landing like case
         // 3.
         case 2:
-            savedTileX = playerX;
-            savedTileY = playerY;
-            savedFacing = backColor;
+            savedPlayerX = playerX;
+            savedPlayerY = playerY;
+            savedFacing = playerFacing;
             // falls through
         case 3:
-            if ((state2 == 2) || (state2 == 4))
+            if ((playerState == 2) || (playerState == 4))
             {
-                setState2(0);
-                spriteCount = 0;
+                setPlayerState(0);
+                playerVelocityX = 0;
                 startCounter(playerX, playerY);
             }
-            else if (state2 == 7)
+            else if (playerState == 7)
             {
-                spriteCount = 0;
+                playerVelocityX = 0;
             }
-            else if (state2 == 11)
+            else if (playerState == 11)
             {
-                switch (keyState)
+                switch (specialSlot)
                 {
                 case 2:
-                    setState2(10);
+                    setPlayerState(10);
                     break;
                 case 0:
                 case 1:
                 case 3:
-                    spriteCount = 0;
-                    setState2(0);
+                    playerVelocityX = 0;
+                    setPlayerState(0);
                 }
 
                 startCounter(playerX, playerY);
             }
             break;
         case 6:
-            if (state2 == 2)
+            if (playerState == 2)
             {
-                setState2(4);
+                setPlayerState(4);
                 if (direction == 0)
                 {
-                    spriteCount = 0;
+                    playerVelocityX = 0;
                 }
                 else {
-                    backColor = direction;
-                    spriteCount = (direction * 4613730);
+                    playerFacing = direction;
+                    playerVelocityX = (direction * 4613730);
                 }
             }
             break;
         case 5:
-            if ((state2 != 0) && (state2 != 1))
+            if ((playerState != 0) && (playerState != 1))
             {
                 break;
             }
-            setState2(3);
+            setPlayerState(3);
             if (direction == 0)
             {
-                spriteCount = 0;
+                playerVelocityX = 0;
             }
             else {
-                backColor = direction;
-                spriteCount = (direction * 4902084);
+                playerFacing = direction;
+                playerVelocityX = (direction * 4902084);
             }
 
-            checkpoint = -13624930;
+            playerVelocityY = -13624930;
             break;
         case 4:
-            if ((state2 == 1) || (state2 == 0))
+            if ((playerState == 1) || (playerState == 0))
             {
-                setState2(2);
+                setPlayerState(2);
             }
             break;
         case 7:
-            if (state2 == 4)
+            if (playerState == 4)
             {
-                setState2(2);
+                setPlayerState(2);
                 if (direction == 0)
                 {
-                    spriteCount = 0;
+                    playerVelocityX = 0;
                 }
                 else {
-                    backColor = direction;
-                    spriteCount = (direction * 2739396);
+                    playerFacing = direction;
+                    playerVelocityX = (direction * 2739396);
                 }
             }
             break;
         case 8:
-            if (state2 == 0)
+            if (playerState == 0)
             {
-                setState2(6);
-                backColor = direction;
-                spriteCount = (direction * 865062);
-                checkpoint = -3748646;
+                setPlayerState(6);
+                playerFacing = direction;
+                playerVelocityX = (direction * 865062);
+                playerVelocityY = -3748646;
                 clipWidth = 0;
             }
             break;
         case 15:
-            if (state2 != 14)
+            if (playerState != 14)
             {
-                setState2(14);
-                cursorX4 = 0;
+                setPlayerState(14);
+                deathStep = 0;
             }
-            setPendingValue(300);
+            queueVibration(300);
             break;
         case 16:
-            setState2(15);
-            spriteCount = 0;
-            checkpoint = 0;
+            setPlayerState(15);
+            playerVelocityX = 0;
+            playerVelocityY = 0;
             break;
         case 10:
-            if (state2 == 6)
+            if (playerState == 6)
             {
                 if (clipWidth == 1)
                 {
                     // Multiplying by -45875/65536 reverses the velocity at about 0.7 of its size.
                     // This happens only once, because clipWidth moves to 2.
-                    spriteCount = ((int)(spriteCount * -45875L >> 16));
+                    playerVelocityX = ((int)(playerVelocityX * -45875L >> 16));
                     clipWidth = 2;
                 }
                 else
                 {
-                    spriteCount = 0;
+                    playerVelocityX = 0;
                 }
             }
-            else if (state2 == 4)
+            else if (playerState == 4)
             {
                 // Landing from state 4 faster than 3316104 in either direction goes to state 2.
-                if ((spriteCount < -3316104) || (spriteCount > 3316104))
+                if ((playerVelocityX < -3316104) || (playerVelocityX > 3316104))
                 {
-                    setState2(2);
+                    setPlayerState(2);
                 }
-                spriteCount = 0;
+                playerVelocityX = 0;
             }
             else
             {
-                if (state2 == 1)
+                if (playerState == 1)
                 {
-                    setState2(0);
+                    setPlayerState(0);
                 }
-                spriteCount = 0;
+                playerVelocityX = 0;
             }
             break;
         case 12:
-            if ((state2 != 5) && (state2 != 7) && (state2 != 13) && (state2 != 14))
+            if ((playerState != 5) && (playerState != 7) && (playerState != 13) && (playerState != 14))
             {
-                setState2(5);
+                setPlayerState(5);
             }
 
-            if ((state2 == 5) && (checkpoint >= -8650752))
+            if ((playerState == 5) && (playerVelocityY >= -8650752))
             {
-                clipY = -46137344;
+                accelerationY = -46137344;
             }
             break;
         case 11:
-            if (state2 != 13)
+            if (playerState != 13)
             {
-                setState2(13);
+                setPlayerState(13);
                 // difficulty must be at least 1, since it indexes speedTable2 from 0.
-                bonusCount -= speedTable2[(difficulty - 1)];
-                if (bonusCount < 0)
+                currentEnergy -= speedTable2[(difficulty - 1)];
+                if (currentEnergy < 0)
                 {
-                    bonusCount = 0;
+                    currentEnergy = 0;
                 }
-                checkpoint = -4325376;
+                playerVelocityY = -4325376;
             }
             break;
         case 13:
-            if (state2 == 4)
+            if (playerState == 4)
             {
-                setState2(2);
+                setPlayerState(2);
             }
             break;
         case 14:
             if (clipWidth < 2)
             {
                 // Multiplying by -78643/65536 reverses the velocity at about 1.2 times its size.
-                spriteCount = ((int)(spriteCount * -78643L >> 16));
+                playerVelocityX = ((int)(playerVelocityX * -78643L >> 16));
 
                 clipWidth = 2;
-                addEffect2(2, backColor > 0 ? hitRight2 : hitLeft2, playerY - 16 + 6, 0);
+                addHitEffect(2, playerFacing > 0 ? hitRight : hitLeft, playerY - 16 + 6, 0);
             }
 
             break;
         case 9:
-            if ((state2 != 0) && (state2 != 1) && (state2 != 2) && (state2 != 3) && (state2 != 4) && (state2 != 5) && (state2 != 18))
+            if ((playerState != 0) && (playerState != 1) && (playerState != 2) && (playerState != 3) && (playerState != 4) && (playerState != 5) && (playerState != 18))
             {
                 break;
             }
@@ -3462,34 +3462,34 @@ public final class SNBMidlet extends GameMidlet {
             {
                 return;
             }
-            // While alarmCount is running, the action starts without spending boost.
-            if (alarmCount > 0)
+            // While powerUpTime is running, the action starts without spending boost.
+            if (powerUpTime > 0)
             {
-                animFrame = spriteCount;
-                if ((state2 == 1) || (state2 == 0))
+                savedVelocityX = playerVelocityX;
+                if ((playerState == 1) || (playerState == 0))
                 {
-                    hasReward = true;
+                    startedOnGround = true;
                 }
                 else
                 {
-                    hasReward = false;
+                    startedOnGround = false;
 
                 }
 
-                spriteCount = 0;
+                playerVelocityX = 0;
                 if (getLevelType() != 2)
                 {
-                    checkpoint = -8650752;
+                    playerVelocityY = -8650752;
                 }
                 else {
-                    checkpoint = 0;
+                    playerVelocityY = 0;
                 }
-                keyState = selectedSlot;
+                specialSlot = selectedSlot;
 
-                setState2(9);
+                setPlayerState(9);
                 startMenu(selectedSlot);
 
-                alarmCount = 0;
+                powerUpTime = 0;
             }
             else {
                 int selItem = getSpeedSetting(selectedSlot);
@@ -3514,12 +3514,12 @@ public final class SNBMidlet extends GameMidlet {
                 if (boost >= cost)
                 {
                     if (getLevelType() == 2)
-                        setState2(8);
+                        setPlayerState(8);
                     else {
-                        setState2(7);
+                        setPlayerState(7);
                     }
 
-                    ducking = false;
+                    shotFired = false;
 
                     comboOffset = (selItem - 1);
                     comboIndex = selectedSlot;
@@ -3533,20 +3533,20 @@ public final class SNBMidlet extends GameMidlet {
     private static void applyDamage(int damage, int direction)
     {
         // Hits are ignored while invulnerable and once state 14 has begun.
-        if ((flashTimer > 0) || (state2 == 14))
+        if ((flashTimer > 0) || (playerState == 14))
         {
             return;
         }
-        bonusCount -= damage;
+        currentEnergy -= damage;
         // Only a value below zero is fatal. Damage that leaves exactly 0 keeps the player alive.
-        if (bonusCount < 0)
+        if (currentEnergy < 0)
         {
-            bonusCount = 0;
+            currentEnergy = 0;
             handleInput(15, 0);
             return;
         }
 
-        setPendingValue(300);
+        queueVibration(300);
 
         // Only the sign of direction is kept. A direction of 0 gives no knockback.
         if (direction < 0)
@@ -3560,13 +3560,13 @@ public final class SNBMidlet extends GameMidlet {
 
         if (getLevelType() == 2)
         {
-            setState2(19);
+            setPlayerState(19);
             flashTimer = 2000;
             return;
         }
-        spriteCount = direction * 2162688;
+        playerVelocityX = direction * 2162688;
 
-        checkpoint = -5046272;
+        playerVelocityY = -5046272;
         flashTimer = 2000;
     }
 
@@ -3578,18 +3578,18 @@ public final class SNBMidlet extends GameMidlet {
             return;
         }
 
-        // alarmCount never goes below zero.
-        alarmCount -= frameDelta;
-        alarmCount = (alarmCount < 0 ? 0 : alarmCount);
+        // powerUpTime never goes below zero.
+        powerUpTime -= frameDelta;
+        powerUpTime = (powerUpTime < 0 ? 0 : powerUpTime);
 
-        bannerOffset += frameDelta;
+        playerStateTime += frameDelta;
 
-        clipX = 0;
-        clipY = 24510464;
+        accelerationX = 0;
+        accelerationY = 24510464;
 
         animTime = actorTypes[(animIndex)].resolveIndex(animTime, frameDelta);
 
-        if (state2 == 14)
+        if (playerState == 14)
         {
             updatePlayerState();
             return;
@@ -3603,7 +3603,7 @@ public final class SNBMidlet extends GameMidlet {
         }
 
         // States 15–17 skip input and movement.
-        if ((state2 >= 15) && (state2 <= 17))
+        if ((playerState >= 15) && (playerState <= 17))
         {
             updatePlayerState();
             return;
@@ -3618,22 +3618,22 @@ public final class SNBMidlet extends GameMidlet {
 
         updatePlayerState();
 
-        int oldX = playerX; int oldY = playerY; int oldFixedY = bottomLimit;
+        int oldX = playerX; int oldY = playerY; int oldFixedY = playerFixedY;
 
-        clipY = 24510464;
+        accelerationY = 24510464;
 
         long linearDrag;
         // Drag is stronger in state 4, and in states 7 and 8 when they were entered from state 4.
         // State 10 has no gravity or vertical speed.
-        if ((state2 == 4) || ((state2 == 7) && (cursorY2 == 4)) || ((state2 == 8) && (cursorY2 == 4)))
+        if ((playerState == 4) || ((playerState == 7) && (previousPlayerState == 4)) || ((playerState == 8) && (previousPlayerState == 4)))
         {
             linearDrag = -589824L;
         }
-        else if (state2 == 10)
+        else if (playerState == 10)
         {
             linearDrag = 0L;
-            clipY = 0;
-            checkpoint = 0;
+            accelerationY = 0;
+            playerVelocityY = 0;
         }
         else
         {
@@ -3643,7 +3643,7 @@ public final class SNBMidlet extends GameMidlet {
         long stepSize = 50L;
 
         long remaining = speedScale;
-        clipY += (int)(linearDrag * checkpoint >> 16);
+        accelerationY += (int)(linearDrag * playerVelocityY >> 16);
 
         // integrate velocity and position in fixed-size steps
         while (remaining > 0L)
@@ -3653,33 +3653,33 @@ public final class SNBMidlet extends GameMidlet {
             {
                 stepSize += remaining;
             }
-            spriteCount += (int)(stepSize * clipX >> 16);
-            checkpoint += (int)(stepSize * clipY >> 16);
+            playerVelocityX += (int)(stepSize * accelerationX >> 16);
+            playerVelocityY += (int)(stepSize * accelerationY >> 16);
 
-            spawnX += (int)(stepSize * spriteCount >> 16);
-            bottomLimit += (int)(stepSize * checkpoint >> 16);
+            playerFixedX += (int)(stepSize * playerVelocityX >> 16);
+            playerFixedY += (int)(stepSize * playerVelocityY >> 16);
         }
 
         // Limits a frame's downward travel to 1376256 (21 << 16), which is less than the 22-pixel
         // row height used in computeTargetPosition.
-        if (bottomLimit - oldFixedY > 1376256)
+        if (playerFixedY - oldFixedY > 1376256)
         {
-            bottomLimit = (oldFixedY + 1376256);
+            playerFixedY = (oldFixedY + 1376256);
             // 90194313216 is 1376256 << 16. The velocity set here times speedScale >> 16 gives
-            // back exactly the capped distance. bottomLimit only grows inside the loop above, so
+            // back exactly the capped distance. playerFixedY only grows inside the loop above, so
             // speedScale cannot be zero here.
-            checkpoint = ((int)(90194313216L / speedScale));
+            playerVelocityY = ((int)(90194313216L / speedScale));
         }
 
         // Adding 32768 (0.5 in 16.16) rounds to the nearest pixel, so 0x18000 becomes 2.
-        playerX = (spawnX + 32768 >> 16);
-        playerY = (bottomLimit + 32768 >> 16);
+        playerX = (playerFixedX + 32768 >> 16);
+        playerY = (playerFixedY + 32768 >> 16);
 
         if (specialPathCount > 0)
         {
             checkCollisions(oldX, oldY);
         }
-        if (state2 != 13) {
+        if (playerState != 13) {
             moveHorizontal(oldX, oldY);
         }
         // Wall resolution runs only when getLevelType() is 512.
@@ -3691,20 +3691,20 @@ public final class SNBMidlet extends GameMidlet {
 
     private static void updateMovement()
     {
-        bannerOffset += frameDelta;
+        playerStateTime += frameDelta;
 
-        alarmCount -= frameDelta;
-        alarmCount = (alarmCount < 0 ? 0 : alarmCount);
+        powerUpTime -= frameDelta;
+        powerUpTime = (powerUpTime < 0 ? 0 : powerUpTime);
 
         animTime = actorTypes[(animIndex)].resolveIndex(animTime, frameDelta);
 
-        if (state2 == 14)
+        if (playerState == 14)
         {
             updatePlayerState();
             return;
         }
 
-        if ((state2 >= 9) && (state2 <= 11))
+        if ((playerState >= 9) && (playerState <= 11))
         {
             updatePlayerState();
             return;
@@ -3719,8 +3719,8 @@ public final class SNBMidlet extends GameMidlet {
 
         updatePlayerState();
 
-        spriteCount = 4757896;
-        int held = hudTopB;
+        playerVelocityX = 4757896;
+        int held = keysHeld;
         int pressed = inputFlags;
         // When any of the bits in 0x1E000 is held, every other bit in held is dropped. Only those
         // four bits can then steer below.
@@ -3732,14 +3732,14 @@ public final class SNBMidlet extends GameMidlet {
         if (((pressed & 0x2) != 0) && (isMenuActive()))
         {
             autoJump = true;
-            alarmCount = 1;
+            powerUpTime = 1;
 
             handleInput(9, 0);
         }
 
-        if ((state2 == 18) || (state2 == 7) || (state2 == 8))
+        if ((playerState == 18) || (playerState == 7) || (playerState == 8))
         {
-            checkpoint = 0;
+            playerVelocityY = 0;
 
             rollTimer = moveTowards(bumpTargetX, rollTimer, 1441792);
             if (rollTimer < 0) {
@@ -3747,11 +3747,11 @@ public final class SNBMidlet extends GameMidlet {
             }
             if ((held & 0x801c) != 0)
             {
-                checkpoint = -5767168 - rollTimer;
+                playerVelocityY = -5767168 - rollTimer;
             }
             if ((held & 0x10700) != 0)
             {
-                checkpoint = 5767168 + rollTimer;
+                playerVelocityY = 5767168 + rollTimer;
             }
 
             if ((pressed & 0x20040) != 0)
@@ -3767,31 +3767,31 @@ public final class SNBMidlet extends GameMidlet {
 
             if (((held & 0x4490) != 0) && (playerX + 7 <= viewRight))
             {
-                spriteCount = 7208960;
+                playerVelocityX = 7208960;
             }
 
             if ((held & 0x2124) != 0)
             {
                 // Near the camera's left edge, a backward input pushes forward instead.
                 if (playerX - 10 >= cameraX) {
-                    spriteCount = -1441792;
+                    playerVelocityX = -1441792;
                 } else {
-                    spriteCount = 2883584;
+                    playerVelocityX = 2883584;
                     bottomBound = 2883584;
                 }
             }
             bonus = moveTowards(bumpTimer, bonus, 2883584);
-            spriteCount += bonus;
+            playerVelocityX += bonus;
             bottomBound += bonus;
         }
 
-        spawnX += (int)(spriteCount * speedScale >> 16);
-        bottomLimit += (int)(checkpoint * speedScale >> 16);
+        playerFixedX += (int)(playerVelocityX * speedScale >> 16);
+        playerFixedY += (int)(playerVelocityY * speedScale >> 16);
 
         int oldX = playerX; int oldY = playerY;
 
-        playerX = (spawnX + 32768 >> 16);
-        playerY = (bottomLimit + 32768 >> 16);
+        playerX = (playerFixedX + 32768 >> 16);
+        playerY = (playerFixedY + 32768 >> 16);
 
         moveToward(oldX, oldY);
 
@@ -3806,7 +3806,7 @@ public final class SNBMidlet extends GameMidlet {
         // Moving more than 40 pixels past the right edge of the view ends the stage.
         if (playerX - 40 > viewRight)
         {
-            beginStage();
+            completeLevel();
         }
     }
 
@@ -3820,7 +3820,7 @@ public final class SNBMidlet extends GameMidlet {
             // sprite is shown.
             visible = flashTimer / 200 % 2 == 0;
         }
-        else if ((state2 == 14) && (cursorX4 >= 2))
+        else if ((playerState == 14) && (deathStep >= 2))
         {
             visible = false;
         }
@@ -3828,7 +3828,7 @@ public final class SNBMidlet extends GameMidlet {
         if (visible)
         {
             // No shadow is drawn in states 9–11 or while hideSprite is set.
-            if (((state2 < 9) || (state2 > 11)) && !hideSprite)
+            if (((playerState < 9) || (playerState > 11)) && !hideSprite)
             {
                 drawMarker(playerX, playerY);
             }
@@ -3838,10 +3838,10 @@ public final class SNBMidlet extends GameMidlet {
             {
                 image = fontImage;
             }
-            actorTypes[animIndex].drawLayer(animTime, image, playerX - cameraX, playerY - cameraY2, backColor < 0 ? 4 : 0);
+            actorTypes[animIndex].drawLayer(animTime, image, playerX - cameraX, playerY - cameraY, playerFacing < 0 ? 4 : 0);
         }
 
-        if ((alarmCount > 0) && (animIndex != 12))
+        if ((powerUpTime > 0) && (animIndex != 12))
         {
             drawArrow();
         }
@@ -3857,30 +3857,30 @@ public final class SNBMidlet extends GameMidlet {
         return speed;
     }
 
-    private static void resetSelection()
+    private static void finishSpecial()
     {
         if (getLevelType() == 512)
         {
-            onEvent(keyState);
+            onEvent(specialSlot);
         }
         // The per-level cleanup for level flag 512 runs before the common end-of-action calls.
-        findObjectsAt(keyState);
-        drawObjectsByState(keyState);
-        levelDone = false;
+        findObjectsAt(specialSlot);
+        openObjects(specialSlot);
+        worldFrozen = false;
     }
 
     private static void updatePlayerState() {
-        if (alarmCount > 0) {
+        if (powerUpTime > 0) {
             updateArrow();
         }
-        switch (state2) {
+        switch (playerState) {
             case 0:
             case 1:
             case 2:
                 return;
             case 3:
-                if (checkpoint >= 0) {
-                    setState2(2);
+                if (playerVelocityY >= 0) {
+                    setPlayerState(2);
                     return;
                 }
                 break;
@@ -3897,29 +3897,29 @@ public final class SNBMidlet extends GameMidlet {
                 }
                 break;
             case 5:
-                if (checkpoint >= 0) {
-                    setState2(2);
+                if (playerVelocityY >= 0) {
+                    setPlayerState(2);
                     return;
                 }
                 break;
             case 6:
                 if ((animTime & 3) == 0) {
-                    setState2(0);
-                    spriteCount = 0;
+                    setPlayerState(0);
+                    playerVelocityX = 0;
                     return;
                 }
                 if (clipWidth == 0) {
                     // the upper 16 bits of animTime hold the elapsed time
                     if (((animTime & 0xFFFF0000) >>> 0x10) >= 400) {
-                        spriteCount = 6055522 * backColor;
-                        checkpoint = 1441792;
+                        playerVelocityX = 6055522 * playerFacing;
+                        playerVelocityY = 1441792;
                         clipWidth = 1;
                     }
                     return;
                 }
                 break;
             case 7:
-                if (cursorY2 == 4) {
+                if (previousPlayerState == 4) {
                     boost -= speedScale * 0x4B0000L >> 0x10;
                     if (boost < 0) {
                         boost = 0;
@@ -3927,37 +3927,37 @@ public final class SNBMidlet extends GameMidlet {
                     }
                 }
                 if ((animTime & 3) == 0) {
-                    setState2(cursorY2);
+                    setPlayerState(previousPlayerState);
                     return;
                 }
-                if (!ducking && ((animTime & 0xFFFF0000) >>> 0x10) >= 200) {
-                    spawnEffect(comboIndex * 3 + comboOffset, spawnX, bottomLimit, backColor);
-                    ducking = true;
+                if (!shotFired && ((animTime & 0xFFFF0000) >>> 0x10) >= 200) {
+                    spawnEffect(comboIndex * 3 + comboOffset, playerFixedX, playerFixedY, playerFacing);
+                    shotFired = true;
                     return;
                 }
                 break;
             case 8:
-                if (cursorY2 == 4) {
+                if (previousPlayerState == 4) {
                     boost -= speedScale * 0x4B0000L >> 0x10;
                     if (boost < 0) {
                         boost = 0;
                         handleInput(13, 0);
                     }
                 }
-                if ((animTime & 3) == 0 && hitCount2 == 3) {
-                    hitCount2 = 0;
-                    setState2(18);
+                if ((animTime & 3) == 0 && shotCount == 3) {
+                    shotCount = 0;
+                    setPlayerState(18);
                     return;
                 }
-                if (!ducking) {
-                    if (hitCount2 == 0 && ((animTime & 0xFFFF0000) >>> 0x10) > 200) {
-                        spawnEffect(comboIndex * 3 + comboOffset, spawnX, bottomLimit, backColor);
-                        hitCount2++;
+                if (!shotFired) {
+                    if (shotCount == 0 && ((animTime & 0xFFFF0000) >>> 0x10) > 200) {
+                        spawnEffect(comboIndex * 3 + comboOffset, playerFixedX, playerFixedY, playerFacing);
+                        shotCount++;
                         return;
                     }
-                    if (hitCount2 > 0 && hitCount2 < 3 && (((animTime & 0xFFFF0000) >>> 0x10) - 200) / 400 > hitCount2 - 1) {
-                        spawnEffect(comboIndex * 3 + comboOffset, spawnX, bottomLimit, backColor);
-                        hitCount2++;
+                    if (shotCount > 0 && shotCount < 3 && (((animTime & 0xFFFF0000) >>> 0x10) - 200) / 400 > shotCount - 1) {
+                        spawnEffect(comboIndex * 3 + comboOffset, playerFixedX, playerFixedY, playerFacing);
+                        shotCount++;
                         return;
                     }
                 }
@@ -3966,21 +3966,21 @@ public final class SNBMidlet extends GameMidlet {
                 updateSpecialStart();
                 return;
             case 10:
-                updateMenu2();
+                updateSpecialRunning();
                 return;
             case 11:
                 updateEnd();
                 return;
             case 12:
                 if ((animTime & 3) == 0) {
-                    setState2(3);
+                    setPlayerState(3);
                     return;
                 }
                 break;
             case 13:
-                if (bannerOffset >= 1500) {
-                    if (bonusCount > 0) {
-                        inputFlags2 = 260;
+                if (playerStateTime >= 1500) {
+                    if (currentEnergy > 0) {
+                        levelStartFlags = 260;
                         startLevel();
                         flashTimer = 2000;
                         return;
@@ -3990,20 +3990,20 @@ public final class SNBMidlet extends GameMidlet {
                 }
                 break;
             case 14:
-                switch (cursorX4) {
+                switch (deathStep) {
                     case 0:
-                        addEffect2(0, playerX, playerY - 13, 0);
+                        addHitEffect(0, playerX, playerY - 13, 0);
                         addTimer(400);
-                        cursorX4 = 1;
+                        deathStep = 1;
                         return;
                     case 1:
                         if ((animTime & 3) == 0) {
-                            cursorX4 = 2;
+                            deathStep = 2;
                             return;
                         }
                         break;
                     case 2:
-                        if (bannerOffset > 1000)
+                        if (playerStateTime > 1000)
                             levelComplete = true;
                         break;
                     default:
@@ -4011,42 +4011,42 @@ public final class SNBMidlet extends GameMidlet {
                 }
                 return;
             case 15:
-                if (getEntityState(actionId2) == 0) {
+                if (getEffectState(actionEffectSlot) == 0) {
                     addTimer(0);
-                    setState2(16);
-                    animTime2 = 0;
+                    setPlayerState(16);
+                    slideTime = 0;
                     return;
                 }
                 break;
             case 16:
                 {
-                    animTime2 += frameDelta;
-                    int delta = interpolate(anchorX3 - startX << 16, anchorX3 - startX >> 1 << 16, animTime2, targetX);
-                    spawnX = (startX << 16) + delta;
-                    playerX = spawnX >> 16;
-                    delta = interpolate(anchorY3 - startY << 16, anchorY3 - startY >> 1 << 16, animTime2, targetX);
-                    bottomLimit = (startY << 16) + delta;
-                    playerY = bottomLimit >> 16;
-                    if (animTime2 >= targetX) {
+                    slideTime += frameDelta;
+                    int delta = interpolate(slideEndX - startX << 16, slideEndX - startX >> 1 << 16, slideTime, targetX);
+                    playerFixedX = (startX << 16) + delta;
+                    playerX = playerFixedX >> 16;
+                    delta = interpolate(slideEndY - startY << 16, slideEndY - startY >> 1 << 16, slideTime, targetX);
+                    playerFixedY = (startY << 16) + delta;
+                    playerY = playerFixedY >> 16;
+                    if (slideTime >= targetX) {
                         hideSprite = true;
-                        spriteCount = 0;
-                        actionId2 = addEffect(16, playerX, bottomLimit >> 16, 2, badgeFrame, 1, 0xFFFFFF, 0x77EEFF, 0x55CCFF, -1);
-                        setState2(17);
+                        playerVelocityX = 0;
+                        actionEffectSlot = addEffect(16, playerX, playerFixedY >> 16, 2, mapEndY, 1, 0xFFFFFF, 0x77EEFF, 0x55CCFF, -1);
+                        setPlayerState(17);
                         return;
                     }
                     break;
                 }
             case 17:
-                if (getEntityState(actionId2) == 0) {
+                if (getEffectState(actionEffectSlot) == 0) {
                     addTimer(0);
-                    setState2(0);
+                    setPlayerState(0);
                     return;
                 }
                 break;
             case 18:
-                if (checkpoint == 0) {
+                if (playerVelocityY == 0) {
                     animIndex = 14;
-                } else if (checkpoint > 0) {
+                } else if (playerVelocityY > 0) {
                     animIndex = 16;
                 } else {
                     animIndex = 15;
@@ -4059,7 +4059,7 @@ public final class SNBMidlet extends GameMidlet {
                 break;
             case 19:
                 if ((animTime & 3) == 0)
-                    setState2(18);
+                    setPlayerState(18);
                 break;
             default:
                 break;
@@ -4067,9 +4067,9 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     private static void processInput() {
-        int held = hudTopB;
+        int held = keysHeld;
         int pressed = inputFlags;
-        if (!levelDone) {
+        if (!worldFrozen) {
             if ((held & 0x2020) != 0) {
                 handleInput(0, -1);
                 handleInput(1, -1);
@@ -4082,9 +4082,9 @@ public final class SNBMidlet extends GameMidlet {
                 handleInput(1, 1);
             }
         }
-        if (state2 == 1 && (held & 0x60A0) == 0) {
-            setState2(0);
-            spriteCount = 0;
+        if (playerState == 1 && (held & 0x60A0) == 0) {
+            setPlayerState(0);
+            playerVelocityX = 0;
         }
         if ((pressed & 4) != 0 && (held & 0x1E000) == 0 || ((pressed & 0xA000) == 0xA000)) {
             handleInput(5, -1);
@@ -4111,7 +4111,7 @@ public final class SNBMidlet extends GameMidlet {
         }
         if ((pressed & 2) != 0 && isMenuActive()) {
             autoJump = true;
-            alarmCount = 1;
+            powerUpTime = 1;
             handleInput(9, 0);
         }
         if ((pressed & 0x800) != 0) {
@@ -4121,44 +4121,44 @@ public final class SNBMidlet extends GameMidlet {
 
     private static void checkCollisions(int oldX, int oldY) {
         computeHitBox(2, playerX, playerY);
-        int playerMask = regionMask(hitLeft2, hitRight2, hitTop2, hitBottom2);
+        int playerMask = regionMask(hitLeft, hitRight, hitTop, hitBottom);
         // each platform takes 11 ints: two ends of 5 ints each, then the slide duration
-        int i = genericHitData.length - 11;
+        int i = buttonData.length - 11;
         while (i >= 0) {
             for (int s = 0; s < 2; s++) {
-                if ((playerMask & genericHitData[i + s * 5 + 2]) == 0) {
-                    genericHitData[i + s * 5 + 3] = 0;
+                if ((playerMask & buttonData[i + s * 5 + 2]) == 0) {
+                    buttonData[i + s * 5 + 3] = 0;
                 } else {
                     setHitBox(i, s, 0);
-                    if (blockSize <= viewRight && ballX >= cameraX && ballY <= viewBottom && bombCount >= cameraY2) {
+                    if (buttonLeft <= viewRight && buttonRight >= cameraX && buttonTop <= viewBottom && buttonBottom >= cameraY) {
                         setHitBox(i, s, 1);
-                        if (blockSize <= hitRight2 && ballX >= hitLeft2 && ballY <= hitBottom2 && bombCount >= hitTop2 && state2 != 3 && (state2 != 2 || oldY <= ballY) && (state2 != 4 || oldY <= ballY) && (hideSprite || state2 == 2 || state2 == 4)) {
+                        if (buttonLeft <= hitRight && buttonRight >= hitLeft && buttonTop <= hitBottom && buttonBottom >= hitTop && playerState != 3 && (playerState != 2 || oldY <= buttonTop) && (playerState != 4 || oldY <= buttonTop) && (hideSprite || playerState == 2 || playerState == 4)) {
                             computeHitBox(2, oldX, playerY);
-                            if (blockSize <= hitRight2 && ballX >= hitLeft2) {
+                            if (buttonLeft <= hitRight && buttonRight >= hitLeft) {
                                 computeHitBox(2, playerX, playerY);
                                 hideSprite = true;
-                                checkpoint = 0;
+                                playerVelocityY = 0;
                                 handleInput(2, 0);
-                                bottomLimit = ballY << 16;
-                                playerY = bottomLimit + 0x8000 >> 16;
-                                int surfaceX = genericHitData[i + s * 5 + 0];
+                                playerFixedY = buttonTop << 16;
+                                playerY = playerFixedY + 0x8000 >> 16;
+                                int surfaceX = buttonData[i + s * 5 + 0];
                                 if (i != dragIndex && (hideSprite && (surfaceX - playerX) * (surfaceX - oldX) <= 0 || Math.abs(surfaceX - playerX) <= 2)) {
                                     startX = playerX;
-                                    startY = hitBottom2;
+                                    startY = hitBottom;
                                     int dragPart = s == 0 ? 1 : 0;
                                     setHitBox(i, dragPart, 1);
-                                    anchorX3 = genericHitData[i + dragPart * 5 + 0];
-                                    anchorY3 = ballY + 2;
+                                    slideEndX = buttonData[i + dragPart * 5 + 0];
+                                    slideEndY = buttonTop + 2;
                                     dragIndex = i;
-                                    setState2(15);
-                                    targetX = genericHitData[i + 10];
-                                    actionId2 = addEffect(16, surfaceX, bottomLimit >> 16, 2, badgeFrame, 1, 0xFFFFFF, 0x77EEFF, 0x55CCFF, -1);
+                                    setPlayerState(15);
+                                    targetX = buttonData[i + 10];
+                                    actionEffectSlot = addEffect(16, surfaceX, playerFixedY >> 16, 2, mapEndY, 1, 0xFFFFFF, 0x77EEFF, 0x55CCFF, -1);
                                 }
                                 return;
                             }
                         }
                     } else {
-                        genericHitData[i + s * 5 + 3] = 0;
+                        buttonData[i + s * 5 + 3] = 0;
                     }
                 }
             }
@@ -4172,13 +4172,13 @@ public final class SNBMidlet extends GameMidlet {
         int deltaX = playerX - oldX;
         if (deltaX != 0) {
             computeHitBox(0, playerX, oldY);
-            int result = checkColumn(deltaX > 0 ? hitRight2 : hitLeft2, hitTop2, hitBottom2, deltaX, 37);
+            int result = checkColumn(deltaX > 0 ? hitRight : hitLeft, hitTop, hitBottom, deltaX, 37);
             if ((result & 4) != 0)
                 applyDamage(spriteOffsets[difficulty - 1], 0);
             if ((result & 33) != 0) {
                 playerX += collisionOffset;
-                spawnX = playerX << 16;
-                handleInput(10, backColor);
+                playerFixedX = playerX << 16;
+                handleInput(10, playerFacing);
             }
         }
         if (hideSprite)
@@ -4187,7 +4187,7 @@ public final class SNBMidlet extends GameMidlet {
         int adjY = deltaY == 0 ? playerY + 1 : playerY;
         computeHitBox(0, playerX, adjY);
         boolean landed = false;
-        int bodyResult = checkRow(deltaY >= 0 ? hitBottom2 : hitTop2, hitLeft2, hitRight2, deltaY, 47);
+        int bodyResult = checkRow(deltaY >= 0 ? hitBottom : hitTop, hitLeft, hitRight, deltaY, 47);
         if ((bodyResult & 35) != 0) {
             boolean shouldUpdatePos = true;
             int correction = deltaY == 0 ? 0 : collisionOffset;
@@ -4195,16 +4195,16 @@ public final class SNBMidlet extends GameMidlet {
                 shouldUpdatePos = false;
                 if (deltaY >= 0) {
                     computeHitBox(0, playerX, oldY);
-                    int groundResult = checkRow(hitBottom2, hitLeft2, hitRight2, deltaY, 2);
+                    int groundResult = checkRow(hitBottom, hitLeft, hitRight, deltaY, 2);
                     if (groundResult == 0)
                         shouldUpdatePos = true;
                 }
             }
             if (shouldUpdatePos) {
                 playerY += correction;
-                bottomLimit = playerY << 16;
-                if (state2 != 5)
-                    checkpoint = 0;
+                playerFixedY = playerY << 16;
+                if (playerState != 5)
+                    playerVelocityY = 0;
                 if (deltaY >= 0)
                     landed = true;
             }
@@ -4238,18 +4238,18 @@ public final class SNBMidlet extends GameMidlet {
                 // move in steps of at most 22 pixels
                 int step = 22 > direction * diffX ? diffX : direction * 22;
                 int newDelta = step + prevResult;
-                int result = checkColumn(diffX > 0 ? hitRight2 - diffX + newDelta : hitLeft2 - diffX + newDelta, hitTop2, hitBottom2, diffX, 45);
+                int result = checkColumn(diffX > 0 ? hitRight - diffX + newDelta : hitLeft - diffX + newDelta, hitTop, hitBottom, diffX, 45);
                 if ((result & 8) != 0)
                     applyDamage(spriteOffsets[difficulty - 1], 0);
                 if ((result & 4) != 0) {
                     computeHitBox(4, playerX, oldY);
-                    int result2 = checkColumn(diffX > 0 ? hitRight2 : hitLeft2, hitTop2, hitBottom2, diffX, 37);
+                    int result2 = checkColumn(diffX > 0 ? hitRight : hitLeft, hitTop, hitBottom, diffX, 37);
                     if ((result2 & 4) != 0)
                         applyDamage(spriteOffsets[difficulty - 1], 0);
                 }
                 if ((result & 33) != 0) {
                     playerX = oldX + newDelta + collisionOffset;
-                    spawnX = playerX << 16;
+                    playerFixedX = playerX << 16;
                     diffX = 0;
                 } else {
                     prevResult = newDelta;
@@ -4260,14 +4260,14 @@ public final class SNBMidlet extends GameMidlet {
         int diffY = playerY - oldY;
         if (diffY != 0) {
             computeHitBox(3, playerX, playerY);
-            if (hitTop2 < 0) {
+            if (hitTop < 0) {
                 playerY = 30;
                 computeHitBox(3, playerX, playerY);
             }
-            int result = checkRow(diffY > 0 ? hitBottom2 : hitTop2, hitLeft2, hitRight2, diffY, 45);
+            int result = checkRow(diffY > 0 ? hitBottom : hitTop, hitLeft, hitRight, diffY, 45);
             if ((result & 4) != 0) {
                 computeHitBox(4, playerX, oldY);
-                int result2 = checkRow(diffY > 0 ? hitBottom2 : hitTop2, hitLeft2, hitRight2, diffY, 37);
+                int result2 = checkRow(diffY > 0 ? hitBottom : hitTop, hitLeft, hitRight, diffY, 37);
                 if ((result2 & 4) != 0)
                     applyDamage(spriteOffsets[difficulty - 1], 0);
             }
@@ -4275,16 +4275,16 @@ public final class SNBMidlet extends GameMidlet {
                 applyDamage(spriteOffsets[difficulty - 1], 0);
             if ((result & 33) != 0) {
                 playerY += collisionOffset;
-                bottomLimit = playerY << 16;
-                checkpoint = 0;
+                playerFixedY = playerY << 16;
+                playerVelocityY = 0;
             }
         }
     }
 
     private static void resolveWallHit(int oldX, int oldY) {
-        if (flashTimer <= 0 && state2 != 14 && bonusPoints != 28) {
-            if (bonusPoints < 12) {
-                if (bonusPoints == 10 || bonusPoints == 9 || bonusPoints == 8) {
+        if (flashTimer <= 0 && playerState != 14 && finalBossEvent != 28) {
+            if (finalBossEvent < 12) {
+                if (finalBossEvent == 10 || finalBossEvent == 9 || finalBossEvent == 8) {
                     int bLeft = cxCount - 7;
                     int bRight = cxCount + 7;
                     int bTop = cwCount - 90;
@@ -4293,20 +4293,20 @@ public final class SNBMidlet extends GameMidlet {
                         return;
                     boolean wide = result == 2;
                     int centerX = bLeft + bRight >> 1;
-                    if (bonusPoints == 8 || wide) {
-                        applyDamage(difficultyFlightSpeeds[difficulty - 1], spawnX - centerX);
+                    if (finalBossEvent == 8 || wide) {
+                        applyDamage(difficultyFlightSpeeds[difficulty - 1], playerFixedX - centerX);
                     } else if (oldX > centerX) {
                         playerX = bRight + 8 + 1;
                     } else {
                         playerX = bLeft - 8 - 1;
                     }
-                } else if (bonusPoints == 4) {
+                } else if (finalBossEvent == 4) {
                     int top = cxCount - 20;
                     int bottom = cxCount;
-                    int edgeX = dialogBaseY + dialogDirection * (dialogX - frameDelta) * scaleFactor / leftIcons[difficulty - 1];
+                    int edgeX = dialogBaseY + sweepDirection * (finalBossEventTime - frameDelta) * mapCellWidth / leftIcons[difficulty - 1];
                     int left;
                     int right;
-                    if (dialogDirection > 0) {
+                    if (sweepDirection > 0) {
                         right = cwCount - 25;
                         left = edgeX - 30;
                     } else {
@@ -4316,43 +4316,43 @@ public final class SNBMidlet extends GameMidlet {
                     int result = checkOverlap(oldX, oldY, right, left, bottom, top);
                     if (result == 0)
                         return;
-                    applyDamage(spriteFlags[difficulty - 1], spawnX - (left + right >> 1));
+                    applyDamage(spriteFlags[difficulty - 1], playerFixedX - (left + right >> 1));
                 }
             } else {
                 // each entry takes 8 ints
-                for (int i = 0; i < dialogEntries.length; i += 8) {
-                    if (dialogEntries[i + 7] == 0)
+                for (int i = 0; i < partData.length; i += 8) {
+                    if (partData[i + 7] == 0)
                         continue;
-                    int entryT = advanceCode + dialogEntries[i + 1] - dialogEntries[i + 5];
-                    int cx = drawX + (dialogEntries[i + 0] >> 16);
-                    int entryL = cx - (dialogEntries[i + 4] >> 1);
-                    int entryB = entryT + dialogEntries[i + 5];
-                    int result = checkOverlap(oldX, oldY, entryL + dialogEntries[i + 4], entryL, entryB, entryT);
+                    int entryT = partBaseY + partData[i + 1] - partData[i + 5];
+                    int cx = partBaseX + (partData[i + 0] >> 16);
+                    int entryL = cx - (partData[i + 4] >> 1);
+                    int entryB = entryT + partData[i + 5];
+                    int result = checkOverlap(oldX, oldY, entryL + partData[i + 4], entryL, entryB, entryT);
                     if (result == 0)
                         continue;
-                    if (bonusPoints == 18) {
-                        applyDamage(downIcons[difficulty - 1], spawnX - entryL + (dialogEntries[i + 4] >> 1));
-                    } else if (bonusPoints != 15 || i != 72) {
+                    if (finalBossEvent == 18) {
+                        applyDamage(downIcons[difficulty - 1], playerFixedX - entryL + (partData[i + 4] >> 1));
+                    } else if (finalBossEvent != 15 || i != 72) {
                         if (oldX > cx) {
-                            playerX = entryL + dialogEntries[i + 4] + 8 + 1;
+                            playerX = entryL + partData[i + 4] + 8 + 1;
                         } else {
                             playerX = entryL - 8 - 1;
                         }
                     } else {
-                        applyDamage(itemValues[difficulty - 1], spawnX - entryL + (dialogEntries[i + 4] >> 1));
+                        applyDamage(itemValues[difficulty - 1], playerFixedX - entryL + (partData[i + 4] >> 1));
                     }
                 }
             }
-            spawnX = playerX << 16;
+            playerFixedX = playerX << 16;
         }
     }
 
     // 0: no overlap, 1: overlap only at the current position, 2: overlap also at the old position
     private static int checkOverlap(int oldX, int oldY, int right, int left, int bottom, int top) {
         computeHitBox(0, playerX, playerY);
-        if (hitLeft2 <= right && hitRight2 >= left && hitTop2 <= bottom && hitBottom2 >= top) {
+        if (hitLeft <= right && hitRight >= left && hitTop <= bottom && hitBottom >= top) {
             computeHitBox(0, oldX, oldY);
-            if (hitLeft2 <= right && hitRight2 >= left && hitTop2 <= bottom && hitBottom2 >= top)
+            if (hitLeft <= right && hitRight >= left && hitTop <= bottom && hitBottom >= top)
                 return 2;
             return 1;
         }
@@ -4379,15 +4379,15 @@ public final class SNBMidlet extends GameMidlet {
 
     private static void spawnEnemy() {
         int x = randomRange(cameraX, viewRight);
-        scanColumn(x, viewBottom, cameraY2, 3, 32, true);
-        actionId2 = addEffect(2, x, collisionOffset, 2, badgeFrame, 1, 0xFFFFFF, 0xFFEE66, 0xFFCC33, 3);
+        scanColumn(x, viewBottom, cameraY, 3, 32, true);
+        actionEffectSlot = addEffect(2, x, collisionOffset, 2, mapEndY, 1, 0xFFFFFF, 0xFFEE66, 0xFFCC33, 3);
     }
 
     private static void spawnItem() {
         int x = playerX;
         int y = viewBottom;
-        actionId2 = addEffect(4, x, y, 2, badgeFrame, 1, 0xFFFFFF, 0xFF8811, 0xEE3300, 0);
-        addEffect(8, x, y, 2, badgeFrame, 1, 0xFFFFFF, 0xFF8811, 0xEE3300, 0);
+        actionEffectSlot = addEffect(4, x, y, 2, mapEndY, 1, 0xFFFFFF, 0xFF8811, 0xEE3300, 0);
+        addEffect(8, x, y, 2, mapEndY, 1, 0xFFFFFF, 0xFF8811, 0xEE3300, 0);
     }
 
     private static boolean isMenuActive() {
@@ -4396,42 +4396,42 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     private static void updateSpecialStart() {
-        clipX = 0;
-        if (getLevelType() != 2 && checkpoint < 0) {
+        accelerationX = 0;
+        if (getLevelType() != 2 && playerVelocityY < 0) {
             return;
         }
         if (autoJump) {
             if (boost < 0x15e0000) {
                 if (getLevelType() != 2) {
-                    spriteCount = 0;
-                    setState2(2);
+                    playerVelocityX = 0;
+                    setPlayerState(2);
                 } else {
-                    spriteCount = animFrame;
-                    setState2(18);
+                    playerVelocityX = savedVelocityX;
+                    setPlayerState(18);
                 }
                 stopMenu();
-                levelDone = false;
+                worldFrozen = false;
                 return;
             }
             boost -= 0x15e0000;
         }
         autoJump = false;
         attempts = 0;
-        switch (keyState) {
+        switch (specialSlot) {
             case 0:
                 spawnItem();
                 break;
             case 1:
-                actionId2 = findObjectsAt(keyState);
-                if (actionId2 == -1) {
-                    actionId2 = addEffect(2, 0, cameraY2 - 5, 2, badgeFrame, 1, 0xFFFFFF, 0x77EEFF, 0x55CCFF, 1);
+                actionEffectSlot = findObjectsAt(specialSlot);
+                if (actionEffectSlot == -1) {
+                    actionEffectSlot = addEffect(2, 0, cameraY - 5, 2, mapEndY, 1, 0xFFFFFF, 0x77EEFF, 0x55CCFF, 1);
                 }
-                setState2(10);
+                setPlayerState(10);
                 return;
             case 2:
                 slideMenuIn();
-                if (hasReward) {
-                    setState2(11);
+                if (startedOnGround) {
+                    setPlayerState(11);
                     return;
                 }
                 break;
@@ -4441,43 +4441,43 @@ public final class SNBMidlet extends GameMidlet {
             default:
                 return;
         }
-        setState2(10);
+        setPlayerState(10);
     }
 
-    private static void updateMenu2() {
-        switch (keyState) {
+    private static void updateSpecialRunning() {
+        switch (specialSlot) {
             case 0:
-                if (getEntityHealth(actionId2) >= 400) {
+                if (getEffectTime(actionEffectSlot) >= 400) {
                     attempts++;
                     if (attempts < 4) {
                         spawnItem();
                         break;
                     }
-                    if (getEntityState(actionId2) == 0) {
+                    if (getEffectState(actionEffectSlot) == 0) {
                         addTimer(0);
                         stopMenu();
                         if (getLevelType() != 2) {
-                            spriteCount = 0;
-                            setState2(2);
+                            playerVelocityX = 0;
+                            setPlayerState(2);
                         } else {
-                            spriteCount = animFrame;
-                            setState2(18);
+                            playerVelocityX = savedVelocityX;
+                            setPlayerState(18);
                         }
-                        resetSelection();
+                        finishSpecial();
                     }
                 }
                 break;
             case 1:
-                if (getEntityState(actionId2) == 0) {
+                if (getEffectState(actionEffectSlot) == 0) {
                     stopMenu();
                     if (getLevelType() != 2) {
-                        spriteCount = 0;
-                        setState2(2);
+                        playerVelocityX = 0;
+                        setPlayerState(2);
                     } else {
-                        spriteCount = animFrame;
-                        setState2(18);
+                        playerVelocityX = savedVelocityX;
+                        setPlayerState(18);
                     }
-                    resetSelection();
+                    finishSpecial();
                 }
                 break;
             case 2:
@@ -4489,22 +4489,22 @@ public final class SNBMidlet extends GameMidlet {
                     shakeOffset = 22;
                     addTimer(0);
                     if (getLevelType() != 2) {
-                        if (hasReward) {
-                            spriteCount = 0;
-                            setState2(0);
+                        if (startedOnGround) {
+                            playerVelocityX = 0;
+                            setPlayerState(0);
                         } else {
-                            spriteCount = 0;
-                            setState2(2);
+                            playerVelocityX = 0;
+                            setPlayerState(2);
                         }
                     } else {
-                        spriteCount = animFrame;
-                        setState2(18);
+                        playerVelocityX = savedVelocityX;
+                        setPlayerState(18);
                     }
-                    resetSelection();
+                    finishSpecial();
                 }
                 break;
             case 3:
-                if (getEntityState(actionId2) == 0) {
+                if (getEffectState(actionEffectSlot) == 0) {
                     addTimer(0);
                     attempts++;
                     if (attempts < 6) {
@@ -4513,38 +4513,38 @@ public final class SNBMidlet extends GameMidlet {
                     }
                     stopMenu();
                     if (getLevelType() != 2) {
-                        spriteCount = 0;
-                        setState2(2);
+                        playerVelocityX = 0;
+                        setPlayerState(2);
                     } else {
-                        spriteCount = animFrame;
-                        setState2(18);
+                        playerVelocityX = savedVelocityX;
+                        setPlayerState(18);
                     }
-                    resetSelection();
+                    finishSpecial();
                 }
                 break;
             default:
                 break;
         }
-        clipX = 0;
+        accelerationX = 0;
     }
 
     private static void updateEnd() {
-        clipX = 0;
+        accelerationX = 0;
         if (getLevelType() != 2) {
             return;
         }
-        switch (keyState) {
+        switch (specialSlot) {
             case 0:
             case 1:
             case 3:
-                spriteCount = animFrame;
-                if (keyState != 1) {
-                    resetSelection();
+                playerVelocityX = savedVelocityX;
+                if (specialSlot != 1) {
+                    finishSpecial();
                 }
-                setState2(18);
+                setPlayerState(18);
                 break;
             case 2:
-                setState2(10);
+                setPlayerState(10);
                 break;
             default:
                 break;
@@ -4711,7 +4711,7 @@ public final class SNBMidlet extends GameMidlet {
             frameOrder[out++] = 0;
             frameOrder[out++] = 0;
             frameOrder[out++] = 2;
-            // typeIndex was set at the top of this pass, so this looks up the starting stepsLeft
+            // typeIndex was set at the top of this pass, so this looks up the starting objectHealth
             // for this entry's type.
             frameOrder[out++] = getTableValue(0, 0);
             frameOrder[out++] = 0;
@@ -4770,15 +4770,15 @@ public final class SNBMidlet extends GameMidlet {
     private static void saveState(int offset) {
         frameOrder[offset++] = objectState;
         frameOrder[offset++] = stateTimer;
-        frameOrder[offset++] = frameIndex2;
-        frameOrder[offset++] = animIndex2;
+        frameOrder[offset++] = objectFrame;
+        frameOrder[offset++] = objectAnim;
         frameOrder[offset++] = moveDirection;
         frameOrder[offset++] = anchorX;
-        frameOrder[offset++] = posY2;
+        frameOrder[offset++] = anchorY;
         frameOrder[offset++] = idleTime;
         frameOrder[offset++] = pathIndex;
         frameOrder[offset++] = pathStep;
-        frameOrder[offset++] = stepsLeft;
+        frameOrder[offset++] = objectHealth;
         frameOrder[offset] = stunTimer;
     }
 
@@ -4790,28 +4790,28 @@ public final class SNBMidlet extends GameMidlet {
     private static void restoreState(int offset) {
         objectState = frameOrder[offset++];
         stateTimer = frameOrder[offset++];
-        frameIndex2 = frameOrder[offset++];
-        animIndex2 = frameOrder[offset++];
+        objectFrame = frameOrder[offset++];
+        objectAnim = frameOrder[offset++];
         moveDirection = frameOrder[offset++];
         anchorX = frameOrder[offset++];
-        posY2 = frameOrder[offset++];
+        anchorY = frameOrder[offset++];
         idleTime = frameOrder[offset++];
         pathIndex = frameOrder[offset++];
         pathStep = frameOrder[offset++];
-        stepsLeft = frameOrder[offset++];
+        objectHealth = frameOrder[offset++];
         stunTimer = frameOrder[offset++];
         typeIndex = frameOrder[offset++];
         currentPath = pathCoords[frameOrder[offset++]];
-        flags2 = frameOrder[offset];
+        objectRegionMask = frameOrder[offset];
         // Positions are 16.16 fixed point; adding 32768 rounds to the nearest pixel, e.g. 0x18000
         // (1.5) gives 2.
         pixelX = (anchorX + 32768) >> 16;
-        pixelY = (posY2 + 32768) >> 16;
+        pixelY = (anchorY + 32768) >> 16;
         singlePoint = currentPath.length == 2;
     }
 
     /**
-     * durationTable has four ints per type: starting stepsLeft, a code whose value >> 2 is
+     * durationTable has four ints per type: starting objectHealth, a code whose value >> 2 is
      * compared in kinds 2 and 4, and values for states 1 and 2.
      */
     private static int getTableValue(int kind, int arg) {
@@ -4827,7 +4827,7 @@ public final class SNBMidlet extends GameMidlet {
                 break;
             case 1:
                 if (stunTimer > 0) {
-                    value = stepsLeft;
+                    value = objectHealth;
                 } else {
                     value = 3276800;
                 }
@@ -4865,15 +4865,15 @@ public final class SNBMidlet extends GameMidlet {
      * State 4 frees the record and counts it in eventCount. Only states 1-3 have an animation
      * (four per type), so states 0 and 4 keep the previous one.
      */
-    private static void setState3(int state) {
+    private static void setObjectState(int state) {
         if (state == 4) {
             eventCount++;
         }
         objectState = state;
         stateTimer = 0;
-        frameIndex2 = 1;
+        objectFrame = 1;
         if (state >= 1 && state <= 3) {
-            animIndex2 = (typeIndex << 2) + (state - 1);
+            objectAnim = (typeIndex << 2) + (state - 1);
         }
     }
 
@@ -4886,7 +4886,7 @@ public final class SNBMidlet extends GameMidlet {
         switch (dir) {
             case 0:
                 if (flagsType == 0 || flagsType == 2 || flagsType == 3) {
-                    setState3(2);
+                    setObjectState(2);
                     // If facing the other way and not parked on an end point, pathIndex moves to
                     // the next point and the step is negated, so travel reverses toward the point
                     // just left.
@@ -4907,32 +4907,32 @@ public final class SNBMidlet extends GameMidlet {
             case 1:
                 if (flagsType == 2) {
                     if (objectState == 2) {
-                        setState3(1);
+                        setObjectState(1);
                     }
                 } else if (flagsType == 3) {
-                    setState3(1);
+                    setObjectState(1);
                 }
                 break;
         }
     }
 
     /**
-     * dir is the knockback sign (anchorX - spawnX in findObjectsAt) and amount the damage. While
-     * stunned, hits are absorbed until stepsLeft runs out, which also ends the stun.
+     * dir is the knockback sign (anchorX - playerFixedX in findObjectsAt) and amount the damage. While
+     * stunned, hits are absorbed until objectHealth runs out, which also ends the stun.
      */
-    private static void consumeFuel(int dir, int amount) {
+    private static void damageObject(int dir, int amount) {
         if (amount > 0) {
             if (objectState == 1 || objectState == 2 || objectState == 3) {
-                stepsLeft -= amount;
+                objectHealth -= amount;
                 if (stunTimer > 0) {
-                    if (stepsLeft > 0) {
+                    if (objectHealth > 0) {
                         return;
                     }
                     stunTimer = 0;
                 }
                 // Each hit restarts the hurt state, so the 400 ms removal countdown in tickObject
                 // starts over.
-                setState3(3);
+                setObjectState(3);
                 if (dir != 0) {
                     if (dir * moveDirection > 0 && !atPathEnd()) {
                         int next = pathIndex + pathStep;
@@ -4955,8 +4955,8 @@ public final class SNBMidlet extends GameMidlet {
         }
         // Checked even when nothing was subtracted this call. The effect is centred on the box
         // from the last computeRect, e.g. 10..30 gives 20.
-        if (stepsLeft <= 0) {
-            addEffect2(0, boundLeft + (boundRight - boundLeft) / 2, boundTop + (boundBottom - boundTop) / 2, 0);
+        if (objectHealth <= 0) {
+            addHitEffect(0, boundLeft + (boundRight - boundLeft) / 2, boundTop + (boundBottom - boundTop) / 2, 0);
             addTimer(400);
         }
     }
@@ -4980,10 +4980,10 @@ public final class SNBMidlet extends GameMidlet {
             // stun countdown.
             if (stunTimer == 0) {
                 if (objectState != 0) {
-                    frameIndex2 = frames[animIndex2].resolveIndex(frameIndex2, frameDelta);
+                    objectFrame = frames[objectAnim].resolveIndex(objectFrame, frameDelta);
                     // In state 1, an overlap between box 2 and the player's box makes the object
                     // steer toward the player.
-                    if (objectState == 1 && computeRect(2) && boundLeft <= hitRight2 && boundRight >= hitLeft2 && boundTop <= hitBottom2 && boundBottom >= hitTop2) {
+                    if (objectState == 1 && computeRect(2) && boundLeft <= hitRight && boundRight >= hitLeft && boundTop <= hitBottom && boundBottom >= hitTop) {
                         steer(0, playerX - pixelX);
                     }
                     if (!singlePoint) {
@@ -5008,13 +5008,13 @@ public final class SNBMidlet extends GameMidlet {
             if (kind != 4 && kind != 0) {
                 restoreState(length);
                 drawMarker(pixelX, pixelY);
-                if ((flags2 & layerMask) == 0) {
+                if ((objectRegionMask & viewRegionMask) == 0) {
                     continue;
                 }
                 computeRect(0);
-                if (boundLeft <= viewRight && boundRight >= cameraX && boundTop <= viewBottom && boundBottom >= cameraY2) {
+                if (boundLeft <= viewRight && boundRight >= cameraX && boundTop <= viewBottom && boundBottom >= cameraY) {
                     byte scale = facingTable[typeIndex];
-                    frames[animIndex2].drawLayer(frameIndex2, images[typeIndex], pixelX - cameraX, pixelY - cameraY2, scale * moveDirection < 0 ? 4 : 0);
+                    frames[objectAnim].drawLayer(objectFrame, images[typeIndex], pixelX - cameraX, pixelY - cameraY, scale * moveDirection < 0 ? 4 : 0);
                 }
             }
         }
@@ -5042,7 +5042,7 @@ public final class SNBMidlet extends GameMidlet {
                 continue;
             }
             restoreState(length);
-            setState3(4);
+            setObjectState(4);
             saveState(length);
         }
     }
@@ -5063,9 +5063,9 @@ public final class SNBMidlet extends GameMidlet {
                 continue;
             }
             restoreState(length);
-            if ((flags2 & layerMask) == 0) continue;
+            if ((objectRegionMask & viewRegionMask) == 0) continue;
             computeRect(0);
-            if (boundLeft <= viewRight && boundRight >= cameraX && boundTop <= viewBottom && boundBottom >= cameraY2) {
+            if (boundLeft <= viewRight && boundRight >= cameraX && boundTop <= viewBottom && boundBottom >= cameraY) {
 
                 if (slot == 1) {
                     stunTimer = 5000;
@@ -5077,11 +5077,11 @@ public final class SNBMidlet extends GameMidlet {
                     found[base + 4] = boundBottom;
                     ++count;
                     // The badge sits half the box height above pixelY.
-                    result = addEffect(2, pixelX, pixelY - ((boundBottom - boundTop) >> 1), 2, badgeFrame,
+                    result = addEffect(2, pixelX, pixelY - ((boundBottom - boundTop) >> 1), 2, mapEndY,
                             1, 0xFFFFFF, 0x77EEFF, 0x55CCFF, 1);
                 } else {
                     int tableValue = getTableValue(4, slot);
-                    consumeFuel(anchorX - spawnX, tableValue);
+                    damageObject(anchorX - playerFixedX, tableValue);
                 }
                 saveState(length);
             }
@@ -5093,7 +5093,7 @@ public final class SNBMidlet extends GameMidlet {
 
     /**
      * Fields 15-18 hold the left, right, top and bottom computed at creation. The test is left <=
-     * viewRight, right >= cameraX, top <= viewBottom and bottom >= cameraY2. Objects off the
+     * viewRight, right >= cameraX, top <= viewBottom and bottom >= cameraY. Objects off the
      * current layer never count as in view.
      */
     private static void tickObject(int index) {
@@ -5103,13 +5103,13 @@ public final class SNBMidlet extends GameMidlet {
         int right;
         int flagsType, phase;
         boolean inView = false;
-        if ((flags2 & layerMask) != 0) {
+        if ((objectRegionMask & viewRegionMask) != 0) {
             int pos = index;
             left = frameOrder[pos += 15];
             right = frameOrder[++pos];
             top = frameOrder[++pos];
             bottom = frameOrder[++pos];
-            if (left <= viewRight && right >= cameraX && top <= viewBottom && bottom >= cameraY2) {
+            if (left <= viewRight && right >= cameraX && top <= viewBottom && bottom >= cameraY) {
                 inView = true;
             }
         }
@@ -5121,33 +5121,33 @@ public final class SNBMidlet extends GameMidlet {
         int prevTimer = stateTimer;
         stateTimer += frameDelta;
         flagsType = typeFlags[typeIndex];
-        phase = frameIndex2 & 3;
+        phase = objectFrame & 3;
         switch (objectState) {
             case 0:
                 if (inView) {
-                    setState3(1);
+                    setObjectState(1);
                 }
                 break;
             case 1:
                 // After 2000 ms out of view the object goes dormant.
                 if (!inView && idleTime >= 2000) {
-                    setState3(0);
+                    setObjectState(0);
                 } else if (flagsType == 3 && prevTimer / 2000 != stateTimer / 2000) {
                     moveDirection = -moveDirection;
                 }
                 break;
             case 2:
                 if (flagsType == 0 && phase == 0) {
-                    setState3(1);
+                    setObjectState(1);
                 }
                 break;
             case 3:
-                if (stepsLeft > 0) {
+                if (objectHealth > 0) {
                     if (phase == 0) {
-                        setState3(1);
+                        setObjectState(1);
                     }
                 } else if (stateTimer >= 400) {
-                    setState3(4);
+                    setObjectState(4);
                 }
                 break;
         }
@@ -5201,16 +5201,16 @@ public final class SNBMidlet extends GameMidlet {
             } else if (dirY > 0) {
                 dirY = 1;
             }
-            posY2 += step * dirY;
-            if ((dirY > 0 && posY2 > nextY) || (dirY < 0 && posY2 < nextY)) {
-                posY2 = nextY;
+            anchorY += step * dirY;
+            if ((dirY > 0 && anchorY > nextY) || (dirY < 0 && anchorY < nextY)) {
+                anchorY = nextY;
                 turned = true;
                 // On a two-point path vertical movement never sets facing, so each end flips it.
                 if (currentPath.length == 4) {
                     moveDirection = -moveDirection;
                 }
             }
-            pixelY = (posY2 + 32768) >> 16;
+            pixelY = (anchorY + 32768) >> 16;
         }
         if (turned) {
             pathIndex = nextIndex;
@@ -5253,7 +5253,7 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     private static void loadResources() throws IOException {
-        effectCursor2 = 0;
+        effectCursor = 0;
         atlas = loadSprite(0xA3, null, null, false, true);
         drawQueue = new int[80];
         effectCount = 0;
@@ -5272,7 +5272,7 @@ public final class SNBMidlet extends GameMidlet {
         effectSprites[11] = TileMap.load(100, 1);
     }
 
-    private static void releaseResources2() {
+    private static void releaseProjectiles() {
         atlas = null;
         drawQueue = null;
         effectSprites = null;
@@ -5298,7 +5298,7 @@ public final class SNBMidlet extends GameMidlet {
         effectY = drawQueue[base + 4];
         int radius = effectRadius[drawQueue[base + 1]] & 0xFF;
         bulletLeft = effectCenterX - radius;
-        bulletCount = effectCenterX + radius;
+        bulletRight = effectCenterX + radius;
         bulletTop = effectY - radius;
         bulletBottom = effectY + radius;
         int shift = (int) ((drawQueue[base + 3] * speedScale) >> 16 >> 16);
@@ -5307,15 +5307,15 @@ public final class SNBMidlet extends GameMidlet {
         if (shift > 0) {
             bulletLeft -= shift;
         } else {
-            bulletCount -= shift;
+            bulletRight -= shift;
         }
     }
 
     // Effects live in a ring of 10 records of 8 ints in drawQueue.
     private static void spawnEffect(int type, int x, int y, int scale) {
         // The cursor wraps after 10 and overwrites that slot whether or not it is active.
-        int base = effectCursor2 * 8;
-        effectCursor2 = (effectCursor2 + 1) % 10;
+        int base = effectCursor * 8;
+        effectCursor = (effectCursor + 1) % 10;
         if (drawQueue[base] != 0) {
             --effectCount;
         }
@@ -5348,15 +5348,15 @@ public final class SNBMidlet extends GameMidlet {
         int x = (drawQueue[index + 2] + 32768) >> 16;
         int y = drawQueue[index + 4];
         if (instant) {
-            addEffect2(2, x, y, 0);
+            addHitEffect(2, x, y, 0);
         } else {
-            addEffect2(1, x, y, drawQueue[index + 3]);
+            addHitEffect(1, x, y, drawQueue[index + 3]);
         }
         drawQueue[index] = 0;
         --effectCount;
     }
 
-    private static void updateEffects2() {
+    private static void updateProjectiles() {
         int length = drawQueue.length;
         while ((length -= 8) >= 0) {
             if (drawQueue[length] == 0) {
@@ -5399,7 +5399,7 @@ public final class SNBMidlet extends GameMidlet {
             if (drawQueue[i] != 0) {
                 // x is stored in 16.16 fixed point
                 int xPos = (drawQueue[i + 2] + (1 << 15) >> 16) - cameraX;
-                int yPos = drawQueue[i + 4] - cameraY2;
+                int yPos = drawQueue[i + 4] - cameraY;
                 int flags = 0;
                 // A negative slot 6 adds flag 4 to drawLayer.
                 if (drawQueue[i + 6] < 0) {
@@ -5566,14 +5566,14 @@ public final class SNBMidlet extends GameMidlet {
             }
             int state = entityData[length];
             if (state == 0) {
-                // A gone type 9 entity starts appearing whenever alarmCount is zero.
-                if (entityData[length + 1] == 9 && alarmCount == 0) {
+                // A gone type 9 entity starts appearing whenever powerUpTime is zero.
+                if (entityData[length + 1] == 9 && powerUpTime == 0) {
                     entityData[length] = 3;
                     entityData[length + 2] = 1;
                 }
                 continue;
             }
-            if (state == 1 && (layerMask & entityData[length + 4]) == 0) {
+            if (state == 1 && (viewRegionMask & entityData[length + 4]) == 0) {
                 continue;
             }
             int type = entityData[length + 1];
@@ -5614,12 +5614,12 @@ public final class SNBMidlet extends GameMidlet {
                 return;
             }
             int state = entityData[length];
-            if (state == 0 || (layerMask & entityData[length + 4]) == 0) {
+            if (state == 0 || (viewRegionMask & entityData[length + 4]) == 0) {
                 continue;
             }
             loadEntityBox(length);
-            // Culls against the view rectangle cameraX..viewRight by cameraY2..viewBottom.
-            if (entityLeft <= viewRight && entityRight >= cameraX && entityTop <= viewBottom && entityBottom >= cameraY2) {
+            // Culls against the view rectangle cameraX..viewRight by cameraY..viewBottom.
+            if (entityLeft <= viewRight && entityRight >= cameraX && entityTop <= viewBottom && entityBottom >= cameraY) {
                 int type = entityData[length + 1];
                 TileMap sprite = null;
                 switch (state) {
@@ -5635,7 +5635,7 @@ public final class SNBMidlet extends GameMidlet {
                     default:
                         break;
                 }
-                sprite.drawLayer(entityData[length + 2], backBuffer, entityX - cameraX, entityY - cameraY2, 0);
+                sprite.drawLayer(entityData[length + 2], backBuffer, entityX - cameraX, entityY - cameraY, 0);
             }
         }
     }
@@ -5643,13 +5643,13 @@ public final class SNBMidlet extends GameMidlet {
     /**
      * The parameter shadows the field, hence the class qualifier.
      */
-    private static void startTimer(int timerMode) {
+    private static void startTimer(int finalBossHitsLeft) {
         beatCounter = 0;
         blinkOn = false;
-        SNBMidlet.timerMode = timerMode;
+        SNBMidlet.finalBossHitsLeft = finalBossHitsLeft;
         focusOn = true;
         blinkCounter = 0;
-        pickupValue = 0;
+        timerElapsed = 0;
     }
 
     private static void scheduleDelays(int count) {
@@ -5679,36 +5679,36 @@ public final class SNBMidlet extends GameMidlet {
      */
     private static void setTitleText(String text) {
         textBox = text;
-        pickupTimer = 0;
+        textTimer = 0;
     }
 
     private static void updateTimers() {
-        pickupValue += frameDelta;
+        timerElapsed += frameDelta;
 
-        if (pickupValue < 1000) {
+        if (timerElapsed < 1000) {
             focusOn = true;
-        } else if (pickupValue > 6000) {
+        } else if (timerElapsed > 6000) {
             focusOn = false;
         } else {
             blinkCounter++;
-            // Here pickupValue lies in 1000..6000, so the period runs from 17 down to 2. focusOn is
+            // Here timerElapsed lies in 1000..6000, so the period runs from 17 down to 2. focusOn is
             // set for the first half of each period.
-            int blinkPeriod = 5 * (5000 - (pickupValue - 1000)) / 5000;
+            int blinkPeriod = 5 * (5000 - (timerElapsed - 1000)) / 5000;
             blinkPeriod *= 3;
             blinkPeriod += 2;
             focusOn = (blinkCounter % blinkPeriod) < (blinkPeriod >> 1);
         }
 
-        // Edge test: true only on the frame where pickupValue steps across 21000, e.g. 20990 to 21010
+        // Edge test: true only on the frame where timerElapsed steps across 21000, e.g. 20990 to 21010
         // with frameDelta 20. Uncollected entities therefore replay their appear animation once;
         // difficulty 3 skips this.
-        if (difficulty != 3 && pickupValue - frameDelta <= 21000 && pickupValue > 21000) {
+        if (difficulty != 3 && timerElapsed - frameDelta <= 21000 && timerElapsed > 21000) {
             resetEntityStates(3);
         }
-        pickupTimer += frameDelta;
+        textTimer += frameDelta;
 
-        // Same one-shot crossing test for pickupTimer; setTitleText restarts this count.
-        if (pickupTimer - frameDelta <= 120000 && pickupTimer > 120000) {
+        // Same one-shot crossing test for textTimer; setTitleText restarts this count.
+        if (textTimer - frameDelta <= 120000 && textTimer > 120000) {
             nextState = 7;
             pendingText = textBox;
             dialogState = 0;
@@ -5716,10 +5716,10 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     private static void skipIntro() {
-        // Puts pickupTimer past 120000 before the next updateTimers call. Its crossing test then sees
+        // Puts textTimer past 120000 before the next updateTimers call. Its crossing test then sees
         // a previous value already above 120000, so it does not fire while frameDelta stays
         // non-negative.
-        pickupTimer = 120002 + frameDelta;
+        textTimer = 120002 + frameDelta;
     }
 
     /**
@@ -5728,10 +5728,10 @@ public final class SNBMidlet extends GameMidlet {
      * specialPathCount must cover every such path.
      */
     private static void initButtons() throws IOException {
-        genericHitData = new int[11 * specialPathCount];
+        buttonData = new int[11 * specialPathCount];
         int k = 0;
-        bulletSprites = new TileMap[2];
-        bulletSprites[0] = TileMap.load(90, 1);
+        buttonAnims = new TileMap[2];
+        buttonAnims[0] = TileMap.load(90, 1);
         // Loaded only if absent. initObjects reloads it unconditionally, and releaseButtons leaves
         // it set.
         if (fontImage == null) {
@@ -5742,21 +5742,21 @@ public final class SNBMidlet extends GameMidlet {
                 short[] path = pathCoords[i];
                 int start = k;
 
-                genericHitData[k++] = path[0];
-                genericHitData[k++] = path[1];
+                buttonData[k++] = path[0];
+                buttonData[k++] = path[1];
                 setHitBox(start, 0, 0);
-                genericHitData[k++] = regionMask(blockSize, ballX, ballY,
-                        bombCount);
-                genericHitData[k++] = 0;
-                genericHitData[k++] = 1;
+                buttonData[k++] = regionMask(buttonLeft, buttonRight, buttonTop,
+                        buttonBottom);
+                buttonData[k++] = 0;
+                buttonData[k++] = 1;
 
-                genericHitData[k++] = path[path.length - 2];
-                genericHitData[k++] = path[path.length - 1];
+                buttonData[k++] = path[path.length - 2];
+                buttonData[k++] = path[path.length - 1];
                 setHitBox(start, 1, 0);
-                genericHitData[k++] = regionMask(blockSize, ballX, ballY,
-                        bombCount);
-                genericHitData[k++] = 0;
-                genericHitData[k++] = 1;
+                buttonData[k++] = regionMask(buttonLeft, buttonRight, buttonTop,
+                        buttonBottom);
+                buttonData[k++] = 0;
+                buttonData[k++] = 1;
 
                 int dist = isqrt(
                         (path[0] - path[path.length - 2])
@@ -5771,52 +5771,52 @@ public final class SNBMidlet extends GameMidlet {
                 // gets 500, so the stored value is never zero.
                 dist = (dist * 1000) / 150;
                 if (dist == 0) dist = 500;
-                genericHitData[k++] = dist;
+                buttonData[k++] = dist;
             }
         }
     }
 
     private static void releaseButtons() {
-        genericHitData = null;
-        bulletSprites = null;
+        buttonData = null;
+        buttonAnims = null;
     }
 
     /**
      * start is a record start and button (0 or 1) picks one of its two buttons. Type 0 gives a 70
-     * by 35 box, type 1 a 44 by 18 box, and other types keep the previous values. bombCount holds
+     * by 35 box, type 1 a 44 by 18 box, and other types keep the previous values. buttonBottom holds
      * the bottom edge.
      */
     private static void setHitBox(int start, int button, int type) {
-        int x = genericHitData[start + button * 5 + 0];
-        int y = genericHitData[start + button * 5 + 1];
+        int x = buttonData[start + button * 5 + 0];
+        int y = buttonData[start + button * 5 + 1];
 
         if (type == 0) {
-            blockSize = x - 35;
-            ballY = y - 20;
-            ballX = x + 35;
-            bombCount = y + 15;
+            buttonLeft = x - 35;
+            buttonTop = y - 20;
+            buttonRight = x + 35;
+            buttonBottom = y + 15;
         } else if (type == 1) {
-            blockSize = x - 22;
-            ballY = y - 12;
-            ballX = x + 22;
-            bombCount = y + 6;
+            buttonLeft = x - 22;
+            buttonTop = y - 12;
+            buttonRight = x + 22;
+            buttonBottom = y + 6;
         }
     }
 
     private static void updateButtons() {
-        for (int i = 0; i < genericHitData.length; i += 11) {
+        for (int i = 0; i < buttonData.length; i += 11) {
             int numberOfButtons = 2;
             for (int j = 0; j < numberOfButtons; j++) {
-                if ((layerMask & genericHitData[i + 2 + j * 5]) != 0) {
+                if ((viewRegionMask & buttonData[i + 2 + j * 5]) != 0) {
                     // Culling always uses the type 0 box.
                     setHitBox(i, j, 0);
-                    if (blockSize <= viewRight
-                            && ballX >= cameraX
-                            && ballY <= viewBottom
-                            && bombCount >= cameraY2) {
+                    if (buttonLeft <= viewRight
+                            && buttonRight >= cameraX
+                            && buttonTop <= viewBottom
+                            && buttonBottom >= cameraY) {
 
-                        genericHitData[i + 4 + j * 5] =
-                                bulletSprites[genericHitData[i + 3 + j * 5]].resolveIndex(genericHitData[i + 4 + j * 5], frameDelta);
+                        buttonData[i + 4 + j * 5] =
+                                buttonAnims[buttonData[i + 3 + j * 5]].resolveIndex(buttonData[i + 4 + j * 5], frameDelta);
                     }
                 }
             }
@@ -5824,19 +5824,19 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     private static void drawButtons() {
-        for (int i = 0; i < genericHitData.length; i += 11) {
+        for (int i = 0; i < buttonData.length; i += 11) {
             int numberOfButtons = 2;
             for (int j = 0; j < numberOfButtons; j++) {
-                if ((layerMask & genericHitData[i + 2 + j * 5]) != 0) {
+                if ((viewRegionMask & buttonData[i + 2 + j * 5]) != 0) {
                     setHitBox(i, j, 0);
-                    if (blockSize <= viewRight
-                            && ballX >= cameraX
-                            && ballY <= viewBottom
-                            && bombCount >= cameraY2) {
-                        bulletSprites[genericHitData[i + 3 + j * 5]].drawLayer(genericHitData[i + 4 + j * 5],
+                    if (buttonLeft <= viewRight
+                            && buttonRight >= cameraX
+                            && buttonTop <= viewBottom
+                            && buttonBottom >= cameraY) {
+                        buttonAnims[buttonData[i + 3 + j * 5]].drawLayer(buttonData[i + 4 + j * 5],
                                 fontImage,
-                                genericHitData[i + 0 + j * 5] - cameraX,
-                                genericHitData[i + 1 + j * 5] - cameraY2, 0);
+                                buttonData[i + 0 + j * 5] - cameraX,
+                                buttonData[i + 1 + j * 5] - cameraY, 0);
                     }
                 }
             }
@@ -5881,8 +5881,8 @@ public final class SNBMidlet extends GameMidlet {
                 objectData[k++] = py;
 
                 loadObjectBox(start, 0);
-                objectData[k++] = regionMask(ballBoxBottom, boxLeft, arrowCount,
-                        moveInterval);
+                objectData[k++] = regionMask(objectBoxLeft, objectBoxRight, objectBoxTop,
+                        objectBoxBottom);
                 objectData[k++] = 0;
                 objectData[k++] = objectType;
 
@@ -5891,7 +5891,7 @@ public final class SNBMidlet extends GameMidlet {
 
                 // Marks blocking cells from the tile after the box's upper edge down to the row
                 // before the anchor.
-                int cellRow = pixelToColumn(arrowCount) + 1;
+                int cellRow = pixelToColumn(objectBoxTop) + 1;
                 for (; cellRow < row; cellRow++) {
                     setTile(column, cellRow, 1);
                 }
@@ -5914,9 +5914,9 @@ public final class SNBMidlet extends GameMidlet {
 
             loadObjectBox(i, 0);
             int column = pixelToColumn(objectData[i + 0]);
-            int bottomRow = pixelToRow(moveInterval);
+            int bottomRow = pixelToRow(objectBoxBottom);
 
-            int row = pixelToRow(arrowCount) + 1;
+            int row = pixelToRow(objectBoxTop) + 1;
             for (; row <= bottomRow; row++) {
                 setTile(column, row, 1);
             }
@@ -5928,35 +5928,35 @@ public final class SNBMidlet extends GameMidlet {
      * active layer and of type slot goes to collectObject. Slot 1 also starts a growing bar effect
      * at its centre.
      */
-    private static void drawObjectsByState(int slot) {
+    private static void openObjects(int slot) {
         for (int i = 0; i < objectData.length; i += 7) {
             if (objectData[i + 3] == 1) {
                 continue;
             }
             loadObjectBox(i, 0);
-            if (ballBoxBottom <= viewRight
-                    && boxLeft >= cameraX
-                    && moveInterval >= cameraY2
-                    && arrowCount <= viewBottom) {
-                if ((layerMask & objectData[i + 2]) == 0) {
+            if (objectBoxLeft <= viewRight
+                    && objectBoxRight >= cameraX
+                    && objectBoxBottom >= cameraY
+                    && objectBoxTop <= viewBottom) {
+                if ((viewRegionMask & objectData[i + 2]) == 0) {
                     continue;
                 }
                 if (objectData[i + 4] != slot) {
                     continue;
                 }
 
-                int column = pixelToColumn(boxTop);
-                int bottomRow = pixelToRow(moveInterval);
+                int column = pixelToColumn(objectBoxX);
+                int bottomRow = pixelToRow(objectBoxBottom);
 
-                int topRow = pixelToColumn(arrowCount);
+                int topRow = pixelToColumn(objectBoxTop);
                 collectObject(topRow, bottomRow, column, i);
 
                 if (slot == 1) {
                     addEffect(2,
-                            ballBoxBottom + boxLeft >> 1,
-                            moveInterval,
+                            objectBoxLeft + objectBoxRight >> 1,
+                            objectBoxBottom,
                             2,
-                            badgeFrame,
+                            mapEndY,
                             1,
                             0xffffff,
                             0x77eeff,
@@ -5972,7 +5972,7 @@ public final class SNBMidlet extends GameMidlet {
      * through bottomRow. The object is then marked opened, so later passes skip it.
      */
     private static void collectObject(int topRow, int bottomRow, int column, int record) {
-        addEffect2(0, objectData[record + 0], objectData[record + 1] - 40, 0);
+        addHitEffect(0, objectData[record + 0], objectData[record + 1] - 40, 0);
         addTimer(400);
 
         for (int row = topRow + 1; row <= bottomRow; row++) {
@@ -5982,24 +5982,24 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     /**
-     * arrowCount receives the upper edge (smaller y) and moveInterval the lower one. Type 0 spans
-     * x-14..x+14 and 80 pixels above the anchor, so boxTop 77 gives 63..91.
+     * objectBoxTop receives the upper edge (smaller y) and objectBoxBottom the lower one. Type 0 spans
+     * x-14..x+14 and 80 pixels above the anchor, so objectBoxX 77 gives 63..91.
      */
     private static void loadObjectBox(int k, int type) {
-        boxTop = objectData[k++];
-        bonusCollected = objectData[k];
+        objectBoxX = objectData[k++];
+        objectBoxY = objectData[k];
 
         if (type == 0) {
-            ballBoxBottom = boxTop - 15 + 1;
-            arrowCount = bonusCollected - 80;
-            moveInterval = bonusCollected;
-            boxLeft = boxTop + 15 - 1;
+            objectBoxLeft = objectBoxX - 15 + 1;
+            objectBoxTop = objectBoxY - 80;
+            objectBoxBottom = objectBoxY;
+            objectBoxRight = objectBoxX + 15 - 1;
             return;
         }
-        ballBoxBottom = boxTop - 64;
-        arrowCount = bonusCollected - 130;
-        moveInterval = bonusCollected + 50;
-        boxLeft = boxTop + 64;
+        objectBoxLeft = objectBoxX - 64;
+        objectBoxTop = objectBoxY - 130;
+        objectBoxBottom = objectBoxY + 50;
+        objectBoxRight = objectBoxX + 64;
     }
 
     private static void tickObjectAnimations() {
@@ -6007,7 +6007,7 @@ public final class SNBMidlet extends GameMidlet {
             if (objectData[i + 3] != 0) {
                 continue;
             }
-            if ((layerMask & objectData[i + 2]) == 0) {
+            if ((viewRegionMask & objectData[i + 2]) == 0) {
                 continue;
             }
             int index = objectData[i + 5];
@@ -6022,13 +6022,13 @@ public final class SNBMidlet extends GameMidlet {
      */
     private static void drawObjectSprites() {
         for (int i = 0; i < objectData.length; i += 7) {
-            if ((layerMask & objectData[i + 2]) == 0) {
+            if ((viewRegionMask & objectData[i + 2]) == 0) {
                 continue;
             }
             loadObjectBox(i, 0);
-            if (ballBoxBottom <= viewRight
-                    && boxLeft >= cameraX
-                    && moveInterval >= cameraY2) {
+            if (objectBoxLeft <= viewRight
+                    && objectBoxRight >= cameraX
+                    && objectBoxBottom >= cameraY) {
                 if (objectData[i + 3] == 1) {
                     continue;
                 }
@@ -6036,7 +6036,7 @@ public final class SNBMidlet extends GameMidlet {
                 iconAnimations[type].drawLayer(objectData[i + 5],
                         fontImage,
                         objectData[i + 0] - cameraX,
-                        objectData[i + 1] - cameraY2,
+                        objectData[i + 1] - cameraY,
                         objectData[i + 6]);
             }
         }
@@ -6050,10 +6050,10 @@ public final class SNBMidlet extends GameMidlet {
 
     /**
      * Types 48 to 57 pick offsets 0 to 9. Each wall keeps its x offset, y offset and x position.
-     * bonusTimer must cover them.
+     * bonusObjectCount must cover them.
      */
     private static void initWalls() throws IOException {
-        iconIds = new int[3 * bonusTimer];
+        iconIds = new int[3 * bonusObjectCount];
         int collectorIndex = 0;
         for (int i = 0; i < objectTypes.length; i++) {
             int b = objectTypes[i] - 48;
@@ -6088,11 +6088,11 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     /**
-     * 8 slots of 16 ints; bonusFrame starts at -1 so the first addEffect uses slot 0.
+     * 8 slots of 16 ints; lastEffectSlot starts at -1 so the first addEffect uses slot 0.
      */
     private static void initEffects() throws IOException {
         iconStates = new int[16 * 8];
-        bonusFrame = -1;
+        lastEffectSlot = -1;
     }
 
     private static void releaseEffects() {
@@ -6106,8 +6106,8 @@ public final class SNBMidlet extends GameMidlet {
      */
     private static int addEffect(int id, int x, int y, int width, int height, int orientation, int innerColor, int middleColor, int outerColor, int extra) {
         // Ring buffer: a ninth effect overwrites the oldest slot even while it is active.
-        bonusFrame = (bonusFrame + 1) % 8;
-        int i = bonusFrame * 16;
+        lastEffectSlot = (lastEffectSlot + 1) % 8;
+        int i = lastEffectSlot * 16;
         iconStates[i + 0] = 1;
         iconStates[i + 1] = id;
         iconStates[i + 2] = x;
@@ -6124,7 +6124,7 @@ public final class SNBMidlet extends GameMidlet {
         iconStates[i + 13] = 0;
         iconStates[i + 14] = 1;
         iconStates[i + 15] = extra;
-        return bonusFrame;
+        return lastEffectSlot;
     }
 
     /**
@@ -6146,25 +6146,25 @@ public final class SNBMidlet extends GameMidlet {
                 int innerBand = iconStates[k + 7] - ((outerBand + middleBand) << 1);
                 setColorValue(iconStates[k + 12]);
                 fillRectangle(iconStates[k + 2] - iconStates[k + 5] - cameraX,
-                        iconStates[k + 4] - (innerBand >> 1) - (middleBand + outerBand) - cameraY2,
+                        iconStates[k + 4] - (innerBand >> 1) - (middleBand + outerBand) - cameraY,
                         iconStates[k + 5],
                         outerBand);
                 fillRectangle(iconStates[k + 2] - iconStates[k + 5] - cameraX,
-                        iconStates[k + 4] + (innerBand >> 1) + (middleBand) - cameraY2,
+                        iconStates[k + 4] + (innerBand >> 1) + (middleBand) - cameraY,
                         iconStates[k + 5],
                         outerBand);
                 setColorValue(iconStates[k + 11]);
                 fillRectangle(iconStates[k + 2] - iconStates[k + 5] - cameraX,
-                        iconStates[k + 4] - (innerBand >> 1) - middleBand - cameraY2,
+                        iconStates[k + 4] - (innerBand >> 1) - middleBand - cameraY,
                         iconStates[k + 5],
                         middleBand);
                 fillRectangle(iconStates[k + 2] - iconStates[k + 5] - cameraX,
-                        iconStates[k + 4] + (innerBand >> 1) - cameraY2,
+                        iconStates[k + 4] + (innerBand >> 1) - cameraY,
                         iconStates[k + 5],
                         middleBand);
                 setColorValue(iconStates[k + 10]);
                 fillRectangle(iconStates[k + 2] - iconStates[k + 5] - cameraX,
-                        iconStates[k + 4] - (innerBand >> 1) - cameraY2,
+                        iconStates[k + 4] - (innerBand >> 1) - cameraY,
                         iconStates[k + 5],
                         innerBand);
 
@@ -6174,25 +6174,25 @@ public final class SNBMidlet extends GameMidlet {
                 int innerBand = iconStates[k + 5] - ((outerBand + middleBand) << 1);
                 setColorValue(iconStates[k + 12]);
                 fillRectangle(iconStates[k + 2] - (innerBand >> 1) - (middleBand + outerBand) - cameraX,
-                        iconStates[k + 4] - iconStates[k + 7] - cameraY2,
+                        iconStates[k + 4] - iconStates[k + 7] - cameraY,
                         outerBand,
                         iconStates[k + 7]);
                 fillRectangle(iconStates[k + 2] + (innerBand >> 1) + (middleBand) - cameraX,
-                        iconStates[k + 4] - iconStates[k + 7] - cameraY2,
+                        iconStates[k + 4] - iconStates[k + 7] - cameraY,
                         outerBand,
                         iconStates[k + 7]);
                 setColorValue(iconStates[k + 11]);
                 fillRectangle(iconStates[k + 2] - (innerBand >> 1) - middleBand - cameraX,
-                        iconStates[k + 4] - iconStates[k + 7] - cameraY2,
+                        iconStates[k + 4] - iconStates[k + 7] - cameraY,
                         middleBand,
                         iconStates[k + 7]);
                 fillRectangle(iconStates[k + 2] + (innerBand >> 1) - cameraX,
-                        iconStates[k + 4] - iconStates[k + 7] - cameraY2,
+                        iconStates[k + 4] - iconStates[k + 7] - cameraY,
                         middleBand,
                         iconStates[k + 7]);
                 setColorValue(iconStates[k + 10]);
                 fillRectangle(iconStates[k + 2] - (innerBand >> 1) - cameraX,
-                        iconStates[k + 4] - iconStates[k + 7] - cameraY2,
+                        iconStates[k + 4] - iconStates[k + 7] - cameraY,
                         innerBand,
                         iconStates[k + 7]);
             }
@@ -6220,10 +6220,10 @@ public final class SNBMidlet extends GameMidlet {
                         }
                         break;
                     case 4:
-                        updateEntityMovement(k, -1);
+                        updateSlidingEffect(k, -1);
                         break;
                     case 8:
-                        updateEntityMovement(k, 1);
+                        updateSlidingEffect(k, 1);
                         break;
                     case 16:
                         if (iconStates[k + 13] >= 400) {
@@ -6243,7 +6243,7 @@ public final class SNBMidlet extends GameMidlet {
      * index is the base offset of a 16-int entry in iconStates, not the entry number. Slot 13 is
      * the elapsed time, slot 5 is derived from slot 6, and slot 2 from slot 3.
      */
-    private static final void updateEntityMovement(int index, int sign)
+    private static final void updateSlidingEffect(int index, int sign)
     {
         if (iconStates[index + 13] >= 400)
         {
@@ -6271,15 +6271,15 @@ public final class SNBMidlet extends GameMidlet {
     }
 
     /**
-     * Takes the entry number and multiplies by 16 itself, unlike updateEntityMovement, which takes
+     * Takes the entry number and multiplies by 16 itself, unlike updateSlidingEffect, which takes
      * the offset.
      */
-    private static final int getEntityState(int index)
+    private static final int getEffectState(int index)
     {
         return iconStates[(index * 16) + 0];
     }
 
-    private static final int getEntityHealth(int index)
+    private static final int getEffectTime(int index)
     {
         return iconStates[(index * 16) + 13];
     }
@@ -6318,7 +6318,7 @@ public final class SNBMidlet extends GameMidlet {
             return;
         }
 
-        objectSprites[menuIndex].drawLayer(menuFrame1, menuBackground, playerX - cameraX, menuY - cameraY2, 0);
+        objectSprites[menuIndex].drawLayer(menuFrame1, menuBackground, playerX - cameraX, menuY - cameraY, 0);
     }
 
     private static final void drawMenuCursor()
@@ -6328,7 +6328,7 @@ public final class SNBMidlet extends GameMidlet {
             return;
         }
 
-        menuCursor.drawLayer(menuFrame2, menuBackground, playerX - cameraX, menuY - cameraY2, 0);
+        menuCursor.drawLayer(menuFrame2, menuBackground, playerX - cameraX, menuY - cameraY, 0);
     }
 
     private static final void updateMenu()
@@ -6353,10 +6353,10 @@ public final class SNBMidlet extends GameMidlet {
             {
                 // After 400 the second phase runs over 700. Reaching the full view-bottom offset
                 // sets actionPressed.
-                int offset = interpolate(viewBottom - cameraY2 << 16, viewBottom - cameraY2 << 16, menuElapsed - 400, 700);
+                int offset = interpolate(viewBottom - cameraY << 16, viewBottom - cameraY << 16, menuElapsed - 400, 700);
                 menuY = menuBaseY - offset + 1441792 >> 16;
 
-                if (offset == viewBottom - cameraY2 << 16)
+                if (offset == viewBottom - cameraY << 16)
                 {
                     actionPressed = true;
                 }
@@ -6405,8 +6405,8 @@ public final class SNBMidlet extends GameMidlet {
         menuElapsed = 0;
         menuMotion = 1;
 
-        // bottomLimit is used as a 16.16 base.
-        menuBaseY = bottomLimit;
+        // playerFixedY is used as a 16.16 base.
+        menuBaseY = playerFixedY;
         actionPressed = false;
     }
 
@@ -6497,7 +6497,7 @@ public final class SNBMidlet extends GameMidlet {
             for (int frame = 0; frame < 3; frame++)
             {
                 int slot = (i + 5) + (frame * 3);
-                particleAnim.drawLayer(particleData[slot + 0], menuBackground, particleData[slot + 1] - cameraX, particleData[slot + 2] - cameraY2, 0);
+                particleAnim.drawLayer(particleData[slot + 0], menuBackground, particleData[slot + 1] - cameraX, particleData[slot + 2] - cameraY, 0);
             }
         }
     }
@@ -6553,7 +6553,7 @@ public final class SNBMidlet extends GameMidlet {
 
         // Each row holds its progress in slot 0 and key masks from slot 1, so a row needs at least
         // two slots. A matching key advances the row. Any other key resets it, and so does
-        // completing the row, which first calls setScreen with the row index.
+        // completing the row, which first calls applyCheat with the row index.
         for (int i = 0; i < triggerTable.length; i++)
         {
             int[] sequence = triggerTable[i];
@@ -6569,16 +6569,16 @@ public final class SNBMidlet extends GameMidlet {
                     continue;
                 }
 
-                setScreen(i);
+                applyCheat(i);
             }
 
             sequence[0] = 0;
         }
     }
 
-    private static final void setScreen(int cheat)
+    private static final void applyCheat(int cheat)
     {
-        // In state 19 only cheat 0 is accepted; anything else returns before setPendingValue.
+        // In state 19 only cheat 0 is accepted; anything else returns before queueVibration.
         if (state == 19 && cheat != 0)
         {
             return;
@@ -6616,11 +6616,11 @@ public final class SNBMidlet extends GameMidlet {
         }
 
         // Runs for every accepted cheat, not just 0.
-        setPendingValue(300);
+        queueVibration(300);
     }
 
     /**
-     * Called only by setScreen(0). It does nothing: the call comes after needsFullRedraw is set,
+     * Called only by applyCheat(0). It does nothing: the call comes after needsFullRedraw is set,
      * and the cheat then re-enters state 19, which restarts the state timer by itself.
      */
     private static final void resetTimerState()
@@ -6661,7 +6661,7 @@ public final class SNBMidlet extends GameMidlet {
                 // Reads slot 2, which was just written, so it must come after that store and
                 // before the mask is computed.
                 loadSegmentBounds(start);
-                segmentData[k++] = regionMask(hitLeft3, hitRight3, hitTop3, triggerBottom);
+                segmentData[k++] = regionMask(segLeft, segRight, segTop, segBottom);
             }
         }
     }
@@ -6684,10 +6684,10 @@ public final class SNBMidlet extends GameMidlet {
         segX = positionTable[(index++)];
         segY = positionTable[index];
 
-        hitLeft3 = segX - 10;
-        hitRight3 = segX + 10;
-        hitTop3 = segY - 22;
-        triggerBottom = segY + 22;
+        segLeft = segX - 10;
+        segRight = segX + 10;
+        segTop = segY - 22;
+        segBottom = segY + 22;
     }
 
     /**
@@ -6727,9 +6727,9 @@ public final class SNBMidlet extends GameMidlet {
         {
             int kind = segmentData[length];
 
-            // Kinds 0 and 2 animate only while visible in layerMask. Kind 1 always animates,
+            // Kinds 0 and 2 animate only while visible in viewRegionMask. Kind 1 always animates,
             // and when it finishes it becomes kind 2 at frame 1.
-            if (kind != 0 && kind != 2 || (layerMask & segmentData[(length + 3)]) != 0)
+            if (kind != 0 && kind != 2 || (viewRegionMask & segmentData[(length + 3)]) != 0)
             {
                 int frame = segmentData[(length + 1)];
                 int next = segmentAnims[kind].resolveIndex(frame, frameDelta);
@@ -6753,31 +6753,31 @@ public final class SNBMidlet extends GameMidlet {
 
         while ((length -= 4) >= 0)
         {
-            if ((layerMask & segmentData[(length + 3)]) == 0)
+            if ((viewRegionMask & segmentData[(length + 3)]) == 0)
             {
                 continue;
             }
 
             loadSegmentBounds(length);
 
-            // Culls against the view rectangle from cameraX, cameraY2 to viewRight,
+            // Culls against the view rectangle from cameraX, cameraY to viewRight,
             // viewBottom.
-            if (hitLeft3 > viewRight || hitRight3 < cameraX || hitTop3 > viewBottom || triggerBottom < cameraY2)
+            if (segLeft > viewRight || segRight < cameraX || segTop > viewBottom || segBottom < cameraY)
             {
                 continue;
             }
 
-            segmentAnims[segmentData[length]].drawLayer(segmentData[(length + 1)], backBuffer, segX - cameraX, segY - cameraY2, 0);
+            segmentAnims[segmentData[length]].drawLayer(segmentData[(length + 1)], backBuffer, segX - cameraX, segY - cameraY, 0);
         }
     }
 
     private static void initEffects2()
         throws IOException
     {
-        markerSprite2 = loadSprite(164, null, null, false, false);
+        markerSprite = loadSprite(164, null, null, false, false);
         markerAnim = TileMap.load(107, 0);
         counterAnim = TileMap.load(108, 0);
-        macIcon = loadSprite(151, null, null, false, false);
+        hitEffectSprite = loadSprite(151, null, null, false, false);
         shadowSprite = loadSprite(151, null, null, false, false);
         arrowAnim = TileMap.load(85, 1);
         arrowFrame = 1;
@@ -6793,10 +6793,10 @@ public final class SNBMidlet extends GameMidlet {
 
     private static final void releaseEffects2()
     {
-        markerSprite2 = null;
+        markerSprite = null;
         markerAnim = null;
         counterAnim = null;
-        macIcon = null;
+        hitEffectSprite = null;
         effectData = null;
         effectAnims = null;
         effectTimers = null;
@@ -6850,7 +6850,7 @@ public final class SNBMidlet extends GameMidlet {
     {
         if (counterState != 0)
         {
-            counterAnim.drawLayer(counterState, markerSprite2, counterX - cameraX, counterY - cameraY2, 0);
+            counterAnim.drawLayer(counterState, markerSprite, counterX - cameraX, counterY - cameraY, 0);
         }
     }
 
@@ -6860,7 +6860,7 @@ public final class SNBMidlet extends GameMidlet {
         int firstColumn = pixelToColumn(x - width / 2);
         int lastColumn = pixelToColumn(x + width / 2);
         int firstRow = pixelToRow(y);
-        int lastRow = pixelToRow(cameraY2 + camHeight);
+        int lastRow = pixelToRow(cameraY + camHeight);
 
         for (int tx = firstColumn; tx <= lastColumn; tx++)
         {
@@ -6894,7 +6894,7 @@ public final class SNBMidlet extends GameMidlet {
 
             // Tiles are 22 pixels. The clip covers this column from one tile above the hit tile.
             int px = tx * 22 - cameraX;
-            int py = ty * 22 - cameraY2;
+            int py = ty * 22 - cameraY;
             int clipTop = py - 22;
 
             if (clipTop < viewY)
@@ -6917,14 +6917,14 @@ public final class SNBMidlet extends GameMidlet {
 
     private static final void drawMarker(int x, int y)
     {
-        drawClippedAnim(x, y, 19, markerSprite2, markerAnim);
+        drawClippedAnim(x, y, 19, markerSprite, markerAnim);
     }
 
     /**
      * Searches from the last slot down. When all five slots are busy, the effect is dropped
      * silently.
      */
-    private static final void addEffect2(int kind, int x, int y, int speed)
+    private static final void addHitEffect(int kind, int x, int y, int speed)
     {
         int index = 30;
 
@@ -6946,7 +6946,7 @@ public final class SNBMidlet extends GameMidlet {
         effectData[index] = y;
     }
 
-    private static final void updateEffects3()
+    private static final void updateHitEffects()
     {
         int index = 30;
 
@@ -6996,7 +6996,7 @@ public final class SNBMidlet extends GameMidlet {
 
             // Adding 32768, half a unit, rounds the 16.16 x to the nearest pixel. y is kept in
             // whole pixels.
-            effectAnims[effectData[(index + 1)]].drawLayer(effectData[(index + 2)], macIcon, (effectData[(index + 3)] + 32768 >> 16) - cameraX, effectData[(index + 5)] - cameraY2, 0);
+            effectAnims[effectData[(index + 1)]].drawLayer(effectData[(index + 2)], hitEffectSprite, (effectData[(index + 3)] + 32768 >> 16) - cameraX, effectData[(index + 5)] - cameraY, 0);
         }
     }
 
@@ -7020,7 +7020,7 @@ public final class SNBMidlet extends GameMidlet {
         effectTimers[index] = value;
     }
 
-    private static final void updateTimers2()
+    private static final void updateFlashTimers()
     {
         int index = 6;
 
@@ -7076,7 +7076,7 @@ public final class SNBMidlet extends GameMidlet {
 
     private static final void drawArrow()
     {
-        arrowAnim.drawLayer(arrowFrame, shadowSprite, playerX - cameraX, playerY - cameraY2, 0);
+        arrowAnim.drawLayer(arrowFrame, shadowSprite, playerX - cameraX, playerY - cameraY, 0);
     }
 
     private static void initPanel()
@@ -7104,9 +7104,9 @@ public final class SNBMidlet extends GameMidlet {
         panelDirty |= needsRedraw;
         needsRedraw = false;
 
-        // While alarmCount is positive the static part is redrawn every call, so the selected slot
+        // While powerUpTime is positive the static part is redrawn every call, so the selected slot
         // can blink.
-        if (panelDirty || alarmCount > 0)
+        if (panelDirty || powerUpTime > 0)
         {
             setColorValue(-16777216);
             GameCanvas.graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -7135,7 +7135,7 @@ public final class SNBMidlet extends GameMidlet {
                 }
 
                 // Blinks on for 500 units of stateTime, then off for 500.
-                if (selectedSlot == i && alarmCount > 0 && (stateTime / 500 & 1) == 0)
+                if (selectedSlot == i && powerUpTime > 0 && (stateTime / 500 & 1) == 0)
                 {
                     alignSprite(panelSprites, 14, blinkXs[i], 0, anchor);
                 }
@@ -7171,7 +7171,7 @@ public final class SNBMidlet extends GameMidlet {
                 alignSprite(panelSprites, 10 + selectedSlot, centerX, 13, 3);
             }
 
-            panelDirty = alarmCount > 0;
+            panelDirty = powerUpTime > 0;
         }
 
         // The bars are redrawn on every call, outside the dirty check.
@@ -7179,7 +7179,7 @@ public final class SNBMidlet extends GameMidlet {
         // gives 350 * 55 / 700 = 27.
         int boostBar = (boost + 32768 >> 16) * 55 / 700;
         int boostCapBar = (boostCap + 32768 >> 16) * 55 / 700;
-        int bonusBar = (bonusCount + 32768 >> 16) * 55 / 700;
+        int bonusBar = (currentEnergy + 32768 >> 16) * 55 / 700;
         int energyBar = (energyCap + 32768 >> 16) * 55 / 700;
 
         setColorValue(-10072983);
@@ -7222,18 +7222,18 @@ public final class SNBMidlet extends GameMidlet {
 	 */
 	private static void initLevelSprites() throws IOException
 	{
-		playerSprites = new TileMap[4];
-		tileSprites2 = new TileMap[4];
+		bossAnims = new TileMap[4];
+		themeAnims = new TileMap[4];
 
 		// Slots 0 and 3 are used only in lane 0. Slots 1 and 2 are used in the side lanes. The
-		// same slot layout applies to tileSprites2.
-		playerSprites[0] = TileMap.load(18, 1);
-		playerSprites[1] = TileMap.load(19, 1);
-		playerSprites[3] = TileMap.load(16, 0);
-		playerSprites[2] = TileMap.load(17, 0);
+		// same slot layout applies to themeAnims.
+		bossAnims[0] = TileMap.load(18, 1);
+		bossAnims[1] = TileMap.load(19, 1);
+		bossAnims[3] = TileMap.load(16, 0);
+		bossAnims[2] = TileMap.load(17, 0);
 
-		bgImage2 = loadSprite(136, null, null, false, true);
-		frameImage = loadSprite(165, null, null, false, true);
+		bossImage = loadSprite(136, null, null, false, true);
+		ballImage = loadSprite(165, null, null, false, true);
 		initEffects();
 
 		// Every branch below sets a value from 5 to 8, so speedIndex - 5 is 0 to 3 when a case
@@ -7242,44 +7242,44 @@ public final class SNBMidlet extends GameMidlet {
 
 		if (difficulty == 3)
 		{
-			menuItemCount = randomRange(0, 3);
+			randomTheme = randomRange(0, 3);
 
-			switch (menuItemCount)
+			switch (randomTheme)
 			{
 			case 0:
-				tileImage = loadSprite(139, null, null, false, true);
-				tileSprites2[0] = TileMap.load(10, 0);
-				tileSprites2[1] = TileMap.load(11, 0);
-				tileSprites2[3] = TileMap.load(8, 0);
-				tileSprites2[2] = TileMap.load(9, 0);
-				effectSprite = TileMap.load(115, 1);
+				themeImage = loadSprite(139, null, null, false, true);
+				themeAnims[0] = TileMap.load(10, 0);
+				themeAnims[1] = TileMap.load(11, 0);
+				themeAnims[3] = TileMap.load(8, 0);
+				themeAnims[2] = TileMap.load(9, 0);
+				ballAnim = TileMap.load(115, 1);
 				speedIndex = 6;
 				break;
 			case 1:
-				tileImage = loadSprite(140, null, null, false, true);
-				tileSprites2[0] = TileMap.load(14, 0);
-				tileSprites2[1] = TileMap.load(15, 0);
-				tileSprites2[3] = TileMap.load(12, 0);
-				tileSprites2[2] = TileMap.load(13, 0);
-				effectSprite = TileMap.load(116, 1);
+				themeImage = loadSprite(140, null, null, false, true);
+				themeAnims[0] = TileMap.load(14, 0);
+				themeAnims[1] = TileMap.load(15, 0);
+				themeAnims[3] = TileMap.load(12, 0);
+				themeAnims[2] = TileMap.load(13, 0);
+				ballAnim = TileMap.load(116, 1);
 				speedIndex = 5;
 				break;
 			case 2:
-				tileImage = loadSprite(137, null, null, false, true);
-				tileSprites2[0] = TileMap.load(2, 0);
-				tileSprites2[1] = TileMap.load(3, 0);
-				tileSprites2[3] = TileMap.load(0, 0);
-				tileSprites2[2] = TileMap.load(1, 0);
-				effectSprite = TileMap.load(113, 1);
+				themeImage = loadSprite(137, null, null, false, true);
+				themeAnims[0] = TileMap.load(2, 0);
+				themeAnims[1] = TileMap.load(3, 0);
+				themeAnims[3] = TileMap.load(0, 0);
+				themeAnims[2] = TileMap.load(1, 0);
+				ballAnim = TileMap.load(113, 1);
 				speedIndex = 7;
 				break;
 			case 3:
-				tileImage = loadSprite(138, null, null, false, true);
-				tileSprites2[0] = TileMap.load(6, 0);
-				tileSprites2[1] = TileMap.load(7, 0);
-				tileSprites2[3] = TileMap.load(4, 0);
-				tileSprites2[2] = TileMap.load(5, 0);
-				effectSprite = TileMap.load(114, 1);
+				themeImage = loadSprite(138, null, null, false, true);
+				themeAnims[0] = TileMap.load(6, 0);
+				themeAnims[1] = TileMap.load(7, 0);
+				themeAnims[3] = TileMap.load(4, 0);
+				themeAnims[2] = TileMap.load(5, 0);
+				ballAnim = TileMap.load(114, 1);
 				speedIndex = 7;
 				break;
 			}
@@ -7289,39 +7289,39 @@ public final class SNBMidlet extends GameMidlet {
 			switch (flagBytes[levelIndex])
 			{
 			case 1:
-				tileImage = loadSprite(140, null, null, false, true);
-				tileSprites2[0] = TileMap.load(14, 0);
-				tileSprites2[1] = TileMap.load(15, 0);
-				tileSprites2[3] = TileMap.load(12, 0);
-				tileSprites2[2] = TileMap.load(13, 0);
-				effectSprite = TileMap.load(116, 1);
+				themeImage = loadSprite(140, null, null, false, true);
+				themeAnims[0] = TileMap.load(14, 0);
+				themeAnims[1] = TileMap.load(15, 0);
+				themeAnims[3] = TileMap.load(12, 0);
+				themeAnims[2] = TileMap.load(13, 0);
+				ballAnim = TileMap.load(116, 1);
 				speedIndex = 5;
 				break;
 			case 2:
-				tileImage = loadSprite(139, null, null, false, true);
-				tileSprites2[0] = TileMap.load(10, 0);
-				tileSprites2[1] = TileMap.load(11, 0);
-				tileSprites2[3] = TileMap.load(8, 0);
-				tileSprites2[2] = TileMap.load(9, 0);
-				effectSprite = TileMap.load(115, 1);
+				themeImage = loadSprite(139, null, null, false, true);
+				themeAnims[0] = TileMap.load(10, 0);
+				themeAnims[1] = TileMap.load(11, 0);
+				themeAnims[3] = TileMap.load(8, 0);
+				themeAnims[2] = TileMap.load(9, 0);
+				ballAnim = TileMap.load(115, 1);
 				speedIndex = 6;
 				break;
 			case 3:
-				tileImage = loadSprite(138, null, null, false, true);
-				tileSprites2[0] = TileMap.load(6, 0);
-				tileSprites2[1] = TileMap.load(7, 0);
-				tileSprites2[3] = TileMap.load(4, 0);
-				tileSprites2[2] = TileMap.load(5, 0);
-				effectSprite = TileMap.load(114, 1);
+				themeImage = loadSprite(138, null, null, false, true);
+				themeAnims[0] = TileMap.load(6, 0);
+				themeAnims[1] = TileMap.load(7, 0);
+				themeAnims[3] = TileMap.load(4, 0);
+				themeAnims[2] = TileMap.load(5, 0);
+				ballAnim = TileMap.load(114, 1);
 				speedIndex = 7;
 				break;
 			case 5:
-				tileImage = loadSprite(137, null, null, false, true);
-				tileSprites2[0] = TileMap.load(2, 0);
-				tileSprites2[1] = TileMap.load(3, 0);
-				tileSprites2[3] = TileMap.load(0, 0);
-				tileSprites2[2] = TileMap.load(1, 0);
-				effectSprite = TileMap.load(113, 1);
+				themeImage = loadSprite(137, null, null, false, true);
+				themeAnims[0] = TileMap.load(2, 0);
+				themeAnims[1] = TileMap.load(3, 0);
+				themeAnims[3] = TileMap.load(0, 0);
+				themeAnims[2] = TileMap.load(1, 0);
+				ballAnim = TileMap.load(113, 1);
 				speedIndex = 8;
 				break;
 			}
@@ -7351,156 +7351,156 @@ public final class SNBMidlet extends GameMidlet {
 		startTimer(0x0F);
 		setTitleText(readStringAt(0x03));
 		changeState(0);
-		noInputTicks = 0;
+		laneHoldTime = 0;
 		elapsed = 0;
 
-		savedMode = 2;
+		lastLane = 2;
 
 		ballHidden = 1;
 
-		animFrame2 = 1;
+		bossFrame = 1;
 
 		// Values outside 1, 2, 3 and 5 leave every setting below, including minRoll and maxRoll,
 		// as the previous level left them.
 		switch (flagBytes[levelIndex])
 		{
 		case 1:
-			clickY = 0x77EEFF;
-			clickCount = 0x55CCFF;
-			colorCount = 3;
+			beamMiddleColor = 0x77EEFF;
+			beamOuterColor = 0x55CCFF;
+			scoringTypeMax = 3;
 			if (difficulty == 2)
 			{
-				// In every branch barrelCount equals dialogIndex and ballTimeSide equals ballTimeDown.
-				barrelCount = 0x960000;
-				bgScale = 0x320000;
+				// In every branch ballDamage equals sweepDamage and ballTimeSide equals ballTimeDown.
+				ballDamage = 0x960000;
+				bossHealth = 0x320000;
 				isNight = false;
 				ballTimeSide = 2000;
 				ballTimeDown = 2000;
-				limitA = 2500;
-				choiceSelectCode = 1;
-				cannonCount = 2500;
+				laneSweepDuration = 2500;
+				beamEnabled = 1;
+				legDuration = 2500;
 				minRoll = 1;
 				maxRoll = 2;
-				dialogIndex = 0x960000;
+				sweepDamage = 0x960000;
 			}
 			else
 			{
-				barrelCount = 0x280000;
-				bgScale = 0x320000;
+				ballDamage = 0x280000;
+				bossHealth = 0x320000;
 				isNight = false;
 				ballTimeSide = 3000;
 				ballTimeDown = 3000;
-				limitA = 3000;
-				choiceSelectCode = 0;
-				cannonCount = 3000;
+				laneSweepDuration = 3000;
+				beamEnabled = 0;
+				legDuration = 3000;
 				minRoll = 2;
 				maxRoll = 2;
-				dialogIndex = 0x280000;
+				sweepDamage = 0x280000;
 			}
 			break;
 		case 2:
-			clickY = 0xFF8811;
-			clickCount = 0xEE3300;
-			colorCount = 6;
+			beamMiddleColor = 0xFF8811;
+			beamOuterColor = 0xEE3300;
+			scoringTypeMax = 6;
 			if (difficulty == 2)
 			{
-				barrelCount = 0xC80000;
-				bgScale = 0x3C0000;
+				ballDamage = 0xC80000;
+				bossHealth = 0x3C0000;
 				isNight = false;
 				ballTimeSide = 1500;
 				ballTimeDown = 1500;
-				limitA = 2500;
-				choiceSelectCode = 1;
-				cannonCount = 2000;
+				laneSweepDuration = 2500;
+				beamEnabled = 1;
+				legDuration = 2000;
 				minRoll = 1;
 				maxRoll = 3;
-				dialogIndex = 0xC80000;
+				sweepDamage = 0xC80000;
 			}
 			else
 			{
-				barrelCount = 0x3C0000;
-				bgScale = 0x3C0000;
+				ballDamage = 0x3C0000;
+				bossHealth = 0x3C0000;
 				isNight = false;
 				ballTimeSide = 2500;
 				ballTimeDown = 2500;
-				limitA = 3000;
-				choiceSelectCode = 1;
-				cannonCount = 2500;
+				laneSweepDuration = 3000;
+				beamEnabled = 1;
+				legDuration = 2500;
 				minRoll = 2;
 				maxRoll = 3;
-				dialogIndex = 0x3C0000;
+				sweepDamage = 0x3C0000;
 			}
 			break;
 		case 3:
 			if (difficulty == 2)
 			{
-				clickY = 0xFFEE66;
-				clickCount = 0xFFCC33;
-				colorCount = 9;
-				barrelCount = 0xFA0000;
-				bgScale = 0x460000;
+				beamMiddleColor = 0xFFEE66;
+				beamOuterColor = 0xFFCC33;
+				scoringTypeMax = 9;
+				ballDamage = 0xFA0000;
+				bossHealth = 0x460000;
 				isNight = true;
 				ballTimeSide = 1000;
 				ballTimeDown = 1000;
-				limitA = 2500;
-				choiceSelectCode = 1;
-				cannonCount = 1500;
+				laneSweepDuration = 2500;
+				beamEnabled = 1;
+				legDuration = 1500;
 				minRoll = 1;
 				maxRoll = 3;
-				dialogIndex = 0xFA0000;
+				sweepDamage = 0xFA0000;
 			}
 			else
 			{
-				clickY = 0xFFEE66;
-				clickCount = 0xFFCC33;
-				colorCount = 9;
-				barrelCount = 0x460000;
-				bgScale = 0x460000;
+				beamMiddleColor = 0xFFEE66;
+				beamOuterColor = 0xFFCC33;
+				scoringTypeMax = 9;
+				ballDamage = 0x460000;
+				bossHealth = 0x460000;
 				isNight = true;
 				ballTimeSide = 2000;
 				ballTimeDown = 2000;
-				limitA = 3000;
-				choiceSelectCode = 1;
-				cannonCount = 2000;
+				laneSweepDuration = 3000;
+				beamEnabled = 1;
+				legDuration = 2000;
 				minRoll = 1;
 				maxRoll = 2;
-				dialogIndex = 0x460000;
+				sweepDamage = 0x460000;
 			}
 			break;
 		case 5:
 			if (difficulty == 2)
 			{
-				clickY = 0xBBFFBB;
-				clickCount = 0x66FF66;
-				colorCount = 12;
-				barrelCount = 0x12C0000;
-				bgScale = 0x500000;
+				beamMiddleColor = 0xBBFFBB;
+				beamOuterColor = 0x66FF66;
+				scoringTypeMax = 12;
+				ballDamage = 0x12C0000;
+				bossHealth = 0x500000;
 				isNight = true;
 				ballTimeSide = 1000;
 				ballTimeDown = 1000;
-				limitA = 2000;
-				choiceSelectCode = 1;
-				cannonCount = 1500;
+				laneSweepDuration = 2000;
+				beamEnabled = 1;
+				legDuration = 1500;
 				minRoll = 1;
 				maxRoll = 4;
-				dialogIndex = 0x12C0000;
+				sweepDamage = 0x12C0000;
 			}
 			else
 			{
-				clickY = 0xBBFFBB;
-				clickCount = 0x66FF66;
-				colorCount = 12;
-				barrelCount = 0x5A0000;
-				bgScale = 0x500000;
+				beamMiddleColor = 0xBBFFBB;
+				beamOuterColor = 0x66FF66;
+				scoringTypeMax = 12;
+				ballDamage = 0x5A0000;
+				bossHealth = 0x500000;
 				isNight = true;
 				ballTimeSide = 1500;
 				ballTimeDown = 1500;
-				limitA = 2500;
-				choiceSelectCode = 1;
-				cannonCount = 1500;
+				laneSweepDuration = 2500;
+				beamEnabled = 1;
+				legDuration = 1500;
 				minRoll = 1;
 				maxRoll = 3;
-				dialogIndex = 0x5A0000;
+				sweepDamage = 0x5A0000;
 			}
 			if (difficulty != 3)
 			{
@@ -7535,7 +7535,7 @@ public final class SNBMidlet extends GameMidlet {
 
 	private static void setState(int newState)
 	{
-		phase2 = newState;
+		bossPhase = newState;
 		// Moves are relative to where the previous phase ended. The snapshot and the elapsed reset
 		// must happen before the switch, which may overwrite them for a fresh lane.
 		baseX = posX;
@@ -7545,10 +7545,10 @@ public final class SNBMidlet extends GameMidlet {
 		{
 		case 2:
 			// Adding 1 or 2 before the modulo always picks a lane other than the last one. For
-			// example, savedMode 2 gives lane 0 or 1. initLevel seeds savedMode with 2, so the
+			// example, lastLane 2 gives lane 0 or 1. initLevel seeds lastLane with 2, so the
 			// first lane is never 2.
-			laneMode = (savedMode + randomRange(1, 2)) % 3;
-			savedMode = laneMode;
+			laneMode = (lastLane + randomRange(1, 2)) % 3;
+			lastLane = laneMode;
 			switch (laneMode)
 			{
 			case 0:
@@ -7557,22 +7557,22 @@ public final class SNBMidlet extends GameMidlet {
 				baseX = posX = 0x10000 * 10;
 				baseY = posY = 0;
 				moveSign = 1;
-				curSprite = playerSprites[0];
-				curTiles = tileSprites2[0];
+				bossAnim = bossAnims[0];
+				themeAnim = themeAnims[0];
 				break;
 			case 1:
 				baseX = posX = -(0x10000 * 135);
 				baseY = posY = 0x10000 * 50;
 				moveSign = 1;
-				curSprite = playerSprites[1];
-				curTiles = tileSprites2[1];
+				bossAnim = bossAnims[1];
+				themeAnim = themeAnims[1];
 				break;
 			case 2:
 				baseX = posX = (endX << 16) + 0x10000 * 135;
 				baseY = posY = 0x10000 * 50;
 				moveSign = -1;
-				curSprite = playerSprites[1];
-				curTiles = tileSprites2[1];
+				bossAnim = bossAnims[1];
+				themeAnim = themeAnims[1];
 				break;
 			}
 			if (laneMode == 0)
@@ -7593,37 +7593,37 @@ public final class SNBMidlet extends GameMidlet {
 		case 3:
 			if (laneMode == 0)
 			{
-				// Travel heads back toward spawnX, and the leg timer restarts for this shot.
-				direction = baseX > spawnX ? -1 : 1;
-				curSprite = playerSprites[0];
-				curTiles = tileSprites2[0];
+				// Travel heads back toward playerFixedX, and the leg timer restarts for this shot.
+				direction = baseX > playerFixedX ? -1 : 1;
+				bossAnim = bossAnims[0];
+				themeAnim = themeAnims[0];
 				// This range scales with endX. Together with the 3/4 step below, it limits how
 				// wide endX can be before moveRange * 3 overflows.
 				moveRange = (endX << 16) - 0x10000 * 10;
 			}
 			else
 			{
-				direction = baseY > bottomLimit ? -1 : 1;
-				curSprite = playerSprites[1];
-				curTiles = tileSprites2[1];
-				moveRange = (badgeFrame << 16) - 0x10000 * 95;
+				direction = baseY > playerFixedY ? -1 : 1;
+				bossAnim = bossAnims[1];
+				themeAnim = themeAnims[1];
+				moveRange = (mapEndY << 16) - 0x10000 * 95;
 			}
 			moveLimit = moveRange * 3 / 4;
-			moveDuration = cannonCount;
+			moveDuration = legDuration;
 
-			powerX = 0;
+			legTime = 0;
 			break;
 
 		case 4:
 			if (laneMode == 0)
 			{
-				curSprite = playerSprites[3];
-				curTiles = tileSprites2[3];
+				bossAnim = bossAnims[3];
+				themeAnim = themeAnims[3];
 			}
 			else
 			{
-				curSprite = playerSprites[2];
-				curTiles = tileSprites2[2];
+				bossAnim = bossAnims[2];
+				themeAnim = themeAnims[2];
 			}
 			// Phases 4, 5, 6 and 9 each reverse the direction taken by the phase before them.
 			moveSign *= -1;
@@ -7631,7 +7631,7 @@ public final class SNBMidlet extends GameMidlet {
 			moveLimit = 0x10000 * 25 * 3 / 4;
 			moveDuration = 750;
 
-			// advanceMove reads these anchors instead of baseX and baseY while phase2 is 4.
+			// advanceMove reads these anchors instead of baseX and baseY while bossPhase is 4.
 			anchorX2 = posX;
 			anchorY2 = posY;
 			break;
@@ -7639,13 +7639,13 @@ public final class SNBMidlet extends GameMidlet {
 		case 5:
 			if (laneMode == 0)
 			{
-				curSprite = playerSprites[3];
-				curTiles = tileSprites2[3];
+				bossAnim = bossAnims[3];
+				themeAnim = themeAnims[3];
 			}
 			else
 			{
-				curSprite = playerSprites[1];
-				curTiles = tileSprites2[1];
+				bossAnim = bossAnims[1];
+				themeAnim = themeAnims[1];
 			}
 			moveSign *= -1;
 			moveRange = 0x10000 * 30;
@@ -7656,13 +7656,13 @@ public final class SNBMidlet extends GameMidlet {
 		case 6:
 			if (laneMode == 0)
 			{
-				curSprite = playerSprites[0];
-				curTiles = tileSprites2[0];
+				bossAnim = bossAnims[0];
+				themeAnim = themeAnims[0];
 			}
 			else
 			{
-				curSprite = playerSprites[1];
-				curTiles = tileSprites2[1];
+				bossAnim = bossAnims[1];
+				themeAnim = themeAnims[1];
 			}
 			moveSign *= -1;
 			moveRange = 0x10000 * 75;
@@ -7673,19 +7673,19 @@ public final class SNBMidlet extends GameMidlet {
 		case 7:
 			if (laneMode == 0)
 			{
-				curSprite = playerSprites[3];
-				curTiles = tileSprites2[3];
+				bossAnim = bossAnims[3];
+				themeAnim = themeAnims[3];
 			}
 			else
 			{
-				curSprite = playerSprites[2];
-				curTiles = tileSprites2[2];
+				bossAnim = bossAnims[2];
+				themeAnim = themeAnims[2];
 			}
 			switch (laneMode)
 			{
 			case 0:
 				moveSign = -1;
-				moveRange = baseY + (badgeFrame << 16);
+				moveRange = baseY + (mapEndY << 16);
 				break;
 
 			case 1:
@@ -7705,30 +7705,30 @@ public final class SNBMidlet extends GameMidlet {
 			break;
 
 		case 8:
-			laneMode = (savedMode + randomRange(1, 2)) % 3;
-			savedMode = laneMode;
+			laneMode = (lastLane + randomRange(1, 2)) % 3;
+			lastLane = laneMode;
 			switch (laneMode)
 			{
 			case 0:
-				baseX = posX = spawnX;
+				baseX = posX = playerFixedX;
 				baseY = posY = 0;
 				moveSign = 1;
-				curSprite = playerSprites[0];
-				curTiles = tileSprites2[0];
+				bossAnim = bossAnims[0];
+				themeAnim = themeAnims[0];
 				break;
 			case 1:
 				baseX = posX = -(0x10000 * 100);
-				baseY = posY = bottomLimit;
+				baseY = posY = playerFixedY;
 				moveSign = 1;
-				curSprite = playerSprites[1];
-				curTiles = tileSprites2[1];
+				bossAnim = bossAnims[1];
+				themeAnim = themeAnims[1];
 				break;
 			case 2:
 				baseX = posX = (endX << 16) + 0x10000 * 100;
-				baseY = posY = bottomLimit;
+				baseY = posY = playerFixedY;
 				moveSign = -1;
-				curSprite = playerSprites[1];
-				curTiles = tileSprites2[1];
+				bossAnim = bossAnims[1];
+				themeAnim = themeAnims[1];
 				break;
 			}
 			moveRange = 0x10000 * 70;
@@ -7739,13 +7739,13 @@ public final class SNBMidlet extends GameMidlet {
 		case 9:
 			if (laneMode == 0)
 			{
-				curSprite = playerSprites[0];
-				curTiles = tileSprites2[0];
+				bossAnim = bossAnims[0];
+				themeAnim = themeAnims[0];
 			}
 			else
 			{
-				curSprite = playerSprites[1];
-				curTiles = tileSprites2[1];
+				bossAnim = bossAnims[1];
+				themeAnim = themeAnims[1];
 			}
 			moveSign *= -1;
 			moveRange = 0x10000 * 100;
@@ -7756,15 +7756,15 @@ public final class SNBMidlet extends GameMidlet {
 		case 10:
 			if (laneMode == 0)
 			{
-				curSprite = playerSprites[3];
-				curTiles = tileSprites2[3];
-				moveRange = (badgeFrame << 16) + 0x10000 * 540;
+				bossAnim = bossAnims[3];
+				themeAnim = themeAnims[3];
+				moveRange = (mapEndY << 16) + 0x10000 * 540;
 				moveSign = 1;
 			}
 			else
 			{
-				curSprite = playerSprites[2];
-				curTiles = tileSprites2[2];
+				bossAnim = bossAnims[2];
+				themeAnim = themeAnims[2];
 				moveRange = (endX << 16) + 0x10000 * 540;
 				if (laneMode == 1)
 				{
@@ -7775,21 +7775,21 @@ public final class SNBMidlet extends GameMidlet {
 					moveSign = -1;
 				}
 			}
-			// moveLimit equals moveRange, so this phase runs the full distance over limitA ms.
+			// moveLimit equals moveRange, so this phase runs the full distance over laneSweepDuration ms.
 			moveLimit = moveRange;
-			moveDuration = limitA;
+			moveDuration = laneSweepDuration;
 			break;
 
 		case 11:
 			if (laneMode == 0)
 			{
-				curSprite = playerSprites[3];
-				curTiles = tileSprites2[3];
+				bossAnim = bossAnims[3];
+				themeAnim = themeAnims[3];
 			}
 			else
 			{
-				curSprite = playerSprites[2];
-				curTiles = tileSprites2[2];
+				bossAnim = bossAnims[2];
+				themeAnim = themeAnims[2];
 			}
 			switch (laneMode)
 			{
@@ -7813,31 +7813,31 @@ public final class SNBMidlet extends GameMidlet {
 		case 12:
 			if (laneMode == 0)
 			{
-				curSprite = playerSprites[0];
-				curTiles = tileSprites2[0];
+				bossAnim = bossAnims[0];
+				themeAnim = themeAnims[0];
 			}
 			else
 			{
-				curSprite = playerSprites[1];
-				curTiles = tileSprites2[1];
+				bossAnim = bossAnims[1];
+				themeAnim = themeAnims[1];
 			}
 			break;
 
 		case 13:
 			if (laneMode == 0)
 			{
-				curSprite = playerSprites[0];
-				curTiles = tileSprites2[0];
+				bossAnim = bossAnims[0];
+				themeAnim = themeAnims[0];
 			}
 			else
 			{
-				curSprite = playerSprites[1];
-				curTiles = tileSprites2[1];
+				bossAnim = bossAnims[1];
+				themeAnim = themeAnims[1];
 			}
 			break;
 
 		}
-		animFrame2 = 1;
+		bossFrame = 1;
 	}
 
 	private static void changeState(int newStage)
@@ -7856,17 +7856,17 @@ public final class SNBMidlet extends GameMidlet {
 			setState(4);
 			break;
 		case 5:
-			// Stage 5 is the timed pause. It swaps sprites but leaves phase2 and the position
+			// Stage 5 is the timed pause. It swaps sprites but leaves bossPhase and the position
 			// untouched.
 			if (laneMode == 0)
 			{
-				curSprite = playerSprites[3];
-				curTiles = tileSprites2[3];
+				bossAnim = bossAnims[3];
+				themeAnim = themeAnims[3];
 			}
 			else
 			{
-				curSprite = playerSprites[2];
-				curTiles = tileSprites2[2];
+				bossAnim = bossAnims[2];
+				themeAnim = themeAnims[2];
 			}
 			break;
 		case 6:
@@ -7889,7 +7889,7 @@ public final class SNBMidlet extends GameMidlet {
 		stage = newStage;
 	}
 
-	private static void updateState2()
+	private static void updateLaneBoss()
 	{
 		updateTimers();
 		elapsed += frameDelta;
@@ -7919,7 +7919,7 @@ public final class SNBMidlet extends GameMidlet {
 		case 5:         // timed pause
 			if (elapsed >= stateDuration)
 			{
-				changeState(nextState2);
+				changeState(nextAfterPause);
 			}
 			break;
 		}
@@ -7933,47 +7933,47 @@ public final class SNBMidlet extends GameMidlet {
 			checkTargetHit();
 			updateEffects();
 
-			powerX += frameDelta;
+			legTime += frameDelta;
 
-			animFrame2 = curSprite.resolveIndex(animFrame2, frameDelta);
+			bossFrame = bossAnim.resolveIndex(bossFrame, frameDelta);
 		}
 
 		// The arithmetic shift floors instead of truncating toward zero. 0x28000 gives cell 2,
 		// while -0x8000 gives cell -1.
-		cellX = posX >> 16;
-		cellY = posY >> 16;
+		bossX = posX >> 16;
+		bossY = posY >> 16;
 	}
 
 	private static void updateSubState()
 	{
 		blocking:
 		{
-			switch (phase2)
+			switch (bossPhase)
 			{
 			case 2:
 				if (!advanceMove())
 				{
 					// After the entry move ends, the lane holds for just over 300 ms of frame time
 					// before the shot stage begins.
-					if (noInputTicks > 300)
+					if (laneHoldTime > 300)
 					{
 						changeState(3);
 						originX = posX;
 						originY = posY;
-						noInputTicks = 0;
-						baseX2 = posX;
-						baseY2 = posY;
+						laneHoldTime = 0;
+						legBaseX = posX;
+						legBaseY = posY;
 					}
 					else
 					{
-						noInputTicks += frameDelta;
+						laneHoldTime += frameDelta;
 					}
 				}
 				break blocking;
 
 			case 3:
-				cellX = posX >> 16;
-				cellY = posY >> 16;
+				bossX = posX >> 16;
+				bossY = posY >> 16;
 				updateProjectile();
 				// While the outer stage is 4, the axis input is not applied.
 				if (stage != 4)
@@ -7998,18 +7998,18 @@ public final class SNBMidlet extends GameMidlet {
 					ballHidden = 0;
 					if (laneMode == 1)
 					{
-						ballPosX = cellX - 5;
-						ballPosY = cellY;
+						ballPosX = bossX - 5;
+						ballPosY = bossY;
 					}
 					else if (laneMode == 2)
 					{
-						ballPosX = cellX + 5;
-						ballPosY = cellY + 0;
+						ballPosX = bossX + 5;
+						ballPosY = bossY + 0;
 					}
 					else
 					{
-						ballPosX = cellX;
-						ballPosY = cellY - 5;
+						ballPosX = bossX;
+						ballPosY = bossY - 5;
 					}
 
 					setWaitState(1000, 6);
@@ -8030,7 +8030,7 @@ public final class SNBMidlet extends GameMidlet {
 			case 7:
 				if (!advanceMove())
 				{
-					if (choiceSelectCode == 0)
+					if (beamEnabled == 0)
 					{
 						setTimedState(3000, 2);
 					}
@@ -8078,15 +8078,15 @@ public final class SNBMidlet extends GameMidlet {
 					{
 						effectWidth = 25;
 						effectHeight = 1000;
-						effectY = cellY;
-						effectX = cellX;
+						effectY = bossY;
+						effectX = bossX;
 					}
-					clearTimer = addEffect(32, effectX, effectY, effectWidth, effectHeight, laneMode == 0 ? 1 : 0, 0xffffff, clickY, clickCount, 1);
+					beamIndex = addEffect(32, effectX, effectY, effectWidth, effectHeight, laneMode == 0 ? 1 : 0, 0xffffff, beamMiddleColor, beamOuterColor, 1);
 					// The scaled value is used directly as an index into iconStates, which phase 13
 					// and the code after the switch clear when the effect ends.
-					clearTimer *= 16;
-					clickX = 25;
-					caught = false;
+					beamIndex *= 16;
+					beamThickness = 25;
+					beamFaded = false;
 					changeState(7);
 				}
 				break blocking;
@@ -8094,9 +8094,9 @@ public final class SNBMidlet extends GameMidlet {
 			case 10:
 				if (!advanceMove())
 				{
-					// fadeOut shrinks the beam each frame and sets caught once it is gone; the
+					// fadeOut shrinks the beam each frame and sets beamFaded once it is gone; the
 					// lane run then restarts through phase 8.
-					if (caught)
+					if (beamFaded)
 					{
 						setState(8);
 					}
@@ -8115,15 +8115,15 @@ public final class SNBMidlet extends GameMidlet {
 			{
 				if (laneMode == 2)
 				{
-					addEffect2(2, cellX + randomRange(-98, 0), cellY + randomRange(-25, 0), 0);
+					addHitEffect(2, bossX + randomRange(-98, 0), bossY + randomRange(-25, 0), 0);
 				}
 				else if (laneMode == 1)
 				{
-					addEffect2(2, cellX + randomRange(-0, 98), cellY + randomRange(-25, 0), 0);
+					addHitEffect(2, bossX + randomRange(-0, 98), bossY + randomRange(-25, 0), 0);
 				}
 				else
 				{
-					addEffect2(2, cellX + randomRange(-49, 49), cellY + randomRange(-25, 0), 0);
+					addHitEffect(2, bossX + randomRange(-49, 49), bossY + randomRange(-25, 0), 0);
 				}
 				updateBlinkPhase(elapsed);
 
@@ -8133,7 +8133,7 @@ public final class SNBMidlet extends GameMidlet {
 				if (stateTicks > 5000)
 				{
 					blinkOn = true;
-					beginStage();
+					completeLevel();
 				}
 			}
 			break blocking;
@@ -8142,15 +8142,15 @@ public final class SNBMidlet extends GameMidlet {
 			{
 				if (laneMode == 2)
 				{
-					addEffect2(2, cellX + randomRange(-98, 0), cellY + randomRange(-25, 0), 0);
+					addHitEffect(2, bossX + randomRange(-98, 0), bossY + randomRange(-25, 0), 0);
 				}
 				else if (laneMode == 1)
 				{
-					addEffect2(2, cellX + randomRange(-0, 98), cellY + randomRange(-25, 0), 0);
+					addHitEffect(2, bossX + randomRange(-0, 98), bossY + randomRange(-25, 0), 0);
 				}
 				else
 				{
-					addEffect2(2, cellX + randomRange(-49, 49), cellY + randomRange(-50, 0), 0);
+					addHitEffect(2, bossX + randomRange(-49, 49), bossY + randomRange(-50, 0), 0);
 				}
 				updateBlinkPhase(elapsed);
 
@@ -8159,8 +8159,8 @@ public final class SNBMidlet extends GameMidlet {
 				if (stateTicks > 5000)
 				{
 					blinkOn = true;
-					iconStates[clearTimer + 0] = 0;
-					beginStage();
+					iconStates[beamIndex + 0] = 0;
+					completeLevel();
 				}
 			}
 			break blocking;
@@ -8168,7 +8168,7 @@ public final class SNBMidlet extends GameMidlet {
 			case 14:// allows a pause in the middle of other states
 				if (elapsed >= stateDuration)
 				{
-					setState(nextState2);
+					setState(nextAfterPause);
 				}
 				break blocking;
 
@@ -8181,7 +8181,7 @@ public final class SNBMidlet extends GameMidlet {
 			{
 				// The effect entry is cleared before the run restarts. Lane 0 waits 1500 ms and
 				// the side lanes wait 3000 ms before stage 2.
-				iconStates[clearTimer + 0] = 0;
+				iconStates[beamIndex + 0] = 0;
 				if (laneMode == 0)
 				{
 					setTimedState(1500, 2);
@@ -8196,8 +8196,8 @@ public final class SNBMidlet extends GameMidlet {
 				updateSprites();
 			}
 		}
-		cellX = posX >> 16;
-		cellY = posY >> 16;
+		bossX = posX >> 16;
+		bossY = posY >> 16;
 	}
 
 	private static void renderSprites()
@@ -8218,52 +8218,52 @@ public final class SNBMidlet extends GameMidlet {
 			if (laneMode == 0)
 			{
 				// Lane 0 draws layers 0 and 4, lane 1 only layer 4, and lane 2 only layer 0.
-				curSprite.drawLayer(animFrame2, bgImage2, cellX - cameraX, cellY - cameraY2, 0);
-				curSprite.drawLayer(animFrame2, bgImage2, cellX - cameraX, cellY - cameraY2, 4);
-				curTiles.drawLayer(1, tileImage, cellX - cameraX, cellY - cameraY2, 0);
-				curTiles.drawLayer(1, tileImage, cellX - cameraX, cellY - cameraY2, 4);
+				bossAnim.drawLayer(bossFrame, bossImage, bossX - cameraX, bossY - cameraY, 0);
+				bossAnim.drawLayer(bossFrame, bossImage, bossX - cameraX, bossY - cameraY, 4);
+				themeAnim.drawLayer(1, themeImage, bossX - cameraX, bossY - cameraY, 0);
+				themeAnim.drawLayer(1, themeImage, bossX - cameraX, bossY - cameraY, 4);
 			}
 			else if (laneMode == 1)
 			{
-				curSprite.drawLayer(animFrame2, bgImage2, cellX - cameraX, cellY - cameraY2, 4);
-				curTiles.drawLayer(1, tileImage, cellX - cameraX, cellY - cameraY2, 4);
+				bossAnim.drawLayer(bossFrame, bossImage, bossX - cameraX, bossY - cameraY, 4);
+				themeAnim.drawLayer(1, themeImage, bossX - cameraX, bossY - cameraY, 4);
 			}
 			else
 			{
-				curSprite.drawLayer(animFrame2, bgImage2, cellX - cameraX, cellY - cameraY2, 0);
-				curTiles.drawLayer(1, tileImage, cellX - cameraX, cellY - cameraY2, 0);
+				bossAnim.drawLayer(bossFrame, bossImage, bossX - cameraX, bossY - cameraY, 0);
+				themeAnim.drawLayer(1, themeImage, bossX - cameraX, bossY - cameraY, 0);
 			}
 		}
 	}
 
 	/**
  * Initialises a timed pause state.
- * Sets nextState2 and stateDuration, then changes to stage 5 (timed pause).
+ * Sets nextAfterPause and stateDuration, then changes to stage 5 (timed pause).
  *
  * @param duration Pause duration in milliseconds
  * @param next     Stage to enter after the pause expires
  */
 private static void setTimedState(int duration, int next)
 	{
-		nextState2 = next;
+		nextAfterPause = next;
 		stateDuration = duration;
-		// Only the outer stage changes here, and phase2 is kept. Stage 5 does not call setState,
+		// Only the outer stage changes here, and bossPhase is kept. Stage 5 does not call setState,
 		// so elapsed is not reset and the pause counts from the last setState call.
 		changeState(5);
 	}
 
 	/**
  * Initialises a timed wait state.
- * Sets nextState2 and stateDuration, then transitions to state 14 (timed wait handler).
+ * Sets nextAfterPause and stateDuration, then transitions to state 14 (timed wait handler).
  *
  * @param duration Wait duration in milliseconds
  * @param next     State code to enter after the wait completes
  */
 private static void setWaitState(int duration, int next)
 	{
-		nextState2 = next;
+		nextAfterPause = next;
 		stateDuration = duration;
-		// Only phase2 changes here, and stage is kept. setState resets elapsed, so this wait
+		// Only bossPhase changes here, and stage is kept. setState resets elapsed, so this wait
 		// counts from now.
 		setState(14);
 	}
@@ -8279,7 +8279,7 @@ private static void setWaitState(int duration, int next)
 		offset = interpolate(moveRange, moveLimit, elapsed, moveDuration);
 		if (laneMode == 0)
 		{
-			if (phase2 == 4)
+			if (bossPhase == 4)
 			{
 				posY = anchorY2 + moveSign * offset;
 			}
@@ -8290,7 +8290,7 @@ private static void setWaitState(int duration, int next)
 		}
 		else
 		{
-			if (phase2 == 4)
+			if (bossPhase == 4)
 			{
 				posX = anchorX2 + moveSign * offset;
 			}
@@ -8307,23 +8307,23 @@ private static void setWaitState(int duration, int next)
 
 		// These stay at the last in-progress position, because they are not updated on the frame
 		// the move finishes.
-		baseX2 = posX;
-		baseY2 = posY;
+		legBaseX = posX;
+		legBaseY = posY;
 		return true;
 	}
 
 	private static void releaseSprites()
 	{
-		bgImage2 = null;
-		tileImage = null;
-		playerSprites = null;
-		tileSprites2 = null;
-		curSprite = null;
-		curTiles = null;
-		effectSprite = null;
-		frameImage = null;
-		// Resetting stage to 0 keeps updateState2 and renderSprites from using the sprites nulled
-		// above, because both touch curSprite only when stage is above 1.
+		bossImage = null;
+		themeImage = null;
+		bossAnims = null;
+		themeAnims = null;
+		bossAnim = null;
+		themeAnim = null;
+		ballAnim = null;
+		ballImage = null;
+		// Resetting stage to 0 keeps updateLaneBoss and renderSprites from using the sprites nulled
+		// above, because both touch bossAnim only when stage is above 1.
 		stage = 0;
 	}
 
@@ -8333,10 +8333,10 @@ private static void setWaitState(int duration, int next)
       return;
     }
     // Each speed divides by ballTimeDown or ballTimeSide, so the divisor used by the current lane
-    // must be nonzero. For example, fileListState 3 and ballTimeDown 1000 give a speed of 3, and
+    // must be nonzero. For example, mapCellHeight 3 and ballTimeDown 1000 give a speed of 3, and
     // after 500 ms of elapsedTime the ball is 3*500/100 = 15 px past its start.
-    int speedY = SNBMidlet.laneMode == 0 ? SNBMidlet.fileListState * 1000 / SNBMidlet.ballTimeDown : SNBMidlet.fileListState * 1000 / SNBMidlet.ballTimeSide;
-    int speedX = SNBMidlet.laneMode == 0 ? SNBMidlet.scaleFactor * 1000 / SNBMidlet.ballTimeDown : SNBMidlet.scaleFactor * 1000 / SNBMidlet.ballTimeSide;
+    int speedY = SNBMidlet.laneMode == 0 ? SNBMidlet.mapCellHeight * 1000 / SNBMidlet.ballTimeDown : SNBMidlet.mapCellHeight * 1000 / SNBMidlet.ballTimeSide;
+    int speedX = SNBMidlet.laneMode == 0 ? SNBMidlet.mapCellWidth * 1000 / SNBMidlet.ballTimeDown : SNBMidlet.mapCellWidth * 1000 / SNBMidlet.ballTimeSide;
     SNBMidlet.elapsedTime += frameDelta;
     
     // The hit box and collision are taken at the position from the previous frame; the new
@@ -8349,10 +8349,10 @@ private static void setWaitState(int duration, int next)
     // it inactive.
     if (SNBMidlet.laneMode == 0)
     {
-      if (SNBMidlet.ballPosY > SNBMidlet.badgeFrame + 80)
+      if (SNBMidlet.ballPosY > SNBMidlet.mapEndY + 80)
       {
         SNBMidlet.ballHidden = 1;
-        addEffect2(1, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
+        addHitEffect(1, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
       }
     }
     else if (SNBMidlet.laneMode == 2)
@@ -8360,7 +8360,7 @@ private static void setWaitState(int duration, int next)
       if (SNBMidlet.ballPosX < -40)
       {
         SNBMidlet.ballHidden = 1;
-        addEffect2(1, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
+        addHitEffect(1, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
       }
     }
     else if (SNBMidlet.laneMode == 1)
@@ -8368,7 +8368,7 @@ private static void setWaitState(int duration, int next)
       if (SNBMidlet.ballPosX > SNBMidlet.endX + 40)
       {
         SNBMidlet.ballHidden = 1;
-        addEffect2(1, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
+        addHitEffect(1, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
       }
     }
     
@@ -8387,7 +8387,7 @@ private static void setWaitState(int duration, int next)
     if (SNBMidlet.ballHidden == 1) {
       return;
     }
-    SNBMidlet.effectSprite.drawLayer(1, SNBMidlet.frameImage, SNBMidlet.ballPosX - SNBMidlet.cameraX, SNBMidlet.ballPosY - SNBMidlet.cameraY2, 0);
+    SNBMidlet.ballAnim.drawLayer(1, SNBMidlet.ballImage, SNBMidlet.ballPosX - SNBMidlet.cameraX, SNBMidlet.ballPosY - SNBMidlet.cameraY, 0);
   }
   
   private static void updateBallBox()
@@ -8400,25 +8400,25 @@ private static void setWaitState(int duration, int next)
     SNBMidlet.ballBoxRight = (SNBMidlet.ballPosX + 15);
   }
   
-  private static void setSliderRange()
+  private static void setBossSpan()
   {
     if (SNBMidlet.laneMode == 1)
     {
-      SNBMidlet.ammo = SNBMidlet.cellX;
-      SNBMidlet.bottomEdge = (SNBMidlet.cellY - 0);
-      SNBMidlet.hitCount = (SNBMidlet.cellX + 98);
+      SNBMidlet.bossSpanLeft = SNBMidlet.bossX;
+      SNBMidlet.bossSpanTop = (SNBMidlet.bossY - 0);
+      SNBMidlet.bossSpanRight = (SNBMidlet.bossX + 98);
     }
     else if (SNBMidlet.laneMode == 2)
     {
-      SNBMidlet.ammo = (SNBMidlet.cellX - 98);
-      SNBMidlet.hitCount = SNBMidlet.cellX;
-      SNBMidlet.bottomEdge = (SNBMidlet.cellY - 0);
+      SNBMidlet.bossSpanLeft = (SNBMidlet.bossX - 98);
+      SNBMidlet.bossSpanRight = SNBMidlet.bossX;
+      SNBMidlet.bossSpanTop = (SNBMidlet.bossY - 0);
     }
     else if (SNBMidlet.laneMode == 0)
     {
-      SNBMidlet.ammo = (SNBMidlet.cellX - 49);
-      SNBMidlet.hitCount = (SNBMidlet.cellX + 49);
-      SNBMidlet.bottomEdge = (SNBMidlet.cellY - 0);
+      SNBMidlet.bossSpanLeft = (SNBMidlet.bossX - 49);
+      SNBMidlet.bossSpanRight = (SNBMidlet.bossX + 49);
+      SNBMidlet.bossSpanTop = (SNBMidlet.bossY - 0);
     }
   }
   
@@ -8426,64 +8426,64 @@ private static void setWaitState(int duration, int next)
   {
     if (SNBMidlet.laneMode == 1)
     {
-      SNBMidlet.leftTarget = (SNBMidlet.cellX + 0);
-      SNBMidlet.rightTarget = (SNBMidlet.cellX + 95);
-      SNBMidlet.topTarget = (SNBMidlet.cellY - 32);
-      SNBMidlet.bottomTarget = (SNBMidlet.cellY - 10);
+      SNBMidlet.leftTarget = (SNBMidlet.bossX + 0);
+      SNBMidlet.rightTarget = (SNBMidlet.bossX + 95);
+      SNBMidlet.topTarget = (SNBMidlet.bossY - 32);
+      SNBMidlet.bottomTarget = (SNBMidlet.bossY - 10);
     }
     else if (SNBMidlet.laneMode == 2)
     {
-      SNBMidlet.leftTarget = (SNBMidlet.cellX - 95);
-      SNBMidlet.rightTarget = (SNBMidlet.cellX - 0);
-      SNBMidlet.topTarget = (SNBMidlet.cellY - 32);
-      SNBMidlet.bottomTarget = (SNBMidlet.cellY - 10);
+      SNBMidlet.leftTarget = (SNBMidlet.bossX - 95);
+      SNBMidlet.rightTarget = (SNBMidlet.bossX - 0);
+      SNBMidlet.topTarget = (SNBMidlet.bossY - 32);
+      SNBMidlet.bottomTarget = (SNBMidlet.bossY - 10);
     }
     else if (SNBMidlet.laneMode == 0)
     {
-      SNBMidlet.leftTarget = (SNBMidlet.cellX - 16);
-      SNBMidlet.rightTarget = (SNBMidlet.cellX + 16);
-      SNBMidlet.topTarget = (SNBMidlet.cellY - 50);
-      SNBMidlet.bottomTarget = SNBMidlet.cellY;
+      SNBMidlet.leftTarget = (SNBMidlet.bossX - 16);
+      SNBMidlet.rightTarget = (SNBMidlet.bossX + 16);
+      SNBMidlet.topTarget = (SNBMidlet.bossY - 50);
+      SNBMidlet.bottomTarget = SNBMidlet.bossY;
     }
   }
   
-  private static void setPaddleRange()
+  private static void setHurtBox()
   {
     if (SNBMidlet.laneMode == 1)
     {
-      SNBMidlet.comboCount = (SNBMidlet.cellX + 0);
-      SNBMidlet.beamCount = (SNBMidlet.cellX + 95);
-      SNBMidlet.slimeCount = (SNBMidlet.cellY - 32);
-      SNBMidlet.bottomSlot = (SNBMidlet.cellY - 10);
+      SNBMidlet.hurtLeft = (SNBMidlet.bossX + 0);
+      SNBMidlet.hurtRight = (SNBMidlet.bossX + 95);
+      SNBMidlet.hurtTop = (SNBMidlet.bossY - 32);
+      SNBMidlet.hurtBottom = (SNBMidlet.bossY - 10);
     }
     else if (SNBMidlet.laneMode == 2)
     {
-      SNBMidlet.comboCount = (SNBMidlet.cellX - 95);
-      SNBMidlet.beamCount = (SNBMidlet.cellX - 0);
-      SNBMidlet.slimeCount = (SNBMidlet.cellY - 32);
-      SNBMidlet.bottomSlot = (SNBMidlet.cellY - 10);
+      SNBMidlet.hurtLeft = (SNBMidlet.bossX - 95);
+      SNBMidlet.hurtRight = (SNBMidlet.bossX - 0);
+      SNBMidlet.hurtTop = (SNBMidlet.bossY - 32);
+      SNBMidlet.hurtBottom = (SNBMidlet.bossY - 10);
     }
     else if (SNBMidlet.laneMode == 0)
     {
-      SNBMidlet.comboCount = (SNBMidlet.cellX - 16);
-      SNBMidlet.beamCount = (SNBMidlet.cellX + 16);
-      SNBMidlet.slimeCount = (SNBMidlet.cellY - 50);
-      SNBMidlet.bottomSlot = (SNBMidlet.cellY - 0);
+      SNBMidlet.hurtLeft = (SNBMidlet.bossX - 16);
+      SNBMidlet.hurtRight = (SNBMidlet.bossX + 16);
+      SNBMidlet.hurtTop = (SNBMidlet.bossY - 50);
+      SNBMidlet.hurtBottom = (SNBMidlet.bossY - 0);
     }
   }
   
   private static void checkBallHit()
   {
     // This is a standard rectangle test: any separating side means no overlap.
-    if ((SNBMidlet.hitLeft2 > SNBMidlet.ballBoxRight) || (SNBMidlet.hitRight2 < SNBMidlet.ballBoxLeft) || (SNBMidlet.hitTop2 > SNBMidlet.ballBoxLow) || (SNBMidlet.hitBottom2 < SNBMidlet.ballBoxTop)) {
+    if ((SNBMidlet.hitLeft > SNBMidlet.ballBoxRight) || (SNBMidlet.hitRight < SNBMidlet.ballBoxLeft) || (SNBMidlet.hitTop > SNBMidlet.ballBoxLow) || (SNBMidlet.hitBottom < SNBMidlet.ballBoxTop)) {
       return;
     }
-    addEffect2(2, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
+    addHitEffect(2, SNBMidlet.ballPosX, SNBMidlet.ballPosY, 0);
     // The push goes away from the cell: -1 when the cell lies right of the player, otherwise +1.
-    if (SNBMidlet.cellX - SNBMidlet.playerX > 0) {
-      applyDamage(SNBMidlet.barrelCount, -1);
+    if (SNBMidlet.bossX - SNBMidlet.playerX > 0) {
+      applyDamage(SNBMidlet.ballDamage, -1);
     } else {
-      applyDamage(SNBMidlet.barrelCount, 1);
+      applyDamage(SNBMidlet.ballDamage, 1);
     }
   }
   
@@ -8497,37 +8497,37 @@ private static void setWaitState(int duration, int next)
       while ((idx -= 8) >= 0) {
         if (SNBMidlet.drawQueue[idx] == 1)
         {
-          setSliderRange();
+          setBossSpan();
           // Records whose slider range lies entirely off screen horizontally, or above the top,
           // are ignored.
-          if ((SNBMidlet.ammo <= SNBMidlet.endX) && (SNBMidlet.hitCount >= 0) && (SNBMidlet.bottomEdge >= 0))
+          if ((SNBMidlet.bossSpanLeft <= SNBMidlet.endX) && (SNBMidlet.bossSpanRight >= 0) && (SNBMidlet.bossSpanTop >= 0))
           {
             computeEffectBounds(idx);
-            setPaddleRange();
+            setHurtBox();
             // the effect's box does not overlap the paddle area
-            boolean outside = (SNBMidlet.bulletLeft > SNBMidlet.beamCount) || (SNBMidlet.bulletCount < SNBMidlet.comboCount) || (SNBMidlet.bulletTop > SNBMidlet.bottomSlot) || (SNBMidlet.bulletBottom < SNBMidlet.slimeCount);
+            boolean outside = (SNBMidlet.bulletLeft > SNBMidlet.hurtRight) || (SNBMidlet.bulletRight < SNBMidlet.hurtLeft) || (SNBMidlet.bulletTop > SNBMidlet.hurtBottom) || (SNBMidlet.bulletBottom < SNBMidlet.hurtTop);
             // A hit counts only when the player is on the lane's leading side of the cell and the
             // boxes overlap. In lanes 1 and 2, a cell at or beyond the screen edge is also
             // skipped.
             if (SNBMidlet.laneMode == 0)
             {
-              if ((SNBMidlet.playerY <= SNBMidlet.cellY) || outside) {
+              if ((SNBMidlet.playerY <= SNBMidlet.bossY) || outside) {
                 continue;
               }
             }
             else if (SNBMidlet.laneMode == 1)
             {
-              if ((SNBMidlet.playerX <= SNBMidlet.cellX) || (SNBMidlet.cellX >= SNBMidlet.endX) || outside) {
+              if ((SNBMidlet.playerX <= SNBMidlet.bossX) || (SNBMidlet.bossX >= SNBMidlet.endX) || outside) {
                 continue;
               }
             }
-            else if ((SNBMidlet.laneMode == 2) && ((SNBMidlet.playerX >= SNBMidlet.cellX) || (SNBMidlet.cellX <= 0) || outside)) {
+            else if ((SNBMidlet.laneMode == 2) && ((SNBMidlet.playerX >= SNBMidlet.bossX) || (SNBMidlet.bossX <= 0) || outside)) {
               continue;
             }
             int type = SNBMidlet.drawQueue[idx + 1];
-            // Only the four types colorCount-3 to colorCount, inclusive, score; any other type just
+            // Only the four types scoringTypeMax-3 to scoringTypeMax, inclusive, score; any other type just
             // removes the record.
-            if ((type <= SNBMidlet.colorCount) && (type >= SNBMidlet.colorCount - 3))
+            if ((type <= SNBMidlet.scoringTypeMax) && (type >= SNBMidlet.scoringTypeMax - 3))
             {
               skipIntro();
               removeEffect(idx, true);
@@ -8536,19 +8536,19 @@ private static void setWaitState(int duration, int next)
               switch (type % 3)
               {
                 case 0: 
-                  bgScale -= 1310720;
+                  bossHealth -= 1310720;
                   break;
                 case 1: 
-                  bgScale -= 1966080;
+                  bossHealth -= 1966080;
                   break;
                 case 2: 
-                  bgScale -= 2621440;
+                  bossHealth -= 2621440;
                   break;
               }
-              // When bgScale reaches zero or below, the round ends in state 9 for stages below 6,
+              // When bossHealth reaches zero or below, the round ends in state 9 for stages below 6,
               // or state 10 for stage 7. Otherwise a fresh bounce count is rolled and the
               // iconStates record is switched off.
-              if (SNBMidlet.bgScale <= 0)
+              if (SNBMidlet.bossHealth <= 0)
               {
                 if (SNBMidlet.stage <= 6)
                 {
@@ -8565,7 +8565,7 @@ private static void setWaitState(int duration, int next)
                 SNBMidlet.offset = 0;
                 phaseCount = randomRange(SNBMidlet.minRoll, SNBMidlet.maxRoll);
                 phaseCounter = SNBMidlet.phaseCount;
-                SNBMidlet.iconStates[(SNBMidlet.clearTimer + 0)] = 0;
+                SNBMidlet.iconStates[(SNBMidlet.beamIndex + 0)] = 0;
               }
               else
               {
@@ -8584,10 +8584,10 @@ private static void setWaitState(int duration, int next)
   
   private static void checkBonusPickup()
   {
-    if (SNBMidlet.phase2 < 7)
+    if (SNBMidlet.bossPhase < 7)
     {
       setTargetRange();
-      if ((SNBMidlet.hitLeft2 > SNBMidlet.rightTarget) || (SNBMidlet.hitRight2 < SNBMidlet.leftTarget) || (SNBMidlet.hitTop2 > SNBMidlet.bottomTarget) || (SNBMidlet.hitBottom2 < SNBMidlet.topTarget)) {
+      if ((SNBMidlet.hitLeft > SNBMidlet.rightTarget) || (SNBMidlet.hitRight < SNBMidlet.leftTarget) || (SNBMidlet.hitTop > SNBMidlet.bottomTarget) || (SNBMidlet.hitBottom < SNBMidlet.topTarget)) {
         return;
       }
       // The amount is 15 px in 16.16 fixed point (983040 = 15 << 16), and the direction is 1 on
@@ -8605,45 +8605,45 @@ private static void setWaitState(int duration, int next)
         // Adding randomRange(1, 2) and taking the result mod 3 picks one of the other two lanes; a
         // roll of 1 or 2 never gives back the current lane.
         SNBMidlet.laneMode = ((0 + randomRange(1, 2)) % 3);
-        SNBMidlet.savedMode = SNBMidlet.laneMode;
+        SNBMidlet.lastLane = SNBMidlet.laneMode;
         if (SNBMidlet.laneMode == 1) {
           // Spawn points are 135 px off the left edge for lane 1 (-8847360 = -135 << 16), 135 px
-          // past endX for lane 2, and 35 px above the top at spawnX for lane 0. All are in 16.16
+          // past endX for lane 2, and 35 px above the top at playerFixedX for lane 0. All are in 16.16
           // fixed point.
           SNBMidlet.posX = -8847360;
         } else {
           SNBMidlet.posX = (SNBMidlet.endX << 16) + 8847360;
         }
-        SNBMidlet.posY = SNBMidlet.bottomLimit;
+        SNBMidlet.posY = SNBMidlet.playerFixedY;
       }
       else if (SNBMidlet.laneMode == 1)
       {
         SNBMidlet.laneMode = ((1 + randomRange(1, 2)) % 3);
-        SNBMidlet.savedMode = SNBMidlet.laneMode;
+        SNBMidlet.lastLane = SNBMidlet.laneMode;
         if (SNBMidlet.laneMode == 2)
         {
           SNBMidlet.posX = (SNBMidlet.endX << 16) + 8847360;
-          SNBMidlet.posY = SNBMidlet.bottomLimit;
+          SNBMidlet.posY = SNBMidlet.playerFixedY;
         }
         else
         {
           SNBMidlet.posY = -2293760;
-          SNBMidlet.posX = SNBMidlet.spawnX;
+          SNBMidlet.posX = SNBMidlet.playerFixedX;
         }
       }
       else
       {
         SNBMidlet.laneMode = ((2 + randomRange(1, 2)) % 3);
-        SNBMidlet.savedMode = SNBMidlet.laneMode;
+        SNBMidlet.lastLane = SNBMidlet.laneMode;
         if (SNBMidlet.laneMode == 1)
         {
           SNBMidlet.posX = -8847360;
-          SNBMidlet.posY = SNBMidlet.bottomLimit;
+          SNBMidlet.posY = SNBMidlet.playerFixedY;
         }
         else
         {
           SNBMidlet.posY = -2293760;
-          SNBMidlet.posX = SNBMidlet.spawnX;
+          SNBMidlet.posX = SNBMidlet.playerFixedX;
         }
       }
     }
@@ -8651,42 +8651,42 @@ private static void setWaitState(int duration, int next)
   
   private static void updateSprites()
   {
-    // The iconStates record starts at clearTimer. Slot 0 equal to 1 means active, slot 2 is x and
+    // The iconStates record starts at beamIndex. Slot 0 equal to 1 means active, slot 2 is x and
     // slot 4 is y, both in whole pixels taken from posX and posY.
-    if (SNBMidlet.iconStates[(SNBMidlet.clearTimer + 0)] != 1) {
+    if (SNBMidlet.iconStates[(SNBMidlet.beamIndex + 0)] != 1) {
       return;
     }
     if (SNBMidlet.laneMode == 0)
     {
-      SNBMidlet.iconStates[(SNBMidlet.clearTimer + 4)] = ((SNBMidlet.posY >> 16) - 40);
-      SNBMidlet.iconStates[(SNBMidlet.clearTimer + 2)] = (SNBMidlet.posX >> 16);
+      SNBMidlet.iconStates[(SNBMidlet.beamIndex + 4)] = ((SNBMidlet.posY >> 16) - 40);
+      SNBMidlet.iconStates[(SNBMidlet.beamIndex + 2)] = (SNBMidlet.posX >> 16);
     }
     else if (SNBMidlet.laneMode == 1)
     {
-      SNBMidlet.iconStates[(SNBMidlet.clearTimer + 4)] = ((SNBMidlet.posY >> 16) - 18);
-      SNBMidlet.iconStates[(SNBMidlet.clearTimer + 2)] = ((SNBMidlet.posX >> 16) + 45);
+      SNBMidlet.iconStates[(SNBMidlet.beamIndex + 4)] = ((SNBMidlet.posY >> 16) - 18);
+      SNBMidlet.iconStates[(SNBMidlet.beamIndex + 2)] = ((SNBMidlet.posX >> 16) + 45);
     }
     else if (SNBMidlet.laneMode == 2)
     {
-      SNBMidlet.iconStates[(SNBMidlet.clearTimer + 4)] = ((SNBMidlet.posY >> 16) - 18);
-      SNBMidlet.iconStates[(SNBMidlet.clearTimer + 2)] = ((SNBMidlet.posX >> 16) - 45 + (SNBMidlet.endX << 3));
+      SNBMidlet.iconStates[(SNBMidlet.beamIndex + 4)] = ((SNBMidlet.posY >> 16) - 18);
+      SNBMidlet.iconStates[(SNBMidlet.beamIndex + 2)] = ((SNBMidlet.posX >> 16) - 45 + (SNBMidlet.endX << 3));
     }
   }
   
   private static void fadeOut()
   {
-    // Each call lowers clickX by 3, along with slot 5 in lane 0 or slot 7 otherwise. At zero or
-    // below, the record is switched off and caught is set.
-    SNBMidlet.clickX -= 3;
+    // Each call lowers beamThickness by 3, along with slot 5 in lane 0 or slot 7 otherwise. At zero or
+    // below, the record is switched off and beamFaded is set.
+    SNBMidlet.beamThickness -= 3;
     if (SNBMidlet.laneMode == 0) {
-      SNBMidlet.iconStates[(SNBMidlet.clearTimer + 5)] -= 3;
+      SNBMidlet.iconStates[(SNBMidlet.beamIndex + 5)] -= 3;
     } else {
-      SNBMidlet.iconStates[(SNBMidlet.clearTimer + 7)] -= 3;
+      SNBMidlet.iconStates[(SNBMidlet.beamIndex + 7)] -= 3;
     }
-    if (SNBMidlet.clickX <= 0)
+    if (SNBMidlet.beamThickness <= 0)
     {
-      SNBMidlet.caught = true;
-      SNBMidlet.iconStates[(SNBMidlet.clearTimer + 0)] = 0;
+      SNBMidlet.beamFaded = true;
+      SNBMidlet.iconStates[(SNBMidlet.beamIndex + 0)] = 0;
     }
   }
   
@@ -8695,13 +8695,13 @@ private static void setWaitState(int duration, int next)
     if (SNBMidlet.stage == 7)
     {
       setTargetRange();
-      if ((SNBMidlet.hitLeft2 > SNBMidlet.rightTarget) || (SNBMidlet.hitRight2 < SNBMidlet.leftTarget) || (SNBMidlet.hitTop2 > SNBMidlet.bottomTarget) || (SNBMidlet.hitBottom2 < SNBMidlet.topTarget)) {
+      if ((SNBMidlet.hitLeft > SNBMidlet.rightTarget) || (SNBMidlet.hitRight < SNBMidlet.leftTarget) || (SNBMidlet.hitTop > SNBMidlet.bottomTarget) || (SNBMidlet.hitBottom < SNBMidlet.topTarget)) {
         return;
       }
-      if (SNBMidlet.cellX - SNBMidlet.playerX > 0) {
-        applyDamage(SNBMidlet.dialogIndex, -1);
+      if (SNBMidlet.bossX - SNBMidlet.playerX > 0) {
+        applyDamage(SNBMidlet.sweepDamage, -1);
       } else {
-        applyDamage(SNBMidlet.dialogIndex, 1);
+        applyDamage(SNBMidlet.sweepDamage, 1);
       }
     }
   }
@@ -8712,24 +8712,24 @@ private static void setWaitState(int duration, int next)
     // moving axis is captured.
     if (SNBMidlet.phaseCounter == SNBMidlet.phaseCount) {
       if (SNBMidlet.laneMode == 0) {
-        SNBMidlet.baseX2 = SNBMidlet.baseX;
+        SNBMidlet.legBaseX = SNBMidlet.baseX;
       } else {
-        SNBMidlet.baseY2 = SNBMidlet.baseY;
+        SNBMidlet.legBaseY = SNBMidlet.baseY;
       }
     }
-    SNBMidlet.offset = interpolate(SNBMidlet.moveRange, SNBMidlet.moveLimit, powerX, SNBMidlet.moveDuration);
+    SNBMidlet.offset = interpolate(SNBMidlet.moveRange, SNBMidlet.moveLimit, legTime, SNBMidlet.moveDuration);
     if (SNBMidlet.laneMode == 0)
     {
       if (SNBMidlet.direction == -1) {
-        SNBMidlet.posX = (SNBMidlet.baseX2 + SNBMidlet.offset * SNBMidlet.direction);
+        SNBMidlet.posX = (SNBMidlet.legBaseX + SNBMidlet.offset * SNBMidlet.direction);
       } else {
-        SNBMidlet.posX = (SNBMidlet.offset + SNBMidlet.baseX2);
+        SNBMidlet.posX = (SNBMidlet.offset + SNBMidlet.legBaseX);
       }
     }
     else if (SNBMidlet.direction == -1) {
-      SNBMidlet.posY = (SNBMidlet.baseY2 + SNBMidlet.offset * SNBMidlet.direction);
+      SNBMidlet.posY = (SNBMidlet.legBaseY + SNBMidlet.offset * SNBMidlet.direction);
     } else {
-      SNBMidlet.posY = (SNBMidlet.offset + SNBMidlet.baseY2);
+      SNBMidlet.posY = (SNBMidlet.offset + SNBMidlet.legBaseY);
     }
     if (SNBMidlet.phaseCounter != 1)
     {
@@ -8744,13 +8744,13 @@ private static void setWaitState(int duration, int next)
           SNBMidlet.moveRange = (SNBMidlet.screenHeight << 16) - (50 << 16);
         }
         SNBMidlet.moveLimit = (SNBMidlet.moveRange * 3 / 4);
-        SNBMidlet.moveDuration = SNBMidlet.cannonCount;
-        powerX = 0;
+        SNBMidlet.moveDuration = SNBMidlet.legDuration;
+        legTime = 0;
         SNBMidlet.phaseCounter -= 1;
         SNBMidlet.direction *= -1;
         SNBMidlet.offset = 0;
-        SNBMidlet.baseX2 = SNBMidlet.posX;
-        SNBMidlet.baseY2 = SNBMidlet.posY;
+        SNBMidlet.legBaseX = SNBMidlet.posX;
+        SNBMidlet.legBaseY = SNBMidlet.posY;
       }
     }
     else if (SNBMidlet.laneMode == 0)
@@ -8759,18 +8759,18 @@ private static void setWaitState(int duration, int next)
       // is then snapped to its rest point, a new count is rolled, and state 4 begins.
       if (SNBMidlet.phaseCount % 2 == 0)
       {
-        if (SNBMidlet.posX < SNBMidlet.spawnX)
+        if (SNBMidlet.posX < SNBMidlet.playerFixedX)
         {
-          SNBMidlet.posX = SNBMidlet.spawnX;
+          SNBMidlet.posX = SNBMidlet.playerFixedX;
           phaseCount = randomRange(SNBMidlet.minRoll, SNBMidlet.maxRoll);
           phaseCounter = SNBMidlet.phaseCount;
           changeState(4);
           SNBMidlet.offset = 0;
         }
       }
-      else if (SNBMidlet.posX > SNBMidlet.spawnX)
+      else if (SNBMidlet.posX > SNBMidlet.playerFixedX)
       {
-        SNBMidlet.posX = SNBMidlet.spawnX;
+        SNBMidlet.posX = SNBMidlet.playerFixedX;
         phaseCounter = randomRange(SNBMidlet.minRoll, SNBMidlet.maxRoll);
         phaseCount = SNBMidlet.phaseCounter;
         changeState(4);
@@ -8779,18 +8779,18 @@ private static void setWaitState(int duration, int next)
     }
     else if (SNBMidlet.phaseCount % 2 == 0)
     {
-      if (SNBMidlet.posY < SNBMidlet.bottomLimit)
+      if (SNBMidlet.posY < SNBMidlet.playerFixedY)
       {
-        SNBMidlet.posY = SNBMidlet.bottomLimit;
+        SNBMidlet.posY = SNBMidlet.playerFixedY;
         phaseCounter = randomRange(SNBMidlet.minRoll, SNBMidlet.maxRoll);
         phaseCount = SNBMidlet.phaseCounter;
         changeState(4);
         SNBMidlet.offset = 0;
       }
     }
-    else if (SNBMidlet.posY > SNBMidlet.bottomLimit)
+    else if (SNBMidlet.posY > SNBMidlet.playerFixedY)
     {
-      SNBMidlet.posY = SNBMidlet.bottomLimit;
+      SNBMidlet.posY = SNBMidlet.playerFixedY;
       phaseCounter = randomRange(SNBMidlet.minRoll, SNBMidlet.maxRoll);
       phaseCount = SNBMidlet.phaseCounter;
       changeState(4);
@@ -8816,9 +8816,9 @@ private static void setWaitState(int duration, int next)
   {
     // blinkOn hides the iconStates record, and paintSprites draws nothing while it is set.
     if (SNBMidlet.blinkOn) {
-      SNBMidlet.iconStates[(SNBMidlet.clearTimer + 0)] = 0;
+      SNBMidlet.iconStates[(SNBMidlet.beamIndex + 0)] = 0;
     } else {
-      SNBMidlet.iconStates[(SNBMidlet.clearTimer + 0)] = 1;
+      SNBMidlet.iconStates[(SNBMidlet.beamIndex + 0)] = 1;
     }
   }
   
@@ -8855,7 +8855,7 @@ private static void setWaitState(int duration, int next)
     SNBMidlet.flashSprite = TileMap.load(24, 1);
   }
   
-  private static void initGame2()
+  private static void initFinalBoss()
   {
     resetObjects();
     
@@ -8864,17 +8864,17 @@ private static void setWaitState(int duration, int next)
     SNBMidlet.cgCount = 0;
     SNBMidlet.chCount = 0;
     SNBMidlet.enemyFrame = 1;
-    SNBMidlet.lastEvent = 0;
-    SNBMidlet.eventTimer = -1;
+    SNBMidlet.trackingSpeed = 0;
+    SNBMidlet.attackDelay = -1;
     
     // difficulty is used 1-based. A value of 0 or one past the table length throws
     // ArrayIndexOutOfBoundsException.
     SNBMidlet.speedCap = levelSpeeds[(difficulty - 1)];
     SNBMidlet.speedTable = levelDelays[(difficulty - 1)];
     
-    SNBMidlet.fixedY = 375;
+    SNBMidlet.flashY = 375;
     
-    SNBMidlet.drawX = (SNBMidlet.endX >> 1);
+    SNBMidlet.partBaseX = (SNBMidlet.endX >> 1);
     SNBMidlet.enemyIndex = spriteCount2;
     
     startTimer(holdDurations[(difficulty - 1)]);
@@ -8882,79 +8882,79 @@ private static void setWaitState(int duration, int next)
     // This holds 10 records of 8 ints, one per spriteArr slot (offset / 8). Slot 0 is x in 16.16
     // fixed point, slot 1 is y in pixels, slots 2 and 3 are copies made by triggerEvent, slot 6 is
     // a layer mask tested by paintSprites, and slot 7 is a flag.
-    SNBMidlet.dialogEntries = new int[80];
-    SNBMidlet.dialogEntries[48] = 0;
-    SNBMidlet.dialogEntries[49] = -15;
-    SNBMidlet.dialogEntries[52] = 26;
-    SNBMidlet.dialogEntries[53] = 55;
-    SNBMidlet.dialogEntries[54] = 1;
-    SNBMidlet.dialogEntries[55] = 0;
-    SNBMidlet.dialogEntries[0] = 0;
-    SNBMidlet.dialogEntries[1] = -20;
-    SNBMidlet.dialogEntries[4] = 26;
-    SNBMidlet.dialogEntries[5] = 55;
-    SNBMidlet.dialogEntries[6] = 1;
-    SNBMidlet.dialogEntries[7] = 0;
-    SNBMidlet.dialogEntries[8] = 0;
-    SNBMidlet.dialogEntries[9] = -20;
-    SNBMidlet.dialogEntries[12] = 26;
-    SNBMidlet.dialogEntries[13] = 55;
-    SNBMidlet.dialogEntries[14] = 1;
-    SNBMidlet.dialogEntries[15] = 0;
-    SNBMidlet.dialogEntries[16] = 0;
-    SNBMidlet.dialogEntries[17] = -20;
-    SNBMidlet.dialogEntries[20] = 26;
-    SNBMidlet.dialogEntries[21] = 55;
-    SNBMidlet.dialogEntries[22] = 1;
-    SNBMidlet.dialogEntries[23] = 0;
-    SNBMidlet.dialogEntries[24] = 0;
-    SNBMidlet.dialogEntries[25] = -20;
-    SNBMidlet.dialogEntries[28] = 26;
-    SNBMidlet.dialogEntries[29] = 55;
-    SNBMidlet.dialogEntries[30] = 1;
-    SNBMidlet.dialogEntries[31] = 0;
-    SNBMidlet.dialogEntries[32] = 0;
-    SNBMidlet.dialogEntries[33] = -20;
-    SNBMidlet.dialogEntries[36] = 26;
-    SNBMidlet.dialogEntries[37] = 55;
-    SNBMidlet.dialogEntries[38] = 1;
-    SNBMidlet.dialogEntries[39] = 0;
-    SNBMidlet.dialogEntries[40] = 0;
-    SNBMidlet.dialogEntries[41] = -20;
-    SNBMidlet.dialogEntries[44] = 26;
-    SNBMidlet.dialogEntries[45] = 55;
-    SNBMidlet.dialogEntries[46] = 1;
-    SNBMidlet.dialogEntries[47] = 0;
+    SNBMidlet.partData = new int[80];
+    SNBMidlet.partData[48] = 0;
+    SNBMidlet.partData[49] = -15;
+    SNBMidlet.partData[52] = 26;
+    SNBMidlet.partData[53] = 55;
+    SNBMidlet.partData[54] = 1;
+    SNBMidlet.partData[55] = 0;
+    SNBMidlet.partData[0] = 0;
+    SNBMidlet.partData[1] = -20;
+    SNBMidlet.partData[4] = 26;
+    SNBMidlet.partData[5] = 55;
+    SNBMidlet.partData[6] = 1;
+    SNBMidlet.partData[7] = 0;
+    SNBMidlet.partData[8] = 0;
+    SNBMidlet.partData[9] = -20;
+    SNBMidlet.partData[12] = 26;
+    SNBMidlet.partData[13] = 55;
+    SNBMidlet.partData[14] = 1;
+    SNBMidlet.partData[15] = 0;
+    SNBMidlet.partData[16] = 0;
+    SNBMidlet.partData[17] = -20;
+    SNBMidlet.partData[20] = 26;
+    SNBMidlet.partData[21] = 55;
+    SNBMidlet.partData[22] = 1;
+    SNBMidlet.partData[23] = 0;
+    SNBMidlet.partData[24] = 0;
+    SNBMidlet.partData[25] = -20;
+    SNBMidlet.partData[28] = 26;
+    SNBMidlet.partData[29] = 55;
+    SNBMidlet.partData[30] = 1;
+    SNBMidlet.partData[31] = 0;
+    SNBMidlet.partData[32] = 0;
+    SNBMidlet.partData[33] = -20;
+    SNBMidlet.partData[36] = 26;
+    SNBMidlet.partData[37] = 55;
+    SNBMidlet.partData[38] = 1;
+    SNBMidlet.partData[39] = 0;
+    SNBMidlet.partData[40] = 0;
+    SNBMidlet.partData[41] = -20;
+    SNBMidlet.partData[44] = 26;
+    SNBMidlet.partData[45] = 55;
+    SNBMidlet.partData[46] = 1;
+    SNBMidlet.partData[47] = 0;
     // The records at offsets 56 and 64 are the only ones with a nonzero x, at +70 and -70 px.
-    // Their bits in dialogCode are 0x80 and 0x100.
-    SNBMidlet.dialogEntries[56] = 70 << 16;
-    SNBMidlet.dialogEntries[57] = 0;
-    SNBMidlet.dialogEntries[60] = 27;
-    SNBMidlet.dialogEntries[61] = 24;
-    SNBMidlet.dialogEntries[62] = 1;
-    SNBMidlet.dialogEntries[63] = 0;
-    SNBMidlet.dialogEntries[64] = (-70 << 16);
-    SNBMidlet.dialogEntries[65] = 0;
-    SNBMidlet.dialogEntries[68] = 27;
-    SNBMidlet.dialogEntries[69] = 24;
-    SNBMidlet.dialogEntries[70] = 1;
-    SNBMidlet.dialogEntries[71] = 0;
-    SNBMidlet.dialogEntries[72] = 0;
-    SNBMidlet.dialogEntries[73] = -80;
-    SNBMidlet.dialogEntries[76] = 22;
-    SNBMidlet.dialogEntries[77] = 50;
-    SNBMidlet.dialogEntries[78] = 1;
-    SNBMidlet.dialogEntries[79] = 0;
+    // Their bits in armedParts are 0x80 and 0x100.
+    SNBMidlet.partData[56] = 70 << 16;
+    SNBMidlet.partData[57] = 0;
+    SNBMidlet.partData[60] = 27;
+    SNBMidlet.partData[61] = 24;
+    SNBMidlet.partData[62] = 1;
+    SNBMidlet.partData[63] = 0;
+    SNBMidlet.partData[64] = (-70 << 16);
+    SNBMidlet.partData[65] = 0;
+    SNBMidlet.partData[68] = 27;
+    SNBMidlet.partData[69] = 24;
+    SNBMidlet.partData[70] = 1;
+    SNBMidlet.partData[71] = 0;
+    SNBMidlet.partData[72] = 0;
+    SNBMidlet.partData[73] = -80;
+    SNBMidlet.partData[76] = 22;
+    SNBMidlet.partData[77] = 50;
+    SNBMidlet.partData[78] = 1;
+    SNBMidlet.partData[79] = 0;
     
     // This snapshots the starting positions into slots 2 and 3 before any other event runs.
     triggerEvent(0);
     
     // The two set bits are 1 << (64 / 8) and 1 << (56 / 8), one for each record that triggerEvent
     // cases 21 and 23 clear and re-arm.
-    SNBMidlet.dialogCode |= 0x100;
-    SNBMidlet.dialogCode |= 0x80;
-    SNBMidlet.advanceCode = 355;
-    SNBMidlet.offsetY = (SNBMidlet.endX >> 1);
+    SNBMidlet.armedParts |= 0x100;
+    SNBMidlet.armedParts |= 0x80;
+    SNBMidlet.partBaseY = 355;
+    SNBMidlet.flashX = (SNBMidlet.endX >> 1);
     
     // These slots may have been re-pointed by triggerEvent cases 21, 22 and 23 in an earlier game,
     // so they are restored to the defaults that loadSprites set.
@@ -8968,14 +8968,14 @@ private static void setWaitState(int duration, int next)
   /**
    * Every event first copies each record's current x and y (slots 0 and 1) into slots 2 and 3, so
    * the position in force when the event fired is kept. The event number is then stored in
-   * bonusPoints, which paintSprites uses to choose what to draw.
+   * finalBossEvent, which paintSprites uses to choose what to draw.
    */
   private static void triggerEvent(int event)
   {
-    for(int i = 0; i < SNBMidlet.dialogEntries.length; i += 8)
+    for(int i = 0; i < SNBMidlet.partData.length; i += 8)
     {
-      SNBMidlet.dialogEntries[(i + 2)] = SNBMidlet.dialogEntries[(i + 0)];
-      SNBMidlet.dialogEntries[(i + 3)] = SNBMidlet.dialogEntries[(i + 1)];
+      SNBMidlet.partData[(i + 2)] = SNBMidlet.partData[(i + 0)];
+      SNBMidlet.partData[(i + 3)] = SNBMidlet.partData[(i + 1)];
     }
     switch(event)
     {
@@ -8994,36 +8994,36 @@ private static void setWaitState(int duration, int next)
           // The sweep starts 90 px beyond the right edge with direction 1, or 90 px before the
           // left edge with direction -1.
           SNBMidlet.cwCount = (SNBMidlet.dialogBaseY = (SNBMidlet.endX + 90));
-          SNBMidlet.dialogDirection = 1;
+          SNBMidlet.sweepDirection = 1;
         }
         else
         {
           SNBMidlet.cwCount = (SNBMidlet.dialogBaseY = -90);
-          SNBMidlet.dialogDirection = -1;
+          SNBMidlet.sweepDirection = -1;
         }
         if(randomRange(0, 1) == 0) {
-          SNBMidlet.cxCount = 165 - (SNBMidlet.fileListState << 1);
+          SNBMidlet.cxCount = 165 - (SNBMidlet.mapCellHeight << 1);
         } else {
           SNBMidlet.cxCount = 165;
         }
         break;
       case 4:
         SNBMidlet.dialogBaseY = SNBMidlet.cwCount;
-        // For example, mapCols 2, leftIcons 3 and scaleFactor 60 give 2*3 + 180*3/60 = 15.
-        // scaleFactor must not be zero, and difficulty must be at least 1.
-        SNBMidlet.swingOffset = SNBMidlet.mapCols * leftIcons[(difficulty - 1)] + 180 * leftIcons[(difficulty - 1)] / SNBMidlet.scaleFactor;
-        SNBMidlet.dialogDirection *= -1;
+        // For example, mapCols 2, leftIcons 3 and mapCellWidth 60 give 2*3 + 180*3/60 = 15.
+        // mapCellWidth must not be zero, and difficulty must be at least 1.
+        SNBMidlet.finalSweepDuration = SNBMidlet.mapCols * leftIcons[(difficulty - 1)] + 180 * leftIcons[(difficulty - 1)] / SNBMidlet.mapCellWidth;
+        SNBMidlet.sweepDirection *= -1;
         break;
       case 5:
         SNBMidlet.dialogBaseY = SNBMidlet.cwCount;
-        SNBMidlet.dialogDirection *= -1;
-        SNBMidlet.swingOffset = SNBMidlet.dialogX;
+        SNBMidlet.sweepDirection *= -1;
+        SNBMidlet.finalSweepDuration = SNBMidlet.finalBossEventTime;
         break;
       case 6:
-        SNBMidlet.dialogDirection *= -1;
+        SNBMidlet.sweepDirection *= -1;
         break;
       case 2:
-        SNBMidlet.eventTimer = randomRange(1000, 2000);
+        SNBMidlet.attackDelay = randomRange(1000, 2000);
         break;
       case 8:
         SNBMidlet.cxCount = SNBMidlet.playerX;
@@ -9040,55 +9040,55 @@ private static void setWaitState(int duration, int next)
         SNBMidlet.tremorTime = 3500;
         break;
       case 13:
-        SNBMidlet.dialogEntries[79] = 1;
-        for(int i = 0; i < SNBMidlet.dialogEntries.length; i += 8) {
-          SNBMidlet.dialogEntries[(i + 6)] = 2;
+        SNBMidlet.partData[79] = 1;
+        for(int i = 0; i < SNBMidlet.partData.length; i += 8) {
+          SNBMidlet.partData[(i + 6)] = 2;
         }
         break;
       case 18:
-        SNBMidlet.dialogEntries[(SNBMidlet.newGameCode + 7)] = 1;
+        SNBMidlet.partData[(SNBMidlet.partOffset + 7)] = 1;
         break;
       case 21:
-        SNBMidlet.dialogEntries[(SNBMidlet.newGameCode + 7)] = 0;
+        SNBMidlet.partData[(SNBMidlet.partOffset + 7)] = 0;
         musicTimer = 0;
-        // This clears only the bit of the current record. For example, newGameCode 64 clears 0x100
-        // and newGameCode 56 clears 0x80, the two bits initGame2 sets.
-        SNBMidlet.dialogCode &= ~(1 << SNBMidlet.newGameCode / 8);
+        // This clears only the bit of the current record. For example, partOffset 64 clears 0x100
+        // and partOffset 56 clears 0x80, the two bits initFinalBoss sets.
+        SNBMidlet.armedParts &= ~(1 << SNBMidlet.partOffset / 8);
         // When no record bits are left, a random sprite from 0..spriteCount2-1 is drawn into slot
         // 5, and record 16's flag (index 23) is set.
-        if(SNBMidlet.dialogCode == 0)
+        if(SNBMidlet.armedParts == 0)
         {
           SNBMidlet.enemyIndex = randomRange(0, spriteCount2 - 1);
           SNBMidlet.spriteArr[5] = SNBMidlet.enemySprites[SNBMidlet.enemyIndex];
           SNBMidlet.enemyFrame = 1;
-          SNBMidlet.dialogEntries[23] = 1;
+          SNBMidlet.partData[23] = 1;
         }
         break;
       case 22:
-        SNBMidlet.spriteArr[(SNBMidlet.newGameCode / 8)] = SNBMidlet.altSpriteArr[spriteIdxA];
-        SNBMidlet.dialogEntries[(SNBMidlet.newGameCode + 6)] = 1;
+        SNBMidlet.spriteArr[(SNBMidlet.partOffset / 8)] = SNBMidlet.altSpriteArr[spriteIdxA];
+        SNBMidlet.partData[(SNBMidlet.partOffset + 6)] = 1;
         break;
       case 23:
         SNBMidlet.enemyIndex = spriteCount2;
         SNBMidlet.spriteArr[5] = SNBMidlet.enemySprites[SNBMidlet.enemyIndex];
         SNBMidlet.enemyFrame = 1;
-        SNBMidlet.dialogEntries[23] = 0;
+        SNBMidlet.partData[23] = 0;
         // This re-arms exactly one record. If bit 0x100 is clear, the record at offset 64 is
         // chosen; otherwise the record at offset 56 is chosen. Its bit is set again so case 21 can
         // clear it later.
-        if((SNBMidlet.dialogCode & 0x100) == 0)
+        if((SNBMidlet.armedParts & 0x100) == 0)
         {
-          SNBMidlet.newGameCode = 64;
-          SNBMidlet.dialogCode |= 0x100;
+          SNBMidlet.partOffset = 64;
+          SNBMidlet.armedParts |= 0x100;
         }
         else
         {
-          SNBMidlet.newGameCode = 56;
-          SNBMidlet.dialogCode |= 0x80;
+          SNBMidlet.partOffset = 56;
+          SNBMidlet.armedParts |= 0x80;
         }
         break;
       case 24:
-        SNBMidlet.dialogEntries[(SNBMidlet.newGameCode + 6)] = 2;
+        SNBMidlet.partData[(SNBMidlet.partOffset + 6)] = 2;
         break;
       case 26:
         SNBMidlet.shakeOffset = 11;
@@ -9102,8 +9102,8 @@ private static void setWaitState(int duration, int next)
         }
         break;
     }
-    SNBMidlet.bonusPoints = event;
-    SNBMidlet.dialogX = 0;
+    SNBMidlet.finalBossEvent = event;
+    SNBMidlet.finalBossEventTime = 0;
   }
   
   private static void paintSprites(int layers)
@@ -9113,57 +9113,57 @@ private static void setWaitState(int duration, int next)
     }
     // Events below 12 draw single effect sprites. Events 8 to 10 draw the hit sprite with
     // cxCount as x. Events 4 and 5 draw the arrow with cwCount as x and cxCount as y.
-    if(SNBMidlet.bonusPoints < 12)
+    if(SNBMidlet.finalBossEvent < 12)
     {
       if((layers & 0x1) != 0) {
-        SNBMidlet.flashSprite.drawLayer(1, SNBMidlet.canvasImage, SNBMidlet.offsetY - SNBMidlet.cameraX, SNBMidlet.fixedY - SNBMidlet.cameraY2, 0);
+        SNBMidlet.flashSprite.drawLayer(1, SNBMidlet.canvasImage, SNBMidlet.flashX - SNBMidlet.cameraX, SNBMidlet.flashY - SNBMidlet.cameraY, 0);
       }
-      if((SNBMidlet.bonusPoints >= 8) && (SNBMidlet.bonusPoints <= 10))
+      if((SNBMidlet.finalBossEvent >= 8) && (SNBMidlet.finalBossEvent <= 10))
       {
-        SNBMidlet.hitSprite.drawLayer(1, SNBMidlet.canvasImage, SNBMidlet.cxCount - SNBMidlet.cameraX, SNBMidlet.cwCount - SNBMidlet.cameraY2, 0);
+        SNBMidlet.hitSprite.drawLayer(1, SNBMidlet.canvasImage, SNBMidlet.cxCount - SNBMidlet.cameraX, SNBMidlet.cwCount - SNBMidlet.cameraY, 0);
         return;
       }
-      if((SNBMidlet.bonusPoints < 4) || (SNBMidlet.bonusPoints > 5)) {
+      if((SNBMidlet.finalBossEvent < 4) || (SNBMidlet.finalBossEvent > 5)) {
         return;
       }
       // Transform 4 mirrors the arrow when the direction is -1; event 5 inverts that choice.
-      int mirror = SNBMidlet.dialogDirection == -1 ? 4 : 0;
-      if(SNBMidlet.bonusPoints == 5) {
+      int mirror = SNBMidlet.sweepDirection == -1 ? 4 : 0;
+      if(SNBMidlet.finalBossEvent == 5) {
         mirror = mirror == 4 ? 0 : 4;
       }
-      SNBMidlet.arrowSprite.drawLayer(1, SNBMidlet.canvasImage, SNBMidlet.cwCount - SNBMidlet.cameraX, SNBMidlet.cxCount - SNBMidlet.cameraY2, mirror);
+      SNBMidlet.arrowSprite.drawLayer(1, SNBMidlet.canvasImage, SNBMidlet.cwCount - SNBMidlet.cameraX, SNBMidlet.cxCount - SNBMidlet.cameraY, mirror);
       return;
     }
-    for(int i = 0; i < SNBMidlet.dialogEntries.length; i += 8)
+    for(int i = 0; i < SNBMidlet.partData.length; i += 8)
     {
       int frame = 1;
-      if((layers & SNBMidlet.dialogEntries[(i + 6)]) != 0)
+      if((layers & SNBMidlet.partData[(i + 6)]) != 0)
       {
         // The record at offset 40 is spriteArr slot 5, the enemy sprite, and it alone uses
         // enemyFrame.
         if(i == 40) {
           frame = SNBMidlet.enemyFrame;
         }
-        // levelStars bit 0x1 draws the sprite plain and bit 0x2 draws it mirrored; with both bits
-        // set it is drawn twice. x is drawX plus the integer part of slot 0, and y is advanceCode
+        // partDrawFlags bit 0x1 draws the sprite plain and bit 0x2 draws it mirrored; with both bits
+        // set it is drawn twice. x is partBaseX plus the integer part of slot 0, and y is partBaseY
         // plus slot 1.
-        if((levelStars[(i / 8)] & 0x1) != 0) {
-          SNBMidlet.spriteArr[(i / 8)].drawLayer(frame, SNBMidlet.canvasImage, SNBMidlet.drawX + (SNBMidlet.dialogEntries[(i + 0)] >> 16) - SNBMidlet.cameraX, SNBMidlet.advanceCode + SNBMidlet.dialogEntries[(i + 1)] - SNBMidlet.cameraY2, 0);
+        if((partDrawFlags[(i / 8)] & 0x1) != 0) {
+          SNBMidlet.spriteArr[(i / 8)].drawLayer(frame, SNBMidlet.canvasImage, SNBMidlet.partBaseX + (SNBMidlet.partData[(i + 0)] >> 16) - SNBMidlet.cameraX, SNBMidlet.partBaseY + SNBMidlet.partData[(i + 1)] - SNBMidlet.cameraY, 0);
         }
-        if((levelStars[(i / 8)] & 0x2) != 0) {
-          SNBMidlet.spriteArr[(i / 8)].drawLayer(frame, SNBMidlet.canvasImage, SNBMidlet.drawX + (SNBMidlet.dialogEntries[(i + 0)] >> 16) - SNBMidlet.cameraX, SNBMidlet.advanceCode + SNBMidlet.dialogEntries[(i + 1)] - SNBMidlet.cameraY2, 4);
+        if((partDrawFlags[(i / 8)] & 0x2) != 0) {
+          SNBMidlet.spriteArr[(i / 8)].drawLayer(frame, SNBMidlet.canvasImage, SNBMidlet.partBaseX + (SNBMidlet.partData[(i + 0)] >> 16) - SNBMidlet.cameraX, SNBMidlet.partBaseY + SNBMidlet.partData[(i + 1)] - SNBMidlet.cameraY, 4);
         }
       }
     }
   }
   
   /**
-   * After this runs, paintSprites and triggerEvent would hit null until loadSprites and initGame2
+   * After this runs, paintSprites and triggerEvent would hit null until loadSprites and initFinalBoss
    * run again.
    */
-  private static void releaseResources3()
+  private static void releaseFinalBoss()
   {
-    SNBMidlet.dialogEntries = null;
+    SNBMidlet.partData = null;
     SNBMidlet.canvasImage = null;
     SNBMidlet.spriteArr = null;
     SNBMidlet.hitSprite = null;
@@ -9173,32 +9173,32 @@ private static void setWaitState(int duration, int next)
     SNBMidlet.enemySprites = null;
   }
 
-    private static void handleScene2() {
+    private static void updateFinalBoss() {
         // State 18 has no exit of its own in the switch below. It leaves here once
         // lerpDurations[difficulty - 1] has passed. difficulty must be at least 1 and within the
         // length of every per-difficulty table.
-        if (bonusPoints == 18 && dialogX >= lerpDurations[difficulty - 1]) {
+        if (finalBossEvent == 18 && finalBossEventTime >= lerpDurations[difficulty - 1]) {
             shakeOffset = 22;
             shakeTime = 2000;
             triggerEvent(19);
         }
         updateEffects();
-        dialogX += frameDelta;
+        finalBossEventTime += frameDelta;
         soundTimer += frameDelta;
         musicTimer += frameDelta;
         shakeTimer += frameDelta;
         enemyFrame = spriteArr[5].resolveIndex(enemyFrame, frameDelta);
         checkBossContact();
         checkItemHits();
-        switch (bonusPoints) {
+        switch (finalBossEvent) {
             case 0:
-                if (dialogX > 6000) {
+                if (finalBossEventTime > 6000) {
                     triggerEvent(1);
                 }
                 break;
             case 1:
-                fixedY = 375 - (interpolate(250 * 0x10000, 250 * 0x10000, dialogX, 1500) >> 16);
-                if (dialogX > 1500) {
+                flashY = 375 - (interpolate(250 * 0x10000, 250 * 0x10000, finalBossEventTime, 1500) >> 16);
+                if (finalBossEventTime > 1500) {
                     triggerEvent(2);
                 }
                 break;
@@ -9206,7 +9206,7 @@ private static void setWaitState(int duration, int next)
                 // Each pass chooses the next attack from whichever of speedTable and speedCap is
                 // still above zero, at random when both are. Once both have run out, state 11
                 // starts.
-                if (dialogX >= eventTimer) {
+                if (finalBossEventTime >= attackDelay) {
                     if (speedTable > 0 && speedCap > 0) {
                         triggerEvent(randomRange(0, 1) == 0 ? 3 : 7);
                     } else if (speedTable > 0) {
@@ -9222,9 +9222,9 @@ private static void setWaitState(int duration, int next)
             case 3:
                 {
                     final int range = 60 + (endX >> 1);
-                    final int offset = interpolate(range << 16, (range << 16) * 3 / 4, dialogX, 1000) >> 16;
-                    offsetY = (endX >> 1) + dialogDirection * offset;
-                    if (dialogX >= 1000) {
+                    final int offset = interpolate(range << 16, (range << 16) * 3 / 4, finalBossEventTime, 1000) >> 16;
+                    flashX = (endX >> 1) + sweepDirection * offset;
+                    if (finalBossEventTime >= 1000) {
                         triggerEvent(4);
                     }
                 }
@@ -9232,19 +9232,19 @@ private static void setWaitState(int duration, int next)
             case 4:
                 // The x position grows linearly with time in the state. Each entry of leftIcons
                 // must be nonzero, since it is the divisor.
-                cwCount = dialogBaseY + ((dialogDirection) * (dialogX) * scaleFactor) / (leftIcons[difficulty - 1]);
-                offsetY = cwCount + dialogDirection * 60;
+                cwCount = dialogBaseY + ((sweepDirection) * (finalBossEventTime) * mapCellWidth) / (leftIcons[difficulty - 1]);
+                flashX = cwCount + sweepDirection * 60;
                 checkBulletHitsA();
-                if (dialogX >= swingOffset) {
+                if (finalBossEventTime >= finalSweepDuration) {
 
                     triggerEvent(6);
                 }
                 break;
             case 5:
-                cwCount = dialogBaseY + ((dialogDirection) * (dialogX) * scaleFactor) / (leftIcons[difficulty - 1]);
-                offsetY = cwCount + dialogDirection * -60;
+                cwCount = dialogBaseY + ((sweepDirection) * (finalBossEventTime) * mapCellWidth) / (leftIcons[difficulty - 1]);
+                flashX = cwCount + sweepDirection * -60;
 
-                if (dialogX >= swingOffset) {
+                if (finalBossEventTime >= finalSweepDuration) {
 
                     triggerEvent(6);
                 }
@@ -9253,17 +9253,17 @@ private static void setWaitState(int duration, int next)
             case 6:
                 {
                     final int range = 60 + (endX >> 1);
-                    final int offset = range - (interpolate(range << 16, (range << 16) * 3 / 4, dialogX, 1000) >> 16);
-                    offsetY = (endX >> 1) - dialogDirection * offset;
-                    if (dialogX >= 1000) {
+                    final int offset = range - (interpolate(range << 16, (range << 16) * 3 / 4, finalBossEventTime, 1000) >> 16);
+                    flashX = (endX >> 1) - sweepDirection * offset;
+                    if (finalBossEventTime >= 1000) {
                         triggerEvent(2);
                     }
                 }
                 break;
             case 7:
                 // 13107200 is 200 << 16. The shift back by 16 returns whole pixels.
-                fixedY = 125 - (interpolate(13107200, 13107200, dialogX, stepDurations[difficulty - 1]) >> 16);
-                if (dialogX >= stepDurations[difficulty - 1]) {
+                flashY = 125 - (interpolate(13107200, 13107200, finalBossEventTime, stepDurations[difficulty - 1]) >> 16);
+                if (finalBossEventTime >= stepDurations[difficulty - 1]) {
                     triggerEvent(8);
                 }
                 break;
@@ -9273,14 +9273,14 @@ private static void setWaitState(int duration, int next)
                     // The same 200 pixel curve as state 7 moves x and y together, with y starting
                     // from -75.
                     final int offset = SNBMidlet.interpolate(13107200,
-                            13107200, dialogX,
+                            13107200, finalBossEventTime,
                             stepDurations[difficulty - 1]) >> 16;
                     cwCount = dialogBaseY + offset;
-                    fixedY = -75 + offset;
+                    flashY = -75 + offset;
                 }
 
                 checkBulletHitsB();
-                if (dialogX >= stepDurations[difficulty - 1]) {
+                if (finalBossEventTime >= stepDurations[difficulty - 1]) {
                     shakeOffset = 22;
                     shakeTime = 2000;
                     scheduleDelays(1);
@@ -9290,51 +9290,51 @@ private static void setWaitState(int duration, int next)
             case 9:
                 checkTrigger();
                 checkBulletHitsB();
-                if (dialogX >= 1000) {
+                if (finalBossEventTime >= 1000) {
                     triggerEvent(10);
                 }
                 break;
             case 10:
                 {
-                    final int offset = SNBMidlet.interpolate(200 * 0x10000, 0, dialogX, 1000) >> 16;
+                    final int offset = SNBMidlet.interpolate(200 * 0x10000, 0, finalBossEventTime, 1000) >> 16;
                     cwCount = dialogBaseY - offset;
                 }
 
                 checkBulletHitsB();
-                if (dialogX >= 1000) {
+                if (finalBossEventTime >= 1000) {
                     triggerEvent(2);
                 }
                 break;
             case 11:
                 {
                     final int offset = interpolate(175 << 16, 175 << 16,
-                            dialogX,
+                            finalBossEventTime,
                             1000) >> 16;
-                    fixedY = 125 + offset;
+                    flashY = 125 + offset;
                 }
-                if (dialogX >= 1000) {
+                if (finalBossEventTime >= 1000) {
                     triggerEvent(12);
                     setTitleText(readStringAt(5));
 
                 }
                 break;
             case 12:
-                advanceCode = 355
-                        - (interpolate(200 * 0x10000, 150 * 0x10000, dialogX, 3000)
+                partBaseY = 355
+                        - (interpolate(200 * 0x10000, 150 * 0x10000, finalBossEventTime, 3000)
                         >> 16);
 
-                if (dialogX >= 3000) {
+                if (finalBossEventTime >= 3000) {
                     triggerEvent(13);
                 }
                 break;
             case 13:
                 // The motion spans the first 500 of the state, which then holds until 3000.
-                advanceCode = 155
+                partBaseY = 155
                         + (interpolate(10 * 0x10000, (int) (7.5 * 0x10000),
-                                dialogX,
+                                finalBossEventTime,
                                 500) >> 16);
 
-                if (dialogX >= 3000) {
+                if (finalBossEventTime >= 3000) {
                     soundTimer = 0;
                     triggerEvent(25);
                 }
@@ -9342,31 +9342,31 @@ private static void setWaitState(int duration, int next)
             case 14:
                 {
                     // Once lagDurations[difficulty - 1] has passed, the scene falls back to state
-                    // 23, but only while bit 256 or bit 128 of dialogCode is clear.
+                    // 23, but only while bit 256 or bit 128 of armedParts is clear.
                     if (lagDurations[difficulty - 1] <= musicTimer
-                            && ((dialogCode & 256) == 0 || (dialogCode & 128) == 0)) {
+                            && ((armedParts & 256) == 0 || (armedParts & 128) == 0)) {
                         triggerEvent(23);
                     } else if (30000 <= soundTimer) {
                         soundTimer = 0;
-                        if (countObjects() < 2 && dialogCode != 0) {
+                        if (countObjects() < 2 && armedParts != 0) {
                             triggerEvent(25);
                         }
-                    } else if (playerX < drawX && playerX >= (drawX - 70)
-                            && (dialogCode & 256) != 0) {
-                        newGameCode = 64;
+                    } else if (playerX < partBaseX && playerX >= (partBaseX - 70)
+                            && (armedParts & 256) != 0) {
+                        partOffset = 64;
                         triggerEvent(17);
-                    } else if (playerX > drawX && playerX <= (drawX + 70)
-                            && (dialogCode & 128) != 0) {
-                        newGameCode = 56;
+                    } else if (playerX > partBaseX && playerX <= (partBaseX + 70)
+                            && (armedParts & 128) != 0) {
+                        partOffset = 56;
                         triggerEvent(17);
                     } else {
-                        // Slot 72 is part 9's x in 16.16. Adding drawX << 16 gives its screen x
-                        // for the comparison with spawnX.
-                        int target = dialogEntries[72] + (drawX << 16);
-                        int dist = Math.abs(target - spawnX);
+                        // Slot 72 is part 9's x in 16.16. Adding partBaseX << 16 gives its screen x
+                        // for the comparison with playerFixedX.
+                        int target = partData[72] + (partBaseX << 16);
+                        int dist = Math.abs(target - playerFixedX);
 
-                        if (dist >> 16 <= dialogEntries[76] >> 1
-                                && dialogCode != 0) {
+                        if (dist >> 16 <= partData[76] >> 1
+                                && armedParts != 0) {
                             triggerEvent(15);
                         }
                     }
@@ -9374,10 +9374,10 @@ private static void setWaitState(int duration, int next)
                 break;
             case 15:
                 {
-                    final int offset = interpolate(175 - (advanceCode + dialogEntries[75]) << 16, 175 - (advanceCode + dialogEntries[75]) << 16,
-                            dialogX, difficultyCooldowns[difficulty - 1]) >> 16;
-                    dialogEntries[73] = dialogEntries[75] + offset;
-                    if (dialogX >= difficultyCooldowns[difficulty - 1]) {
+                    final int offset = interpolate(175 - (partBaseY + partData[75]) << 16, 175 - (partBaseY + partData[75]) << 16,
+                            finalBossEventTime, difficultyCooldowns[difficulty - 1]) >> 16;
+                    partData[73] = partData[75] + offset;
+                    if (finalBossEventTime >= difficultyCooldowns[difficulty - 1]) {
                         scheduleDelays(1);
                         triggerEvent(16);
                     }
@@ -9385,13 +9385,13 @@ private static void setWaitState(int duration, int next)
                 break;
             case 16:
                 {
-                    final int offset = interpolate(-(90 * 0x10000), 0, dialogX,
+                    final int offset = interpolate(-(90 * 0x10000), 0, finalBossEventTime,
                             1000) >> 16;
-                    dialogEntries[73] = dialogEntries[75] + offset;
-                    if (dialogX >= 1000) {
+                    partData[73] = partData[75] + offset;
+                    if (finalBossEventTime >= 1000) {
                         triggerEvent(14);
                         shakeTimer = 0;
-                        lastEvent = 0;
+                        trackingSpeed = 0;
                     }
                 }
                 break;
@@ -9399,33 +9399,33 @@ private static void setWaitState(int duration, int next)
                 {
                     // 1920 * 1024 equals 30 << 16, so the arguments are 40 and 30 pixels in 16.16.
                     final int offset = interpolate(40 * 0x10000, 1920 * 1024,
-                            dialogX, 400) >> 16;
-                    dialogEntries[newGameCode + 1] = dialogEntries[newGameCode + 3] - offset;
-                    if (dialogX >= 400) {
+                            finalBossEventTime, 400) >> 16;
+                    partData[partOffset + 1] = partData[partOffset + 3] - offset;
+                    if (finalBossEventTime >= 400) {
                         triggerEvent(18);
-                        // newGameCode / 8 is the part number, 8 or 7, whose sprite is swapped.
-                        spriteArr[newGameCode / 8] = altSpriteArr[spriteIdxB];
+                        // partOffset / 8 is the part number, 8 or 7, whose sprite is swapped.
+                        spriteArr[partOffset / 8] = altSpriteArr[spriteIdxB];
                     }
                 }
                 break;
             case 18:
                 {
                     final int progress = SNBMidlet.interpolate(50 * 0x10000, 50 * 0x10000,
-                            dialogX,
+                            finalBossEventTime,
                             lerpDurations[difficulty - 1]);
-                    dialogEntries[newGameCode + 1] = dialogEntries[newGameCode + 3] + (progress >> 16);
+                    partData[partOffset + 1] = partData[partOffset + 3] + (progress >> 16);
                     // Moves x from its base toward lastX in proportion to how far the 50 pixel
                     // drop has progressed.
-                    final int shift = (drawX + (dialogEntries[newGameCode + 2] >> 16)
+                    final int shift = (partBaseX + (partData[partOffset + 2] >> 16)
                             - lastX)
                             * progress / (50 * 0x10000);
-                    dialogEntries[newGameCode + 0] = dialogEntries[newGameCode + 2]
+                    partData[partOffset + 0] = partData[partOffset + 2]
                             - (shift << 16);
                 }
                 break;
 
             case 19:
-                if (dialogX >= 1000) {
+                if (finalBossEventTime >= 1000) {
                     triggerEvent(20);
                 }
                 break;
@@ -9433,63 +9433,63 @@ private static void setWaitState(int duration, int next)
                 {
                     // Part 8 (index 64) arcs out to the left and part 7 to the right, 70 pixels
                     // either way.
-                    final int side = newGameCode == 64 ? -(70 * 0x10000) : 70 * 0x10000;
-                    setScrollTarget(dialogEntries[newGameCode + 2], -10, side, 0,
-                            (dialogEntries[newGameCode + 2] + side) >> 1, -80, dialogX, 700);
+                    final int side = partOffset == 64 ? -(70 * 0x10000) : 70 * 0x10000;
+                    setScrollTarget(partData[partOffset + 2], -10, side, 0,
+                            (partData[partOffset + 2] + side) >> 1, -80, finalBossEventTime, 700);
                     // setScrollTarget leaves its result in scrollX and scrollY.
-                    dialogEntries[newGameCode + 0] = scrollX;
-                    dialogEntries[newGameCode + 1] = scrollY;
+                    partData[partOffset + 0] = scrollX;
+                    partData[partOffset + 1] = scrollY;
                     // swap the sprite back once, when the halfway point is crossed
-                    if (dialogX - frameDelta < 350 && dialogX >= 350) {
-                        spriteArr[newGameCode / 8] = altSpriteArr[spriteIdxA];
-                        dialogEntries[newGameCode + 7] = 0;
+                    if (finalBossEventTime - frameDelta < 350 && finalBossEventTime >= 350) {
+                        spriteArr[partOffset / 8] = altSpriteArr[spriteIdxA];
+                        partData[partOffset + 7] = 0;
                     }
-                    if (dialogX >= 700) {
+                    if (finalBossEventTime >= 700) {
                         triggerEvent(14);
                     }
                 }
                 break;
             case 21:
                 {
-                    final int lift = interpolate(20 * 0x10000, 15 * 0x10000, dialogX, 200);
-                    dialogEntries[newGameCode + 1] = dialogEntries[newGameCode + 3] - (lift >> 16);
-                    final int sway = interpolate(-5 * 0x10000, -5 * 0x10000 * 3 / 4, dialogX,
+                    final int lift = interpolate(20 * 0x10000, 15 * 0x10000, finalBossEventTime, 200);
+                    partData[partOffset + 1] = partData[partOffset + 3] - (lift >> 16);
+                    final int sway = interpolate(-5 * 0x10000, -5 * 0x10000 * 3 / 4, finalBossEventTime,
                             200);
-                    dialogEntries[17] = dialogEntries[19] + (sway >> 16);
-                    dialogEntries[49] = dialogEntries[51] + (sway >> 16);
-                    dialogEntries[1] = dialogEntries[3] + (sway >> 16);
+                    partData[17] = partData[19] + (sway >> 16);
+                    partData[49] = partData[51] + (sway >> 16);
+                    partData[1] = partData[3] + (sway >> 16);
 
-                    if (dialogX >= 200) {
+                    if (finalBossEventTime >= 200) {
                         triggerEvent(22);
                     }
                 }
                 break;
             case 22:
                 {
-                    final int range = 300 - (advanceCode + dialogEntries[newGameCode + 1]) << 16;
+                    final int range = 300 - (partBaseY + partData[partOffset + 1]) << 16;
                     final int drop = interpolate(range, range * 3 / 4,
-                            dialogX,
+                            finalBossEventTime,
                             400);
-                    dialogEntries[newGameCode + 1] = dialogEntries[newGameCode + 3] + (drop >> 16);
+                    partData[partOffset + 1] = partData[partOffset + 3] + (drop >> 16);
                     int leftRange = -15 * 0x10000;
-                    if (dialogCode == 0) {
+                    if (armedParts == 0) {
                         leftRange -= cgCount;
                     }
-                    final int leftOffset = interpolate(leftRange, leftRange * 3 / 4, dialogX, 400);
+                    final int leftOffset = interpolate(leftRange, leftRange * 3 / 4, finalBossEventTime, 400);
 
-                    dialogEntries[17] = dialogEntries[19] - (leftOffset >> 16);
-                    dialogEntries[49] = dialogEntries[51] - (leftOffset >> 16);
+                    partData[17] = partData[19] - (leftOffset >> 16);
+                    partData[49] = partData[51] - (leftOffset >> 16);
 
                     int rightRange = -15 * 0x10000;
-                    if (dialogCode == 0) {
+                    if (armedParts == 0) {
                         rightRange -= chCount;
                     }
-                    final int rightOffset = interpolate(rightRange, rightRange * 3 / 4, dialogX, 400);
-                    dialogEntries[1] = dialogEntries[3] - (rightOffset >> 16);
-                    if (dialogX >= 400) {
+                    final int rightOffset = interpolate(rightRange, rightRange * 3 / 4, finalBossEventTime, 400);
+                    partData[1] = partData[3] - (rightOffset >> 16);
+                    if (finalBossEventTime >= 400) {
                         // Puts the part back at y 300, 70 pixels to the side it came from.
-                        dialogEntries[newGameCode + 1] = 300;
-                        dialogEntries[newGameCode + 0] = newGameCode == 56 ? (70 * 0x10000)
+                        partData[partOffset + 1] = 300;
+                        partData[partOffset + 0] = partOffset == 56 ? (70 * 0x10000)
                                 : -(70 * 0x10000);
 
                         triggerEvent(14);
@@ -9498,46 +9498,46 @@ private static void setWaitState(int duration, int next)
                 break;
             case 23:
                 {
-                    final int range = dialogEntries[newGameCode + 3] + 20 << 16;
-                    final int rise = interpolate(range, range * 3 / 4, dialogX,
+                    final int range = partData[partOffset + 3] + 20 << 16;
+                    final int rise = interpolate(range, range * 3 / 4, finalBossEventTime,
                             1000);
-                    dialogEntries[newGameCode + 1] = dialogEntries[newGameCode + 3] - (rise >> 16);
+                    partData[partOffset + 1] = partData[partOffset + 3] - (rise >> 16);
 
                     int leftRange = -15 * 0x10000;
-                    if (dialogCode != (256 + 128)) {
+                    if (armedParts != (256 + 128)) {
                         leftRange += cgCount;
                     }
-                    final int leftOffset = interpolate(leftRange, leftRange * 3 / 4, dialogX, 1000);
-                    dialogEntries[17] = dialogEntries[19] + (leftOffset >> 16);
-                    dialogEntries[49] = dialogEntries[51] + (leftOffset >> 16);
+                    final int leftOffset = interpolate(leftRange, leftRange * 3 / 4, finalBossEventTime, 1000);
+                    partData[17] = partData[19] + (leftOffset >> 16);
+                    partData[49] = partData[51] + (leftOffset >> 16);
 
                     int rightRange = -15 * 0x10000;
-                    if (dialogCode != (256 + 128)) {
+                    if (armedParts != (256 + 128)) {
                         rightRange += chCount;
                     }
 
-                    final int rightOffset = interpolate(rightRange, rightRange * 3 / 4, dialogX, 1000);
-                    dialogEntries[1] = dialogEntries[3] + (rightOffset >> 16);
-                    if (dialogX >= 1000) {
+                    final int rightOffset = interpolate(rightRange, rightRange * 3 / 4, finalBossEventTime, 1000);
+                    partData[1] = partData[3] + (rightOffset >> 16);
+                    if (finalBossEventTime >= 1000) {
                         triggerEvent(24);
                     }
                 }
                 break;
             case 24:
                 {
-                    final int lift = interpolate(20 * 0x10000, 15 * 0x10000, dialogX, 300);
-                    dialogEntries[newGameCode + 1] = dialogEntries[newGameCode + 3] + (lift >> 16);
-                    final int sway = interpolate(-5 * 0x10000, -5 * 0x10000 * 3 / 4, dialogX,
+                    final int lift = interpolate(20 * 0x10000, 15 * 0x10000, finalBossEventTime, 300);
+                    partData[partOffset + 1] = partData[partOffset + 3] + (lift >> 16);
+                    final int sway = interpolate(-5 * 0x10000, -5 * 0x10000 * 3 / 4, finalBossEventTime,
                             300);
-                    dialogEntries[17] = dialogEntries[19] - (sway >> 16);
-                    dialogEntries[49] = dialogEntries[51] - (sway >> 16);
-                    dialogEntries[1] = dialogEntries[3] - (sway >> 16);
+                    partData[17] = partData[19] - (sway >> 16);
+                    partData[49] = partData[51] - (sway >> 16);
+                    partData[1] = partData[3] - (sway >> 16);
 
-                    if (dialogX >= 300) {
+                    if (finalBossEventTime >= 300) {
 
                         // Keeps cycling between states 23 and 24 until both bits 256 and 128 of
-                        // dialogCode are set.
-                        if ((dialogCode & 256) == 0 || (dialogCode & 128) == 0) {
+                        // armedParts are set.
+                        if ((armedParts & 256) == 0 || (armedParts & 128) == 0) {
                             triggerEvent(23);
                         } else {
                             triggerEvent(14);
@@ -9547,29 +9547,29 @@ private static void setWaitState(int duration, int next)
                 break;
             case 25:
                 {
-                    final int rise = SNBMidlet.interpolate(35 * 0x10000, 35 * 0x10000 * 3 / 4, dialogX,
+                    final int rise = SNBMidlet.interpolate(35 * 0x10000, 35 * 0x10000 * 3 / 4, finalBossEventTime,
                             1000) >> 16;
-                    dialogEntries[17] = dialogEntries[19] - rise;
-                    dialogEntries[1] = dialogEntries[3] - rise;
+                    partData[17] = partData[19] - rise;
+                    partData[1] = partData[3] - rise;
 
-                    final int middleRise = SNBMidlet.interpolate(27 * 0x10000, 27 * 0x10000 * 3 / 4, dialogX,
+                    final int middleRise = SNBMidlet.interpolate(27 * 0x10000, 27 * 0x10000 * 3 / 4, finalBossEventTime,
                             1000) >> 16;
-                    dialogEntries[49] = dialogEntries[51] - middleRise;
-                    if (dialogX >= 1000) {
+                    partData[49] = partData[51] - middleRise;
+                    if (finalBossEventTime >= 1000) {
                         triggerEvent(26);
                     }
                 }
                 break;
             case 26:
                 {
-                    final int wobble = computeWobble(6 * 0x10000, dialogX, 333);
-                    dialogEntries[16] = dialogEntries[18] + wobble;
-                    dialogEntries[48] = dialogEntries[50] + wobble;
-                    dialogEntries[0] = dialogEntries[2] + (wobble >> 1);
+                    final int wobble = computeWobble(6 * 0x10000, finalBossEventTime, 333);
+                    partData[16] = partData[18] + wobble;
+                    partData[48] = partData[50] + wobble;
+                    partData[0] = partData[2] + (wobble >> 1);
                     // The wobble runs for 2000 before x is put back on its base.
-                    if (dialogX >= 2000) {
-                        dialogEntries[16] = dialogEntries[18];
-                        dialogEntries[48] = dialogEntries[50];
+                    if (finalBossEventTime >= 2000) {
+                        partData[16] = partData[18];
+                        partData[48] = partData[50];
                         triggerEvent(27);
                     }
                 }
@@ -9577,15 +9577,15 @@ private static void setWaitState(int duration, int next)
             case 27:
 
                 {
-                    final int rise = SNBMidlet.interpolate(35 * 0x10000, 35 * 0x10000 * 3 / 4, dialogX,
+                    final int rise = SNBMidlet.interpolate(35 * 0x10000, 35 * 0x10000 * 3 / 4, finalBossEventTime,
                             1000) >> 16;
-                    dialogEntries[17] = dialogEntries[19] + rise;
-                    dialogEntries[1] = dialogEntries[3] + rise;
+                    partData[17] = partData[19] + rise;
+                    partData[1] = partData[3] + rise;
 
-                    final int middleRise = SNBMidlet.interpolate(27 * 0x10000, 27 * 0x10000 * 3 / 4, dialogX,
+                    final int middleRise = SNBMidlet.interpolate(27 * 0x10000, 27 * 0x10000 * 3 / 4, finalBossEventTime,
                             1000) >> 16;
-                    dialogEntries[49] = dialogEntries[51] + middleRise;
-                    if (dialogX >= 1000) {
+                    partData[49] = partData[51] + middleRise;
+                    if (finalBossEventTime >= 1000) {
                         triggerEvent(14);
                     }
                 }
@@ -9594,23 +9594,23 @@ private static void setWaitState(int duration, int next)
             case 28:
                 // Picks the start index of a random 8-int part record. The effect then appears at
                 // a random spot within that part's width and up to its height above its y.
-                int partIndex = randomRange(0, (dialogEntries.length / 8) - 1) * 8;
-                int spotX = drawX
-                        + (dialogEntries[partIndex + 0] >> 16) + randomRange(-(dialogEntries[partIndex + 4] >> 1),
-                                dialogEntries[partIndex + 4] >> 1);
+                int partIndex = randomRange(0, (partData.length / 8) - 1) * 8;
+                int spotX = partBaseX
+                        + (partData[partIndex + 0] >> 16) + randomRange(-(partData[partIndex + 4] >> 1),
+                                partData[partIndex + 4] >> 1);
 
-                int spotY = advanceCode + (dialogEntries[partIndex + 1] >> 16)
-                        + randomRange(-dialogEntries[partIndex + 5], 0);
+                int spotY = partBaseY + (partData[partIndex + 1] >> 16)
+                        + randomRange(-partData[partIndex + 5], 0);
 
-                addEffect2(2, spotX,
+                addHitEffect(2, spotX,
                         spotY, 0);
 
-                updateBlinkPhase(dialogX);
+                updateBlinkPhase(finalBossEventTime);
 
                 // After 5000 of the end effects the stage starts over with the blink turned on.
-                if (dialogX > 5000) {
+                if (finalBossEventTime > 5000) {
                     blinkOn = true;
-                    beginStage();
+                    completeLevel();
                 }
                 break;
 
@@ -9618,19 +9618,19 @@ private static void setWaitState(int duration, int next)
                 break;
         }
 
-        // From state 12 on, and only while dialogCode is nonzero, part 9 bobs in y and slides its
-        // x toward the player. The excluded states 15 and 16 set dialogEntries[73] themselves, and
+        // From state 12 on, and only while armedParts is nonzero, part 9 bobs in y and slides its
+        // x toward the player. The excluded states 15 and 16 set partData[73] themselves, and
         // state 28 is the end sequence.
-        if (bonusPoints >= 12
-                && bonusPoints != 28
-                && dialogCode != 0
-                && bonusPoints != 15
-                && bonusPoints != 16) {
+        if (finalBossEvent >= 12
+                && finalBossEvent != 28
+                && armedParts != 0
+                && finalBossEvent != 15
+                && finalBossEvent != 16) {
             int bob = computeWobble(8 * 0x10000, shakeTimer, 1000) >> 16;
-            dialogEntries[73] = -80 + bob;
+            partData[73] = -80 + bob;
 
-            int target = dialogEntries[72] + (drawX << 16);
-            int dist = Math.abs(target - spawnX);
+            int target = partData[72] + (partBaseX << 16);
+            int dist = Math.abs(target - playerFixedX);
             // Both limits are 16.16 fixed point. 2621440 is 40 << 16, and 1966080 is 30 << 16.
             int acceleration = 2621440;
             int targetSpeed = 4181188;
@@ -9641,11 +9641,11 @@ private static void setWaitState(int duration, int next)
                 // 2090594, half the full value.
                 targetSpeed = (int) (dist * 4181188L / 1966080L);
             }
-            lastEvent = moveTowards(targetSpeed, lastEvent, acceleration);
+            trackingSpeed = moveTowards(targetSpeed, trackingSpeed, acceleration);
 
-            // lastEvent is a rate per second. Scaling it by frameDelta / 1000 turns it into this
+            // trackingSpeed is a rate per second. Scaling it by frameDelta / 1000 turns it into this
             // frame's move.
-            int step = lastEvent * frameDelta / 1000;
+            int step = trackingSpeed * frameDelta / 1000;
 
             if (playerX << 16 < target) {
                 // When the gap to the target is smaller than one step, the step is set to the
@@ -9655,43 +9655,43 @@ private static void setWaitState(int duration, int next)
                 } else {
                     step *= -1;
                 }
-            } else if ((playerX << 16) > dialogEntries[72]
+            } else if ((playerX << 16) > partData[72]
                     && ((playerX << 16) - target) < step) {
                 step = (playerX << 16) - target;
             }
-            dialogEntries[72] += step;
+            partData[72] += step;
         }
         // The old wobble is subtracted before the new one is added, so only the current swing
         // stays on the y values and offsets never pile up from frame to frame. cfCount wraps at
         // 2000, and chCount runs 200 ahead of cgCount so the two sides move out of step.
-        if ((bonusPoints == 14 || bonusPoints == 15 || bonusPoints == 16)
-                && dialogCode != 0) {
+        if ((finalBossEvent == 14 || finalBossEvent == 15 || finalBossEvent == 16)
+                && armedParts != 0) {
             cfCount = (cfCount + frameDelta) % 2000;
 
-            dialogEntries[17] -= cgCount;
-            dialogEntries[49] -= cgCount >> 1;
-            dialogEntries[1] -= chCount;
+            partData[17] -= cgCount;
+            partData[49] -= cgCount >> 1;
+            partData[1] -= chCount;
 
             cgCount = computeWobble(1 << 18, cfCount, 1000) >> 16;
             chCount = computeWobble(1 << 18, cfCount + 200,
                     1000) >> 16;
-            dialogEntries[17] += cgCount;
-            dialogEntries[1] += chCount;
-            dialogEntries[49] += cgCount >> 1;
+            partData[17] += cgCount;
+            partData[1] += chCount;
+            partData[49] += cgCount >> 1;
         }
 
         // These copies run after every state update, so parts 1, 4 and 5 take this frame's
         // position of part 2, and part 3 takes only its y.
-        dialogEntries[25] = dialogEntries[17];
-        dialogEntries[8] = dialogEntries[16];
-        dialogEntries[9] = dialogEntries[17];
+        partData[25] = partData[17];
+        partData[8] = partData[16];
+        partData[9] = partData[17];
 
-        dialogEntries[32] = dialogEntries[16];
+        partData[32] = partData[16];
 
-        dialogEntries[33] = dialogEntries[17];
+        partData[33] = partData[17];
 
-        dialogEntries[40] = dialogEntries[16];
-        dialogEntries[41] = dialogEntries[17];
+        partData[40] = partData[16];
+        partData[41] = partData[17];
     }
 
     private static final void checkBulletHitsA() {
@@ -9703,19 +9703,19 @@ private static void setWaitState(int duration, int next)
                 continue;
             }
             computeEffectBounds(index);
-            int left = cwCount + dialogDirection * -30;
-            int right = cwCount + dialogDirection * -25;
+            int left = cwCount + sweepDirection * -30;
+            int right = cwCount + sweepDirection * -25;
             int top = cxCount - 20;
             int bottom = cxCount;
 
-            // When dialogDirection is negative, the two x edges come out reversed: -1 gives +30
+            // When sweepDirection is negative, the two x edges come out reversed: -1 gives +30
             // and +25. They are swapped so the overlap test below gets min before max.
             if (left > right) {
                 final int swap = left;
                 left = right;
                 right = swap;
             }
-            if ((bulletLeft <= right) && (bulletCount >= left)
+            if ((bulletLeft <= right) && (bulletRight >= left)
                     && (bulletTop <= bottom) && (bulletBottom >= top)) {
                 final int type = drawQueue[index + 1];
                 removeEffect(index, true);
@@ -9743,7 +9743,7 @@ private static void setWaitState(int duration, int next)
             int top = cwCount - 90;
             int bottom = cwCount;
 
-            if ((bulletLeft <= right) && (bulletCount >= left)
+            if ((bulletLeft <= right) && (bulletRight >= left)
                     && (bulletTop <= bottom) && (bulletBottom >= top)) {
                 removeEffect(index, false);
             }
@@ -9753,29 +9753,29 @@ private static void setWaitState(int duration, int next)
     }
 
     private static final void checkItemHits() {
-        if (bonusPoints == 28) {
+        if (finalBossEvent == 28) {
             return;
         }
         int top, left, bottom, right;
         if (enemyIndex != spriteCount2) {
-            top = advanceCode
-                    + dialogEntries[17] - dialogEntries[21];
-            left = drawX
-                    + (dialogEntries[16] >> 16) - (dialogEntries[20] >> 1);
-            // Bounds of part 2 in screen space; y comes from advanceCode and x from drawX plus the
+            top = partBaseY
+                    + partData[17] - partData[21];
+            left = partBaseX
+                    + (partData[16] >> 16) - (partData[20] >> 1);
+            // Bounds of part 2 in screen space; y comes from partBaseY and x from partBaseX plus the
             // 16.16 x.
-            bottom = top + dialogEntries[21];
-            right = left + dialogEntries[20];
+            bottom = top + partData[21];
+            right = left + partData[20];
         } else {
-            if (bonusPoints != 19) {
+            if (finalBossEvent != 19) {
                 return;
             }
-            // When enemyIndex equals spriteCount2, only the part chosen by newGameCode is
+            // When enemyIndex equals spriteCount2, only the part chosen by partOffset is
             // hit-tested, and only in state 19.
-            top = advanceCode + dialogEntries[newGameCode + 1] - dialogEntries[newGameCode + 5];
-            left = drawX + (dialogEntries[newGameCode + 0] >> 16) - (dialogEntries[newGameCode + 4] >> 1);
-            bottom = top + dialogEntries[newGameCode + 5];
-            right = left + dialogEntries[newGameCode + 4];
+            top = partBaseY + partData[partOffset + 1] - partData[partOffset + 5];
+            left = partBaseX + (partData[partOffset + 0] >> 16) - (partData[partOffset + 4] >> 1);
+            bottom = top + partData[partOffset + 5];
+            right = left + partData[partOffset + 4];
         }
         for (int index = drawQueue.length; (index -= 8) >= 0;) {
             final int kind = drawQueue[index];
@@ -9784,7 +9784,7 @@ private static void setWaitState(int duration, int next)
             }
             computeEffectBounds(index);
 
-            if ((bulletLeft <= right) && (bulletCount >= left)
+            if ((bulletLeft <= right) && (bulletRight >= left)
                     && (bulletTop <= bottom) && (bulletBottom >= top)) {
                 final int type = drawQueue[index + 1];
                 if (enemyIndex != spriteCount2) {
@@ -9799,10 +9799,10 @@ private static void setWaitState(int duration, int next)
 
                     // With the group matched above, type - enemyIndex * 3 is the same as type % 3,
                     // so difficultyBossHits is read at 0..2.
-                    timerMode -= difficultyBossHits[type - (enemyIndex * 3)];
+                    finalBossHitsLeft -= difficultyBossHits[type - (enemyIndex * 3)];
                     skipIntro();
                     scheduleDelays(2);
-                    if (timerMode <= 0) {
+                    if (finalBossHitsLeft <= 0) {
                         triggerEvent(28);
                         resetObjects();
                         continue;
@@ -9827,22 +9827,22 @@ private static void setWaitState(int duration, int next)
     }
 
     private static void onEvent(final int event) {
-        if (bonusPoints == 28) {
+        if (finalBossEvent == 28) {
             return;
         }
         // In states 4 and 9 events are handled here and never reach the checks below.
-        if (bonusPoints == 4) {
+        if (finalBossEvent == 4) {
             if (event == 3) {
                 speedCap -= 3;
                 scheduleDelays(2);
                 triggerEvent(5);
             }
             return;
-        } else if (bonusPoints == 9) {
+        } else if (finalBossEvent == 9) {
             if (event == 1) {
                 // Event 1 during state 9 pushes the timer back 2000. State 9 ends at 1000, so each
                 // such event keeps it running longer.
-                dialogX -= 2000;
+                finalBossEventTime -= 2000;
             }
             return;
         }
@@ -9852,17 +9852,17 @@ private static void setWaitState(int duration, int next)
             if (enemyIndex != event) {
                 return;
             }
-            timerMode -= 3;
+            finalBossHitsLeft -= 3;
             skipIntro();
             scheduleDelays(2);
-            if (timerMode <= 0) {
+            if (finalBossHitsLeft <= 0) {
                 triggerEvent(28);
                 resetObjects();
             } else {
                 triggerEvent(23);
             }
             return;
-        } else if (bonusPoints == 19) {
+        } else if (finalBossEvent == 19) {
             if (event == 2) {
                 triggerEvent(21);
             }
@@ -9881,8 +9881,8 @@ private static void setWaitState(int duration, int next)
         int top = cwCount - 90;
         int bottom = cwCount;
 
-        if ((hitLeft2 <= right) && (hitRight2 >= left)
-                && (hitTop2 <= bottom) && (hitBottom2 >= top)) {
+        if ((hitLeft <= right) && (hitRight >= left)
+                && (hitTop <= bottom) && (hitBottom >= top)) {
 
             // Each hit uses up one speedTable charge. State 2 stops picking state 7 once the
             // charges run out.
@@ -9898,7 +9898,7 @@ private static void setWaitState(int duration, int next)
     }
 
     private static void checkBossContact() {
-        if (bonusPoints == 28) {
+        if (finalBossEvent == 28) {
             return;
         }
 
@@ -9908,24 +9908,24 @@ private static void setWaitState(int duration, int next)
 
         // Parts whose slot 7 is zero are inactive and skipped. A hit counts only on parts 7 and 8
         // and only during state 19.
-        for (int entry = 0; entry < dialogEntries.length; entry += 8) {
-            if (dialogEntries[entry + 7] == 0) {
+        for (int entry = 0; entry < partData.length; entry += 8) {
+            if (partData[entry + 7] == 0) {
                 continue;
             }
 
-            int top = advanceCode + dialogEntries[entry + 1]
-                    - dialogEntries[entry + 5];
+            int top = partBaseY + partData[entry + 1]
+                    - partData[entry + 5];
 
-            int left = drawX + (dialogEntries[entry] >> 16)
-                    - (dialogEntries[entry + 4] >> 1);
-            int bottom = top + dialogEntries[entry + 5];
-            int right = left + dialogEntries[entry + 4];
-            if ((hitLeft2 <= right)
-                    && (hitRight2 >= left)
-                    && (hitTop2 <= bottom)
-                    && (hitBottom2 >= top)
+            int left = partBaseX + (partData[entry] >> 16)
+                    - (partData[entry + 4] >> 1);
+            int bottom = top + partData[entry + 5];
+            int right = left + partData[entry + 4];
+            if ((hitLeft <= right)
+                    && (hitRight >= left)
+                    && (hitTop <= bottom)
+                    && (hitBottom >= top)
                     && (entry / 8 == 7 || entry / 8 == 8)
-                    && bonusPoints == 19) {
+                    && finalBossEvent == 19) {
                 scheduleDelays(2);
                 triggerEvent(21);
             }
@@ -9992,7 +9992,7 @@ private static void setWaitState(int duration, int next)
 
         playSound(13);
 
-        setPendingTouch(soundIds[0], -1);
+        queueSound(soundIds[0], -1);
     }
 
     /**
@@ -10011,7 +10011,7 @@ private static void setWaitState(int duration, int next)
 
         // Confirming moves to the next page while pages remain. On the last page it queues state
         // 6, then 27 or 36 depending on levelIndex.
-        if ((GameCanvas.previousEvent == 3) || (GameCanvas.previousEvent == 0)
+        if ((GameCanvas.softKeyEvent == 3) || (GameCanvas.softKeyEvent == 0)
                 || (GameCanvas.keysDown & 0x20040) != 0) {
             if (!hasMoreItems()) {
                 if (levelIndex < 1) {
@@ -10032,7 +10032,7 @@ private static void setWaitState(int duration, int next)
             }
         }
         // Event 4 goes straight to 27 or 36 without passing through state 6.
-        if (GameCanvas.previousEvent == 4) {
+        if (GameCanvas.softKeyEvent == 4) {
             if (levelIndex < 1) {
                 nextState = 27;
             } else {
@@ -10094,23 +10094,23 @@ private static void setWaitState(int duration, int next)
         // the bottom. Continuous 1 turns pages only on input.
         initTextList(lines, actions, null, 0, 0, screenWidth, screenHeight - font.getFrameHeight(0), 1, -1, -8926, -1, 0, 0, 3);
 
-        if (SNBMidlet.currentScreen2 == 19) {
+        if (SNBMidlet.previousState == 19) {
             GameCanvas.recordEvent(3);
             GameCanvas.recordEvent(1);
         }
-        if (SNBMidlet.currentScreen2 != 19 && SNBMidlet.drawEnabled) {
-            // The sound plays only once, as drawEnabled is cleared after it; loadResources2 shares
+        if (SNBMidlet.previousState != 19 && SNBMidlet.menuSoundPending) {
+            // The sound plays only once, as menuSoundPending is cleared after it; loadMenuArt shares
             // the flag.
             playSound(0);
-            SNBMidlet.setPendingTouch(SNBMidlet.soundIds[0], 1);
-            SNBMidlet.drawEnabled = false;
+            SNBMidlet.queueSound(SNBMidlet.soundIds[0], 1);
+            SNBMidlet.menuSoundPending = false;
         }
         SNBMidlet.textComplete = false;
     }
 
-    private static void updateState3()
+    private static void handleAboutInput()
     {
-        if (GameCanvas.previousEvent == 1) {
+        if (GameCanvas.softKeyEvent == 1) {
             SNBMidlet.nextState = 19;
         }
 
@@ -10126,7 +10126,7 @@ private static void setWaitState(int duration, int next)
 
         // Confirm key, event 3 or event 0 turns the page, or leaves for state 19 after the last
         // one.
-        boolean advance = (GameCanvas.previousEvent == 3) || ((GameCanvas.keysDown & 0x20040) != 0) || (GameCanvas.previousEvent == 0);
+        boolean advance = (GameCanvas.softKeyEvent == 3) || ((GameCanvas.keysDown & 0x20040) != 0) || (GameCanvas.softKeyEvent == 0);
         if (advance) {
             if (!SNBMidlet.hasMoreItems()) {
                 SNBMidlet.nextState = 19;
@@ -10164,8 +10164,8 @@ private static void setWaitState(int duration, int next)
         anchors[1] = colorGroup1;
         anchors[2] = colorGroup2;
         alignFlags = align;
-        textPageIndex = textType;
-        drawY = shadowColor;
+        textDrawMode = textType;
+        textShadowColor = shadowColor;
 
         itemOffset = 0;
         pageTime = 0;
@@ -10184,7 +10184,7 @@ private static void setWaitState(int duration, int next)
             }
         }
 
-        cellFlags = actions;
+        textEntries = actions;
         textFont = font;
         itemSource = strings;
         itemTexts = new String[strings.length][];
@@ -10226,14 +10226,14 @@ private static void setWaitState(int duration, int next)
 
         // anchor vertically to the center
         if ((alignFlags & 2) != 0) {
-            // Example: contentHeight 100 and a page height (curEffect) of 60 start the page 20
+            // Example: contentHeight 100 and a page height (pageHeight) of 60 start the page 20
             // pixels lower.
-            baseOffset += (contentHeight - curEffect) >> 1;
+            baseOffset += (contentHeight - pageHeight) >> 1;
         }
 
         // anchor vertically to the bottom edge
         if ((alignFlags & 32) != 0) {
-            baseOffset += contentHeight - curEffect;
+            baseOffset += contentHeight - pageHeight;
         }
 
         int flags = alignFlags;
@@ -10246,7 +10246,7 @@ private static void setWaitState(int duration, int next)
         for (int i = 0; i < pageLengths[pageIndex]; i += 2) {
             // The value of kinds 0 and 1 indexes itemTexts, filled when advancePage laid this page
             // out.
-            switch (cellFlags[itemOffset + i]) {
+            switch (textEntries[itemOffset + i]) {
             case 0:
                 if (colorOverridden) {
                     setColorValue(overrideColor);
@@ -10254,8 +10254,8 @@ private static void setWaitState(int duration, int next)
                 else {
                     setColorValue(anchors[0]);
                 }
-                textIndex = cellFlags[itemOffset + i + 1];
-                drawLines(itemTexts[textIndex], textPageIndex, drawY, x, baseOffset, flags);
+                textIndex = textEntries[itemOffset + i + 1];
+                drawLines(itemTexts[textIndex], textDrawMode, textShadowColor, x, baseOffset, flags);
                 baseOffset += lineHeight * itemTexts[textIndex].length;
                 break;
 
@@ -10266,8 +10266,8 @@ private static void setWaitState(int duration, int next)
                 else {
                     setColorValue(anchors[1]);
                 }
-                textIndex = cellFlags[itemOffset + i + 1];
-                drawLines(itemTexts[textIndex], textPageIndex, drawY, x, baseOffset, flags);
+                textIndex = textEntries[itemOffset + i + 1];
+                drawLines(itemTexts[textIndex], textDrawMode, textShadowColor, x, baseOffset, flags);
                 baseOffset += lineHeight * itemTexts[textIndex].length;
                 break;
 
@@ -10280,10 +10280,10 @@ private static void setWaitState(int duration, int next)
                     setColorValue(anchors[0]);
                 }
                 String[] texts = leftTexts;
-                if (cellFlags[itemOffset + i] == 12) {
+                if (textEntries[itemOffset + i] == 12) {
                     texts = rightTexts;
                 }
-                drawLines(texts, textPageIndex, drawY, x, baseOffset, flags);
+                drawLines(texts, textDrawMode, textShadowColor, x, baseOffset, flags);
                 baseOffset += lineHeight * leftTexts.length;
                 --i;
                 break;
@@ -10295,13 +10295,13 @@ private static void setWaitState(int duration, int next)
             case 3:
                 colorOverridden = true;
                 // A kind 3 entry overrides the text colour for the rest of this page.
-                overrideColor = cellFlags[itemOffset + i + 1];
+                overrideColor = textEntries[itemOffset + i + 1];
                 break;
 
             case 7:
                 // Kind 7 draws that frame of textFont and moves down by the frame's height.
-                alignSprite(textFont, cellFlags[itemOffset + i + 1], x, baseOffset, flags);
-                baseOffset += SNBMidlet.textFont.getFrameHeight(cellFlags[itemOffset + i + 1]);
+                alignSprite(textFont, textEntries[itemOffset + i + 1], x, baseOffset, flags);
+                baseOffset += SNBMidlet.textFont.getFrameHeight(textEntries[itemOffset + i + 1]);
                 break;
             }
         }
@@ -10319,20 +10319,20 @@ private static void setWaitState(int duration, int next)
             if (pageTime > 5000) {
                 advancePage();
             }
-            if (itemOffset < cellFlags.length) {
+            if (itemOffset < textEntries.length) {
                 return true;
             }
             return false;
         }
 
-        if (itemOffset + SNBMidlet.pageLengths[SNBMidlet.pageIndex] < cellFlags.length) {
+        if (itemOffset + SNBMidlet.pageLengths[SNBMidlet.pageIndex] < textEntries.length) {
             return true;
         }
         return false;
     }
 
     /**
-     * Lays out the next page of the (kind, value) list in cellFlags, starting where the current
+     * Lays out the next page of the (kind, value) list in textEntries, starting where the current
      * page ends, and stores its length in slots in pageLengths. Right after initTextList
      * pageLengths[0] is 0, so the first call lays out page 1 from slot 0. pageLengths has 30
      * entries, so a list can span at most 29 pages.
@@ -10354,25 +10354,25 @@ private static void setWaitState(int duration, int next)
         // A header kept from the previous page is repeated, and its height reserved, unless the
         // page itself opens with a new kind 2 header.
         if (headerText != null) {
-            if (pos < cellFlags.length && cellFlags[pos] != 2) {
+            if (pos < textEntries.length && textEntries[pos] != 2) {
                 height += stringListHeight(headerText);
             }
         }
 
         avail = contentHeight - height;
-        while (!done && height < contentHeight && pos < cellFlags.length) {
+        while (!done && height < contentHeight && pos < textEntries.length) {
             boolean validBreak = true; // true if this place is usable as a page break
 
             int itemHeight;
-            switch (cellFlags[pos]) {
+            switch (textEntries[pos]) {
             case 0:
             case 1:
                 // word wrap the text
-                if (cellFlags[pos] == 1) {
+                if (textEntries[pos] == 1) {
                     // Kind 1 text keeps the following entry on the same page.
                     validBreak = false;
                 }
-                int textIndex = cellFlags[pos + 1];
+                int textIndex = textEntries[pos + 1];
                 if (useSingleText) {
                     itemTexts[textIndex] = new String[1];
                     itemTexts[textIndex][0] = itemSource[textIndex];
@@ -10390,8 +10390,8 @@ private static void setWaitState(int duration, int next)
                 if (itemHeight >= avail) {
 
                     // split the text into two halves
-                    cellFlags[pos] = 11;
-                    cellFlags[pos + 1] = 12;
+                    textEntries[pos] = 11;
+                    textEntries[pos + 1] = 12;
 
                     leftTexts = new String[itemTexts[textIndex].length / 2];
                     rightTexts = new String[itemTexts[textIndex].length - leftTexts.length];
@@ -10441,7 +10441,7 @@ private static void setWaitState(int duration, int next)
                     done = true;
                 }
                 else {
-                    int headerIndex = cellFlags[pos + 1];
+                    int headerIndex = textEntries[pos + 1];
                     headerText = wrapText(SNBMidlet.itemSource[headerIndex], contentWidth);
                     height += stringListHeight(headerText);
                     avail = contentHeight - height;
@@ -10451,7 +10451,7 @@ private static void setWaitState(int duration, int next)
 
             case 7:
                 // Falls through to default, so no page break is taken right after a sprite frame.
-                height += textFont.getFrameHeight(cellFlags[pos + 1]);
+                height += textFont.getFrameHeight(textEntries[pos + 1]);
             default:
                 validBreak = false;
                 break;
@@ -10467,20 +10467,20 @@ private static void setWaitState(int duration, int next)
 
             pos += 2;
             // A single-slot kind 9 after an entry forbids breaking after that entry.
-            if (pos < cellFlags.length && cellFlags[pos] == 9) {
+            if (pos < textEntries.length && textEntries[pos] == 9) {
                 validBreak = false;
                 ++pos;
             }
 
             // the end of the list is always a valid break
-            if (pos == cellFlags.length) {
+            if (pos == textEntries.length) {
                 validBreak = true;
             }
 
             // if it is a valid break point, and if we've got some height remaining
             if (validBreak && (height < contentHeight || pageRows == 1)) {
                 bestPos = pos;
-                curEffect = height;
+                pageHeight = height;
             }
         }
 
@@ -10492,7 +10492,7 @@ private static void setWaitState(int duration, int next)
         itemTexts = null;
         headerText = null;
         itemSource = null;
-        cellFlags = null;
+        textEntries = null;
         pageLengths = null;
         textFont = null;
         anchors = null;
@@ -10519,7 +10519,7 @@ private static void setWaitState(int duration, int next)
 
     private static void updateScrollState()
     {
-        boolean shouldContinue = (GameCanvas.previousEvent == 3) || ((GameCanvas.keysDown & 0x20040) != 0);
+        boolean shouldContinue = (GameCanvas.softKeyEvent == 3) || ((GameCanvas.keysDown & 0x20040) != 0);
         if (shouldContinue) {
             advancePage();
         }
@@ -10561,7 +10561,7 @@ private static void setWaitState(int duration, int next)
     {
         selectViewport(viewportIndex);
 
-        listFlags = viewportIndex;
+        listViewport = viewportIndex;
         if (rowKinds != null) {
             rowFlags = rowKinds;
         }
@@ -10571,21 +10571,21 @@ private static void setWaitState(int duration, int next)
                 rowFlags[i] = 0;
             }
         }
-        cuCount = keyMode;
-        switch (cuCount) {
+        listKeyMode = keyMode;
+        switch (listKeyMode) {
         case 0:
-            flagRight = 66048;
-            flagLeft = 32776;
+            nextKeyMask = 66048;
+            prevKeyMask = 32776;
             break;
 
         case 1:
-            flagRight = 16512;
-            flagLeft = 8224;
+            nextKeyMask = 16512;
+            prevKeyMask = 8224;
             break;
 
         default:
-            flagRight = 0;
-            flagLeft = 0;
+            nextKeyMask = 0;
+            prevKeyMask = 0;
             break;
         }
         titleLines = null;
@@ -10595,7 +10595,7 @@ private static void setWaitState(int duration, int next)
 
         int strMaxW = width;
         // Leaves room for an arrow frame plus 2 pixels on each side.
-        strMaxW -= (font.getFrameWidth(SNBMidlet.softKeyPad) + 2) * 2;
+        strMaxW -= (font.getFrameWidth(SNBMidlet.sideArrowFrame) + 2) * 2;
 
         int titleH = 0;
         if (title != null) {
@@ -10615,7 +10615,7 @@ private static void setWaitState(int duration, int next)
                 continue;
             }
 
-            String[] strings = SNBMidlet.wrapText(items[i], strMaxW - (font.getFrameWidth(scrollOffs) + 2 << 1));
+            String[] strings = SNBMidlet.wrapText(items[i], strMaxW - (font.getFrameWidth(leftArrowFrame) + 2 << 1));
             rowWidths[i] = maxStringWidth(strings);
             if (rowWidths[i] > listWidth) {
                 listWidth = rowWidths[i];
@@ -10637,7 +10637,7 @@ private static void setWaitState(int duration, int next)
             if (rowFlags[i] == 2) {
                 continue;
             }
-            String[] strings = SNBMidlet.wrapText(items[i], strMaxW - (font.getFrameWidth(scrollOffs) + 2 << 1));
+            String[] strings = SNBMidlet.wrapText(items[i], strMaxW - (font.getFrameWidth(leftArrowFrame) + 2 << 1));
             for (int j = 0; j < strings.length; ++j) {
                 lineTexts[numLines + j] = strings[j];
                 lineKinds[numLines + j] = rowFlags[i];
@@ -10647,7 +10647,7 @@ private static void setWaitState(int duration, int next)
 
         rowHeight = lineHeight;
         listHeight += lineTexts.length * rowHeight;
-        int arrowH = font.getFrameHeight(backOnlyCode) << 1;
+        int arrowH = font.getFrameHeight(upArrowFrame) << 1;
 
         if (listHeight > screenHeight - titleH) {
             // Example: screenHeight 208, no title, rowHeight 16 and arrowH 16 give (208 - 16) / 16
@@ -10664,33 +10664,33 @@ private static void setWaitState(int duration, int next)
 
         listHeight = visibleLineCount * rowHeight;
 
-        textX = 0;
+        listTop = 0;
         if (visibleLineCount < lineTexts.length) {
             listHeight += arrowH;
         }
 
         if ((layoutFlags & 2) != 0) {
-            // textX holds the y where rows start: flag 2 centres the list below the title, and 32
+            // listTop holds the y where rows start: flag 2 centres the list below the title, and 32
             // puts it at the bottom.
-            textX += titleH + (screenHeight - titleH >> 1) - (listHeight >> 1);
+            listTop += titleH + (screenHeight - titleH >> 1) - (listHeight >> 1);
         }
         else if ((layoutFlags & 32) != 0) {
-            textX += screenHeight - listHeight;
+            listTop += screenHeight - listHeight;
         }
 
         if (titleAtTop) {
-            titleX = 0;
+            titleTop = 0;
         }
         else {
             // Without titleAtTop the title sits directly above the list and counts in its
             // height.
-            titleX = textX - titleH;
+            titleTop = listTop - titleH;
             listHeight += titleH;
         }
 
-        firstVisibleRow = (initialRow > 0) ? initialRow : 0;
+        selectedRow = (initialRow > 0) ? initialRow : 0;
         if (visibleLineCount < lineTexts.length) {
-            firstVisibleLine = lineStarts[firstVisibleRow] - (visibleLineCount >> 1);
+            firstVisibleLine = lineStarts[selectedRow] - (visibleLineCount >> 1);
             if (lineTexts.length - firstVisibleLine < visibleLineCount) {
                 firstVisibleLine = lineTexts.length - visibleLineCount;
             }
@@ -10702,10 +10702,10 @@ private static void setWaitState(int duration, int next)
             firstVisibleLine = 0;
         }
 
-        listWidth += ((font.getFrameWidth(SNBMidlet.softKeyPad) + 2) * 2);
+        listWidth += ((font.getFrameWidth(SNBMidlet.sideArrowFrame) + 2) * 2);
 
         // Makes the next paintList redraw the panel and layout once.
-        confirmPending = true;
+        panelRedrawPending = true;
     }
 
     /**
@@ -10718,8 +10718,8 @@ private static void setWaitState(int duration, int next)
         int selected = -1;
         int halfRows = 0;
 
-        if ((GameCanvas.keysDown & flagRight) != 0) {
-            int i = firstVisibleRow;
+        if ((GameCanvas.keysDown & nextKeyMask) != 0) {
+            int i = selectedRow;
             boolean good = false;
             while (i < rowFlags.length - 1) {
                 if (rowFlags[++i] != 2) {
@@ -10728,10 +10728,10 @@ private static void setWaitState(int duration, int next)
                 }
             }
             if (good) {
-                firstVisibleRow = i;
+                selectedRow = i;
                 halfRows = (visibleLineCount - 1) >> 1;
-                firstVisibleLine = lineStarts[firstVisibleRow] - (visibleLineCount >> 1);
-                if (lineStarts[firstVisibleRow] + halfRows >= lineTexts.length) {
+                firstVisibleLine = lineStarts[selectedRow] - (visibleLineCount >> 1);
+                if (lineStarts[selectedRow] + halfRows >= lineTexts.length) {
                     firstVisibleLine = lineTexts.length - visibleLineCount;
                 }
                 if (firstVisibleLine < 0) {
@@ -10739,8 +10739,8 @@ private static void setWaitState(int duration, int next)
                 }
             }
         }
-        else if ((GameCanvas.keysDown & flagLeft) != 0) {
-            int i = firstVisibleRow;
+        else if ((GameCanvas.keysDown & prevKeyMask) != 0) {
+            int i = selectedRow;
             boolean good = false;
             while (i > 0) {
                 if (rowFlags[--i] != 2) {
@@ -10749,8 +10749,8 @@ private static void setWaitState(int duration, int next)
                 }
             }
             if (good) {
-                firstVisibleRow = i;
-                firstVisibleLine = lineStarts[firstVisibleRow] - (visibleLineCount >> 1);
+                selectedRow = i;
+                firstVisibleLine = lineStarts[selectedRow] - (visibleLineCount >> 1);
                 if (lineTexts.length - firstVisibleLine < visibleLineCount) {
                     firstVisibleLine = lineTexts.length - visibleLineCount;
                 }
@@ -10759,9 +10759,9 @@ private static void setWaitState(int duration, int next)
                 }
             }
         }
-        else if (((GameCanvas.keysDown & 0x20040) != 0) || (GameCanvas.previousEvent == 0)) {
-            if (rowFlags[firstVisibleRow] == 0 || rowFlags[firstVisibleRow] == 4) {
-                selected = firstVisibleRow;
+        else if (((GameCanvas.keysDown & 0x20040) != 0) || (GameCanvas.softKeyEvent == 0)) {
+            if (rowFlags[selectedRow] == 0 || rowFlags[selectedRow] == 4) {
+                selected = selectedRow;
             }
         }
 
@@ -10774,7 +10774,7 @@ private static void setWaitState(int duration, int next)
 
     private static void repaintList(boolean update)
     {
-        selectViewport(listFlags);
+        selectViewport(listViewport);
         if (update) {
             drawBackground();
         }
@@ -10783,13 +10783,13 @@ private static void setWaitState(int duration, int next)
 
     private static void paintList()
     {
-        selectViewport(listFlags);
-        if (confirmPending) {
+        selectViewport(listViewport);
+        if (panelRedrawPending) {
             needsRedraw = true;
             drawPanel();
             renderGame();
-            confirmPending = false;
-            selectViewport(listFlags);
+            panelRedrawPending = false;
+            selectViewport(listViewport);
         }
         int boxY = (screenHeight - listHeight) >> 1;
         int boxX = (screenWidth - listWidth) >> 1;
@@ -10799,15 +10799,15 @@ private static void setWaitState(int duration, int next)
 
     private static void paintEntries()
     {
-        int tY = textX;
-        drawMenuList(titleX, titleLines, -1, 1, -10074949);
+        int tY = listTop;
+        drawMenuList(titleTop, titleLines, -1, 1, -10074949);
         if (visibleLineCount < lineTexts.length) {
             // The up arrow is drawn only when lines are hidden above, but its space is always kept
             // while the list scrolls.
             if (firstVisibleLine > 0) {
-                alignSprite(font, backOnlyCode, centerX, tY, 16 | 1);
+                alignSprite(font, upArrowFrame, centerX, tY, 16 | 1);
             }
-            tY += font.getFrameHeight(backOnlyCode);
+            tY += font.getFrameHeight(upArrowFrame);
         }
 
         for (int i = firstVisibleLine; i < firstVisibleLine + visibleLineCount && i < lineTexts.length; i++) {
@@ -10815,7 +10815,7 @@ private static void setWaitState(int duration, int next)
             if (lineKinds[i] == 0 || lineKinds[i] == 4) {
                 nextRow = -1;
                 int j;
-                for (j = firstVisibleRow + 1; j < lineStarts.length; j++) {
+                for (j = selectedRow + 1; j < lineStarts.length; j++) {
                     if (rowFlags[j] != 2) {
                         nextRow = j;
                         break;
@@ -10823,7 +10823,7 @@ private static void setWaitState(int duration, int next)
                 }
                 // The selected row spans its lines up to the start of the next shown row, or to
                 // the end of the list.
-                if (lineStarts[firstVisibleRow] <= i && (nextRow == -1 || lineStarts[nextRow] > i)) {
+                if (lineStarts[selectedRow] <= i && (nextRow == -1 || lineStarts[nextRow] > i)) {
                     setColorValue(-8926);
                 }
                 else {
@@ -10842,50 +10842,50 @@ private static void setWaitState(int duration, int next)
             if (lineKinds[i] != 4 || 0 == stateRealTime / 500 % 2) {
                 drawTextAligned(lineTexts[i], 1, -10074949, centerX, tY, 16 | 1);
             }
-            if (lineStarts[firstVisibleRow] == i) {
+            if (lineStarts[selectedRow] == i) {
                 nextRow = -1;
                 int j;
-                for (j = firstVisibleRow + 1; j < lineStarts.length; j++) {
+                for (j = selectedRow + 1; j < lineStarts.length; j++) {
                     if (rowFlags[j] != 2) {
                         nextRow = j;
                         break;
                     }
                 }
                 if (nextRow == -1) {
-                    j = lineTexts.length - lineStarts[firstVisibleRow];
+                    j = lineTexts.length - lineStarts[selectedRow];
                 }
                 else {
-                    j = lineStarts[nextRow] - lineStarts[firstVisibleRow];
+                    j = lineStarts[nextRow] - lineStarts[selectedRow];
                 }
                 boolean normalOrder = true;
-                if ((1 << firstVisibleRow & activeMenu) != 0) {
+                if ((1 << selectedRow & swappedArrowRows) != 0) {
                     normalOrder = false;
                 }
-                // The arrows are centred over the selected row's j lines; a bit set in activeMenu
+                // The arrows are centred over the selected row's j lines; a bit set in swappedArrowRows
                 // for the row swaps the arrow frames.
-                paintLabel(tY + ((j - 1) * lineHeight >> 1), rowWidths[firstVisibleRow], normalOrder);
+                paintLabel(tY + ((j - 1) * lineHeight >> 1), rowWidths[selectedRow], normalOrder);
             }
             tY += lineHeight;
         }
         if (firstVisibleLine + visibleLineCount < lineTexts.length) {
-            alignSprite(font, bgLength, centerX, tY, 16 | 1);
+            alignSprite(font, downArrowFrame, centerX, tY, 16 | 1);
         }
     }
 
     private static void paintLabel(int yPos, int itemWidth, boolean normalOrder)
     {
-        int offset = (itemWidth >> 1) + font.getFrameWidth(SNBMidlet.scrollOffs) + 2;
+        int offset = (itemWidth >> 1) + font.getFrameWidth(SNBMidlet.leftArrowFrame) + 2;
         // The arrows shift one pixel outward for 200 ms of every 400, by stateTime.
         if (stateTime % 400 < 200) {
             offset++;
         }
-        int leftFrame = scrollOffs;
-        int rightFrame = selectOffs;
+        int leftFrame = leftArrowFrame;
+        int rightFrame = rightArrowFrame;
         if (!normalOrder) {
-            leftFrame = selectOffs;
-            rightFrame = scrollOffs;
+            leftFrame = rightArrowFrame;
+            rightFrame = leftArrowFrame;
         }
-        int arrowY = yPos + (2 * baselineOffset / 3 - (font.getFrameHeight(SNBMidlet.scrollOffs) >> 1) + 2);
+        int arrowY = yPos + (2 * baselineOffset / 3 - (font.getFrameHeight(SNBMidlet.leftArrowFrame) >> 1) + 2);
         alignSprite(font, leftFrame, centerX - offset - 1, arrowY, 16 | 4);
         alignSprite(font, rightFrame, (centerX + offset) + 1 - charSpacing, arrowY, 16 | 8);
     }
@@ -10894,7 +10894,7 @@ private static void setWaitState(int duration, int next)
     {
         rowFlags = null;
         rowWidths = null;
-        activeMenu = 0;
+        swappedArrowRows = 0;
         titleLines = null;
         lineTexts = null;
         lineStarts = null;
@@ -10904,11 +10904,11 @@ private static void setWaitState(int duration, int next)
     {
         clearTriggers();
         String[] langOptions = null;
-        if (SNBMidlet.readLangFile(0) > 0) {
+        if (SNBMidlet.loadItemPages(0) > 0) {
             langOptions = SNBMidlet.getItemTexts();
         }
         selectViewport(0);
-        SNBMidlet.loadResources2();
+        SNBMidlet.loadMenuArt();
         String[] labels = new String[] {
                 SNBMidlet.readStringAt(102), SNBMidlet.readStringAt(95), "", "", "", SNBMidlet.readStringAt(100),
                 SNBMidlet.readStringAt(58), SNBMidlet.readStringAt(0), SNBMidlet.readStringAt(101)
@@ -10917,20 +10917,20 @@ private static void setWaitState(int duration, int next)
         // kind 4 row. Row 0 is shown only when active.
         int[] types = new int[] { 2, 0, 2, 2, 2, 0, 0, 0, 0 };
 
-        if (!SNBMidlet.hasOldSave && !SNBMidlet.hasSaveA) {
-            if (fileNames == null) {
+        if (!SNBMidlet.vibrationSupported && !SNBMidlet.audioSupported) {
+            if (languageNames == null) {
                 SNBMidlet.loadLanguages();
             }
-            // The last file name equal to levelName wins; with no match fileIndex keeps its value.
-            for (int q = 0; q < fileCount; ++q) {
-                if (levelName.equals(fileNames[q])) {
-                    fileIndex = q;
+            // The last file name equal to languageName wins; with no match languageIndex keeps its value.
+            for (int q = 0; q < languageCount; ++q) {
+                if (languageName.equals(languageNames[q])) {
+                    languageIndex = q;
                 }
             }
             labels[5] = SNBMidlet.optionLabel(2);
             // Bit 5 is row 5, whose arrows are drawn swapped.
-            activeMenu = 0x20;
-            SNBMidlet.hasSaveData = true;
+            swappedArrowRows = 0x20;
+            SNBMidlet.languageInMainMenu = true;
         }
         if (langOptions != null) {
             for (int i = 0; i < langOptions.length; ++i) {
@@ -10945,10 +10945,10 @@ private static void setWaitState(int duration, int next)
         else {
             currentAction = 1;
         }
-        if (SNBMidlet.cvState != -2) {
-            // cvState -2 means no stored row, keeping the default of row 0 when active or row 1
+        if (SNBMidlet.lastFocusedRow != -2) {
+            // lastFocusedRow -2 means no stored row, keeping the default of row 0 when active or row 1
             // otherwise.
-            currentAction = SNBMidlet.cvState;
+            currentAction = SNBMidlet.lastFocusedRow;
         }
         // At most 3 lines are shown, anchored to the bottom of the screen.
         setupPagedList(null, false, labels, types, currentAction, 0, screenWidth, 3, 32, 0);
@@ -10957,7 +10957,7 @@ private static void setWaitState(int duration, int next)
         GameCanvas.recordEvent(0);
     }
 
-    private static void loadResources2()
+    private static void loadMenuArt()
     {
         // Loads only once, as a non-null tileSet skips it. Any exception stops the application.
         if (tileSet == null) {
@@ -10975,10 +10975,10 @@ private static void setWaitState(int duration, int next)
                 SNBMidlet.iconA = TileMap.load(92, 1);
                 SNBMidlet.iconB = TileMap.load(93, 1);
                 GameCanvas.closeResource();
-                if (SNBMidlet.drawEnabled) {
+                if (SNBMidlet.menuSoundPending) {
                     playSound(0);
-                    SNBMidlet.setPendingTouch(SNBMidlet.soundIds[0], 1);
-                    SNBMidlet.drawEnabled = false;
+                    SNBMidlet.queueSound(SNBMidlet.soundIds[0], 1);
+                    SNBMidlet.menuSoundPending = false;
                 }
                 return;
             }
@@ -10992,8 +10992,8 @@ private static void setWaitState(int duration, int next)
     private static void handleMainMenu() {
         checkTriggers();
         currentAction = pollKeyIndex();
-        // Recorded for showLoadMenu, which reopens on this row unless cvState is -2.
-        cvState = firstVisibleRow;
+        // Recorded for showLoadMenu, which reopens on this row unless lastFocusedRow is -2.
+        lastFocusedRow = selectedRow;
         switch (currentAction) {
             case 0: {
                 nextState = 23;
@@ -11013,7 +11013,7 @@ private static void setWaitState(int duration, int next)
                 }
                 nextState = 34;
                 hardMode = false;
-                inputFlags2 = 945657;
+                levelStartFlags = 945657;
                 unloadLevel();
                 levelIndex = 0;
                 resetProgress();
@@ -11028,14 +11028,14 @@ private static void setWaitState(int duration, int next)
                 nextState = 35;
                 break;
             }
-            // Row 5 is the language switch when hasSaveData is set. Otherwise it is the sound
-            // toggle when inputDownEnabled is set, or else it opens state 12.
+            // Row 5 is the language switch when languageInMainMenu is set. Otherwise it is the sound
+            // toggle when soundInMainMenu is set, or else it opens state 12.
             case 5: {
-                if (hasSaveData) {
-                    switchSaveFile();
+                if (languageInMainMenu) {
+                    cycleLanguage();
                     break;
                 }
-                if (inputDownEnabled) {
+                if (soundInMainMenu) {
                     toggleSound();
                     break;
                 }
@@ -11059,40 +11059,40 @@ private static void setWaitState(int duration, int next)
                 break;
         }
         // left/right on the focused row changes the value in place
-        if (hasSaveData && firstVisibleRow == 5 && (GameCanvas.keysDown & 0x60a0) != 0) {
-            switchSaveFile();
+        if (languageInMainMenu && selectedRow == 5 && (GameCanvas.keysDown & 0x60a0) != 0) {
+            cycleLanguage();
         }
-        if (inputDownEnabled && firstVisibleRow == 5 && (GameCanvas.keysDown & 0x60a0) != 0) {
+        if (soundInMainMenu && selectedRow == 5 && (GameCanvas.keysDown & 0x60a0) != 0) {
             toggleSound();
         }
     }
 
-    private static void switchSaveFile() {
-        // Keys in 0x2020 step back and any other key steps forward; both ends wrap. fileCount must
+    private static void cycleLanguage() {
+        // Keys in 0x2020 step back and any other key steps forward; both ends wrap. languageCount must
         // be at least 1, since 0 makes the index -1.
         if ((GameCanvas.keysDown & 0x2020) != 0) {
-            fileIndex--;
-            if (fileIndex < 0) {
-                fileIndex = fileCount - 1;
+            languageIndex--;
+            if (languageIndex < 0) {
+                languageIndex = languageCount - 1;
             }
-            levelName = fileNames[fileIndex];
+            languageName = languageNames[languageIndex];
             saveSettings();
-            // A failed reopen is ignored; levelName has already switched and been saved.
+            // A failed reopen is ignored; languageName has already switched and been saved.
             try {
                 closeResource();
-                openResource(levelName + ".dat");
+                openResource(languageName + ".dat");
             } catch (Exception e) {
             }
         } else {
-            fileIndex++;
-            if (fileIndex >= fileCount) {
-                fileIndex = 0;
+            languageIndex++;
+            if (languageIndex >= languageCount) {
+                languageIndex = 0;
             }
-            levelName = fileNames[fileIndex];
+            languageName = languageNames[languageIndex];
             saveSettings();
             try {
                 closeResource();
-                openResource(levelName + ".dat");
+                openResource(languageName + ".dat");
             } catch (Exception e) {
             }
         }
@@ -11107,13 +11107,13 @@ private static void setWaitState(int duration, int next)
         // The confirmation sound plays only when sound is switched on.
         if (soundEnabled) {
             playSound(0);
-            setPendingTouch(soundIds[0], 1);
+            queueSound(soundIds[0], 1);
         }
         saveSettings();
         showMainMenu();
     }
 
-    private static void showPauseScreen() {
+    private static void paintMainMenu() {
         drawLayers();
         repaintList(false);
     }
@@ -11121,14 +11121,14 @@ private static void setWaitState(int duration, int next)
     private static void drawLayers() {
         clearViewport(0, -0x01000000);
         // For a screen height of 320 the top margin is 21. Both layers share one anchor below the
-        // two frame heights, so tileSet and bottomLayer must be loaded; releaseLayers2 sets them
+        // two frame heights, so tileSet and bottomLayer must be loaded; releaseMainMenu sets them
         // to null.
         int top = screenHeight / 15;
         iconA.drawLayer(1, tileSet, centerX, top + tileSet.getFrameHeight(0) + bottomLayer.getFrameHeight(0), 0);
         iconB.drawLayer(1, bottomLayer, centerX, top + tileSet.getFrameHeight(0) + bottomLayer.getFrameHeight(0), 0);
     }
 
-    private static void releaseLayers2() {
+    private static void releaseMainMenu() {
         clearListData();
         tileSet = null;
         bottomLayer = null;
@@ -11140,7 +11140,7 @@ private static void setWaitState(int duration, int next)
         buildMenuForState();
         GameCanvas.recordEvent(3);
         playSound(14);
-        setPendingTouch(soundIds[0], -1);
+        queueSound(soundIds[0], -1);
     }
 
     /**
@@ -11188,9 +11188,9 @@ private static void setWaitState(int duration, int next)
     private static void advanceSequence() {
         // Moves on for soft-key event 3 or 0, or a key in 0x20040. Remaining pages of the current
         // text are shown first.
-        if ((GameCanvas.previousEvent == 3)
+        if ((GameCanvas.softKeyEvent == 3)
                 || ((GameCanvas.keysDown & 0x20040) != 0)
-                || (GameCanvas.previousEvent == 0))
+                || (GameCanvas.softKeyEvent == 0))
         {
             if (!hasMoreItems()) {
                 sequenceStep++;
@@ -11225,7 +11225,7 @@ private static void setWaitState(int duration, int next)
     }
 
     /**
-     * The level select's own reset on entry. It is not the player's end-of-action resetSelection:
+     * The level select's own reset on entry. It is not the player's end-of-action finishSpecial:
      * that one needs a loaded level, and the level select also opens from the main menu before any
      * level is loaded. Nothing that it has to reset can be derived from its only caller.
      */
@@ -11267,17 +11267,17 @@ private static void setWaitState(int duration, int next)
         GameCanvas.recordEvent(1);
     }
 
-    private static void handleLoadResult() {
+    private static void handleLevelSelect() {
         // Input is ignored while a fade is running.
         if (tickPhaseLocal()) {
             return;
         }
         int keyIndex = pollKeyIndex();
-        if (((GameCanvas.keysDown & flagLeft) != 0) || ((GameCanvas.keysDown & flagRight) != 0)) {
+        if (((GameCanvas.keysDown & prevKeyMask) != 0) || ((GameCanvas.keysDown & nextKeyMask) != 0)) {
             // On left/right the soft keys are rebuilt. Event 0 is offered only when the focused
             // row's kind is 0 or 4; event 1 always.
             GameCanvas.resetEvents();
-            if ((lineKinds[lineStarts[firstVisibleRow]] == 0) || (lineKinds[lineStarts[firstVisibleRow]] == 4)) {
+            if ((lineKinds[lineStarts[selectedRow]] == 0) || (lineKinds[lineStarts[selectedRow]] == 4)) {
                 GameCanvas.recordEvent(0);
             }
             GameCanvas.recordEvent(1);
@@ -11286,14 +11286,14 @@ private static void setWaitState(int duration, int next)
             // List row 0 is level 1, so levelIndex ends up in 1..14, all within levelFlags.
             levelIndex = keyIndex + 1;
             unloadLevel();
-            inputFlags2 = 947993;
+            levelStartFlags = 947993;
             nextScreenAfter = 27;
             fadeMode = 0;
             phase = 3;
             startPhase();
         }
-        if (GameCanvas.previousEvent == 1) {
-            if (currentScreen2 == 15) {
+        if (GameCanvas.softKeyEvent == 1) {
+            if (previousState == 15) {
                 nextState = 15;
                 return;
             }
@@ -11302,22 +11302,22 @@ private static void setWaitState(int duration, int next)
         }
     }
 
-    private static void updateSaveCheck() {
+    private static void paintLevelSelect() {
         if (isTransitionIdle()) {
             repaintList(true);
         }
         drawFade();
     }
 
-    private static void showSaveSlots() {
-        // Names are loaded on first use. If levelName matches no entry, fileIndex keeps its
+    private static void enterOptions() {
+        // Names are loaded on first use. If languageName matches no entry, languageIndex keeps its
         // previous value.
-        if (fileNames == null) {
+        if (languageNames == null) {
             loadLanguages();
         }
-        for (int i = 0; i < fileCount; i++) {
-            if (levelName.equals(fileNames[i])) {
-                fileIndex = i;
+        for (int i = 0; i < languageCount; i++) {
+            if (languageName.equals(languageNames[i])) {
+                languageIndex = i;
             }
         }
         selectViewport(0);
@@ -11335,17 +11335,17 @@ private static void setWaitState(int duration, int next)
         int choice = pollKeyIndex();
         // Left/right acts as selecting the focused row.
         if ((GameCanvas.keysDown & 0x60a0) != 0) {
-            choice = firstVisibleRow;
+            choice = selectedRow;
         }
         // A focus move is checked before back and selection, so a frame that moves the focus never
         // also acts on a key.
-        if ((previousChoice != firstVisibleRow) && (state != 13)) {
+        if ((previousChoice != selectedRow) && (state != 13)) {
             GameCanvas.resetEvents();
             GameCanvas.recordEvent(1);
-            confirmPending = true;
-        } else if ((state == 13) && (GameCanvas.previousEvent == 0)) {
+            panelRedrawPending = true;
+        } else if ((state == 13) && (GameCanvas.softKeyEvent == 0)) {
             nextState = 19;
-        } else if ((GameCanvas.previousEvent == 1) || ((GameCanvas.keysDown & 0x20040) != 0)) {
+        } else if ((GameCanvas.softKeyEvent == 1) || ((GameCanvas.keysDown & 0x20040) != 0)) {
             // Back leads to state 2 from screen 3, otherwise to state 19.
             if (state == 3) {
                 nextState = 2;
@@ -11360,7 +11360,7 @@ private static void setWaitState(int duration, int next)
                     if ((soundEnabled) && (state == 12)) {
                         // Sound switched on -> play sound
                         playSound(0);
-                        setPendingTouch(soundIds[0], 1);
+                        queueSound(soundIds[0], 1);
                     }
                     showOptionsMenu(0);
                     saveSettings();
@@ -11375,27 +11375,27 @@ private static void setWaitState(int duration, int next)
                 case 2: {
                     // next/prev language
                     if ((GameCanvas.keysDown & 0x2020) != 0) {
-                        fileIndex--;
-                        if (fileIndex < 0) {
-                            fileIndex = fileCount - 1;
+                        languageIndex--;
+                        if (languageIndex < 0) {
+                            languageIndex = languageCount - 1;
                         }
-                        levelName = fileNames[fileIndex];
+                        languageName = languageNames[languageIndex];
                         saveSettings();
                         try {
                             closeResource();
-                            openResource(levelName + ".dat");
+                            openResource(languageName + ".dat");
                         } catch (Exception e) {
                         }
                     } else {
-                        fileIndex++;
-                        if (fileIndex >= fileCount) {
-                            fileIndex = 0;
+                        languageIndex++;
+                        if (languageIndex >= languageCount) {
+                            languageIndex = 0;
                         }
-                        levelName = fileNames[fileIndex];
+                        languageName = languageNames[languageIndex];
                         saveSettings();
                         try {
                             closeResource();
-                            openResource(levelName + ".dat");
+                            openResource(languageName + ".dat");
                         } catch (Exception e) {
                         }
                     }
@@ -11409,7 +11409,7 @@ private static void setWaitState(int duration, int next)
                     break;
             }
         }
-        previousChoice = firstVisibleRow;
+        previousChoice = selectedRow;
     }
 
     private static void handleBackButton() {
@@ -11438,7 +11438,7 @@ private static void setWaitState(int duration, int next)
                 }
                 return new StringBuffer().append(readStringAt(111)).append(' ').append(readStringAt(97)).toString();
             case 2:
-                return fileTitles[fileIndex];
+                return languageTitles[languageIndex];
             default:
                 return "";
         }
@@ -11449,16 +11449,16 @@ private static void setWaitState(int duration, int next)
         clearListData();
         String[] options = {optionLabel(0), optionLabel(1), optionLabel(2)};
         int[] meta = {0, 0, 0};
-        activeMenu = 7;
+        swappedArrowRows = 7;
         // Focus is moved off rows 0 and 1 when they are marked 2. The checks run in row order, so
         // focus 0 can step past both rows to row 2.
-        if (!hasSaveA) {
+        if (!audioSupported) {
             meta[0] = 2;
             if (focus == 0) {
                 focus++;
             }
         }
-        if (!hasOldSave) {
+        if (!vibrationSupported) {
             meta[1] = 2;
             if (focus == 1) {
                 focus++;
@@ -11467,8 +11467,8 @@ private static void setWaitState(int duration, int next)
         if (state != 13) {
             title = readStringAt(100);
         }
-        // Row 2, the save-file switch, is left unmarked only on screen 12 with more than one file.
-        if ((state != 12) || (fileCount == 1)) {
+        // Row 2, the language switch, is left unmarked only on screen 12 with more than one language.
+        if ((state != 12) || (languageCount == 1)) {
             meta[2] = 2;
         }
         int type = (state == 3) ? 2 : 0;
@@ -11489,7 +11489,7 @@ private static void setWaitState(int duration, int next)
     }
 
     /**
-     * Row 0 starts with difficulty 1. Row 1 starts with difficulty 2, which also sets backColor
+     * Row 0 starts with difficulty 1. Row 1 starts with difficulty 2, which also sets playerFacing
      * to -1.
      */
     private static void startGameMode() {
@@ -11499,7 +11499,7 @@ private static void setWaitState(int duration, int next)
                 levelIndex = 0;
                 unlockedLevel = 1;
                 difficulty = 1;
-                inputFlags2 = 945657;
+                levelStartFlags = 945657;
                 hardMode = false;
                 nextState = 34;
                 unloadLevel();
@@ -11508,10 +11508,10 @@ private static void setWaitState(int duration, int next)
             case 1:
                 needsFullRedraw = false;
                 levelIndex = 0;
-                backColor = -1;
+                playerFacing = -1;
                 unlockedLevel = 2;
                 difficulty = 2;
-                inputFlags2 = 945657;
+                levelStartFlags = 945657;
                 hardMode = false;
                 nextState = 34;
                 unloadLevel();
@@ -11521,7 +11521,7 @@ private static void setWaitState(int duration, int next)
                 break;
         }
         // Checked after the switch, so back overrides a selection made in the same frame.
-        if ((GameCanvas.previousEvent == 1) || ((GameCanvas.keysDown & 2) != 0)) {
+        if ((GameCanvas.softKeyEvent == 1) || ((GameCanvas.keysDown & 2) != 0)) {
             nextState = 19;
         }
     }
@@ -11566,9 +11566,9 @@ private static void setWaitState(int duration, int next)
     }
 
     private static void handleResultInput() {
-        if ((GameCanvas.previousEvent == 0) || ((GameCanvas.keysDown & 0x20040) != 0)) {
+        if ((GameCanvas.softKeyEvent == 0) || ((GameCanvas.keysDown & 0x20040) != 0)) {
             // -2 tells showLoadMenu to drop the remembered focus and open on row 0.
-            cvState = -2;
+            lastFocusedRow = -2;
             switch (nextPhase) {
                 case 0:
                     if (playerCount != 0) {
@@ -11577,7 +11577,7 @@ private static void setWaitState(int duration, int next)
                     }
                     // Starting over also clears active and every unlocked level.
                     hardMode = false;
-                    inputFlags2 = 945657;
+                    levelStartFlags = 945657;
                     active = false;
                     unlockedMask = 0;
                     nextState = 34;
@@ -11599,9 +11599,9 @@ private static void setWaitState(int duration, int next)
                     break;
             }
         }
-        // Event 4 returns to currentScreen2.
-        if (GameCanvas.previousEvent == 4) {
-            nextState = currentScreen2;
+        // Event 4 returns to previousState.
+        if (GameCanvas.softKeyEvent == 4) {
+            nextState = previousState;
         }
     }
 
@@ -11633,8 +11633,8 @@ private static void setWaitState(int duration, int next)
 
     private static void handleHelpInput() {
         // Screens 10 and 26 return to states 9 and 25 once the last page is shown and confirmed.
-        if (((state == 10) || (state == 26)) && resultReady && ((GameCanvas.previousEvent == 0) || ((GameCanvas.keysDown & 0x20040) != 0))) {
-            cursorX2 = fieldWidth;
+        if (((state == 10) || (state == 26)) && resultReady && ((GameCanvas.softKeyEvent == 0) || ((GameCanvas.keysDown & 0x20040) != 0))) {
+            savedKeyScheme = keyScheme;
             saveSettings();
             if (state == 10) {
                 nextState = 9;
@@ -11659,7 +11659,7 @@ private static void setWaitState(int duration, int next)
                 resultReady = true;
             }
         }
-        if ((GameCanvas.previousEvent == 3) || (GameCanvas.previousEvent == 0) || ((GameCanvas.keysDown & 0x20040) != 0)) {
+        if ((GameCanvas.softKeyEvent == 3) || (GameCanvas.softKeyEvent == 0) || ((GameCanvas.keysDown & 0x20040) != 0)) {
             if (!hasMoreItems()) {
                 // Only screens 16 and 4 step through pages. After page 2, animStep reaches 3 and
                 // they leave: screen 4 to state 2, screen 16 to state 19.
@@ -11681,22 +11681,22 @@ private static void setWaitState(int duration, int next)
                 advancePage();
             }
         }
-        // Screens 10 and 26 copy cursorX2 back into fieldWidth on the way out.
-        if ((GameCanvas.previousEvent == 1) || (GameCanvas.previousEvent == 4)) {
+        // Screens 10 and 26 copy savedKeyScheme back into keyScheme on the way out.
+        if ((GameCanvas.softKeyEvent == 1) || (GameCanvas.softKeyEvent == 4)) {
             switch (state) {
                 case 4:
                     nextState = 2;
                     return;
                 case 10:
                     nextState = 9;
-                    fieldWidth = cursorX2;
+                    keyScheme = savedKeyScheme;
                     return;
                 case 11:
                     nextState = 0;
                     return;
                 case 26:
                     nextState = 25;
-                    fieldWidth = cursorX2;
+                    keyScheme = savedKeyScheme;
                     return;
                 default:
                     nextState = 19;
@@ -11753,19 +11753,19 @@ private static void setWaitState(int duration, int next)
         setupPagedList(title, false, txt, meta, selected, 0, screenWidth, -1, 2, 0);
         GameCanvas.resetEvents();
         GameCanvas.recordEvent(0);
-        confirmPending = false;
+        panelRedrawPending = false;
         playSound(15);
-        setPendingTouch(soundIds[0], 1);
+        queueSound(soundIds[0], 1);
     }
 
 /**
- * Rows 0 and 1 start play the same way and differ only in inputFlags2. Rows 2 and 3 open the
+ * Rows 0 and 1 start play the same way and differ only in levelStartFlags. Rows 2 and 3 open the
  * result dialog, with its text set by nextPhase.
  */
 private static void handleTitleInput() {
     switch (pollKeyIndex()) {
         case 0:
-            inputFlags2 = 69914;
+            levelStartFlags = 69914;
             startLevel();
             nextScreenAfter = 0;
             fadeMode = 1;
@@ -11774,19 +11774,19 @@ private static void handleTitleInput() {
             // levelIndex must lie in 0..14 for this lookup.
             if (levelFlags[levelIndex] == 1024) {
                 // Applies only to levels whose flag is 1024.
-                iconStates[clearTimer + 0] = 0;
+                iconStates[beamIndex + 0] = 0;
             }
             stopSound();
             return;
         case 1:
-            inputFlags2 = 947993;
+            levelStartFlags = 947993;
             startLevel();
             nextScreenAfter = 0;
             fadeMode = 1;
             phase = 2;
             nextState = 6;
             if (levelFlags[levelIndex] == 1024) {
-                iconStates[clearTimer + 0] = 0;
+                iconStates[beamIndex + 0] = 0;
             }
             stopSound();
             return;
@@ -11830,17 +11830,17 @@ private static void handleTitleInput() {
             meta[1] = 2;
         }
         int selected = 0;
-        // cvState is the row focused on the last input pass; -2 means start at the top.
-        if (cvState != -2) {
-            selected = cvState;
+        // lastFocusedRow is the row focused on the last input pass; -2 means start at the top.
+        if (lastFocusedRow != -2) {
+            selected = lastFocusedRow;
         }
-        // Row 2 becomes the sound toggle when hasOldSave is false and hasSaveA is true. With
+        // Row 2 becomes the sound toggle when vibrationSupported is false and audioSupported is true. With
         // neither, it is marked 2.
-        if (!hasOldSave) {
-            if (hasSaveA) {
+        if (!vibrationSupported) {
+            if (audioSupported) {
                 label[2] = optionLabel(0);
                 choiceEnabled = true;
-                activeMenu = 4;
+                swappedArrowRows = 4;
             } else {
                 meta[2] = 2;
             }
@@ -11854,12 +11854,12 @@ private static void handleLoadMenuInput() {
     int choice = pollKeyIndex();
     // Stored before the switch so that toggleChoice, which rebuilds the menu, keeps focus on row
     // 2.
-    cvState = firstVisibleRow;
+    lastFocusedRow = selectedRow;
     switch (choice) {
         case 0:
             nextState = 0;
             playSound(getLevelMusic(levelIndex));
-            setPendingTouch(soundIds[0], -1);
+            queueSound(soundIds[0], -1);
             break;
         case 1:
             nextPhase = 1;
@@ -11896,7 +11896,7 @@ private static void handleLoadMenuInput() {
         default:
             break;
     }
-    if (choiceEnabled && firstVisibleRow == 2) {
+    if (choiceEnabled && selectedRow == 2) {
         if ((GameCanvas.keysDown & 0x60a0) != 0) {
             toggleChoice();
         }
@@ -11978,7 +11978,7 @@ private static void toggleChoice() {
             // Difficulty 3 draws the playfield with fixed flags instead of updating the level.
             if (((phase == 2) || (phase == 1)) && introPending) {
                 if (difficulty == 3) {
-                    inputFlags2 = 4096;
+                    levelStartFlags = 4096;
                     startLevel();
                 } else {
                     saveProgress();
@@ -11987,9 +11987,9 @@ private static void toggleChoice() {
             }
             fadeTime -= frameDelta;
         } else if (phase == 2) {
-            if ((GameCanvas.keysDown != 0) || (GameCanvas.previousEvent != -1)) {
+            if ((GameCanvas.keysDown != 0) || (GameCanvas.softKeyEvent != -1)) {
                 nextState = nextScreenAfter;
-                setPendingTouch(soundIds[0], -1);
+                queueSound(soundIds[0], -1);
             }
         } else {
             nextState = nextScreenAfter;
@@ -12046,7 +12046,7 @@ private static void toggleChoice() {
             renderGame();
         }
         if (fadeTime > 0 || nextState == nextScreenAfter) {
-            if (phase == 3 && state == 6 && currentScreen2 == 0) {
+            if (phase == 3 && state == 6 && previousState == 0) {
                 selectViewport(2);
             }
             if (fadeMode == 1) {
@@ -12133,7 +12133,7 @@ private static void toggleChoice() {
             GameCanvas.recordEvent(3);
         }
         GameCanvas.recordEvent(1);
-        confirmPending = true;
+        panelRedrawPending = true;
         barVisible = true;
     }
 
@@ -12141,13 +12141,13 @@ private static void toggleChoice() {
         // Back (event 1 or key bit 2) always leaves to dialogState. Confirm leaves too, but only
         // when a continue option exists.
         if (barVisible) {
-            if (GameCanvas.previousEvent == 1
+            if (GameCanvas.softKeyEvent == 1
                     || (GameCanvas.keysDown & 2) != 0) {
                 barVisible = false;
                 nextState = dialogState;
             }
             if (hasContinue) {
-                if (GameCanvas.previousEvent == 0
+                if (GameCanvas.softKeyEvent == 0
                         || (GameCanvas.keysDown & 0x20040) != 0) {
                     barVisible = false;
                     nextState = dialogState;
@@ -12167,11 +12167,11 @@ private static void toggleChoice() {
 
     private static void updateInit() {
         // This runs once after finishLoad to paint the panel before the bar.
-        if (confirmPending) {
+        if (panelRedrawPending) {
             needsRedraw = true;
             drawPanel();
             renderGame();
-            confirmPending = false;
+            panelRedrawPending = false;
         }
         paintBar();
     }
@@ -12191,7 +12191,7 @@ private static void toggleChoice() {
                     img = GameCanvas.loadImage("logo0.png");
                     break;
                 case 1:
-                    bg = readIntFromResource("d.png");
+                    bg = readPaletteColor("d.png");
                     img = GameCanvas.loadImage("d.png");
                     break;
                 case 2:
@@ -12209,7 +12209,7 @@ private static void toggleChoice() {
 
     private static void startSplash() {
         loadSplashImage(0);
-        drawEnabled = true;
+        menuSoundPending = true;
     }
 
     private static void clearSplash() {
@@ -12229,8 +12229,8 @@ private static void toggleChoice() {
                 loadSplashImage(2);
             }
         } else {
-            // The last splash stage ends by loading the level.
-            selectProfile();
+            // The last splash stage ends by opening the saved language, or its list.
+            openSavedLanguage();
         }
     }
 
@@ -12307,7 +12307,7 @@ private static void toggleChoice() {
     private static void saveLangRow() {
         GameCanvas.recordEvent(1);
         GameCanvas.recordEvent(0);
-        cursorX2 = fieldWidth;
+        savedKeyScheme = keyScheme;
     }
 
     private static void handleMenuBack() {
@@ -12322,7 +12322,7 @@ private static void toggleChoice() {
         int n = pollKeyIndex();
         if (n != -1) {
             // Picking the first entry sets -1, which selects the identity key mapping.
-            fieldWidth = n - 1;
+            keyScheme = n - 1;
             if (state == 9) {
                 nextState = 10;
             } else {
@@ -12330,7 +12330,7 @@ private static void toggleChoice() {
             }
         }
         // Back is checked after the selection, so pressing it in the same frame overrides a pick.
-        if (GameCanvas.previousEvent == 1
+        if (GameCanvas.softKeyEvent == 1
                 || (GameCanvas.keysDown & 2) != 0) {
             if (state == 9) {
                 nextState = 3;
@@ -12343,51 +12343,51 @@ private static void toggleChoice() {
     // remaps the key bitmasks through the selected key scheme
     private static void computeKeyMaps() {
         inputFlags = mapKeyBits(GameCanvas.keysDown);
-        hudTopB = mapKeyBits(GameCanvas.keysPressed);
+        keysHeld = mapKeyBits(GameCanvas.keysPressed);
     }
 
     private static int mapKeyBits(int bits) {
         // -1 passes raw key bits through unchanged.
-        if (fieldWidth == -1) {
+        if (keyScheme == -1) {
             return bits;
         }
         int out = 0;
-        // Bit i of the raw mask turns into the whole mask colorMaps[fieldWidth][i]. Several raw
+        // Bit i of the raw mask turns into the whole mask keyMaps[keyScheme][i]. Several raw
         // bits may map onto the same logical key.
-        for (int i = 0; i < colorMaps[fieldWidth].length; i++) {
+        for (int i = 0; i < keyMaps[keyScheme].length; i++) {
             if (((bits >> i) & 1) == 1) {
-                out |= colorMaps[fieldWidth][i];
+                out |= keyMaps[keyScheme][i];
             }
         }
         return out;
     }
 
     private static char mapCharCode(int vk) {
-        if (fieldWidth == -1) {
+        if (keyScheme == -1) {
             return (char) charCodes[vk];
         }
         int k = vk + 1;
         int b = 0;
         // This searches for the scheme entry whose mask is bit vk + 1 and returns the char code
         // one position before it.
-        while (b < colorMaps[fieldWidth].length && (1 << k) != colorMaps[fieldWidth][b]) {
+        while (b < keyMaps[keyScheme].length && (1 << k) != keyMaps[keyScheme][b]) {
             b++;
         }
         return (char) charCodes[b - 1];
     }
 
     private static void drawLanguageMenu() {
-        if (fileNames == null) {
+        if (languageNames == null) {
             loadLanguages();
         }
         String title = null;
-        if (currentScreen2 != 29) {
+        if (previousState != 29) {
             title = readStringAt(84);
         }
         int listMode = state == 3 ? 2 : 0;
-        setupPagedList(title, state != 3, fileTitles, null, fileIndex, 0,
+        setupPagedList(title, state != 3, languageTitles, null, languageIndex, 0,
                 screenWidth, -1, 2, listMode);
-        if (currentScreen2 != 29) {
+        if (previousState != 29) {
             GameCanvas.recordEvent(0);
             GameCanvas.recordEvent(1);
         } else {
@@ -12398,9 +12398,9 @@ private static void toggleChoice() {
 
     private static void loadLanguages() {
         try {
-            fileNames = readLanguageList();
-            fileCount = fileNames.length;
-            fileIndex = 0;
+            languageNames = readLanguageList();
+            languageCount = languageNames.length;
+            languageIndex = 0;
         } catch (Exception e) {
         }
     }
@@ -12408,21 +12408,21 @@ private static void toggleChoice() {
     private static void selectLanguage() {
         int n = pollKeyIndex();
         if (n != -1) {
-            levelName = fileNames[n];
+            languageName = languageNames[n];
             saveSettings();
-            fileIndex = n;
+            languageIndex = n;
             try {
                 closeResource();
-                openResource(new StringBuffer().append(levelName)
+                openResource(new StringBuffer().append(languageName)
                         .append(".dat").toString());
             } catch (Exception e) {
             }
             showMenuSoftKeys();
-            if (currentScreen2 != 29) {
+            if (previousState != 29) {
                 nextState = 12;
-            } else if (readLangFile(1) > 0) {
+            } else if (loadItemPages(1) > 0) {
                 nextState = 35;
-            } else if (hasSaveA || hasOldSave) {
+            } else if (audioSupported || vibrationSupported) {
                 nextState = 13;
             } else {
                 nextState = 19;
@@ -12431,7 +12431,7 @@ private static void toggleChoice() {
         }
         // Back overrides a language picked in the same frame. The new language's resource stays
         // open either way.
-        if (GameCanvas.previousEvent == 1) {
+        if (GameCanvas.softKeyEvent == 1) {
             nextState = 12;
         }
     }
@@ -12462,7 +12462,7 @@ private static void toggleChoice() {
         }
         in.close();
         String[] names = new String[list.size()];
-        fileTitles = new String[list.size()];
+        languageTitles = new String[list.size()];
         int i = names.length;
         // This walks downward, so the resource left open afterwards is the first language's.
         while (--i >= 0) {
@@ -12470,13 +12470,13 @@ private static void toggleChoice() {
             closeResource();
             openResource(new StringBuffer().append(names[i]).append(".dat")
                     .toString());
-            fileTitles[i] = readStringAt(85);
+            languageTitles[i] = readStringAt(85);
         }
         return names;
     }
 
     // reads the item pages of "gmg2" for the given mode and returns their count
-    private static int readLangFile(int mode) {
+    private static int loadItemPages(int mode) {
         try {
             DataInputStream in = GameCanvas.openStream("gmg2");
             loadMode = mode;
@@ -12548,7 +12548,7 @@ private static void toggleChoice() {
                     itemNames = new String[groupCount];
                     itemFiles = new String[groupCount];
                     itemLabels = new String[groupCount][];
-                    itemTexts2 = new String[groupCount][];
+                    groupTexts = new String[groupCount][];
                     for (int i = 0; i < groupCount; i++) {
                         if (groupNameSt[i] == null) {
                             int row = seqRowSt[i];
@@ -12558,7 +12558,7 @@ private static void toggleChoice() {
                         } else {
                             itemNames[i] = groupNameSt[i];
                         }
-                        itemTexts2[i] = ggSt[i];
+                        groupTexts[i] = ggSt[i];
                     }
                 } else {
                     resetItemState();
@@ -12619,9 +12619,9 @@ private static void toggleChoice() {
 
     private static String[] getItemTexts() {
         pickLanguageColumn();
-        String[] texts = new String[itemTexts2.length];
+        String[] texts = new String[groupTexts.length];
         for (int i = 0; i < texts.length; i++) {
-            texts[i] = itemTexts2[i][langColumn];
+            texts[i] = groupTexts[i][langColumn];
         }
         return texts;
     }
@@ -12646,7 +12646,7 @@ private static void toggleChoice() {
         } else if (name.equals("Espa\u00f1ol")) {
             langColumn = 4;
         } else {
-            langColumn = fileIndex;
+            langColumn = languageIndex;
         }
     }
 
@@ -12656,20 +12656,20 @@ private static void toggleChoice() {
                 nextState = 19;
                 return;
             case 1:
-                if (hasSaveA || hasOldSave) {
+                if (audioSupported || vibrationSupported) {
                     nextState = 13;
                 } else {
                     nextState = 19;
                 }
                 return;
             case 2:
-                enterGame();
+                stopMidlet();
                 return;
         }
     }
 
     // Mode 2 pages are shown only on the way out (exit screen), so their end stops the MIDlet.
-    private static void enterGame() {
+    private static void stopMidlet() {
         GameMidlet.requestStop();
     }
 
@@ -12690,7 +12690,7 @@ private static void toggleChoice() {
             try {
                 // The background colour comes from the same file as the image and is read first.
                 // If the read fails, the old bgColor is kept and no image is shown.
-                bgColor = readIntFromResource(itemFiles[i]);
+                bgColor = readPaletteColor(itemFiles[i]);
                 detailImage = GameCanvas.loadImage(itemFiles[i]);
             } catch (Exception e) {
                 detailImage = null;
@@ -12751,7 +12751,7 @@ private static void toggleChoice() {
         itemNames = null;
         itemFiles = null;
         itemLabels = null;
-        itemTexts2 = null;
+        groupTexts = null;
         itemJumps = null;
         itemDelays = null;
     }
@@ -12760,9 +12760,9 @@ private static void toggleChoice() {
         if (detailView) {
             // Any input other than confirm returns from the detail text. Back reloads the page or,
             // in mode 0 for a row without a folder, ends the sequence.
-            if (GameCanvas.previousEvent != 0
+            if (GameCanvas.softKeyEvent != 0
                     && (GameCanvas.keysDown & 0x20040) == 0) {
-                if (GameCanvas.previousEvent == 1) {
+                if (GameCanvas.softKeyEvent == 1) {
                     if (loadMode == 0 && itemFiles[currentSlot] == null) {
                         handleItemDone();
                         return;
@@ -12776,13 +12776,13 @@ private static void toggleChoice() {
             return;
         }
         if (itemNames[currentSlot] != null
-                && (GameCanvas.previousEvent == 0
+                && (GameCanvas.softKeyEvent == 0
                         || (GameCanvas.keysDown & 0x20040) != 0)) {
             openItemDetail();
             return;
         }
         if (itemJumps != null && itemJumps[currentSlot] != 0
-                && GameCanvas.previousEvent == 5) {
+                && GameCanvas.softKeyEvent == 5) {
             // A jump past the last page ends the sequence instead of wrapping.
             if (currentSlot + itemJumps[currentSlot] < slotCount) {
                 loadItem(currentSlot + itemJumps[currentSlot]);
@@ -12791,7 +12791,7 @@ private static void toggleChoice() {
             handleItemDone();
             return;
         }
-        if (loadMode == 0 && GameCanvas.previousEvent == 1) {
+        if (loadMode == 0 && GameCanvas.softKeyEvent == 1) {
             handleItemDone();
             return;
         }
@@ -12933,7 +12933,7 @@ private static void toggleChoice() {
 		int fallbackLen = 0;
 		int fallbackType = 0;
 		int type = 0;
-		StringBuffer lineBuffer = new StringBuffer(width / doCounter);
+		StringBuffer lineBuffer = new StringBuffer(width / minGlyphWidth);
 		Vector lines = new Vector();
 		while (index < chars.length) {
 			char ch = chars[index];
@@ -13001,8 +13001,8 @@ private static void toggleChoice() {
 			DataInputStream is = GameCanvas.openRecordStream(resId);
 			pageTotal = is.readUnsignedByte();
 			pageTable = new int[pageTotal * OFS_SIZE];
-			charWidths = new byte[pageTotal][];
-			charAdvances = new byte[pageTotal][];
+			glyphFrames = new byte[pageTotal][];
+			glyphOffsets = new byte[pageTotal][];
 			wideCharTable = new short[pageTotal][];
 			int i = 0;
 			while (i < pageTotal)
@@ -13063,16 +13063,16 @@ private static void toggleChoice() {
 		}
 		// Codes with a zero high byte index the 256-entry arrays directly. Others are stored as
 		// (code, frame, offset) triples and searched linearly.
-		charWidths[pageId] = new byte[256];
-		charAdvances[pageId] = new byte[256];
+		glyphFrames[pageId] = new byte[256];
+		glyphOffsets[pageId] = new byte[256];
 		if (wideCount != 0)
 			wideCharTable[pageId] = new short[wideCount * 3];
 		wideCount = 0;
 		int j = 0;
 		while (j < chars.length) {
 			if ((chars[j] & 0xFF00) == 0) {
-				charWidths[pageId][chars[j]] = charFrames[j];
-				charAdvances[pageId][chars[j]] = charOffsets[j];
+				glyphFrames[pageId][chars[j]] = charFrames[j];
+				glyphOffsets[pageId][chars[j]] = charOffsets[j];
 			} else {
 				wideCharTable[pageId][wideCount++] = (short) chars[j];
 				wideCharTable[pageId][wideCount++] = charFrames[j];
@@ -13136,7 +13136,7 @@ private static void toggleChoice() {
 			baselineOffset = pageTable[ofs + OFS_BASELINEOFFSET];
 			charSpacing = pageTable[ofs + OFS_SPACING];
 			activeFont = fontPages[pageId];
-			doCounter = pageTable[ofs + OFS_MINWIDTH];
+			minGlyphWidth = pageTable[ofs + OFS_MINWIDTH];
 		}
 	}
 
@@ -13153,7 +13153,7 @@ private static void toggleChoice() {
 			int len) {
 		int result = 0;
 		while (--len >= 0)
-			result += activeFont.getFrameWidth(charWidth(chars[start++]))
+			result += activeFont.getFrameWidth(glyphFrame(chars[start++]))
 					+ charSpacing;
 		return result;
 	}
@@ -13162,9 +13162,9 @@ private static void toggleChoice() {
 	 * Returns the glyph's frame index in the active page's sprite, 0 to 255. An unlisted wide
 	 * character maps to frame 0.
 	 */
-	private static int charWidth(char ch) {
+	private static int glyphFrame(char ch) {
 		if ((ch & 0xFF00) == 0)
-			return charWidths[activePage][ch] & 0xFF;
+			return glyphFrames[activePage][ch] & 0xFF;
 		int i = 0;
 		while (i < wideCharTable[activePage].length) {
 			if (wideCharTable[activePage][i] == ch)
@@ -13180,7 +13180,7 @@ private static void toggleChoice() {
 	 */
 	private static int charOffset(char ch) {
 		if ((ch & 0xFF00) == 0)
-			return charAdvances[activePage][ch];
+			return glyphOffsets[activePage][ch];
 		int i = 0;
 		while (i < wideCharTable[activePage].length) {
 			if (wideCharTable[activePage][i] == ch)
@@ -13259,7 +13259,7 @@ private static void toggleChoice() {
 		int charFrame;
 		while (--len >= 0) {
 			currentChar = chars[start++];
-			charFrame = charWidth(currentChar);
+			charFrame = glyphFrame(currentChar);
 			activeFont.drawFrame(
 					charFrame,
 					x,
@@ -13283,10 +13283,10 @@ private static void toggleChoice() {
 		mapCells = layout;
 		mapCols = width;
 		tileRows = height;
-		scaleFactor = cellWidth;
-		fileListState = cellHeight;
+		mapCellWidth = cellWidth;
+		mapCellHeight = cellHeight;
 		endX = width * cellWidth;
-		badgeFrame = height * cellHeight;
+		mapEndY = height * cellHeight;
 	}
 
 	private static void clearMapData() {
@@ -13298,14 +13298,14 @@ private static void toggleChoice() {
 	}
 
 	private static void drawMapLayer(int x, int y, int width, int height) {
-		int py = -y % fileListState;
-		int ty = y / fileListState * mapCols;
-		int px = -x % scaleFactor;
-		int tx = x / scaleFactor;
+		int py = -y % mapCellHeight;
+		int ty = y / mapCellHeight * mapCols;
+		int px = -x % mapCellWidth;
+		int tx = x / mapCellWidth;
 		int index;
 		int px2;
 		int tileId;
-		while (py < height && py < badgeFrame) {
+		while (py < height && py < mapEndY) {
 			index = ty + tx;
 			px2 = px;
 			while (px2 < width) {
@@ -13325,13 +13325,13 @@ private static void toggleChoice() {
 									0);
 						}
 					}
-					px2 += scaleFactor;
+					px2 += mapCellWidth;
 					continue;
 				}
 				index++;
-				px2 += scaleFactor;
+				px2 += mapCellWidth;
 			}
-			py += fileListState;
+			py += mapCellHeight;
 			ty += mapCols;
 		}
 	}
@@ -13504,7 +13504,7 @@ private static void toggleChoice() {
 	}
 
 	// Returns the first RGB entry of a PNG's PLTE chunk (skips signature and IHDR first).
-	private static int readIntFromResource(String path) {
+	private static int readPaletteColor(String path) {
 		int value = 0;
 		try {
 			// The 33 skipped bytes are 8 signature bytes plus IHDR's 4 length, 4 type, 13 data and
@@ -13612,49 +13612,49 @@ private static void toggleChoice() {
 		return value;
 	}
 
-	private static void resetInput() {
-		pointerFlags = 0;
-		// savedX -1 marks no queued sound; setPendingTouch ignores a negative slot.
-		savedX = -1;
-		savedY = 0;
+	private static void resetSoundQueue() {
+		soundQueueFlags = 0;
+		// queuedSound -1 marks no queued sound; queueSound ignores a negative slot.
+		queuedSound = -1;
+		queuedSoundLoops = 0;
 	}
 
-	private static void setPendingTouch(int slot, int loops) {
+	private static void queueSound(int slot, int loops) {
 		if (slot < 0)
 			return;
-		pointerFlags |= 2;
-		savedX = slot;
-		savedY = loops;
+		soundQueueFlags |= 2;
+		queuedSound = slot;
+		queuedSoundLoops = loops;
 	}
 
-	private static void flushPointerA() {
-		flushPointer(2);
+	private static void playQueuedSound() {
+		flushSound(2);
 	}
 
-	private static void flushPointerB() {
-		flushPointer(4);
+	private static void replayQueuedSound() {
+		flushSound(4);
 	}
 
 	/**
-	 * After a flush only bit 4 remains. flushPointerB can then replay the same saved sound, while
-	 * flushPointerA waits for another setPendingTouch.
+	 * After a flush only bit 4 remains. replayQueuedSound can then replay the same saved sound, while
+	 * playQueuedSound waits for another queueSound.
 	 */
-	private static void flushPointer(int which) {
-		if ((pointerFlags & which) != 0) {
-			GameCanvas.playSound(savedX, savedY);
-			pointerFlags = 4;
+	private static void flushSound(int which) {
+		if ((soundQueueFlags & which) != 0) {
+			GameCanvas.playSound(queuedSound, queuedSoundLoops);
+			soundQueueFlags = 4;
 		}
 	}
 
-	private static void clearPending() {
-		pendingValue = 0;
+	private static void clearPendingVibration() {
+		pendingVibration = 0;
 	}
 
 	/**
-	 * clearPending leaves this flag set.
+	 * clearPendingVibration leaves this flag set.
 	 */
-	private static void setPendingValue(int value) {
-		pendingValue = value;
+	private static void queueVibration(int value) {
+		pendingVibration = value;
 		updateFlags |= NI_SHOW_MENU_AFTER_FADE_OUT;
 	}
 

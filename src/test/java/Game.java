@@ -68,11 +68,11 @@ final class Game {
 
     /** Moves a list's focus with Up and Down until the given row has it. */
     static void moveTo(int row) throws Exception {
-        for (int i = 0; i < 20 && (Integer) field("firstVisibleRow") != row; i++) {
-            press((Integer) field("firstVisibleRow") > row ? -1 : -2);
+        for (int i = 0; i < 20 && (Integer) field("selectedRow") != row; i++) {
+            press((Integer) field("selectedRow") > row ? -1 : -2);
         }
-        if ((Integer) field("firstVisibleRow") != row) {
-            throw new AssertionError("focus stays on row " + field("firstVisibleRow") + ", expected " + row);
+        if ((Integer) field("selectedRow") != row) {
+            throw new AssertionError("focus stays on row " + field("selectedRow") + ", expected " + row);
         }
     }
 

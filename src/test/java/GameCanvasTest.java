@@ -47,17 +47,17 @@ public class GameCanvasTest {
         GameCanvas.recordEvent(2);
         GameCanvas.instance.keyPressed(-6);
         GameCanvas.commitPendingEvent();
-        assertEquals(2, GameCanvas.previousEvent);
+        assertEquals(2, GameCanvas.softKeyEvent);
         GameCanvas.commitPendingEvent();
-        assertEquals(-1, GameCanvas.previousEvent);
+        assertEquals(-1, GameCanvas.softKeyEvent);
         GameCanvas.instance.keyPressed(-7);
         GameCanvas.commitPendingEvent();
-        assertEquals(1, GameCanvas.previousEvent);
+        assertEquals(1, GameCanvas.softKeyEvent);
         // A soft key with no event of its type recorded gives none.
         GameCanvas.resetEvents();
         GameCanvas.instance.keyPressed(-7);
         GameCanvas.commitPendingEvent();
-        assertEquals(-1, GameCanvas.previousEvent);
+        assertEquals(-1, GameCanvas.softKeyEvent);
     }
 
     @Test

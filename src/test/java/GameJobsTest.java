@@ -22,13 +22,13 @@ public class GameJobsTest {
         Game.start();
         Game.awaitState(29);
         Game.awaitState(24);
-        assertEquals(2, ((String[]) Game.field("fileNames")).length);
+        assertEquals(2, ((String[]) Game.field("languageNames")).length);
     }
 
     @Test
     public void b_secondLanguageIsFrench() throws Exception {
         // A device with audio (the emulator reports none): the options screens then show their sound row.
-        Game.set("hasSaveA", true);
+        Game.set("audioSupported", true);
         Game.moveTo(1);
         // The start's promo page passes by itself.
         Game.pressUntil(FIRE, 35);
@@ -36,17 +36,17 @@ public class GameJobsTest {
         Game.awaitState(13);
         Game.pressUntil(SOFT_LEFT, 19);
         assertEquals("Français", Game.call("readStringAt", 85));
-        assertEquals("fr", Game.field("levelName"));
+        assertEquals("fr", Game.field("languageName"));
     }
 
     @Test
     public void c_mainMenuCursorSkipsHiddenRows() throws Exception {
         // Row 0 (continue) is hidden with no run going; of rows 2-4, only the one menu group's row 2 shows.
-        assertEquals(1, Game.field("firstVisibleRow"));
+        assertEquals(1, Game.field("selectedRow"));
         int[][] moves = {{DOWN, 2}, {DOWN, 5}, {DOWN, 6}, {UP, 5}, {UP, 2}, {UP, 1}, {UP, 1}};
         for (int[] move : moves) {
             Game.press(move[0]);
-            assertEquals(move[1], Game.field("firstVisibleRow"));
+            assertEquals(move[1], Game.field("selectedRow"));
         }
     }
 
@@ -110,7 +110,7 @@ public class GameJobsTest {
         assertEquals(page + 1, Game.field("pageIndex"));
         // Skip goes straight to loading, without the fade.
         Game.pressUntil(SOFT_RIGHT, 27);
-        assertEquals(34, SNBMidlet.currentScreen2);
+        assertEquals(34, SNBMidlet.previousState);
     }
 
     @Test
@@ -143,16 +143,16 @@ public class GameJobsTest {
                 Game.press(35);
             }
             // Waits until the player stands, as a player does before starting a special.
-            for (int i = 0; i < 200 && SNBMidlet.state2 != 0; i++) {
+            for (int i = 0; i < 200 && SNBMidlet.playerState != 0; i++) {
                 Game.awaitFrames(1);
             }
             Game.set("boost", Game.field("boostCap"));
             Game.press(56);
-            assertTrue((Boolean) Game.field("levelDone"));
-            for (int i = 0; i < 1000 && (Boolean) Game.field("levelDone"); i++) {
+            assertTrue((Boolean) Game.field("worldFrozen"));
+            for (int i = 0; i < 1000 && (Boolean) Game.field("worldFrozen"); i++) {
                 Game.awaitFrames(1);
             }
-            assertEquals("slot " + slot + "'s special ends", false, Game.field("levelDone"));
+            assertEquals("slot " + slot + "'s special ends", false, Game.field("worldFrozen"));
             for (int i = 0; i < gates.length; i += 7) {
                 assertTrue("gate at x " + gates[i], gates[i + 4] > slot || gates[i + 3] == 1);
             }
@@ -232,8 +232,8 @@ public class GameJobsTest {
     public void m_noHealthLeftEndsInGameOverThenLevelSelect() throws Exception {
         playLevel(2);
         // No health left, next to the harmful wall at x 430.
-        SNBMidlet.bonusCount = 0;
-        Game.set("spawnX", 430 << 16);
+        SNBMidlet.currentEnergy = 0;
+        Game.set("playerFixedX", 430 << 16);
         Game.awaitState(6);
         Game.awaitState(1);
         Game.pressUntil(FIRE, 23);

@@ -24,12 +24,12 @@ public class GameRulesTest {
         SNBMidlet.selectedSlot = 2;
         Game.call("saveProgress");
         SNBMidlet.soundEnabled = true;
-        SNBMidlet.levelName = "fr";
+        SNBMidlet.languageName = "fr";
         Game.call("saveSettings");
         SNBMidlet.unlockedMask = 0;
         SNBMidlet.levelRecords = null;
         SNBMidlet.soundEnabled = false;
-        SNBMidlet.levelName = "";
+        SNBMidlet.languageName = "";
 
         Game.call("loadProgress");
         Game.call("loadSettings");
@@ -42,7 +42,7 @@ public class GameRulesTest {
         assertEquals(77, SNBMidlet.levelRecords[59]);
         assertEquals(2, SNBMidlet.selectedSlot);
         assertTrue(SNBMidlet.soundEnabled);
-        assertEquals("fr", SNBMidlet.levelName);
+        assertEquals("fr", SNBMidlet.languageName);
 
         // A record of another version, as an older build leaves it: a fresh start.
         GameCanvas.saveRecord("g", new byte[] {39, 118, 1});
@@ -55,7 +55,7 @@ public class GameRulesTest {
         assertEquals(-1, SNBMidlet.levelRecords[59]);
         assertEquals(-1, SNBMidlet.selectedSlot);
         assertEquals(false, SNBMidlet.soundEnabled);
-        assertEquals("", SNBMidlet.levelName);
+        assertEquals("", SNBMidlet.languageName);
     }
 
     @Test
@@ -63,27 +63,27 @@ public class GameRulesTest {
         SNBMidlet.levelIndex = 14;
         SNBMidlet.playerCount = 0;
         SNBMidlet.hardMode = false;
-        Game.call("beginStage");
+        Game.call("completeLevel");
         assertEquals(1, SNBMidlet.playerCount);
         assertTrue(SNBMidlet.hardMode);
         assertEquals(6, SNBMidlet.nextState);
         assertEquals(36, SNBMidlet.nextScreenAfter);
-        Game.call("beginStage");
+        Game.call("completeLevel");
         assertEquals(2, SNBMidlet.playerCount);
     }
 
     @Test
     public void damageDownToZeroHealthKeepsThePlayerAliveAndMoreKills() throws Exception {
         SNBMidlet.levelIndex = 2;
-        SNBMidlet.state2 = 0;
+        SNBMidlet.playerState = 0;
         SNBMidlet.flashTimer = 0;
-        SNBMidlet.bonusCount = 100;
+        SNBMidlet.currentEnergy = 100;
         Game.call("applyDamage", 100, 0);
-        assertEquals(0, SNBMidlet.bonusCount);
-        assertTrue(SNBMidlet.state2 != 14);
+        assertEquals(0, SNBMidlet.currentEnergy);
+        assertTrue(SNBMidlet.playerState != 14);
         SNBMidlet.flashTimer = 0;
         Game.call("applyDamage", 1, 0);
-        assertEquals(14, SNBMidlet.state2);
+        assertEquals(14, SNBMidlet.playerState);
     }
 
     @Test
@@ -120,17 +120,17 @@ public class GameRulesTest {
 
     @Test
     public void shotBelowABossPartMissesIt() throws Exception {
-        SNBMidlet.bonusPoints = 0;
+        SNBMidlet.finalBossEvent = 0;
         SNBMidlet.enemyIndex = 0;
         Game.set("spriteCount2", 1);
-        SNBMidlet.advanceCode = 0;
-        SNBMidlet.drawX = 0;
+        SNBMidlet.partBaseY = 0;
+        SNBMidlet.partBaseX = 0;
         // Part 2 is 20 wide and 30 high, centred on x 50, its bottom at y 100.
-        SNBMidlet.dialogEntries = new int[80];
-        SNBMidlet.dialogEntries[16] = 50 << 16;
-        SNBMidlet.dialogEntries[17] = 100;
-        SNBMidlet.dialogEntries[20] = 20;
-        SNBMidlet.dialogEntries[21] = 30;
+        SNBMidlet.partData = new int[80];
+        SNBMidlet.partData[16] = 50 << 16;
+        SNBMidlet.partData[17] = 100;
+        SNBMidlet.partData[20] = 20;
+        SNBMidlet.partData[21] = 30;
         SNBMidlet.effectData = new int[30];
         SNBMidlet.speedScale = 0;
         SNBMidlet.drawQueue = new int[] {1, 3, 50 << 16, 0, 130, 1000, 1, 1};
@@ -144,8 +144,8 @@ public class GameRulesTest {
 
     @Test
     public void bossLaneRunEndsAtItsRestPointAndItsBeamStartsAtTheMover() throws Exception {
-        SNBMidlet.playerSprites = new TileMap[4];
-        SNBMidlet.tileSprites2 = new TileMap[4];
+        SNBMidlet.bossAnims = new TileMap[4];
+        SNBMidlet.themeAnims = new TileMap[4];
         SNBMidlet.iconStates = new int[128];
         SNBMidlet.isNight = false;
         SNBMidlet.endX = 240;
@@ -154,21 +154,21 @@ public class GameRulesTest {
         SNBMidlet.phaseCount = 2;
         SNBMidlet.phaseCounter = 1;
         SNBMidlet.direction = -1;
-        SNBMidlet.bottomLimit = 100 << 16;
-        SNBMidlet.baseY2 = 110 << 16;
-        SNBMidlet.cellY = 50;
+        SNBMidlet.playerFixedY = 100 << 16;
+        SNBMidlet.legBaseY = 110 << 16;
+        SNBMidlet.bossY = 50;
         SNBMidlet.playerY = 10;
         Game.set("moveRange", 20 << 16);
         Game.set("moveLimit", 15 << 16);
         Game.set("moveDuration", 400);
-        Game.set("powerX", 400);
+        Game.set("legTime", 400);
         Game.call("updateProjectile");
         assertEquals(100 << 16, SNBMidlet.posY);
         assertEquals(4, Game.field("stage"));
 
         // The lane's beam starts at the mover: in lane 2 it reaches from there to the right.
         Game.set("laneMode", 2);
-        Game.set("phase2", 9);
+        Game.set("bossPhase", 9);
         Game.set("moveRange", 20 << 16);
         Game.set("moveDuration", 400);
         Game.set("elapsed", 400);
@@ -176,7 +176,7 @@ public class GameRulesTest {
         SNBMidlet.baseX = 300 << 16;
         SNBMidlet.posY = 100 << 16;
         Game.call("updateSubState");
-        assertEquals(300 + (240 << 3), SNBMidlet.iconStates[SNBMidlet.clearTimer + 2]);
+        assertEquals(300 + (240 << 3), SNBMidlet.iconStates[SNBMidlet.beamIndex + 2]);
     }
 
     /** A 10 by 10 cell map in 2 by 2 regions, all cells open. */
