@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -420,7 +421,7 @@ public final class SNBMidlet extends GameMidlet {
    public static final int[] partDrawFlags;
    private static int spriteIdxA;
    private static int spriteIdxB;
-   private static int spriteCount2;
+   private static int enemySpriteCount;
    private static int enemyIdxA;
    private static int enemyIdxB;
    private static int enemyIdxC;
@@ -706,7 +707,7 @@ public final class SNBMidlet extends GameMidlet {
       spriteIdxA = 0;
       // This reads spriteIdxA, so it must stay below the line that assigns it; the result is 1.
       spriteIdxB = spriteIdxA + 1;
-      spriteCount2 = 4;
+      enemySpriteCount = 4;
       enemyIdxA = 3;
       enemyIdxB = 0;
       enemyIdxC = 1;
@@ -1521,7 +1522,7 @@ public final class SNBMidlet extends GameMidlet {
                             initMenu();
                             break stepDone;
                         case 10:
-                            initEffects2();
+                            initHitEffects();
                             initPanel();
                             switch (getLevelType()) {
                                 case 512:
@@ -1617,7 +1618,7 @@ public final class SNBMidlet extends GameMidlet {
         // The countdown and isNight are set before the resets below.
         bottomTarget = -2;
         isNight = true;
-        clearEffects2();
+        clearHitEffects();
         if (difficulty == 3 && hintsEnabled) {
             hintsEnabled = false;
         }
@@ -1699,7 +1700,7 @@ public final class SNBMidlet extends GameMidlet {
         releaseWalls();
         releaseSegments();
         releaseParticles();
-        releaseEffects2();
+        releaseHitEffects();
         releasePanel();
         // levelIndex must still be the loaded level's index, or the wrong mode's data is freed.
         switch (getLevelType()) {
@@ -6771,7 +6772,7 @@ public final class SNBMidlet extends GameMidlet {
         }
     }
 
-    private static void initEffects2()
+    private static void initHitEffects()
         throws IOException
     {
         markerSprite = loadSprite(164, null, null, false, false);
@@ -6791,7 +6792,7 @@ public final class SNBMidlet extends GameMidlet {
         effectTimers = new int[6];
     }
 
-    private static final void releaseEffects2()
+    private static final void releaseHitEffects()
     {
         markerSprite = null;
         markerAnim = null;
@@ -6804,7 +6805,7 @@ public final class SNBMidlet extends GameMidlet {
         arrowAnim = null;
     }
 
-    private static final void clearEffects2()
+    private static final void clearHitEffects()
     {
         // Clears only the state slot of each entry; the other fields are rewritten by the add
         // methods.
@@ -8829,10 +8830,10 @@ private static void setWaitState(int duration, int next)
     SNBMidlet.altSpriteArr = new TileMap[2];
     SNBMidlet.altSpriteArr[spriteIdxB] = TileMap.load(22, 1);
     SNBMidlet.altSpriteArr[spriteIdxA] = TileMap.load(34, 1);
-    // The array is one longer than spriteCount2. The last slot holds the default enemy sprite, and
+    // The array is one longer than enemySpriteCount. The last slot holds the default enemy sprite, and
     // slot 5 of spriteArr falls back to it.
-    SNBMidlet.enemySprites = new TileMap[spriteCount2 + 1];
-    SNBMidlet.enemySprites[spriteCount2] = TileMap.load(33, 0);
+    SNBMidlet.enemySprites = new TileMap[enemySpriteCount + 1];
+    SNBMidlet.enemySprites[enemySpriteCount] = TileMap.load(33, 0);
     SNBMidlet.enemySprites[enemyIdxA] = TileMap.load(30, 0);
     SNBMidlet.enemySprites[enemyIdxB] = TileMap.load(31, 0);
     SNBMidlet.enemySprites[enemyIdxC] = TileMap.load(32, 0);
@@ -8849,7 +8850,7 @@ private static void setWaitState(int duration, int next)
     SNBMidlet.spriteArr[9] = TileMap.load(39, 1);
     SNBMidlet.spriteArr[3] = TileMap.load(28, 1);
     SNBMidlet.spriteArr[4] = TileMap.load(37, 1);
-    SNBMidlet.spriteArr[5] = SNBMidlet.enemySprites[spriteCount2];
+    SNBMidlet.spriteArr[5] = SNBMidlet.enemySprites[enemySpriteCount];
     SNBMidlet.hitSprite = TileMap.load(21, 1);
     SNBMidlet.arrowSprite = TileMap.load(23, 1);
     SNBMidlet.flashSprite = TileMap.load(24, 1);
@@ -8875,7 +8876,7 @@ private static void setWaitState(int duration, int next)
     SNBMidlet.flashY = 375;
     
     SNBMidlet.partBaseX = (SNBMidlet.endX >> 1);
-    SNBMidlet.enemyIndex = spriteCount2;
+    SNBMidlet.enemyIndex = enemySpriteCount;
     
     startTimer(holdDurations[(difficulty - 1)]);
     
@@ -8958,7 +8959,7 @@ private static void setWaitState(int duration, int next)
     
     // These slots may have been re-pointed by triggerEvent cases 21, 22 and 23 in an earlier game,
     // so they are restored to the defaults that loadSprites set.
-    SNBMidlet.spriteArr[5] = SNBMidlet.enemySprites[spriteCount2];
+    SNBMidlet.spriteArr[5] = SNBMidlet.enemySprites[enemySpriteCount];
     SNBMidlet.enemyFrame = 1;
     
     SNBMidlet.spriteArr[7] = SNBMidlet.altSpriteArr[spriteIdxA];
@@ -9058,7 +9059,7 @@ private static void setWaitState(int duration, int next)
         // 5, and record 16's flag (index 23) is set.
         if(SNBMidlet.armedParts == 0)
         {
-          SNBMidlet.enemyIndex = randomRange(0, spriteCount2 - 1);
+          SNBMidlet.enemyIndex = randomRange(0, enemySpriteCount - 1);
           SNBMidlet.spriteArr[5] = SNBMidlet.enemySprites[SNBMidlet.enemyIndex];
           SNBMidlet.enemyFrame = 1;
           SNBMidlet.partData[23] = 1;
@@ -9069,7 +9070,7 @@ private static void setWaitState(int duration, int next)
         SNBMidlet.partData[(SNBMidlet.partOffset + 6)] = 1;
         break;
       case 23:
-        SNBMidlet.enemyIndex = spriteCount2;
+        SNBMidlet.enemyIndex = enemySpriteCount;
         SNBMidlet.spriteArr[5] = SNBMidlet.enemySprites[SNBMidlet.enemyIndex];
         SNBMidlet.enemyFrame = 1;
         SNBMidlet.partData[23] = 0;
@@ -9757,7 +9758,7 @@ private static void setWaitState(int duration, int next)
             return;
         }
         int top, left, bottom, right;
-        if (enemyIndex != spriteCount2) {
+        if (enemyIndex != enemySpriteCount) {
             top = partBaseY
                     + partData[17] - partData[21];
             left = partBaseX
@@ -9770,7 +9771,7 @@ private static void setWaitState(int duration, int next)
             if (finalBossEvent != 19) {
                 return;
             }
-            // When enemyIndex equals spriteCount2, only the part chosen by partOffset is
+            // When enemyIndex equals enemySpriteCount, only the part chosen by partOffset is
             // hit-tested, and only in state 19.
             top = partBaseY + partData[partOffset + 1] - partData[partOffset + 5];
             left = partBaseX + (partData[partOffset + 0] >> 16) - (partData[partOffset + 4] >> 1);
@@ -9787,7 +9788,7 @@ private static void setWaitState(int duration, int next)
             if ((bulletLeft <= right) && (bulletRight >= left)
                     && (bulletTop <= bottom) && (bulletBottom >= top)) {
                 final int type = drawQueue[index + 1];
-                if (enemyIndex != spriteCount2) {
+                if (enemyIndex != enemySpriteCount) {
 
                     // The effect type divided by 3 gives its group. Only effects whose group
                     // matches enemyIndex do damage; the rest are removed without credit.
@@ -9811,7 +9812,7 @@ private static void setWaitState(int duration, int next)
                     continue;
 
                 }
-                // When enemyIndex equals spriteCount2, only group 2 counts, and a hit sends the
+                // When enemyIndex equals enemySpriteCount, only group 2 counts, and a hit sends the
                 // scene to state 21.
                 if ((type / 3) != 2) {
                     removeEffect(index, false);
@@ -9846,9 +9847,9 @@ private static void setWaitState(int duration, int next)
             }
             return;
         }
-        // Any event other than enemyIndex is ignored while enemyIndex differs from spriteCount2. A
+        // Any event other than enemyIndex is ignored while enemyIndex differs from enemySpriteCount. A
         // matching one costs 3 health, and at zero or below the end sequence in state 28 starts.
-        if (enemyIndex != spriteCount2) {
+        if (enemyIndex != enemySpriteCount) {
             if (enemyIndex != event) {
                 return;
             }
@@ -12237,7 +12238,7 @@ private static void toggleChoice() {
     private static void drawSplash() {
         clearViewport(0, splashColor);
         if (splashImage != null) {
-            GameCanvas.graphics.drawImage(splashImage, centerX, centerY, 3);
+            GameCanvas.graphics.drawImage(splashImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         } else if (splashStage == 2) {
             setColorValue(-1);
             drawLines(wrapText("Bright Pebble Games", screenWidth), 0, 0,
@@ -12260,7 +12261,7 @@ private static void toggleChoice() {
         clearViewport(0, -13430426);
         if (bgImage != null) {
             // Anchor 40 is RIGHT|BOTTOM, pinning the image to the lower-right corner.
-            GameCanvas.graphics.drawImage(bgImage, screenWidth, screenHeight, 40);
+            GameCanvas.graphics.drawImage(bgImage, screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
         }
     }
 

@@ -122,7 +122,7 @@ public class GameRulesTest {
     public void shotBelowABossPartMissesIt() throws Exception {
         SNBMidlet.finalBossEvent = 0;
         SNBMidlet.enemyIndex = 0;
-        Game.set("spriteCount2", 1);
+        Game.set("enemySpriteCount", 1);
         SNBMidlet.partBaseY = 0;
         SNBMidlet.partBaseX = 0;
         // Part 2 is 20 wide and 30 high, centred on x 50, its bottom at y 100.
